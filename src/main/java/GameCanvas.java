@@ -8,6 +8,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 
 public class GameCanvas extends Canvas implements Runnable {
     boolean suspended = false;
@@ -360,6 +364,24 @@ public class GameCanvas extends Canvas implements Runnable {
             " 高音轰鸣(凌冰)", " 墨水天降(阿斌)", " 梦幻破碎(丁满)", " 噩梦幻想(丁满)",
             " 飞盘强击(凌冰)" };
 
+    boolean enemyCasting;
+    int heroAttack;
+    int heroDefense;
+    int enemyAttack;
+    int enemyDefense;
+    int enemyMagic;
+    static boolean skillShopDone;
+    MenuPanel shopDetailMenu;
+    MenuPanel messageBox;
+    MenuPanel dialogMenu;
+    public boolean dialogMode;
+    boolean canEscape = true;
+    public int defendingMember;
+    byte savedState;
+    public int menuStyle;
+
+    public int messageTick;
+
     public GameCanvas() {
         // -1 means nothing is selected yet in these battle slots.
         selectedCount = -1;
@@ -629,5 +651,6342 @@ public class GameCanvas extends Canvas implements Runnable {
         this.repaint();
         // screenState is set to 100 only after every table above has loaded.
         GameCanvas.screenState = 100;
+    }
+
+
+    /**
+     * Loads the front-end resources and enters state 101. Button frames are cut at 8 by 8 pixels.
+     */
+    public void loadResources2() {
+        buttonImage = null;
+        System.gc();
+        altResourceLoader = new ResourceLoader("/co.pak");
+        if (bgData == null) {
+            bgData = new Stage("/bg.o");
+        }
+        resourceLoader = new ResourceLoader("/ma.pak");
+        iconImage = this.resourceLoader.loadImage("/ma.i");
+        adImage = this.resourceLoader.loadImage("/ad.i");
+        alertImage = altResourceLoader.loadImage("/al.i");
+        buttonImages = splitImageFrames(altResourceLoader.loadImage("/r.i"), 8, 8, -1);
+        this.skillPanel = new MenuPanel(null, mainMenuItems, 0, 0, this.mainMenuItems.length, 1, 76);
+        this.scrollOffset = 0;
+        this.hasSave = hasSaveData();
+        if (!this.hasSave) {
+            this.skillPanel.selectedIndex = 1;
+        }
+        screenState = 101;
+    }
+
+
+    /**
+     * Opening with create set to true makes an empty "S1" store if none exists. Any exception
+     * reads as no save.
+     */
+    public boolean hasSaveData() {
+        boolean e = false;
+        try {
+            RecordStore s = RecordStore.openRecordStore("S1", true);
+            if (s.getNumRecords() > 0) {
+                e = true;
+            } else {
+                e = false;
+            }
+            s.closeRecordStore();
+        } catch (Exception ex) {
+
+        }
+        return e;
+    }
+
+
+    /**
+     * Drops front-end images and the start menu before loading, so their memory can be reclaimed.
+     * tag true loads the saved record; false starts a new game.
+     */
+    public void startGame(boolean tag) {
+        this.screenState = -1;
+        iconImage = null;
+        adImage = null;
+        skillPanel = null;
+        System.gc();
+        loadGame(tag);
+    }
+
+
+    /**
+     * Game loop. States -1 to 99 run game logic and effects; states 100 and up handle the
+     * front-end screens. Each pass then busy-waits with Thread.yield until frameDelay ms have
+     * passed since it began. While running is false the loop spins without work or waiting.
+     */
+    public void run() {
+        while (true) {
+            if (running) {
+                long t = System.currentTimeMillis();
+                if (this.screenState >= -1 && this.screenState < 100) {
+                    this.animFrame++;
+                    this.step();
+                    this.blinkTick++;
+                    if (this.animating) {
+                        this.exitStep++;
+                    }
+
+                    switch (this.screenState) {
+                        case 11:
+                            this.isWaiting = false;
+                            if (inBattle) {
+                                // Post-increment: with moveStep starting at 0, the block runs
+                                // moveLimit + 1 times before battle movement ends.
+                                if (moveStep++ <= direction) {
+                                    if (activeFighterId == 0) {
+                                        moveCursor(inputKey);
+                                    } else {
+                                        Unit myu = getFighterById(activeFighterId);
+                                        myu.setDirection(inputKey);
+                                        for (int em = 0; em < myu.directions.length; em++) {
+                                            myu.setDirection(myu.directions[em]);
+                                            if (canPlace(myu)) {
+                                                myu.moving = true;
+                                                moveUnit(myu, myu.direction);
+                                                myu.moving = false;
+                                            }
+                                        }
+                                        myu.endMove(inputKey);
+
+                                    }
+                                } else {
+                                    // Leaving battle movement restores autoBattle from savedFlag
+                                    // and clears the active fighter id.
+                                    autoBattle = savedFlag;
+                                    inBattle = false;
+                                    gameState = 3;
+                                    activeFighterId = -1;
+
+                                }
+                            } else {
+                                dispatchKey();
+                            }
+
+                            // Advances one frame every 4th tick. Once past the last frame, shown
+                            // drops by one per step and entries before activeCount - shown get
+                            // count -1. When shown reaches 0, finished is set.
+                            if (this.animatingFrames && this.animFrame % 4 == 0) {
+                                this.frameIndex++;
+                                if (frameIndex >= frameList.length) {
+                                    frameIndex = frameList.length - 1;
+                                    shown--;
+                                    for (int i = 0; i < activeCount; i++) {
+                                        if (i < activeCount - shown) {
+                                            counts[order[i]] = -1;
+                                        } else {
+                                            counts[order[i]]++;
+                                        }
+                                    }
+                                    if (shown <= 0) {
+                                        shown = 0;
+                                        frameIndex = -1;
+                                        finished = true;
+                                    }
+                                } else {
+                                    shown++;
+                                    if (shown > activeCount) {
+                                        shown = activeCount;
+                                    }
+                                    for (int i = 0; i < shown; i++) {
+                                        counts[order[i]]++;
+                                    }
+                                }
+                                // The overlay stops, and pendingScript runs, only when activeCount
+                                // is 0 or less.
+                                if (activeCount <= 0) {
+                                    animatingFrames = false;
+                                    overlayImages = null;
+                                    runScript(pendingScript);
+                                }
+                            }
+                            break;
+                        case 12:
+                            // Cycles dividerIndex through 0 to 4: at 4 the test passes and it
+                            // wraps to 0.
+                            if (this.scriptIndex++ > 3) {
+                                this.scriptIndex = 0;
+                            }
+                            break;
+                        case 14:
+                            // A duration of 0 or less never expires. On expiry the later checks
+                            // override screenState in order, and the isWaiting branch breaks out
+                            // before the exit check.
+                            this.scriptPos += frameDelay;
+                            if (this.lineCount > 0 && this.scriptPos >= this.lineCount) {
+                                this.busy = false;
+                                this.dialogVisible = false;
+                                this.scriptPos = 0;
+                                this.battleMenu2 = null;
+                                System.gc();
+                                this.gameState = 3;
+                                this.screenState = 11;
+                                if (this.lastState == 16) {
+                                    this.screenState = this.lastState;
+                                    this.mainMenu.reset();
+                                }
+                                if (isWaiting) {
+                                    lastState = 19;
+                                    screenState = 126;
+                                    bookPanel.reset();
+                                    break;
+                                }
+                                if (this.lastState == 126) {
+                                    lastState = 11;
+                                    screenState = 126;
+                                    bookPanel.reset();
+                                }
+
+                                if (exitRequested) {
+                                    screenState = -50;
+                                    openHelpMenu();
+                                }
+
+                            }
+                            break;
+                        // Pans by gameVarC pixels per tick on each axis toward a target; for
+                        // example, gameVarA 24 with gameVarC 8 takes three ticks. The pan ends
+                        // only when both remaining distances are exactly 0, so they must be
+                        // multiples of gameVarC, and gameVarC must not be 0.
+                        case 15:
+                            if (this.gameVarA > 0) {
+                                this.gameVarA -= gameVarC;
+                                cursorX -= gameVarC;
+                                scrollX -= gameVarC;
+                            }
+                            if (this.gameVarA < 0) {
+                                this.gameVarA += gameVarC;
+                                cursorX += gameVarC;
+                                scrollX += gameVarC;
+                            }
+                            if (this.gameVarB > 0) {
+                                this.gameVarB -= gameVarC;
+                                offsetY -= gameVarC;
+                                scrollY -= gameVarC;
+                            }
+                            if (gameVarB < 0) {
+                                gameVarB += gameVarC;
+                                offsetY += gameVarC;
+                                scrollY += gameVarC;
+                            }
+                            if (gameVarA == 0 && gameVarB == 0) {
+                                busy = false;
+                                gameState = 3;
+                                screenState = 11;
+                            }
+                            break;
+                        default:
+                            break;
+
+                    }
+                    for (int i = 0; i < eventQueue.size(); i++) {
+                        if (((Effect) eventQueue.elementAt(i)).finished) {
+                            eventQueue.removeElementAt(i);
+                        } else {
+                            ((Effect) eventQueue.elementAt(i)).update();
+                        }
+                    }
+                    // update() is skipped in state 9. When nothing is pending, the frame is
+                    // painted at once.
+                    if (this.drawPending && this.screenState != 9) {
+                        update();
+                    }
+                    if (!drawPending) {
+                        repaintNow();
+                    }
+                    // autoTimer counts down once per tick. Message boxes open at 20 (only when a
+                    // second set exists) and at 10, and onPhaseEnd(57) fires at 0. The timer keeps
+                    // decreasing after that.
+                    if (this.isAutoMode) {
+
+                        clearSceneCache();
+                        if (this.hasOptions) {
+                            if (this.secondaryOptions != null) {
+                                if (this.autoTimer == 20) {
+                                    cameraCache = createListPanel(optionTexts);
+                                } else if (this.autoTimer == 10) {
+                                    this.cameraCache = createListPanel(secondaryOptions);
+                                }
+                            } else if (this.autoTimer == 10) {
+                                cameraCache = createListPanel(optionTexts);
+                            }
+
+                        } else {
+                            if (this.autoTimer == 10) {
+                                String[] message = new String[1];
+                                message[0] = "战斗失败";
+                                cameraCache = createListPanel(message);
+                            }
+                        }
+                        if (this.autoTimer == 0) {
+                            onPhaseEnd(57);
+                        }
+                        autoTimer--;
+                    }
+
+                } else {
+                    switch (this.screenState) {
+                        // Leaves once blinkTick has counted up to 0, so a negative starting value
+                        // sets the length of the wait.
+                        case 100:
+                            this.blinkTick++;
+                            if (this.blinkTick >= 0) {
+                                this.screenState = 1;
+                            }
+                            break;
+                        case 101:
+                            this.animFrame++;
+                            this.blinkTick++;
+                            this.repaint();
+                            break;
+                        case 102:
+                            archivePanel.update();
+                            this.repaint();
+                            break;
+                        default:
+                            this.repaint();
+                            break;
+                    }
+                }
+                while (System.currentTimeMillis() - t < frameDelay) {
+                    Thread.yield();
+                }
+
+            }
+        }
+    }
+
+
+    /**
+     * Width in pixels, as the sum of the per-character widths.
+     */
+    public static int measureText(String str, Font font) {
+        int sl = 0;
+        for (int i = 0; i < str.length(); i++) {
+            sl += font.charWidth(str.charAt(i));
+        }
+        return sl;
+    }
+
+
+    /**
+     * Draws the text at four one-pixel offsets in shc to form an outline, then once in textc on
+     * top. Anchor 20 equals Graphics.TOP | Graphics.LEFT.
+     */
+    public static void drawOutlinedText(Graphics e, String str, int x, int y, int shc, int textc) {
+        e.setColor(shc);
+        e.drawString(str, x - 1, y, 20);
+        e.drawString(str, x + 1, y, 20);
+        e.drawString(str, x, y - 1, 20);
+        e.drawString(str, x, y + 1, 20);
+        e.setColor(textc);
+        e.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+
+    /**
+     * Splits str into lines at '\n', or once the summed character widths of the static font reach
+     * total. The character that reaches the limit begins the next line, while a '\n' is dropped.
+     * Example with 6-pixel characters and total 20: "abcd" gives "abc" and "d". An empty string
+     * gives an empty array.
+     */
+    public static String[] wrapText(String str, int total) {
+        int start = 0, index = 0, sl = 0, line = 0;
+        Vector vct = new Vector();
+        for (int i = 0; i < str.length(); i++) {
+            sl += font.charWidth(str.charAt(i));
+            if (sl >= total||str.charAt(i) =='\n') {
+               index = i;
+               vct.addElement(new String(str.substring(start, index)));
+                start = i;
+                if(str.charAt(i)=='\n'){
+                	start++;
+                }
+                line++;
+                sl = 0;
+            }
+        }
+        // The tail is taken from the last break index, not from start. When no break occurred
+        // index is still 0, so the whole string becomes the single line.
+        if(index<str.length()){
+            if(str.charAt(index)=='\n'){
+        		index++;
+        	}
+            vct.addElement(new String(str.substring(index, str.length())));
+        }
+        String[] strs = new String[vct.size()];
+        for (int i = 0; i < vct.size(); i++) {
+            strs[i] = (String) vct.elementAt(i);
+        }
+        return strs;
+    }
+
+
+    /*
+     * 存档格式：
+     * 2b  命令数 n, 4b*n  命令值
+     * 2b*2  地图滚动 x, y
+     * 2b*4 + 1b  主角数据
+     * 4b  money
+     * 1b + ?  玩家称号
+     * 1b + ?  地图名
+     * 4b  coins
+     * 4b * itemCounts.length  物品数量
+     * 每名角色(共3名)：1b*5 装备, 1b*5, 1b, 4b*2, 1b 等级, 4b*8 属性, 2b*16
+     * 4b*2  cursorX, offsetY
+     * 1b  hasBonus
+     */
+    public void loadGame(boolean escape) {
+        // Every character, equipment and item value is reset to new-game defaults before the
+        // record is read, so a missing record or a failed read leaves a fresh state. With escape
+        // true the method always returns before start.s is loaded, whether a record was read, none
+        // existed, or an exception occurred.
+        if (this.ftData == null) {
+            this.ftData = new Stage("/ft.o");
+        }
+        this.collisionEnabled = escape;
+        if (!this.exiting) {
+            this.bgData.play(false);
+        }
+        this.exiting = true;
+        summonPending = false;
+        playerUnit = new Unit(0, 0);
+        playerUnit.isHero = true;
+        for (int i = 0; i < 3; i++) {
+            this.mpStats[i] = 0;
+            this.unitCost[i] = 0;
+            this.equipLevels[i] = 1;
+            critStats[i] = tileLayerA(i, 2);
+            baseHp[i] = critStats[i];
+            this.curMp[i] = tileLayerA(i, 3);
+            this.agilityBonus[i] = this.curMp[i];
+            this.curAtk[i] = tileLayerA(i, 4);
+            this.curHp[i] = tileLayerA(i, 5);
+            this.attackStats[i] = tileLayerA(i, 7);
+            baseDef[i] = tileLayerA(i, 8);
+        }
+        // Character 0 starts one level ahead, with its own progress and cost values.
+        this.equipLevels[0] = 2;
+        mpStats[0] = 700;
+        unitCost[0] = 1333;
+        // -1 marks an empty side key or fly step; saveGame writes these as signed bytes.
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 5; j++) {
+            	this.sideKeys[i][j] = -1;
+            }
+            animCounts[i] = -1;
+        }
+        adImage = altResourceLoader.loadImage("/ad.i");
+        this.scrollY = 0;
+        this.scrollX = 0;
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 5; j++) {
+            	this.equipSlots[i][j] = -1;
+            }
+        }
+        for (int i = 0; i < itemCounts.length; i++) {
+            itemCounts[i] = 0;
+            spriteSlots[i] = -1;
+        }
+        runGame();
+        if (escape) {
+            try {
+                RecordStore rs = RecordStore.openRecordStore("S1", true);
+                if (rs.getNumRecords() > 0) {
+                    this.gameState = 5;
+                    scriptLines.removeAllElements();
+                    this.dividerIndex = 0;
+                    System.gc();
+                    this.blankText = " ";
+                    repaintNow();
+                    byte[] by = rs.getRecord(1);
+                    ByteArrayInputStream bi = new ByteArrayInputStream(by);
+                    DataInputStream di = new DataInputStream(bi);
+                    // The stored count drives the loop, so it must not exceed commandValues.length
+                    // (26). saveGame always writes commandCount.
+                    short c = di.readShort();
+                	for (int i = 0; i < c; i++) {
+                        commandValues[i] = di.readInt();
+                    }
+                    scrollX = di.readShort();
+                    scrollY = di.readShort();
+                    /***************
+                     *hero data init 
+                     *************/
+                    playerUnit.hp = di.readShort();
+                    playerUnit.mp = di.readShort();
+                    playerUnit.attack = di.readShort();
+                    playerUnit.defense = di.readShort();
+                    playerUnit.direction = di.readByte();
+                    /***************
+                     *hero data init 
+                     *************/
+                    menuIndex = di.readInt();
+                    savedScrollX = scrollX;
+                    savedScrollY = scrollY;
+                    byte[] bt = new byte[di.readByte()];
+                    di.read(bt);
+                    this.playerTitle = new String(bt);
+                    byte[] bt2 = new byte[di.readByte()];
+                    di.read(bt2);
+                    String str3 = new String(bt2);
+                    coins = di.readInt();
+                    for (int i = 0; i < this.itemCounts.length; i++) {
+                        this.itemCounts[i] = di.readInt();
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        for (int j = 0; j < 5; j++) {
+                        	this.equipSlots[i][j] = di.readByte();
+                        }
+                        for (int j = 0; j < 5; j++) {
+                        	this.sideKeys[i][j] = di.readByte();
+                        }
+                        animCounts[i] = di.readByte();
+                        mpStats[i] = di.readInt();
+                        unitCost[i] = di.readInt();
+                        equipLevels[i] = di.readByte();
+                        critStats[i] = di.readInt();
+                        baseHp[i] = di.readInt();
+                        curMp[i] = di.readInt();
+                        agilityBonus[i] = di.readInt();
+                        curAtk[i] = di.readInt();
+                        curHp[i] = di.readInt();
+                        attackStats[i] = di.readInt();
+                        baseDef[i] = di.readInt();
+                        for (int j = 0; j < 16; j++) {
+                        	layerCoords[j][i] = di.readShort();
+                        }
+                    }
+                    cursorX = di.readInt();
+                    this.offsetY = di.readInt();
+                    this.summonPending = di.readBoolean();
+                    // The maxima come from the hero values just loaded, and level takes the stored
+                    // direction byte.
+                    maxHp2 = playerUnit.hp;
+                    maxMp = playerUnit.mp;
+                    maxAtk = playerUnit.attack;
+                    maxDef = playerUnit.defense;
+                    level = playerUnit.direction;
+                    this.cameraX = this.cursorX;
+                    this.cameraY = this.offsetY;
+                    if(summonPending){
+                    	playerUnit.frames = null;
+                    	playerUnit.frames = new Image[6];
+                        for (int i = 0; i < 6; i++) {
+                        	playerUnit.frames[i] = altResourceLoader.loadImage("/rr" + i + ".png");
+                        }
+                        playerUnit.frameCount = 6;
+                    }
+                    int cout = 1;
+                    scriptCursor = 0;
+                    // Queues two script lines: "M" with the title, then "6" with the stored map
+                    // name.
+                    scriptLines.addElement("M" + this.playerTitle);
+                    scriptLines.addElement("6" + str3);
+                    di.close();
+                    bi = null;
+                    by = null;
+                    di = null;
+                    rs.closeRecordStore();
+                    rs = null;
+                    System.gc();
+                    this.gameState = 3;
+                    return;
+                } else {// no saved record
+                    gameState = 3;
+                    rs.closeRecordStore();
+                    return;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                return;
+            }
+        }
+        loadScript(altResourceLoader, "/start.s");
+    }
+
+
+    /**
+     * Writes fields in exactly the order loadGame reads them back. Adding, dropping or reordering
+     * a field here means changing loadGame the same way, or every later field is read from the
+     * wrong offset.
+     */
+    public void saveGame() {
+        try {
+            // Deleting the store first means the store opened below is new, so the single record
+            // added gets id 1, which is the id loadGame reads.
+            RecordStore.deleteRecordStore("S1");
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(os);
+            output.writeShort(commandCount);//command id
+            for (int i = 0; i < commandCount; i++) {
+                output.writeInt(commandValues[i]);
+            }
+            output.writeShort(this.scrollX);
+            output.writeShort(this.scrollY);
+            /************
+             * hero data
+             ***********/
+            output.writeShort(playerUnit.hp);
+            output.writeShort(playerUnit.mp);
+            output.writeShort(playerUnit.attack);
+            output.writeShort(playerUnit.defense);
+            output.writeByte(playerUnit.direction);
+            /***********
+             *hero data
+             ***********/
+            output.writeInt(menuIndex);
+            // A string is stored as a one-byte length followed by its bytes; loadGame allocates a
+            // buffer of that length and reads into it.
+            output.writeByte(this.playerTitle.length());
+            output.write(this.playerTitle.getBytes());
+
+            output.writeByte(this.mapName.length());
+            output.write(this.mapName.getBytes());
+
+            output.writeInt(coins);
+            for (int i = 0; i < this.itemCounts.length; i++) {
+                output.writeInt(this.itemCounts[i]);
+            }
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 5; j++) {
+                    output.writeByte(this.equipSlots[i][j]);
+                }
+                for (int j = 0; j < 5; j++) {
+                    output.writeByte(this.sideKeys[i][j]);
+                }
+                output.writeByte(animCounts[i]);
+                output.writeInt(mpStats[i]);
+                output.writeInt(unitCost[i]);
+                output.writeByte(equipLevels[i]);
+                output.writeInt(critStats[i]);
+                output.writeInt(baseHp[i]);
+                output.writeInt(curMp[i]);
+                output.writeInt(agilityBonus[i]);
+                output.writeInt(curAtk[i]);
+                output.writeInt(curHp[i]);
+                output.writeInt(attackStats[i]);
+                output.writeInt(baseDef[i]);
+                for (int j = 0; j < 16; j++) {
+                    // Indexed as [slot][character], 16 shorts per character; loadGame fills the
+                    // same [j][i] order.
+                    output.writeShort(layerCoords[j][i]);
+                }
+            }
+            output.writeInt(this.cursorX);
+            output.writeInt(this.offsetY);
+            output.writeBoolean(this.summonPending);
+            RecordStore st = RecordStore.openRecordStore("S1", true);
+            byte[] bt = os.toByteArray();
+            st.addRecord(bt, 0, bt.length);
+            st.closeRecordStore();
+            os.close();
+            output.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        hasSave = true;
+        // The confirmation message appears only when saving from state 18.
+        if (this.screenState == 18) {
+            this.showMessage("游戏已保存", 800);
+        }
+    }
+
+
+    /**
+     * Replaces the cache arrays rather than clearing them, and also empties the sprite and fighter
+     * lists.
+     */
+    public static void clearImageCache() {
+        GameCanvas.allSprites.removeAllElements();
+        GameCanvas.activeFighters.removeAllElements();
+        GameCanvas.cacheKeys = null;
+        GameCanvas.cacheImages = (Image[][]) null;
+        System.gc();
+        GameCanvas.cacheKeys = new String[GameCanvas.maxCache];
+        GameCanvas.cacheImages = new Image[GameCanvas.maxCache][1];
+        GameCanvas.cacheCount = 0;
+    }
+
+
+    /**
+     * Returns the frames for key s, cutting the image into n by n2 pieces once and reusing them
+     * afterwards. Lookup compares strings one slot at a time. A new key always takes slot
+     * cachedCount, so at most maxCache (12) distinct keys fit before clearImageCache is called.
+     */
+    public static Image[] loadImageSequence(final ResourceLoader ha, final String s, final int n, final int n2) {
+        int n3 = -1;
+        for (int i = 0; i < GameCanvas.cacheCount; ++i) {
+            if (s.compareTo(GameCanvas.cacheKeys[i]) == 0) {
+                n3 = i;
+                break;
+            }
+        }
+        if (n3 == -1) {
+            GameCanvas.cacheKeys[GameCanvas.cacheCount] = s;
+            GameCanvas.cacheImages[GameCanvas.cacheCount] = splitImageFrames(ha.loadImage(s), n, n2, -1);
+            ++GameCanvas.cacheCount;
+            return GameCanvas.cacheImages[GameCanvas.cacheCount - 1];
+        }
+        // A slot emptied by releaseImage keeps its key, so the image is loaded again into the same
+        // slot.
+        if (GameCanvas.cacheImages[n3] == null) {
+            GameCanvas.cacheImages[n3] = splitImageFrames(ha.loadImage(s), n, n2, -1);
+        }
+        return GameCanvas.cacheImages[n3];
+    }
+
+
+
+    /**
+     * Frees the frames but keeps the key, so cachedCount and slot positions do not change.
+     */
+    public void releaseImage(String key) {
+        int n3 = -1;
+        for (int i = 0; i < cacheCount; ++i) {
+            if (key.compareTo(cacheKeys[i]) == 0) {
+                n3 = i;
+                break;
+            }
+        }
+        if (n3 != -1) {
+            if (cacheImages[n3] != null) {
+                cacheImages[n3] = null;
+                System.gc();
+            }
+        }
+    }
+
+
+    /**
+     * Cost of the next upgrade. Levels 0, 1 and 2 are fixed at 100, 250 and 350. From level 3 the
+     * result scales the previous cost held in unitCost, with integer division truncating. Example:
+     * level 3 with unitCost 1333 gives 1333 * 200 / 120 = 2221.
+     */
+    public int getUnitCost(int index) {
+        if (this.equipLevels[index] == 0) {
+            return 100;
+        }
+        if (this.equipLevels[index] == 1) {
+            return 250;
+        }
+        if (this.equipLevels[index] == 2) {
+            return 350;
+        }
+        // The factor starts at 200 and falls by 12 per level from level 3, by 14 per level from
+        // level 7 (186 at 7), and by 12 per level from level 10 over 130 (188 at 10).
+        if (this.equipLevels[index] > 2 && this.equipLevels[index] < 7) {
+            return this.unitCost[index] * (200 - (equipLevels[index] - 3) * 12) / 120;
+        } else if (equipLevels[index] >= 7 && equipLevels[index] <= 9) {
+            return this.unitCost[index] * (200 - (equipLevels[index] - 6) * 14) / 120;
+        } else if (equipLevels[index] >= 10 && equipLevels[index] < 14) {
+
+            return unitCost[index] * (200 - (equipLevels[index] - 9) * 12) / 130;
+        } else {
+            return unitCost[index] + 2750;
+        }
+    }
+
+
+    /**
+     * Stores the cost for the level being left, then raises the level and scales the four base
+     * stats. The bonuses from the first four equipment slots are removed before the scaling and
+     * added back after, so only the base values grow.
+     */
+    public void upgradeUnit(int index) {
+        this.unitCost[index] = getUnitCost(index);
+        this.equipLevels[index]++;
+        int[] val = new int[4];
+        switch (index) {
+            case 0:
+                val[0] = 105;
+                val[1] = 102;
+                val[2] = 105;
+                val[3] = 104;
+                break;
+            case 1:
+                val[0] = 104;
+                val[1] = 102;
+                val[2] = 104;
+                val[3] = 103;
+                break;
+            case 2:
+                val[0] = 103;
+                val[1] = 104;
+                val[2] = 103;
+                val[3] = 102;
+                break;
+        }
+        for (int i = 0; i < 4; i++) {
+        	applyStatBonus(index, equipSlots[index][i], i, -1);
+        }
+        // t is the divisor. Below level 41 and from 60 to 69 the per-character table applies over
+        // 100, so maxHp 200 for character 0 becomes 200 * 105 / 100 = 210. Other ranges: 41–50
+        // gives *101/100, 51–59 gives *108/105, 70–89 gives *108/106, 90–119 gives *121/120, and
+        // 120 up gives *201/200. Level 50 takes the first branch because it is tested first.
+        int t = 100;
+        if (this.equipLevels[index] > 40 && this.equipLevels[index] <= 50) {
+            val[0] = 101;
+            val[1] = 101;
+            val[2] = 101;
+            val[3] = 101;
+        } else if (this.equipLevels[index] >= 50 && this.equipLevels[index] < 60) {
+            t = 105;
+            val[0] = 108;
+            val[1] = 108;
+            val[2] = 108;
+            val[3] = 108;
+        } else if (this.equipLevels[index] >= 70 && this.equipLevels[index] < 90) {
+            t = 106;
+            val[0] = 108;
+            val[1] = 108;
+            val[2] = 108;
+            val[3] = 108;
+        } else if (this.equipLevels[index] >= 90 && this.equipLevels[index] < 120) {
+            t = 120;
+            val[0] = 121;
+            val[1] = 121;
+            val[2] = 121;
+            val[3] = 121;
+        } else if (this.equipLevels[index] >= 120) {
+            t = 200;
+            val[0] = 201;
+            val[1] = 201;
+            val[2] = 201;
+            val[3] = 201;
+        }
+        this.baseHp[index] = this.baseHp[index] * val[0] / t;
+        this.agilityBonus[index] = this.agilityBonus[index] * val[1] / t;
+        this.attackStats[index] = this.attackStats[index] * val[2] / t;
+        this.baseDef[index] = this.baseDef[index] * val[3] / t;
+        for (int i = 0; i < 4; i++) {
+            this.applyStatBonus(index, this.equipSlots[index][i], i, 1);
+        }
+        // The current values are refilled to the new maxima.
+        this.critStats[index] = this.baseHp[index];
+        this.curMp[index] = this.agilityBonus[index];
+    }
+
+
+    /**
+     * Tile column under the view origin; the sign of scrollX is ignored. Example: scrollX -40 with
+     * tileWidth 16 gives 2. A tile size of 0 or less yields 0 instead of dividing by zero.
+     */
+    public final int getColumnIndex() {
+        if (tileWidth <= 0) {
+            return 0;
+        }
+        return Math.abs(scrollX) / tileWidth;
+    }
+
+
+    public final int getRowIndex() {
+        if (tileHeight <= 0) {
+            return 0;
+        }
+        return Math.abs(scrollY) / tileHeight;
+    }
+
+
+    /**
+     * Counts one column more than focusRow, unless the map's right edge, mapCols * tileWidth +
+     * scrollX, sits exactly on screenWidth. Example: 20 tiles of 16 with scrollX -192 gives 128,
+     * so focusRow itself is returned.
+     */
+    public final int getFrameX() {
+        if (mapCols * tileWidth + scrollX == screenWidth) {
+            return focusRow;
+        }
+        return focusRow + 1;
+    }
+
+
+    public final int getFrameY() {
+        if (mapRows2 * tileHeight + scrollY == screenHeight) {
+            return mapRows3;
+        }
+        return mapRows3 + 1;
+    }
+
+
+    /**
+     * Map cells take two bytes each after a 4-byte header, and n3 picks the byte. Example: mapCols
+     * 10, n 3, n2 2, n3 1 reads index 23 * 2 + 1 + 4 = 51. A stored -128 comes back as -128, since
+     * its absolute value 128 wraps when cast to byte.
+     */
+    public final byte getPixelByte(final int n, final int n2, final int n3) {
+        return (byte) Math.abs(mapData[(mapCols * n2 + n) * 2 + n3 + 4]);
+    }
+
+
+    /**
+     * Sequential cursor over mapData; each call advances readOffset by one.
+     */
+    public byte readNextByte() {
+        byte b = mapData[readOffset];
+        ++readOffset;
+        return b;
+    }
+
+
+    public boolean startSession(String bytePath, String n) {
+        // State 4 covers the reload. It becomes 3 only after the map, tiles and buffers are in
+        // place.
+        gameState = 4;
+        scrollY = 0;
+        scrollX = 0;
+        offsetY = 0;
+        frameCount = 0;
+        cursorX = 0;
+        // Old buffers and images are dropped and System.gc is called before the new ones are
+        // allocated, so old and new never need to fit in memory at the same time.
+        frameBuffer = null;
+        backgroundImage2 = null;
+        System.gc();
+        isDirty = true;
+        visible = true;
+        eventQueue.removeAllElements();
+        isPanningDown = false;
+        isPanningRight = false;
+        isPanningUp = false;
+        isPanningLeft = false;
+        isPaused = false;
+        redrawRequested = false;
+        inBattle = false;
+        autoBattle = false;
+        scrollY = 0;
+        scrollX = 0;
+        chapterIndex = 0;
+        logoImage = null;
+        bgImage = null;
+        System.gc();
+        mapName = pendingText;
+        mapNames = null;
+        clearImageCache();
+        frameImages = new Image[maxFrames];
+        System.gc();
+        fighterSerial = 0;
+
+        // The player is always the first unit in both lists after a reset.
+        allSprites.addElement(playerUnit);
+        activeFighters.addElement(playerUnit);
+        playerUnit.reset();
+
+        // readOffset must be back at 0 before the new map bytes are read, since every readNextByte
+        // call advances it.
+        readOffset = 0;
+
+        mapData = resourceLoader.loadBytes(bytePath);
+
+        mapCols = readNextByte();
+        mapRows2 = readNextByte();
+        tileWidth = readNextByte();
+        tileHeight = readNextByte();
+        // Skips the cell grid, two bytes per cell; a 20 x 15 map skips 600 bytes. It relies on
+        // readOffset having advanced past the four header bytes.
+        readOffset += mapCols * mapRows2 * bytesPerCell2;
+
+        // One count byte gives the number of string entries. Each entry is a two-byte id, a
+        // one-byte length and then that many bytes of text, read with the platform's default
+        // charset.
+        byte count = readNextByte();
+        mapNames = new String[count];
+        stringIds = new int[count];
+
+        int idx = 0;
+        for (int n1 = 0; n1 < count; n1++) {
+            // Reads a two-byte id, high byte first. Shift binds tighter than the mask and the mask
+            // tighter than the OR, so the low byte is masked to 0..255 before it is joined.
+            int id = readNextByte() << 8 | readNextByte() & 0xff;
+            byte len = readNextByte();
+            stringIds[idx] = id;
+            String name = new String(mapData, readOffset, len);
+            readOffset += len;
+            mapNames[idx] = name;
+            idx++;
+        }
+        configName = n;
+        // The tile sheet is reloaded unless lastSaveName matches n.
+        if (lastSaveName == null) {
+            loadTiles(n);
+        } else if (lastSaveName.compareTo(n) != 0) {
+            loadTiles(n);
+        }
+        // Tiles that fit across and down the screen; both divisions need tileWidth and tileHeight
+        // to be non-zero. With 128 pixels and 16-pixel tiles this is 8, so the buffer is (8 + 1) *
+        // 16 = 144 pixels and has room for a partly scrolled extra tile.
+        focusRow = screenWidth / tileWidth;
+        mapRows3 = screenHeight / tileHeight;
+        frameBuffer = Image.createImage((focusRow + 1) * tileWidth, (mapRows3 + 1) * tileHeight);
+        // One-tile-high strip, as wide as frameBuffer.
+        backgroundImage2 = Image.createImage((focusRow + 1) * tileWidth, tileHeight);
+        dialogPage = 0;
+        dialogLine = 0;
+        gameState = 3;
+        // A command value of 2 adds that follower on the player's current tile.
+        if (valueOfCommand("R1") == 2) {
+            addFighter(1, 7, playerUnit.posX / tileWidth, playerUnit.posY / tileHeight, true, true, null, null);
+        }
+        if (valueOfCommand("R2") == 2) {
+            addFighter(2, 7, playerUnit.posX / tileWidth, playerUnit.posY / tileHeight, true, true, null, null);
+        }
+        return true;
+    }
+
+
+    public void loadTiles(String p) {
+        // The old tile frames are released before the new sheet is decoded, so both sets are never
+        // held at once.
+        imageCache = null;
+        System.gc();
+        Image m = resourceLoader.loadImage(p);
+        // Falls back to the second loader when the first finds no image.
+        if (m == null) {
+            m = altResourceLoader.loadImage(p);
+        }
+        Image[] images = splitImageFrames(m, tileWidth, tileHeight, -1);
+        m = null;
+        imageCache = images;
+        System.gc();
+    }
+
+
+    /**
+     * Returns the first index whose id matches and whose name is not null. Returns -1 when there
+     * is none.
+     */
+    public int findStringIndex(int stringId) {
+        for (int idx = 0; idx < stringIds.length; idx++) {
+            if (stringId == stringIds[idx] && mapNames[idx] != null) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * Accepts the left soft key (-6), the select key (-5) and '5' (53).
+     */
+    public static boolean isConfirmKey(int keyCode) {
+        if (keyCode == -6 || keyCode == 53 || keyCode == -5) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public void keyPressed(int keyCode) {
+        // Keys that arrive while busy is set are dropped, whatever the current screen.
+        if (busy) {
+            return;
+        }
+        switch (screenState) {
+        case -50:
+            activeDialog.handleKey(keyCode);
+            if (keyCode == -7) {
+                exitRequested = false;
+                activeDialog = null;
+                lastState = 11;
+                screenState = 11;
+            }
+            break;
+        case 1:
+            // The stage data is built on the first key press on this screen and kept after that.
+            if (bgData == null) {
+                bgData = new Stage("/bg.o");
+            }
+            // The right soft key continues with vibration off; the left soft key or select
+            // continues with vibration on.
+            if (keyCode == -7) {
+                setVibrationEnabled(false);
+                loadResources2();
+            }
+
+            if (keyCode == -6 || keyCode == -5) {
+                setVibrationEnabled(true);
+                loadResources2();
+            }
+            repaint();
+            break;
+        case 11:
+            if (inBattle) {
+                return;
+            }
+            switch (keyCode) {
+            case -7:
+                openShop();
+                screenState = 126;
+                break;
+            case -6:
+                portraitImage = altResourceLoader.loadImage("/la.i");
+                Image m = altResourceLoader.loadImage("/i.i");
+                Image[] images = splitImageFrames(m, 16, 16, -1);
+                mainMenu = new MenuPanel(images, 0, 45, 1, 5);
+                mainMenu.itemWidth = 24;
+                mainMenu.itemHeight = 24;
+                mainMenu.labels = statusTabs;
+                mainMenu.bordered = false;
+                Image m2 = altResourceLoader.loadImage("/ib.i");
+                Image[] images3 = splitImageFrames(m2, 32, 32, -1);
+                mainMenu.selectedIcons = images3;
+                mainMenu.icons = images;
+                mainMenu.reset();
+                mainMenu.layout();
+                screenState = 16;
+                break;
+            case -5:
+            case 53:
+                // Talking needs state 5, no blocking flag, no open action menu, and a living unit
+                // under cursorIndex. gameState goes back to 3 whether or not a script runs.
+                if (gameState == 5 && !blockedFlag && getFighterById(cursorIndex) != null && actionMenu == null
+                        && getFighterById(cursorIndex).life > 0) {
+                    if (getFighterById(cursorIndex).facesPlayer) {
+                        getFighterById(cursorIndex).faceTowards(playerUnit.id);
+                    }
+
+                    // A script runs only while hasBonus is false. The listed names set isBoss
+                    // first, and nothing here clears it again.
+                    if (getFighterById(cursorIndex).script != null && !summonPending) {
+                        if (getFighterById(cursorIndex).name.equals("糟老头")) {
+                            suspended = true;
+                        }
+                        if (getFighterById(cursorIndex).name.equals("狼")) {
+                            suspended = true;
+                        }
+                        if (getFighterById(cursorIndex).name.equals("狼1")) {
+                            suspended = true;
+                        }
+                        if (getFighterById(cursorIndex).name.equals("狼2")) {
+                            suspended = true;
+                        }
+                        if (getFighterById(cursorIndex).name.equals("猫头鹰1")) {
+                            suspended = true;
+                        }
+                        if (getFighterById(cursorIndex).name.equals("猫头鹰2")) {
+                            suspended = true;
+                        }
+                        if (getFighterById(cursorIndex).name.equals("猫头鹰3")) {
+                            suspended = true;
+                        }
+                        if (getFighterById(cursorIndex).name.equals("猫头鹰4")) {
+                            suspended = true;
+                        }
+                        if (getFighterById(cursorIndex).name.equals("猫头鹰5")) {
+                            suspended = true;
+                        }
+                        if (getFighterById(cursorIndex).name.equals("守护者")) {
+                            suspended = true;
+                        }
+                        if (getFighterById(cursorIndex).name.equals("金岳")) {
+                            suspended = true;
+                        }
+                        loadScript(resourceLoader, getFighterById(cursorIndex).script);
+                    }
+
+                    gameState = 3;
+                }
+                // Each confirm can pick up entries whose count has reached its owner index while
+                // the player stands on that owner's tile. Removing one shifts the later entries in
+                // order left, adds one to each shifted entry's count, and shrinks activeCount and
+                // shown.
+                if (animatingFrames && finished) {
+                    finished = false;
+                    // Tile under the player's feet
+                    int s = (playerUnit.posX + playerUnit.width / 2) / tileWidth;
+                    int f = (playerUnit.posY + playerUnit.height) / tileHeight;
+                    // On the last frame only the last shown entries of the active range are
+                    // checked; otherwise the first shown entries are checked.
+                    if (frameIndex == frameList.length - 1 && shown < activeCount) {
+                        for (int i = activeCount - shown; i < activeCount; i++) {
+                            if (counts[order[i]] == itemOwners[order[i]] && s == frameList[itemOwners[order[i]]] && f == tileYs[itemOwners[order[i]]]) {
+                                isActive[order[i]] = false;
+
+                                for (int k = i; k < activeCount - 1; k++) {
+                                    order[k] = order[k + 1];
+                                    counts[order[k]]++;
+                                }
+
+                                activeCount--;
+                                shown--;
+                            }
+                        }
+                    } else {
+                        for (int i = 0; i < shown; i++) {
+                            if (counts[order[i]] == itemOwners[order[i]] && s == frameList[itemOwners[order[i]]] && f == tileYs[itemOwners[order[i]]]) {
+                                isActive[order[i]] = false;
+                                for (int k = i; k < shown - 1; k++) {
+                                    order[k] = order[k + 1];
+                                    counts[order[k]]++;
+                                }
+
+                                activeCount--;
+                                shown--;
+                            }
+                        }
+                    }
+                }
+
+                break;
+            case -4:
+            case 57:
+                isPanningUp = true;
+                isPanningDown = true;
+                break;
+            case -3:
+            case 49:
+                isPanningLeft = true;
+                isPanningRight = true;
+                break;
+            case -2:
+            case 55:
+                isPanningUp = true;
+                isPanningRight = true;
+                break;
+            case -1:
+            case 51:
+                isPanningLeft = true;
+                isPanningDown = true;
+                break;
+            case '#':
+                // '#' opens its dialog only when command slot 25 holds 1 and hasBonus is false;
+                // '*' opens its dialog only when hasBonus is set.
+                if (!summonPending && commandValues[25] == 1) {
+                    showDialogThree();
+                }
+                break;
+            case '*':
+                if (summonPending) {
+                    showDialogTwo();
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        case 12:
+            if (isConfirmKey(keyCode)) {
+                // Each confirm moves two entries on. Going past the end returns to the map in
+                // state 3.
+                firstVisibleItem += 2;
+                if (firstVisibleItem >= scriptNames.length) {
+                    lastState = 12;
+                    gameState = 3;
+                    screenState = 11;
+                }
+            }
+            break;
+        case 14:
+            // Coming from state 126, only a confirm key goes on, to the purchase choice. The
+            // wording changes once winCount reaches 1.
+            if (lastState == 126) {
+                if ((keyCode != 53) && (keyCode != -5) && (keyCode != -6)) {
+                    break;
+                }
+
+                battleMenu2 = null;
+
+                if (winCount >= 1) {
+                    choiceTexts = new String[] { SmsBilling.priceText + "永久获得", "取消" };
+                } else {
+                    choiceTexts = new String[] { SmsBilling.priceText + "买10个", "取消" };
+                }
+                popupPanel = new MenuPanel(null, choiceTexts, 0, 0, 2, 1, 85);
+                popupPanel.layout();
+                popupPanel.selectFirst();
+                screenState = 127;
+                break;
+            }
+            if (lastState != 126) {
+                if (animTimer != null) {
+                    animTimer.reset();
+                }
+                if (lastState == 16 && mainMenu != null) {
+                    mainMenu.reset();
+                }
+                battleMenu2 = null;
+                scriptPos = 0;
+                gameState = 3;
+                System.gc();
+                // Returns to the previous screen, or to the map when neither the battle nor the
+                // main menu is still alive.
+                screenState = lastState;
+                if (battleMenu == null && mainMenu == null) {
+                    screenState = 11;
+                }
+            }
+            // A pending exit request overrides the state chosen above.
+            if (exitRequested) {
+                screenState = -50;
+                openHelpMenu();
+            }
+            break;
+        case 16:
+            mainMenu.handleKey(keyCode);
+            if (keyCode == -7) {
+                portraitImage = null;
+                mainMenu = null;
+                screenState = 11;
+            }
+            break;
+        case 18:
+            battleMenu.handleKey(keyCode);
+            if (keyCode == -7) {
+                battleMenu = null;
+                System.gc();
+                if (mainMenu != null) {
+                    mainMenu.reset();
+                }
+                screenState = lastState;
+            }
+            break;
+        case 19:
+            if (keyCode == 35 && actionMenu != null) {
+                openShop();
+                lastState = screenState;
+                screenState = 126;
+            }
+            if (isAutoMode) {
+                autoTimer = 0;
+                break;
+            }
+
+            boolean flag = false;
+            // busy stays set while a target moves, so keys that arrive during it are ignored. On
+            // the confirm path it is left set after setState(52).
+            busy = true;
+            moveSelection(enemies, keyCode);
+            if (activeUnitIndex != -1 && actionMenu != null) {
+                switch (keyCode) {
+                case -7:
+                    releaseSelection(canAct);
+                    actionMenu.visible = true;
+                    actionMenu.active = true;
+                    drawPending = true;
+                    break;
+                case -6:
+                case -5:
+                case 53:
+                    busy = true;
+                    flag = true;
+                    enemies[activeUnitIndex].selected = false;
+                    actionMenu = null;
+                    System.gc();
+                    drawPending = true;
+                    setState(52);
+                    break;
+                default:
+                    break;
+                }
+            }
+            // After a confirmed target the action menu is already null and must not receive this
+            // key.
+            if (flag) {
+                break;
+            }
+            if (actionMenu != null && actionMenu.active) {
+                actionMenu.handleKey(keyCode);
+            }
+            busy = false;
+            break;
+        case 20:
+            itemMenu.handleKey(keyCode);
+            // Left and right change the equipment slot; up and down take the slot from the menu
+            // selection. Either way the item's level requirement and result are shown.
+            if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
+                exitStep = 0;
+                if (keyCode == -3 || keyCode == 52) {
+                    cycleEquipment(-1);
+                } else if (keyCode == -4 || keyCode == 54) {
+                    cycleEquipment(1);
+                } else {
+                    menuChoice = itemMenu.getSelectedIndex();
+                }
+                byte memberType = getMember(partyIndex).memberType;
+                byte type = equipSlots[memberType][menuChoice];
+                // An empty or out-of-range slot only clears the detail dialog.
+                if (type < 0 || type >= itemCounts.length) {
+                    statusPanel = null;
+                } else {
+                    if (statusPanel != null) {
+                        statusPanel = null;
+                    }
+                    int conter = tileLayerB(type, 4);
+                    String t = itemNames[type] + "：" + itemDescriptions[type] + "\n";
+                    t += "等级要求：" + conter + "\n";
+                    int color = 1;
+                    // Colour -1 marks a member whose level meets the requirement; otherwise the
+                    // text colour is 1.
+                    if (equipLevels[memberType] >= conter) {
+                        color = -1;
+                        t += "装备使用成功";
+                    } else {
+                        t += "装备使用失败";
+                    }
+                    String[] itemIntroText = wrapText(t, 100);
+                    statusPanel = new MenuPanel(null, itemIntroText, 0, 0, itemIntroText.length, 1, 115);
+                    statusPanel.active = false;
+                    statusPanel.textColor = (byte) color;
+                    itemMenu.reset();
+                    itemMenu.selectFirst();
+                    animating = true;
+                }
+                showEquipment(partyIndex);
+            }
+
+            if (keyCode == -6) {
+                statusPanel = null;
+                // The left soft key cycles through party members and wraps back to the first.
+                partyIndex++;
+                if (partyIndex >= activeFighters.size()) {
+                    partyIndex = 0;
+                }
+                showEquipment(partyIndex);
+                break;
+            }
+
+            if (keyCode == -7) {
+                // The scroll position is kept before the screen's images are released.
+                lastSkill = itemMenu.topIndex;
+                for (int i = 0; i < backgroundFrames.length; i++) {
+                    backgroundFrames[i] = null;
+                }
+                for (int i = 0; i < decorImages.length; i++) {
+                    decorImages[i] = null;
+                }
+                backgroundImage = null;
+                statusPanel = null;
+                partyIndex = 0;
+                System.gc();
+                screenState = 16;
+                mainMenu.reset();
+            }
+            break;
+        case 22:
+            loadDialog.handleKey(keyCode);
+            if (keyCode == -7) {
+                confirmMenu.reset();
+                if (loadDialog != null) {
+                    loadDialog = null;
+                }
+                screenState = 23;
+            }
+            repaint();
+            break;
+        case 23:
+            confirmMenu.handleKey(keyCode);
+            if (keyCode == -7) {
+                if (confirmMenu != null) {
+                    confirmMenu = null;
+                }
+                backgroundFrames[1] = null;
+                backgroundImage = null;
+                System.gc();
+                screenState = lastState;
+                if (screenState == 19) {
+                    actionMenu.reset();
+                    drawPending = true;
+                }
+                if (screenState == 16) {
+                    mainMenu.reset();
+                }
+                break;
+            }
+            if (keyCode == 35) {
+                confirmMenu.icons = getUsableItemIcons();
+            }
+            break;
+        case 32:
+            animTimer.handleKey(keyCode);
+            Unit[] v = enemies;
+            if (keyCode == -7) {
+                if (activeUnitIndex != -1) {
+                    releaseSelection(canAct);
+                    animTimer.active = true;
+                    animTimer.visible = true;
+                    isAllTargets = false;
+                    canAct = false;
+                    screenState = 32;
+                } else {
+                    animTimer = null;
+                    actionMenu.reset();
+                    drawPending = true;
+                    screenState = 19;
+                }
+                System.gc();
+            } else if (isConfirmKey(keyCode) && animTimer.itemCount - 1 == animTimer.getSelectedIndex()) {
+                openShop();
+                screenState = 126;
+            } else if (isConfirmKey(keyCode) && sideKeys[enemySprites[targetIndexes[0]].memberType][animTimer.getSelectedIndex()] >= 0) {
+                effectIndex = sideKeys[enemySprites[targetIndexes[0]].memberType][animTimer.getSelectedIndex()];
+                // The skill's cost comes from tileLayerC(effectIndex, 2) and is checked against
+                // the caster's current MP. The caster is always enemySprites[activeUnits[0]].
+                if (curMp[enemySprites[targetIndexes[0]].memberType] < tileLayerC(effectIndex, 2)) {
+                    showMessage("法力不足，无法使用此武术！", 1000);
+                    gameState = 3;
+                    animTimer.reset();
+                    screenState = 32;
+                } else {
+                    busy = true;
+                    // With no target yet, the first confirm only picks a default target and
+                    // returns; a second confirm casts.
+                    if (activeUnitIndex == -1) {
+                        // Pick the first target that is still alive
+                        boolean searching = true;
+                        int i = 0;
+                        // Walks the list from index 0, wrapping at the end, until it finds a
+                        // living unit. At least one unit in v must be alive for the loop to stop.
+                        while (searching) {
+                            // Effects 0 and 1 aim at enemySprites instead of enemies and set
+                            // canAct, so later keys keep using that list.
+                            if (effectIndex <= 1) {
+                                v = enemySprites;
+                                canAct = true;
+                                enemySprites[targetIndexes[0]].selected = false;
+                            }
+                            if (!v[i].dead) {
+                                // These effects hit the whole list at once, so every unit is
+                                // marked and moving the selection is skipped.
+                                switch (effectIndex) {
+                                case 1:
+                                case 3:
+                                case 6:
+                                case 7:
+                                case 10:
+                                    isAllTargets = true;
+                                    break;
+                                default:
+                                    isAllTargets = false;
+                                    break;
+                                }
+                                if (isAllTargets) {
+                                    for (int k = 0; k < v.length; ++k) {
+                                        v[k].selected = true;
+                                    }
+                                } else {
+                                    v[i].selected = true;
+                                }
+                                activeUnitIndex = i;
+                                searching = false;
+                                continue;
+                            }
+                            i++;
+                            if (i > v.length - 1) {
+                                i = 0;
+                            }
+                        }
+                        animTimer.active = false;
+                        animTimer.visible = false;
+                        repaintNow();
+                        busy = false;
+                        return;
+                    }
+                }
+            }
+            if (canAct) {
+                v = enemySprites;
+            }
+            if (!isAllTargets) {
+                moveSelection(v, keyCode);
+            }
+            // The skill is cast before its cost is taken from the caster's MP, and both menus are
+            // dropped afterwards.
+            if (activeUnitIndex != -1 && isConfirmKey(keyCode)) {
+                busy = true;
+                for (int i = 0; i < v.length; i++) {
+                    v[i].selected = false;
+                }
+                drawPending = true;
+                screenState = 19;
+                setState(58);
+                loadMagicEffect(effectIndex, canAct);
+                curMp[enemySprites[targetIndexes[0]].memberType] -= tileLayerC(effectIndex, 2);
+
+                animTimer = null;
+                actionMenu = null;
+                System.gc();
+                busy = false;
+            }
+            break;
+        case 37:
+            animTimer.handleKey(keyCode);
+            if (keyCode == -6) {
+                partyIndex++;
+                if (partyIndex >= activeFighters.size()) {
+                    partyIndex = 0;
+                }
+                openSkillMenu(partyIndex, 0);
+                break;
+            }
+            if (keyCode == -7) {
+                animTimer = null;
+                backgroundFrames[0] = null;
+                backgroundFrames[1] = null;
+                System.gc();
+                mainMenu.reset();
+                screenState = 16;
+                break;
+            }
+            if (animTimer.active && (keyCode == -5 || keyCode == 53)) {
+                // A slot holding -1 opens the action menu; any other slot shows that skill's name.
+                if (sideKeys[((Unit) activeFighters.elementAt(partyIndex)).memberType][animTimer.getSelectedIndex()] == -1) {
+                    openShop();
+                    screenState = 126;
+                    break;
+                }
+                showMessage(skillNames[sideKeys[((Unit) activeFighters.elementAt(partyIndex)).memberType][animTimer.getSelectedIndex()]], 0);
+            }
+            break;
+        case 38:
+            choiceBox.handleKey(keyCode);
+            break;
+        case 75:
+            menuPanel.handleKey(keyCode);
+            if (keyCode == -7) {
+                menuPanel = null;
+                System.gc();
+                battleMenu.reset();
+                screenState = 18;
+            }
+            break;
+        case 101:
+            // Left and right are remapped to up and down so the horizontal keys also move this
+            // list.
+            if (keyCode == -3) {
+                keyCode = -1;
+            }
+            if (keyCode == -4) {
+                keyCode = -2;
+            }
+
+            skillPanel.handleKey(keyCode);
+            scrollOffset = skillPanel.getSelectedIndex();
+            switch (keyCode) {
+            case -7:
+                screenState = 101;
+                break;
+            case -6:
+            case -5:
+            case 53:
+                switch (scrollOffset) {
+                case 0:
+                    startGame(false);
+                    break;
+                case 1:
+                    // Continue is ignored when there is no save.
+                    if (hasSave == false) {
+                        break;
+                    }
+                    startGame(true);
+                    break;
+                case 2:
+                case 3:
+                    // Menu entries 2 and 3 show helpTexts[0] and helpTexts[1], wrapped to the
+                    // screen width minus 10.
+                    String[] comment = wrapText(helpTexts[scrollOffset - 2], screenWidth - 10);
+                    archivePanel = new MenuPanel(null, comment, 12, 8, 7, 1, screenWidth);
+                    archivePanel.active = false;
+                    archivePanel.bordered = false;
+                    archivePanel.scrollable = true;
+                    screenState = 102;
+                    break;
+                case 4:
+                    // Opens a web page through the MIDlet.
+                    MainMidlet.midlet.openUrl("http://www.portal.example/go.asp?g=741");
+                    break;
+                case 5:
+                    MainMidlet.quitApp();
+                    break;
+                default:
+                    break;
+                }
+                repaint();
+                serviceRepaints();
+                break;
+            default:
+                break;
+            }
+            break;
+        case 102:
+            archivePanel.handleKey(keyCode);
+            if (keyCode == -7) {
+                archivePanel = null;
+                System.gc();
+                screenState = 101;
+            }
+            repaint();
+            break;
+        case 120:
+            listPanel.handleKey(keyCode);
+            if (keyCode == -7) {
+                listPanel = null;
+                screenState = 11;
+            }
+            break;
+        case 121:
+            confirmDialog.handleKey(keyCode);
+            if (keyCode == -7) {
+                confirmDialog = null;
+                screenState = 11;
+            }
+            break;
+        case 122:
+            shopPanel.handleKey(keyCode);
+            if (keyCode == -7) {
+                shopPanel = null;
+                screenState = 11;
+            }
+            break;
+        case 124:
+            exitDialog.handleKey(keyCode);
+            switch (keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                switch (exitDialog.getSelectedIndex()) {
+                case 0:
+                    exitDialog = null;
+                    screenState = 11;
+                    // On a successful purchase every party member's HP and MP are refilled and the
+                    // game is saved; otherwise the ending script runs. Declining also runs the
+                    // ending script.
+                    if (SmsBilling.purchase(0)) {
+                        int getMoney = 0;
+                        for (int i = 0; i < activeFighters.size(); i++) {
+                            byte type3 = ((Unit) activeFighters.elementAt(i)).memberType;
+                            critStats[type3] = baseHp[type3];
+                            curMp[type3] = agilityBonus[type3];
+                        }
+                        saveGame();
+                    } else {
+                        loadScript(altResourceLoader, "/end.s");
+                    }
+                    break;
+                case 1:
+                    exitDialog = null;
+                    screenState = 11;
+                    loadScript(altResourceLoader, "/end.s");
+                    break;
+                default:
+                    break;
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        case 125:
+            storeBg.handleKey(keyCode);
+            switch (keyCode) {
+            case -6:
+            case -5:
+            case 53:
+                switch (storeBg.getSelectedIndex()) {
+                case 0:
+                    // Same choice as state 124, but with the second ending script and without
+                    // refilling HP or MP.
+                    if (SmsBilling.purchase(0)) {
+                        storeBg = null;
+                        screenState = 11;
+                        saveGame();
+                    } else {
+                        storeBg = null;
+                        screenState = 11;
+                        loadScript(altResourceLoader, "/end1.s");
+                    }
+                    break;
+                case 1:
+                    storeBg = null;
+                    screenState = 11;
+                    loadScript(altResourceLoader, "/end1.s");
+                    break;
+                default:
+                    break;
+                }
+                break;
+            default:
+                break;
+            }
+            break;
+        case 126:
+            bookPanel.handleKey(keyCode);
+            if (keyCode == -7) {
+                bookPanel = null;
+                // While a battle is waiting, closing returns to the battle menus. If both menus
+                // exist the skill list wins, because it is checked last.
+                if (isWaiting) {
+                    if (actionMenu != null) {
+                        actionMenu.reset();
+                        screenState = 19;
+                    }
+                    if (animTimer != null) {
+                        animTimer.reset();
+                        screenState = 32;
+                    }
+                    break;
+                }
+                screenState = lastState;
+                // Leaving back to the battle menu also resets lastState to the map, so the next
+                // exit from there goes to state 11.
+                if (lastState == 18) {
+                    lastState = 11;
+                    battleMenu.reset();
+                }
+                if (animTimer != null) {
+                    animTimer.reset();
+                }
+            }
+            break;
+        case 127:
+            popupPanel.handleKey(keyCode);
+            if (keyCode == -7) {
+                battleMenu2 = null;
+                popupPanel = null;
+                // Cancelling rebuilds the info panel and goes back to it. lastState points to the
+                // battle screen only while a battle is waiting.
+                showDialogOne();
+                bookPanel.reset();
+                if (isWaiting) {
+                    lastState = 19;
+                    screenState = 126;
+                    break;
+                }
+                lastState = 11;
+                screenState = 126;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+
+	/**
+	 * Releasing any key clears every direction and fire flag, even if another key is still held
+	 * down.
+	 */
+	public void keyReleased(int keyCode) {
+		isPanningDown = false;
+		isPanningRight = false;
+		isPanningUp = false;
+		isPanningLeft = false;
+		isPaused = false;
+	}
+
+
+	/**
+	 * index is the position in the party. Unit.slot is the row used for the per-member arrays,
+	 * which hold three entries.
+	 */
+	public Unit getMember(int index) {
+		return (Unit) activeFighters.elementAt(index);
+	}
+
+
+	/** 刷新装备菜单中指定队员的装备图标 */
+	private void showEquipment(int index) {
+		byte member = getMember(index).slot;
+		for (int slot = 0; slot < 5; slot++) {
+			if (equipSlots[member][slot] >= 0 && equipSlots[member][slot] < itemCounts.length) {
+				itemMenu.icons[slot] = backgroundFrames[2][equipSlots[member][slot]];
+			} else {
+				itemMenu.icons[slot] = null;
+			}
+		}
+	}
+
+
+	/**
+	 * Tries items from `from` towards `to`, stopping before `to`, and equips the first one that
+	 * fits. The direction comes from which bound is larger, so step must be positive. The bounds
+	 * are clamped to -1 and itemCounts.length.
+	 */
+	private boolean findEquipment(int slot, int member, int from, int to, int step) {
+		if (from < -1) {
+			from = -1;
+		}
+		if (to > itemCounts.length) {
+			to = itemCounts.length;
+		}
+		int direction = 1;
+		if (from > to) {
+			direction = -1;
+		}
+		if (direction > 0) {
+			for (int item = from; item < to; item += step) {
+				if (tryEquip(slot, member, item)) {
+					return true;
+				}
+			}
+		} else if (direction < 0) {
+			for (int item = from; item > to; item -= step) {
+				if (tryEquip(slot, member, item)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+
+	/**
+	 * An item fits when at least one is owned, its typeField value equals the slot, and its
+	 * ownerField value is this member or 9, which lets any member use it. Copies worn in the same
+	 * slot by all three members are counted, so owning 2 allows only two wearers. item must be a
+	 * valid index into itemCounts.
+	 */
+	public boolean tryEquip(int slot, int member, int item) {
+		if (itemCounts[item] > 0 && tileLayerB(item, minStep) == slot
+				&& (tileLayerB(item, maxStep) == member || tileLayerB(item, maxStep) == 9)) {
+			int used = 0;
+			for (int m = 0; m < 3; m++) {
+				if (equipSlots[m][slot] == item) {
+					used++;
+				}
+			}
+			if (used < itemCounts[item]) {
+				equipSlots[member][slot] = (byte) item;
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	/** 在当前装备栏中切换到下一件或上一件可用装备 */
+	private void cycleEquipment(int direction) {
+		int slot = itemMenu.getSelectedIndex();
+		byte member = getMember(partyIndex).slot;
+		byte previous = equipSlots[member][slot];
+		applyStatBonus(member, previous, slot, -1);
+		if (direction > 0) {
+			if (equipSlots[member][slot] == itemCounts.length) {
+				equipSlots[member][slot] = -1;
+			}
+			findEquipment(slot, member, equipSlots[member][slot] + 1, itemCounts.length, 1);
+		} else {
+			if (equipSlots[member][slot] == -1) {
+				equipSlots[member][slot] = (byte) itemCounts.length;
+			}
+			findEquipment(slot, member, equipSlots[member][slot] - 1, -1, 1);
+		}
+		if (previous == equipSlots[member][slot]) {
+			if (direction > 0) {
+				equipSlots[member][slot] = -1;
+			} else {
+				equipSlots[member][slot] = (byte) itemCounts.length;
+			}
+		}
+		applyStatBonus(member, equipSlots[member][slot], slot, 1);
+	}
+
+
+	public MenuPanel createItemMenu() {
+		Image[] images = getUsableItemIcons();
+		MenuPanel menuPanel = new MenuPanel(images, 0, 0, 2, 4);
+		menuPanel.cellWidth = 25;
+		menuPanel.cellHeight = 25;
+		// The menu shares the itemCounts array, so count changes show up without rebuilding it.
+		menuPanel.counts = itemCounts;
+		menuPanel.wrapAround = false;
+		return menuPanel;
+	}
+
+
+	public void onMenuSelected(Object source, int unused, int choice) {
+		if ((MenuPanel) source == shopPanel) {
+			switch (choice) {
+				case 0:
+					{
+						shopPanel = null;
+						screenState = 11;
+						// The state is set back to 11 before the gold check, so the menu closes
+						// even when the stay cannot be paid for.
+						if (coins - 30 < 0) {
+							showMessage("\u771f\u9057\u61be\uff0c\u94b1\u4e0d\u591f\uff01", 2000);
+							break;
+						}
+						coins -= 30;
+						int count = 0;
+						for (int i = 0; i < activeFighters.size(); i++) {
+							byte member = ((Unit) activeFighters.elementAt(i)).slot;
+							critStats[member] = baseHp[member];
+							showMessage("\u5168\u5458\u751f\u547d\u503c\u52a0\u6ee1\uff01", 2000);
+						}
+						break;
+					}
+				case 1:
+					shopPanel = null;
+					screenState = 11;
+					break;
+				default:
+					break;
+			}
+		} else if ((MenuPanel) source == listPanel) {
+			switch (choice) {
+				case 0:
+					listPanel = null;
+					screenState = 11;
+					// Summoning costs 500 and swaps the hero's frames for 6 frames. Dismissing
+					// restores the 4-frame sheet only while summonActive is set.
+					if (coins - 500 < 0) {
+						showMessage("\u91d1\u94b1\u4e0d\u8db3,\u65e0\u6cd5\u53ec\u5524\uff01", 2000);
+						exitRequested = true;
+						break;
+					}
+					exitRequested = false;
+					coins -= 500;
+					summonPending = true;
+					playerUnit.frames = null;
+					playerUnit.frames = new Image[6];
+					for (int i = 0; i < 6; i++) {
+						playerUnit.frames[i] = altResourceLoader.loadImage("/rr" + i + ".png");
+					}
+					playerUnit.frameCount = 6;
+					showMessage("500\u5757\u94b1\u6ca1\u4e86\uff01", 2000);
+					break;
+				case 1:
+					listPanel = null;
+					screenState = 11;
+					break;
+				default:
+					break;
+			}
+		} else if ((MenuPanel) source == confirmDialog) {
+			switch (choice) {
+				case 0:
+					confirmDialog = null;
+					screenState = 11;
+					if (summonPending) {
+						playerUnit.frames = null;
+						if (playerUnit.frames == null) {
+							playerUnit.frames = splitImageFrames(altResourceLoader.loadImage("/r0.i"), 15, 28, -1);
+						}
+						playerUnit.frameCount = 4;
+						summonPending = false;
+					}
+					break;
+				case 1:
+					confirmDialog = null;
+					screenState = 11;
+					break;
+				default:
+					break;
+			}
+		} else if ((MenuPanel) source == activeDialog) {
+			switch (choice) {
+				case 0:
+					// The gold is credited only if the payment call returns true, and saving at
+					// once keeps it.
+					if (SmsBilling.purchase(0)) {
+						activeDialog = null;
+						coins += 10000;
+						showMessage("\u83b7\u5f971\u4e07\u91d1\u5e01!", 2000);
+						exitRequested = false;
+						saveGame();
+					}
+					break;
+				case 1:
+					exitRequested = false;
+					activeDialog = null;
+					lastState = 11;
+					screenState = 11;
+					break;
+				default:
+					break;
+			}
+		} else if ((MenuPanel) source == messageBox) {
+			// Returns to the state saved before the message and reopens the menu that belongs to
+			// it. Dialog mode takes priority.
+			if (choice == 0) {
+				screenState = savedState;
+				drawPending = true;
+				messageBox = null;
+				System.gc();
+				if (dialogMode) {
+					if (dialogMenu != null) {
+						dialogMenu.activate();
+					}
+				} else if (screenState == 32 && activeUnitIndex < 0) {
+					animTimer.activate();
+				} else if (screenState == 22) {
+					loadDialog.activate();
+				} else if (screenState == 23) {
+					confirmMenu.activate();
+				} else if (screenState == 19 && actionMenu != null && activeUnitIndex < 0) {
+					actionMenu.activate();
+				}
+			}
+		} else if ((MenuPanel) source == mainMenu) {
+			switch (choice) {
+				case 0:
+					{
+						// The role sheet is cut into 16x15 frames and chosen by each member's
+						// slot. The arm sheet is cut into 16x16 frames indexed by item number, so
+						// its frame order must match the item numbering.
+						decorImages[0] = altResourceLoader.loadImage("/role.i");
+						backgroundFrames[0] = splitImageFrames(decorImages[0], 16, 15, -1);
+						backgroundFrames[1] = new Image[activeFighters.size()];
+						backgroundFrames[2] = splitImageFrames(altResourceLoader.loadImage("/arm.i"), 16, 16, -1);
+						for (int i = 0; i < backgroundFrames[1].length; i++) {
+							backgroundFrames[1][i] = backgroundFrames[0][getMember(i).slot];
+						}
+						decorImages[1] = altResourceLoader.loadImage("/mo.i");
+						decorImages[2] = altResourceLoader.loadImage("/st.i");
+						decorImages[3] = altResourceLoader.loadImage("/p.i");
+						backgroundImage = altResourceLoader.loadImage("/num.i");
+						Image[] images = new Image[5];
+						itemMenu = new MenuPanel(images, 0, 0, 5, 1);
+						itemMenu.style = menuStyle;
+						itemMenu.setPositions(pointsX, pointsY);
+						itemMenu.wrapAround = false;
+						itemMenu.showCounts = true;
+						showEquipment(0);
+						screenState = 20;
+						break;
+					}
+				case 1:
+					if (!hasUsableItem()) {
+						showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
+						break;
+					}
+					// The party sprite array is released before the item menu opens. The status
+					// view rebuilds it.
+					if (backgroundFrames[1] != null) {
+						backgroundFrames[1] = null;
+						System.gc();
+					}
+					openItemInfo();
+					break;
+				case 2:
+					backgroundFrames[0] = splitImageFrames(altResourceLoader.loadImage("/role.i"), 16, 15, -1);
+					backgroundFrames[1] = new Image[activeFighters.size()];
+					for (int i = 0; i < backgroundFrames[1].length; i++) {
+						backgroundFrames[1][i] = backgroundFrames[0][getMember(i).slot];
+					}
+					openSkillMenu(0, 0);
+					break;
+				case 3:
+					statusText = questHints[menuIndex];
+					showMessage(statusText, 0);
+					break;
+				case 4:
+					lastState = 16;
+					openOptionsMenu();
+					break;
+				default:
+					break;
+			}
+		} else if ((MenuPanel) source == battleMenu) {
+			switch (choice) {
+				case 0:
+					openShop();
+					screenState = 126;
+					break;
+				case 1:
+					battleMenu = null;
+					System.gc();
+					if (mainMenu != null) {
+						mainMenu.activate();
+					}
+					screenState = lastState;
+					break;
+				case 2:
+					saveGame();
+					battleMenu = null;
+					if (mainMenu != null) {
+						mainMenu = null;
+					}
+					break;
+				case 3:
+					screenState = -1;
+					clearScene(1);
+					startGame(hasSave);
+					break;
+				case 4:
+					menuPanel = new MenuPanel(null, settingLabels, 0, 0, 2, 1, 70);
+					refreshSoundLabels();
+					menuPanel.layout();
+					screenState = 75;
+					break;
+				case 5:
+					mainMenu = null;
+					System.gc();
+					clearScene(0);
+					break;
+				default:
+					break;
+			}
+		} else if ((MenuPanel) source == menuPanel) {
+			switch (choice) {
+				case 0:
+					if (settingsData[0] == 1) {
+						setSoundEnabled(false);
+					} else {
+						setSoundEnabled(true);
+					}
+					refreshSoundLabels();
+					break;
+				case 1:
+					if (settingsData[1] == 1) {
+						setVibrationEnabled(false);
+					} else {
+						setVibrationEnabled(true);
+					}
+					refreshSoundLabels();
+					break;
+				default:
+					break;
+			}
+		} else if ((MenuPanel) source == bookPanel) {
+			// choice - 1 is the skill number, and choice 0 gives -1, which selects the bundle
+			// offer below. The table row holding the skill picks the learner. A skill in no row
+			// leaves learner at -2 and does nothing. Learned skills are compared by name across
+			// all members.
+			animTimer = null;
+			// 每个队员可以学习的技能编号
+			int[][] learnable = {{0, 4, 5, 8, 12}, {1, 7, 10, 11}, {2, 3, 6, 9}};
+			byte learner = -2;
+			for (int m = 0; m < learnable.length; m++) {
+				for (int s = 0; s < learnable[m].length; s++) {
+					if (choice - 1 == learnable[m][s]) {
+						learner = (byte) m;
+					}
+				}
+			}
+			if (learner != -2) {
+				int learned = 0;
+				for (int m = 0; m < sideKeys.length; m++) {
+					for (int s = 0; s < sideKeys[m].length; s++) {
+						if (sideKeys[m][s] >= 0) {
+							byte skill = sideKeys[m][s];
+							if (skillNames[choice - 1].equals(skillNames[skill])) {
+								learned = 1;
+							}
+						}
+					}
+				}
+				if (learned != 0) {
+					showMessage("\u6b64\u6280\u80fd\u5df2\u5b66\u4e60!", 1000);
+					skillShopDone = true;
+				} else {
+					String description = skillNames[choice - 1];
+					if (lastState == 19) {}
+					showMessage(description, 0);
+					shopIndex = learner;
+					winCount = choice;
+				}
+			}
+			if (choice - 1 < 0) {
+				winCount = choice;
+				showMessage(itemDescriptions[28], 0);
+			}
+		} else if ((MenuPanel) source == popupPanel) {
+			switch (choice) {
+				case 0:
+					// Runs only if the payment call returns true. A skill comes with 3 of item 28,
+					// and the bundle is 10 of item 28. The game is saved straight away so the
+					// purchase is kept.
+					if (SmsBilling.purchase(0)) {
+						if (winCount >= 1) {
+							addHand((byte) shopIndex, (byte) (winCount - 1), false);
+							System.out.println(characterNames[shopIndex] + skillNames[(winCount - 1)]);
+							showMessage(characterNames[shopIndex] + "\u4e60\u5f97: " + skillNames[(winCount - 1)],
+									2000);
+							for (int i = 0; i < 3; i++) {
+								addItem(28, false);
+							}
+							skillShopDone = true;
+						} else {
+							for (int i = 0; i < 10; i++) {
+								addItem(28, false);
+							}
+							showMessage("\u5f97\u523010\u4e2a\u4e09\u660e\u6cbb", 2000);
+							skillShopDone = true;
+						}
+						saveGame();
+					}
+					break;
+				case 1:
+					shopDetailMenu = null;
+					popupPanel = null;
+					showDialogOne();
+					bookPanel.activate();
+					if (isWaiting) {
+						lastState = 19;
+						screenState = 126;
+						break;
+					}
+					lastState = 11;
+					screenState = 126;
+					break;
+				default:
+					break;
+			}
+		} else if ((MenuPanel) source == actionMenu) {
+			switch (choice) {
+				case 0:
+					cycleSelection();
+					break;
+				case 1:
+					openSkillMenu(targetIndexes[0], 1);
+					break;
+				case 2:
+					defendingMember = targetIndexes[0];
+					removeFirstSelected();
+					clearSceneCache();
+					drawPending = true;
+					break;
+				case 3:
+					if (!hasUsableItem()) {
+						showMessage("\u6ca1\u6709\u4efb\u4f55\u7269\u54c1", 1500);
+						battlePhase = 3;
+						screenState = 19;
+						break;
+					}
+					backgroundFrames[1] = null;
+					System.gc();
+					openItemInfo();
+					break;
+				case 4:
+					{
+						// 撤退有 85% 的几率失败
+						int roll = Math.abs(random.nextInt() % 100);
+						if (roll >= 0 && roll < 85 || !canEscape) {
+							drawPending = true;
+							showMessage("\u64a4\u9000\u5931\u8d25\uff01", 1000);
+							battlePhase = 3;
+							removeFirstSelected();
+							clearSceneCache();
+							screenState = 19;
+							break;
+						}
+						resetUnitFlags();
+						resetLevel();
+						eventQueue.removeAllElements();
+						System.gc();
+						screenState = 11;
+						break;
+					}
+				default:
+					break;
+			}
+		} else if ((MenuPanel) source == confirmMenu) {
+			// Opens the target list only for an owned item whose type value is not 8.
+			if (spriteSlots[confirmMenu.getSelectedIndex()] >= 0 && itemCounts[spriteSlots[confirmMenu.getSelectedIndex()]] > 0
+					&& tileLayerB(spriteSlots[confirmMenu.getSelectedIndex()], 1) != 8) {
+				messageLines = new String[activeFighters.size()];
+				for (int i = 0; i < activeFighters.size(); i++) {
+					Unit member = (Unit) activeFighters.elementAt(i);
+					messageLines[i] = member.name;
+				}
+				loadDialog = new MenuPanel(null, messageLines, 54, 54, activeFighters.size(), 1, 63);
+				loadDialog.cellHeight = 20;
+				loadDialog.layout();
+				screenState = 22;
+			}
+		} else if ((MenuPanel) source == loadDialog) {
+			// Item type 5 restores HP, 6 restores MP and 7 restores both. Each use consumes one.
+			// At zero the inventory cell becomes -1 and its icon is cleared. Other types are not
+			// consumed.
+			byte item = spriteSlots[confirmMenu.getSelectedIndex()];
+			int target = loadDialog.getSelectedIndex();
+			if (item >= 0 && tileLayerB(item, 1) >= 5 && tileLayerB(item, 1) <= 7) {
+				if (tileLayerB(item, 1) == 5) {
+					useItem(target, item, 0);
+				} else if (tileLayerB(item, 1) == 6) {
+					useItem(target, item, 1);
+				} else if (tileLayerB(item, 1) == 7) {
+					useItem(target, item, 0);
+					useItem(target, item, 1);
+				}
+				if (--itemCounts[item] <= 0) {
+					itemCounts[item] = 0;
+					spriteSlots[confirmMenu.getSelectedIndex()] = -1;
+					confirmMenu.icons[confirmMenu.getSelectedIndex()] = null;
+					confirmMenu.counts = itemCounts;
+				}
+			}
+			if (loadDialog != null) {
+				loadDialog = null;
+				System.gc();
+			}
+			confirmMenu.activate();
+			screenState = 23;
+		}
+	}
+
+
+	/** 使用物品：kind 为 0 时恢复生命值，否则恢复魔法值 */
+	public void useItem(int index, int item, int kind) {
+		byte member = ((Unit) activeFighters.elementAt(index)).slot;
+		if (kind == 0) {
+			critStats[member] += tileLayerB(item, 5);
+			if (critStats[member] > baseHp[member]) {
+				critStats[member] = baseHp[member];
+			}
+		} else {
+			curMp[member] += tileLayerB(item, 6);
+			if (curMp[member] > agilityBonus[member]) {
+				curMp[member] = agilityBonus[member];
+			}
+		}
+	}
+
+
+	/** 计算伤害：mode 为 1 时计算怪物对队员的伤害，否则计算队员对怪物的伤害 */
+	public void calculateDamage(int mode) {
+		if (mode == 1) {
+			heroDefense = baseDef[enemySprites[defenderIndex].slot] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+			if (defenderIndex == defendingMember) {
+				heroDefense += heroDefense / 4;
+			}
+			enemyAttack = enemies[attackerIndexes[0]].attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
+			damage = enemyAttack - heroDefense;
+			if (damage <= 0) {
+				damage = Math.abs(random.nextInt() % 10) + 10;
+			}
+			defendingMember = -1;
+		} else if (enemyCasting) {
+			attackPower = magicDamage(enemyMagic, 3);
+		} else {
+			heroAttack = attackStats[enemySprites[targetIndexes[0]].slot] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+			enemyDefense = enemies[activeUnitIndex].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
+			attackPower = heroAttack - enemyDefense;
+			if (attackPower <= 0) {
+				attackPower = Math.abs(random.nextInt() % 10) + 10;
+			}
+		}
+	}
+
+
+	/** 技能威力：技能表第 column 列的值，浮动 0 到 5% */
+	public int magicDamage(int magic, int column) {
+		return tileLayerC(magic, column) * (100 + Math.abs(random.nextInt()) % 6) / 100;
+	}
+
+
+	/** 加载魔法效果图像并设置效果颜色 */
+	public void loadMagicEffect(int magic, boolean isMagic) {
+		if (isMagic) {
+			attackPower = magicDamage(magic, 3);
+		} else {
+			calculateDamage(0);
+		}
+		arrowImages = null;
+		switch (magic) {
+			case 0:
+				if (arrowImages == null) {
+					arrowImages = new Image[2];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = altResourceLoader.loadImage("/mg01.i");
+				}
+				if (arrowImages[1] == null) {
+					arrowImages[1] = altResourceLoader.loadImage("/mg02.i");
+				}
+				overlayColor = -2013200640;
+				break;
+			case 1:
+				if (arrowImages == null) {
+					arrowImages = new Image[3];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = altResourceLoader.loadImage("/mg00.i");
+				}
+				if (arrowImages[1] == null) {
+					arrowImages[1] = altResourceLoader.loadImage("/mg01.i");
+				}
+				if (arrowImages[2] == null) {
+					arrowImages[2] = altResourceLoader.loadImage("/mg02.i");
+				}
+				break;
+			case 2:
+				if (arrowImages == null) {
+					arrowImages = new Image[1];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = altResourceLoader.loadImage("/mg3.i");
+				}
+				overlayColor = -1996488960;
+				break;
+			case 3:
+				if (arrowImages == null) {
+					arrowImages = new Image[2];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = altResourceLoader.loadImage("/mg41.i");
+				}
+				if (enemyCasting) {
+					if (arrowImages[1] == null) {
+						arrowImages[1] = altResourceLoader.loadImage("/mg42.i");
+					} else {
+						Image image = altResourceLoader.loadImage("/mg42.i");
+						if (arrowImages[1] == null) {
+							arrowImages[1] = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0);
+						}
+						Graphics graphics = arrowImages[1].getGraphics();
+						if (image != null) {
+							drawImageDirect(graphics, image, 0, 0, 2);
+						}
+						Object released = null;
+						System.gc();
+					}
+				}
+				overlayColor = -1996553985;
+				break;
+			case 4:
+				if (arrowImages == null) {
+					arrowImages = new Image[3];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = altResourceLoader.loadImage("/mg01.i");
+				}
+				if (arrowImages[1] == null) {
+					arrowImages[1] = loadImage(altResourceLoader, "/mgh2.i", null);
+				}
+				if (arrowImages[2] == null) {
+					arrowImages[2] = altResourceLoader.loadImage("/mgh2.i");
+				}
+				overlayColor = -2013265665;
+				break;
+			case 5:
+				if (arrowImages == null) {
+					arrowImages = new Image[1];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = altResourceLoader.loadImage("/mg6.i");
+				}
+				overlayColor = -1275068416;
+				break;
+			case 6:
+				if (arrowImages == null) {
+					arrowImages = new Image[2];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = altResourceLoader.loadImage("/mg7.i");
+				}
+				if (arrowImages[1] == null) {
+					arrowImages[1] = altResourceLoader.loadImage("/mg71.i");
+				}
+				// effectAngles must already be allocated. It is filled with 0, 6, 12 and so on.
+				// The 12 offsets form one loop of a wave.
+				for (int i = 0; i < waveOffsetX.length; i++) {
+					waveOffsetX[i] = 6 * i;
+				}
+				waveOffsetY = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
+				overlayColor = -2013200640;
+				break;
+			case 7:
+				if (arrowImages == null) {
+					arrowImages = new Image[2];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = loadImage(altResourceLoader, "/mgh2.i", null);
+				}
+				if (arrowImages[1] == null) {
+					arrowImages[1] = altResourceLoader.loadImage("/mgh2.i");
+				}
+				overlayColor = -2013265665;
+				break;
+			case 8:
+				if (arrowImages == null) {
+					arrowImages = new Image[2];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = loadImage(altResourceLoader, "/mgh2.i", null);
+				}
+				if (arrowImages[1] == null) {
+					arrowImages[1] = altResourceLoader.loadImage("/mgh2.i");
+				}
+				overlayColor = -2013265665;
+				break;
+			case 9:
+				if (arrowImages == null) {
+					arrowImages = new Image[1];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = altResourceLoader.loadImage("/mg9.i");
+				}
+				overlayColor = -2013265665;
+				break;
+			case 10:
+				if (arrowImages == null) {
+					arrowImages = new Image[2];
+				}
+				if (enemyCasting) {
+					if (arrowImages[0] == null) {
+						arrowImages[0] = altResourceLoader.loadImage("/mg81.i");
+					}
+					if (arrowImages[1] == null) {
+						arrowImages[1] = altResourceLoader.loadImage("/mg82.i");
+					}
+				} else {
+					// 队员施法时将效果图像水平翻转
+					Image image = altResourceLoader.loadImage("/mg81.i");
+					if (arrowImages[0] == null) {
+						arrowImages[0] = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0);
+					}
+					if (image != null) {
+						drawImageDirect(arrowImages[0].getGraphics(), image, 0, 0, flipHorizontal);
+					}
+					Image image2 = altResourceLoader.loadImage("/mg82.i");
+					if (arrowImages[1] == null) {
+						arrowImages[1] = DirectUtils.createImage(image2.getWidth(), image2.getHeight(), 0);
+					}
+					if (image2 != null) {
+						drawImageDirect(arrowImages[1].getGraphics(), image2, 0, 0, flipHorizontal);
+					}
+				}
+				overlayColor = -2013265665;
+				break;
+			case 11:
+				if (arrowImages == null) {
+					arrowImages = new Image[1];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = altResourceLoader.loadImage("/mg11.i");
+				}
+				overlayColor = -2013265665;
+				break;
+			case 12:
+				if (arrowImages == null) {
+					arrowImages = new Image[1];
+				}
+				if (arrowImages[0] == null) {
+					arrowImages[0] = altResourceLoader.loadImage("/mg12.i");
+				}
+				overlayColor = -2013265665;
+				break;
+			default:
+				break;
+		}
+	}
+
+
+    public void setState(int newState) {
+        // Flushes a frame under the old state before switching, then restarts the step counter for
+        // the new state.
+        this.repaintNow();
+        tickCounter = newState;
+        animStep = 0;
+        drawPending = true;
+        switch (tickCounter) {
+            case 53:
+                showingDamage = true;
+                vibrate();
+                return;
+            case 54:
+                showingDamage = false;
+                secondSideActive = false;
+                clearSceneCache();
+                for (int i = 0; i < enemySprites.length; i++)
+                    enemySprites[i].selected = false;
+                screenState = 19;
+                keyLocked = true;
+                // pick a random living party member as the enemy's target
+                defenderIndex = defenderQueue[Math.abs(random.nextInt() % defenderQueue[0]) + 1];
+                calculateDamage(1);
+                centerX = spriteX[attackerIndexes[0]];
+                centerY = spriteY[attackerIndexes[0]];
+                // Offset from the attacking enemy to the defending member.
+                shakeX = spriteX[defenderIndex] - spriteX[attackerIndexes[0]];
+                shakeY = spriteY[defenderIndex] - spriteY[attackerIndexes[0]];
+                return;
+            case 55:
+                menuOpen = true;
+                vibrate();
+                return;
+            case 58:
+                effectActive = true;
+                effectX = centerX = enemyBaseX + spriteX[targetIndexes[0]];
+                effectY = centerY = (enemyBaseY - 5) + spriteY[targetIndexes[0]];
+                shakeX = spriteX[targetIndexes[0]] - spriteX[activeUnitIndex];
+                shakeY = spriteY[targetIndexes[0]] - spriteY[activeUnitIndex];
+                return;
+            case 52:
+                isAllTargets = false;
+                secondSideActive = true;
+                calculateDamage(0);
+                centerX = spriteX[targetIndexes[0]];
+                centerY = spriteY[targetIndexes[0]];
+                shakeX = spriteX[targetIndexes[0]] - spriteX[activeUnitIndex];
+                shakeY = spriteY[targetIndexes[0]] - spriteY[activeUnitIndex];
+                return;
+        }
+    }
+
+
+    public void addHand(byte side, byte card, boolean show) {
+        byte sideIndex = side;
+        // animCounts[side] is the index of the last filled slot. A card past the end of the array
+        // is dropped but is still announced when show is set.
+        int count = 1 + animCounts[sideIndex];
+        if (count < sideKeys[sideIndex].length) {
+            sideKeys[sideIndex][count] = card;
+            animCounts[sideIndex]++;
+        }
+        if (show) {
+            this.showMessage("掌握：" + skillNames[card], 1000);
+        }
+    }
+
+
+    public void repaintNow() {
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+
+    /**
+     * True when none of the action states 52 to 55 or 58 is running; new menus and enemy attacks
+     * start only then.
+     */
+    public boolean isIdleState() {
+        return (tickCounter != 53)
+                && (tickCounter != 52)
+                && (tickCounter != 58)
+                && (tickCounter != 54)
+                && (tickCounter != 55);
+    }
+
+
+    public void update() {
+        byte cls;
+        int i;
+
+        // charge up party members; fully charged ones join the action queue
+        for (i = 0; i < enemySprites.length; i++) {
+            Unit unit = enemySprites[i];
+            cls = unit.classId;
+            // Charge is clamped to baseAtk, so a full member is queued once. It stays out of this
+            // loop until onPhaseEnd(53) resets its charge to 0.
+            if (!unit.dead && charge[cls] < curHp[cls]) {
+                charge[cls] += curAtk[cls];
+                if (charge[cls] >= curHp[cls]) {
+                    charge[cls] = curHp[cls];
+                    targetIndexes[++selectedCount] = i;
+                }
+            }
+        }
+        // Only the queue head gets a menu, and only while statReady for its class is set. The flag
+        // is cleared here so the menu opens once; it is set again after every resolved action.
+        if (targetIndexes[0] >= 0 && statReady[enemySprites[targetIndexes[0]].classId] && isIdleState()) {
+            statReady[enemySprites[targetIndexes[0]].classId] = false;
+            enemySprites[targetIndexes[0]].selected = true;
+            initActionMenu();
+        }
+
+        // charge up enemies; fully charged ones join the attacker queue
+        for (i = 0; i < enemies.length; i++) {
+            Unit unit = enemies[i];
+            // Same clamp as for the party. attackCounts goes back to 0 in onPhaseEnd(55) once the
+            // attack is done.
+            if (!unit.dead && attackCounts[i] < unit.maxCharge) {
+                attackCounts[i] += unit.chargeRate;
+                if (attackCounts[i] >= unit.maxCharge) {
+                    attackCounts[i] = unit.maxCharge;
+                    attackerIndexes[++attackerCount] = i;
+                }
+            }
+        }
+        // An enemy attack takes over from a pending player selection, which is released before
+        // state 54 starts.
+        if (attackerCount >= 0 && isIdleState()) {
+            if (activeUnitIndex != -1)
+                releaseSelection(canAct);
+            setState(54);
+        }
+
+        // Step timelines: 52 plays its animation at step 5 and ends at step 9, 53 and 55 end at
+        // step 3, 54 ends at step 12, and 51 and 57 end on their first update.
+        ++animStep;
+        switch (tickCounter) {
+            default:
+                break;
+            case 52:
+                if (animStep == 5) {
+                    enemySprites[targetIndexes[0]].playAnim(0, 600);
+                }
+
+                if (animStep > 8) {
+                    onPhaseEnd(52);
+                }
+                break;
+            case 53:
+                if (animStep == 3) {
+                    onPhaseEnd(53);
+                }
+                break;
+            case 54:
+                if (animStep > 11) {
+                    onPhaseEnd(54);
+                }
+                break;
+            case 55:
+                if (animStep == 3) {
+                    onPhaseEnd(55);
+                }
+                break;
+            case 57:
+                onPhaseEnd(57);
+                break;
+            case 51:
+                onPhaseEnd(51);
+                break;
+        }
+        if (effectActive) {
+            // Effect phases report to onPhaseEnd as phase 58.
+            cls = 58;
+            switch (effectIndex) {
+                default:
+                    break;
+                case 12:
+                    // Spawned once at step 1: 20 particles at sprite activeUnits[0], offset by the
+                    // enemy base, with leftward speed 0..9 and vertical speed -9..9. The phase
+                    // ends at step 11.
+                    if (animStep == 1) {
+                        int num = 20;
+
+                        if (arrowImages[0] == null) {
+                            break;
+                        }
+
+                        Effect fx = new Effect(arrowImages[0], num);
+                        int startX = enemyBaseX;
+                        int startY = enemyBaseY;
+                        int targetUnit = targetIndexes[0];
+                        int dir = -1;
+                        for (int i1 = 0; i1 < num; i1++) {
+                            fx.setParticle(i1, startX + spriteX[targetUnit], startY + spriteY[targetUnit], dir
+                                            * Math.abs(random.nextInt() % 10), (random.nextInt() % 10), 20);
+                        }
+                        eventQueue.addElement(fx);
+                    }
+                    if (animStep > 10) {
+                        onPhaseEnd(cls);
+                    }
+                    break;
+
+                case 11:
+                    // Five particles per step rise at speed -10 from a 25 by 20 box on the acting
+                    // sprite, until step 16.
+                    if (animStep > 15) {
+                        onPhaseEnd(cls);
+                    } else {
+                        int num = 5;
+                        int centerX = playerBaseX;
+                        int centerY = playerBaseY;
+                        int spriteIndex = activeUnitIndex;
+
+                        if (arrowImages[0] == null) {
+                            break;
+                        }
+
+                        Effect fx = new Effect(arrowImages[0], num);
+                        for (int i1 = 0; i1 < num; i1++) {
+                            fx.setParticle(i1, centerX + spriteX[spriteIndex] + Math.abs(random.nextInt() % 25),
+                                    centerY + spriteY[spriteIndex] + Math.abs(random.nextInt() % 20), 0, -10, 10);
+                        }
+                        eventQueue.addElement(fx);
+                    }
+                    break;
+                case 10:
+                    // Ten particles per step start above the screen at y -20, at a random x within
+                    // screenWidth, and move 15 left and 15 down.
+                    if (animStep > 15) {
+                        onPhaseEnd(cls);
+                    } else {
+                        int num = 10;
+                        int dir = -1;
+
+                        if (arrowImages == null) {
+                            break;
+                        }
+
+                        Effect fx = new Effect(arrowImages, num);
+                        for (int i1 = 0; i1 < num; i1++) {
+                            fx.setParticle(i1, Math.abs(random.nextInt() % screenWidth), -20, dir * 15,
+                                    15, 15);
+                        }
+                        eventQueue.addElement(fx);
+                    }
+                    break;
+            }
+        }
+        repaintNow();
+    }
+
+
+    public void onPhaseEnd(int which) {
+        byte cls;
+        int i;
+
+        // state becomes -1 first, so a setState call below, or the next update, starts with no
+        // phase running. animStep keeps counting while an effect is active, so the effect timeline
+        // is not restarted.
+        tickCounter = -1;
+        if (!effectActive)
+            animStep = 0;
+        switch (which) {
+            case 51:
+                busy = false;
+                break;
+            case 52:
+                secondSideActive = false;
+                enemySprites[targetIndexes[0]].overlay = null;
+                enemySprites[targetIndexes[0]].inBattle = false;
+                // While an effect is running, phase 58 calls setState(53) itself once the effect
+                // finishes.
+                if (!effectActive)
+                    setState(53);
+                break;
+            case 53:
+                overlayColor = 0x88000000;
+                showingDamage = false;
+                attackDone = false;
+                if (effectActive)
+                    effectActive = false;
+                boolean battleOver = false;
+                byte tmp = 0;
+                Unit[] units = enemies;
+                int idx = activeUnitIndex;
+
+                // When canAct is set, party members are healed; otherwise attackPower is dealt to
+                // enemies.
+                if (canAct) {
+                    // healing: restore the target (or every living member) up to max
+                    units = enemySprites;
+                    for (i = 0; i < enemySprites.length; i++) {
+                        if (enemySprites[i].dead)
+                            continue;
+                        // effectIndex 0 means a single target: i jumps to activeUnitIndex and the
+                        // loop breaks after one heal.
+                        if (effectIndex == 0)
+                            i = activeUnitIndex;
+                        tmp = enemySprites[i].classId;
+                        critStats[tmp] += attackPower;
+                        if (critStats[tmp] > baseHp[tmp])
+                            critStats[tmp] = baseHp[tmp];
+                        if (effectIndex == 0)
+                            break;
+                    }
+                } else {
+                    for (i = 0; i < enemies.length; i++) {
+                        if (!enemies[i].dead) {
+                            // With isAllTargets, every living enemy is hit. Otherwise the first
+                            // living enemy reached ends the loop after activeUnitIndex is hit.
+                            if (isAllTargets)
+                                activeUnitIndex = i;
+                            enemies[activeUnitIndex].hero -= attackPower;
+                            if (enemies[activeUnitIndex].hero <= 0) {
+                                enemies[activeUnitIndex].dead = true;
+                                // When the last enemy falls, the battle ends at once through phase
+                                // 60, and the queue cleanup below is skipped.
+                                if (--enemyQueue[0] <= 0) {
+                                    addParticles(playerBaseX
+                                                    + spriteX[activeUnitIndex]
+                                                    + enemies[activeUnitIndex].width / 2, playerBaseY
+                                                    + spriteY[activeUnitIndex]
+                                                    + enemies[activeUnitIndex].height / 2, 40, 20, true);
+
+                                    onPhaseEnd(60);
+
+                                    return;
+                                }
+                                // A dead enemy leaves the attacker queue so its charged attack
+                                // never runs.
+                                int j = -1;
+                                for (int k = 0; k <= attackerCount; k++) {
+                                    if (attackerIndexes[k] == activeUnitIndex) {
+                                        j = k;
+                                        break;
+                                    }
+                                }
+                                if (j >= 0) {
+                                    for (int k = j; k < attackerCount; k++)
+                                        attackerIndexes[k] = attackerIndexes[k + 1];
+                                    attackerIndexes[attackerCount] = -1;
+                                    attackerCount--;
+                                }
+
+                                addParticles(playerBaseX + spriteX[activeUnitIndex]
+                                                + enemies[activeUnitIndex].width / 2, playerBaseY
+                                                + spriteY[activeUnitIndex]
+                                                + enemies[activeUnitIndex].height / 2, 40, 20, true);
+
+                                j = -1;
+                                // The count was already lowered, so the scan runs to the old last
+                                // slot. For example, when the count drops from 3 to 2, slots 1..3
+                                // are searched, entries after the match shift left, and slot 3
+                                // becomes -1.
+                                for (int k = 1; k <= enemyQueue[0] + 1; k++) {
+                                    if (enemyQueue[k] == activeUnitIndex) {
+                                        j = k;
+                                        break;
+                                    }
+                                }
+                                if (j >= 0) {
+                                    for (int k = j; k < enemyQueue[0] + 1; k++)
+                                        enemyQueue[k] = enemyQueue[k + 1];
+                                }
+                                enemyQueue[enemyQueue[0] + 1] = -1;
+                                battleOver = true;
+                            }
+                            if (!isAllTargets)
+                                break;
+                        }
+                    }
+                }
+                // Dequeues the acting member and resets its charge so it charges again from zero.
+                if (units[idx].hero > 0 || battleOver) {
+                    enemySprites[targetIndexes[0]].selected = false;
+                    charge[enemySprites[targetIndexes[0]].classId] = 0;
+                    for (i = 0; i < selectedCount; i++)
+                        targetIndexes[i] = targetIndexes[i + 1];
+                    targetIndexes[selectedCount] = -1;
+                }
+                selectedCount--;
+                activeUnitIndex = -1;
+
+                // Reopens the menu gate so the next queued member's menu can open in update.
+                for (i = 0; i < enemySprites.length; i++) {
+                    if (!enemySprites[i].dead)
+                        statReady[enemySprites[i].classId] = true;
+                }
+                canAct = false;
+                busy = false;
+                break;
+            case 54:
+                System.gc();
+                keyLocked = false;
+                setState(55);
+                break;
+            case 55:
+                overlayColor = 0x88000000;
+                // A negative shield is clamped to 0.
+                if (enemies[attackerIndexes[0]].shield < 0)
+                    enemies[attackerIndexes[0]].shield = 0;
+                menuOpen = false;
+                cls = enemySprites[defenderIndex].classId;
+                critStats[cls] -= damage;
+                boolean hit = false;
+                // Only a result below zero marks the member dead; a result of exactly 0 leaves it
+                // alive.
+                if (critStats[cls] < 0) {
+                    critStats[cls] = 0;
+                    enemySprites[defenderIndex].dead = true;
+                    defenderQueue[0]--;
+                    busy = true;
+                    clearSceneCache();
+                    busy = false;
+
+                    // With no living member left, defeat goes through phase 60 with
+                    // defenderQueue[0] held at 0.
+                    if (defenderQueue[0] <= 0) {
+                        defenderQueue[0] = 0;
+
+                        onPhaseEnd(60);
+
+                        return;
+                    }
+
+                    // The dead member is removed from the action queue so it never gets a menu.
+                    int j = -1;
+                    for (int k = 0; k <= selectedCount; k++) {
+                        if (targetIndexes[k] == defenderIndex) {
+                            j = k;
+                            break;
+                        }
+                    }
+                    if (j >= 0) {
+                        for (int k = j; k < selectedCount; k++)
+                            targetIndexes[k] = targetIndexes[k + 1];
+                        targetIndexes[selectedCount] = -1;
+                        selectedCount--;
+                    }
+
+                    j = -1;
+                    // Same shift as for the enemy queue: scan to the old last slot, then end the
+                    // list with -1.
+                    for (int k = 1; k <= defenderQueue[0] + 1; k++) {
+                        if (defenderQueue[k] == defenderIndex) {
+                            j = k;
+                            break;
+                        }
+                    }
+                    if (j >= 0) {
+                        for (int k = j; k < defenderQueue[0] + 1; k++) {
+                            defenderQueue[k] = defenderQueue[k + 1];
+                        }
+                    }
+                    defenderQueue[defenderQueue[0] + 1] = -1;
+
+                    hit = true;
+                }
+                // Dequeues the attacker and resets its charge so it charges again from zero.
+                if (critStats[cls] >= 0 || hit) {
+                    enemies[attackerIndexes[0]].selected = false;
+                    attackCounts[attackerIndexes[0]] = 0;
+
+                    for (i = 0; i < attackerCount; i++)
+                        attackerIndexes[i] = attackerIndexes[i + 1];
+                    attackerIndexes[attackerCount] = -1;
+                    attackerCount--;
+                }
+                for (i = 0; i < enemySprites.length; i++) {
+                    if (!enemySprites[i].dead)
+                        statReady[enemySprites[i].classId] = true;
+                }
+                defenderIndex = -1;
+                busy = false;
+                break;
+
+            case 57:
+                hasOptions = true;
+                visible = true;
+                eventQueue.removeAllElements();
+
+                // If the party is alive, the battle returns to the map with screenState 11;
+                // otherwise finishBattle runs after the same reset.
+                if (defenderQueue[0] > 0) {
+                    if (cursorIndex >= 0
+                            && getFighterById(cursorIndex).picture != null) {
+                        if (suspended) {
+                            loadScript(resourceLoader, getFighterById(cursorIndex).picture);
+                        }
+                    } else {
+                        removeFighter(cursorIndex);
+                    }
+                    suspended = false;
+                    screenState = 11;
+
+                    resetUnitFlags();
+
+                    resetLevel();
+
+                    turnCount = 0;
+
+                    busy = false;
+                } else {
+                    resetUnitFlags();
+
+                    resetLevel();
+
+                    turnCount = 0;
+
+                    screenState = 11;
+
+                    busy = false;
+
+                    openReviveMenu();
+                }
+                break;
+            case 58:
+                effectActive = false;
+                // Effect images are released before the damage phase applies the result.
+                attackDone = true;
+                if (arrowImages != null) {
+                    for (i = 0; i < arrowImages.length; i++)
+                        arrowImages[i] = null;
+                }
+                System.gc();
+                setState(53);
+                break;
+            case 60: {
+                busy = true;
+                drawPending = false;
+                isAutoMode = true;
+                if (defenderQueue[0] > 0) {
+                    // victory: hand out loot and experience
+                    int tmpExp = 0;
+                    int k;
+                    for (k = 0; k < enemies.length; k++) {
+                        tmpExp += enemies[k].expValue;
+                    }
+
+                    // Adds 0 to 5 percent, so 200 total experience becomes 200 to 210; the
+                    // division truncates.
+                    tmpExp = tmpExp * (100 + Math.abs(random.nextInt()) % 6) / 100;
+
+                    // Slot 0 holds the loot line and one line follows per party member, so
+                    // partyMembers.length must not exceed party.size().
+                    optionTexts = new String[(int) activeFighters.size() + 1];
+
+                    // One chance in three gives 10 coins; otherwise an item is given.
+                    if (Math.abs(random.nextInt()) % 3 == 1) {
+                        int num = 0;
+                        for (int j = 0; j < enemySprites.length; j++)
+                            num = enemySprites[j].expValue / 2;
+                        if (num / 6 <= 0)
+                            num = 6;
+                        int v = (num / 3) + Math.abs(random.nextInt() % (num / 6));
+
+                        addCoins(10, false);
+
+                        optionTexts[0] = "得到金币：" + 10;
+                    } else {
+                        // k starts in 0..length-3, but two times in three it is replaced by
+                        // 21..26, so itemCounts and itemNames need at least 27 entries.
+                        k = Math.abs(random.nextInt() % (itemCounts.length - 2));
+                        if (Math.abs(random.nextInt() % 3) != 1)
+                            k = 21 + Math.abs(random.nextInt() % 6);
+                        itemCounts[k]++;
+                        optionTexts[0] = "得到：" + itemNames[k];
+                    }
+                    if (enemySprites.length == 1)
+                        optionTexts[1] = "经验：+" + tmpExp;
+                    else {
+                        for (int j = 0; j < enemySprites.length; j++)
+                            optionTexts[j + 1] = enemySprites[j].name + " " + "经验："
+                                    + "+" + tmpExp;
+                    }
+
+                    Vector vector = new Vector();
+                    for (int j = 0; j < enemySprites.length; j++) {
+                        byte tmpCls = enemySprites[j].classId;
+                        mpStats[tmpCls] += tmpExp;
+                        // Level before the upgrade, compared afterward to report a level-up.
+                        int lvl = equipLevels[tmpCls];
+                        if (mpStats[tmpCls] >= getUnitCost(tmpCls))
+                            upgradeUnit(tmpCls);
+
+                        String str = "";
+                        if (lvl < equipLevels[tmpCls]) {
+                            if (enemySprites.length > 1)
+                                str = enemySprites[j].name + " ";
+                            vector.addElement(str + "升级至：" + equipLevels[tmpCls]);
+                        }
+                    }
+
+                    // Result screen countdown: 10, or 20 when level-up lines follow.
+                    autoTimer = 10;
+
+                    if (vector.size() > 0) {
+                        secondaryOptions = new String[vector.size()];
+                        for (int j = 0; j < vector.size(); j++)
+                            secondaryOptions[j] = (String) vector.elementAt(j);
+                        autoTimer = 20;
+                    }
+
+                } else {
+                    // Defeat: no result options are shown.
+                    hasOptions = false;
+                    autoTimer = 10;
+                }
+                busy = false;
+                break;
+            }
+        }
+
+        System.gc();
+
+    }
+
+
+    public void resetUnitFlags() {
+        int i, j = 0;
+
+        // Revives every party unit and gives it at least 1 in critStats, so the next battle starts
+        // with no one dead.
+        for (i = 0; i < activeFighters.size(); i++) {
+            ((Unit) activeFighters.elementAt(i)).dead = false;
+            byte tmp = ((Unit) activeFighters.elementAt(i)).classId;
+
+            if (critStats[tmp] <= 0)
+                critStats[tmp] = 1;
+        }
+    }
+
+
+    public void clearSceneCache() {
+        animTimer = null;
+        confirmMenu = null;
+        loadDialog = null;
+        actionMenu = null;
+        System.gc();
+    }
+
+
+    public void resetLevel() {
+        int i;
+
+        for (i = 0; i < enemies.length; i++) {
+            releaseImage(enemies[i].imageName);
+        }
+
+        isAutoMode = false;
+        inputState = 0;
+        overlayColor = 0;
+        cameraCache = null;
+        actionMenu = null;
+        animTimer = null;
+        cachedImage = null;
+        // Queues are dropped and their counters set to -1, meaning empty, so the next battle must
+        // rebuild the arrays before update runs.
+        targetIndexes = null;
+        attackerIndexes = null;
+        defenderQueue = null;
+        enemyQueue = null;
+        statReady = null;
+        secondaryOptions = null;
+        selectedSkill = -1;
+        selectedCount = -1;
+        attackerCount = -1;
+        activeUnitIndex = -1;
+        defenderIndex = -1;
+        battlePhase = 0;
+        enemies = null;
+        enemySprites = null;
+        System.gc();
+    }
+
+
+    public void dispatchKey() {
+        // Two held flags together map to the diagonal moves 5 to 8.
+        if (isPanningLeft && isPanningRight)
+            moveCursor(5);
+        else if (isPanningLeft && isPanningDown)
+            moveCursor(6);
+        else if (isPanningUp && isPanningRight)
+            moveCursor(7);
+        else if (isPanningUp && isPanningDown)
+            moveCursor(8);
+    }
+
+
+    public void paintBuffer(Graphics g) {
+        // Integer division truncates toward zero. With tileWidth 16 and scrollX -37, -37/16 is -2
+        // and times 16 is -32, so the buffer is drawn at -37 + 32 = -5, the offset inside one
+        // tile.
+        int i = scrollX + Math.abs(scrollX / tileWidth * tileWidth);
+        int j = scrollY + Math.abs(scrollY / tileHeight * tileHeight);
+
+        GameCanvas.drawImageAt(g, frameBuffer, i, j);
+    }
+
+
+    public void renderMapBuffer() {
+        Graphics g = frameBuffer.getGraphics();
+
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
+
+        // Buffer origin in tiles; it is stored in dialogLine and dialogPage to detect the next
+        // scroll.
+        int j = getColumnIndex();
+        int i = getRowIndex();
+        int k = getFrameX();
+        int m = getFrameY();
+
+        for (int i1 = i; i1 < i + m; i1++) {
+            for (int i2 = j; i2 < j + k; i2++) {
+                drawCell(g, i2, i1, j, i);
+            }
+
+        }
+
+        dialogLine = j;
+        dialogPage = i;
+    }
+
+
+    public void scrollView() {
+        if (needsFullRedraw) {
+            renderMapBuffer();
+            needsFullRedraw = false;
+        } else {
+            int j = getColumnIndex();
+            int i = getRowIndex();
+            int k = getFrameX();
+            int m = getFrameY();
+            // Only a move of one tile per axis is handled. The buffer is shifted by one tile and
+            // only the exposed column or row is redrawn.
+            if (dialogLine != j || dialogPage != i) {
+                // shift the existing buffer and redraw only the newly exposed tiles
+                int i1 = (i + m) - 1;
+                int k1 = (j + k) - 1;
+                Graphics g = frameBuffer.getGraphics();
+                Graphics g2 = backgroundImage2.getGraphics();
+                g2.setColor(backgroundColor);
+
+                if (dialogLine != j && dialogPage != i) {
+                    int i4 = j;
+                    int i5 = i;
+                    if (dialogLine > j && dialogPage > i) {
+                        // When the view moves down and right, the copy goes through
+                        // backgroundImage2 one tile row at a time from the bottom. Each row is
+                        // read before the shifted copy overwrites it.
+                        for (int i2 = mapRows3 - 1; i2 >= 0; i2--) {
+                            g2.fillRect(0, 0, backgroundImage2.getWidth(),
+                                    backgroundImage2.getHeight());
+                            GameCanvas.drawImageAt(g2, frameBuffer, 0, -i2 * tileHeight);
+                            GameCanvas.drawImageAt(g, backgroundImage2, tileWidth, (i2 + 1) * tileHeight);
+                        }
+
+                        for (int i3 = i; i3 < i + m; i3++)
+                            drawCell(g, i4, i3, i4, i5);
+
+                        for (int j3 = i4 + 1; j3 < i4 + k; j3++)
+                            drawCell(g, j3, i5, i4, i5);
+
+                    } else if (dialogLine < j && dialogPage > i) {
+                        for (int j2 = mapRows3 - 1; j2 >= 0; j2--) {
+                            g2.fillRect(0, 0, backgroundImage2.getWidth(),
+                                    backgroundImage2.getHeight());
+                            GameCanvas.drawImageAt(g2, frameBuffer, -tileWidth, -j2 * tileHeight);
+                            GameCanvas.drawImageAt(g, backgroundImage2, 0, (j2 + 1) * tileHeight);
+                        }
+
+                        for (int k3 = i + 1; k3 < i + m; k3++)
+                            drawCell(g, k1, k3, i4, i5);
+
+                        for (int l3 = i4; l3 < i4 + k; l3++)
+                            drawCell(g, l3, i5, i4, i5);
+
+                    } else if (dialogLine > j && dialogPage < i) {
+                        GameCanvas.drawImageAt(g, frameBuffer, tileWidth, -tileHeight);
+                        for (int k2 = i; k2 < i + m; k2++)
+                            drawCell(g, i4, k2, i4, i5);
+
+                        for (int l2 = i4 + 1; l2 < i4 + k; l2++)
+                            drawCell(g, l2, i1, i4, i5);
+
+                    } else if (dialogLine < j && dialogPage < i) {
+                        GameCanvas.drawImageAt(g, frameBuffer, -tileWidth, -tileHeight);
+                        for (int m4 = i; m4 < i + m; m4++) {
+                            drawCell(g, k1, m4, i4, i5);
+                        }
+
+                        for (int k4 = i4; k4 < i4 + k - 1; k4++) {
+                            drawCell(g, k4, i1, i4, i5);
+                        }
+                    }
+                    dialogLine = j;
+                    dialogPage = i;
+                } else {
+                    int j4 = (i + m) - 1;
+                    int l4 = (j + k) - 1;
+                    if (dialogLine < j) {
+                        GameCanvas.drawImageAt(g, frameBuffer, -tileWidth, 0);
+                        for (int j5 = i; j5 < i + m; j5++) {
+                            drawCell(g, l4, j5, j, i);
+                        }
+
+                        dialogLine = j;
+                    } else if (dialogLine > j) {
+                        for (int k5 = mapRows3; k5 >= 0; k5--) {
+                            g2.fillRect(0, 0, backgroundImage2.getWidth(),
+                                    backgroundImage2.getHeight());
+                            GameCanvas.drawImageAt(g2, frameBuffer, 0, -k5 * tileHeight);
+                            GameCanvas.drawImageAt(g, backgroundImage2, tileWidth, k5 * tileHeight);
+                        }
+
+                        for (int k6 = i; k6 < i + m; k6++) {
+                            drawCell(g, j, k6, j, i);
+                        }
+
+                        dialogLine = j;
+                    } else if (dialogPage < i) {
+                        GameCanvas.drawImageAt(g, frameBuffer, 0, -tileHeight);
+                        for (int l5 = j; l5 < j + k; l5++) {
+                            drawCell(g, l5, j4, j, i);
+                        }
+
+                        dialogPage = i;
+                    } else if (dialogPage > i) {
+                        for (int i6 = mapRows3; i6 >= 0; i6--) {
+                            g2.fillRect(0, 0, backgroundImage2.getWidth(),
+                                    backgroundImage2.getHeight());
+                            GameCanvas.drawImageAt(g2, frameBuffer, 0, -i6 * tileHeight);
+                            GameCanvas.drawImageAt(g, backgroundImage2, 0, (i6 + 1) * tileHeight);
+                        }
+
+                        for (int j6 = j; j6 < j + k; j6++) {
+                            drawCell(g, j6, i, j, i);
+                        }
+
+                        dialogPage = i;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public void drawCell(Graphics g, int i, int j, int k, int l) {
+        // Cells outside mapCols by mapRows2 draw nothing.
+        if (i < mapCols && j < mapRows2 && i >= 0 && j >= 0) {
+            g.setColor(backgroundColor);
+            g.fillRect((i - k) * tileWidth, (j - l) * tileHeight, tileWidth, tileHeight);
+
+            // layer 0 is the ground tile, layer 1 the overlay tile
+            if (getPixelByte(i, j, 0) != 0) {
+                GameCanvas.drawImageAt(g, imageCache[getPixelByte(i, j, 0) - 1], (i - k)
+                        * tileWidth, (j - l) * tileHeight);
+            }
+
+            if (getPixelByte(i, j, 1) > 0) {
+                GameCanvas.drawImageAt(g, imageCache[getPixelByte(i, j, 1) - 1], (i - k)
+                        * tileWidth, (j - l) * tileHeight);
+            }
+        }
+    }
+
+
+    public static void drawImageAt(Graphics g, Image img, int x, int y) {
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4); a null image is skipped.
+        if (img != null)
+            g.drawImage(img, x, y, 20);
+    }
+
+
+
+    /**
+     * The four switches run in order and each paints over the previous one, so one state can add
+     * layers in several of them. For example, 22 gets the world layer and then loadDialog.
+     */
+    public void paint(Graphics g) {
+        g.setFont(font);
+        switch (screenState) {
+            case -50:
+            case 11:
+            case 12:
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 20:
+            case 22:
+            case 23:
+            case 37:
+            case 75:
+            case 120:
+            case 121:
+            case 122:
+            case 124:
+            case 125:
+            case 126:
+            case 127:
+                 {
+                    // States 22 and 23 show the map underneath only when entered from 16.
+                    // Otherwise this case draws no world, menu band or area name.
+                    if ((screenState != 23 && screenState != 22 || lastState == 16)) {
+                        try {
+                            // A zero tile size means no map is loaded, so only effects and
+                            // overlays are drawn.
+                            if (tileWidth != 0 && tileHeight != 0 && screenState != 9) {
+                                scrollView();
+                                drawScene(g);
+
+                                for (int k1 = 0; k1 < frameCount; k1++) {
+                                    drawImageAt(g, frameImages[k1], frameOffsetX[k1] + cursorX, frameOffsetY[k1] + offsetY);
+                                }
+                                // While flashing, every odd animFrame is covered in textColor.
+                                // flashCount counts painted frames, so the flash ends after
+                                // pageCount repaints even though the flag stays set.
+                                if (redrawRequested && flashCount < pageCount) {
+                                    if (animFrame % 2 == 1) {
+                                        g.setColor(textColor);
+                                        g.fillRect(0, 0, screenWidth, screenHeight);
+                                    }
+
+                                    flashCount++;
+                                }
+
+                                int j = 0;
+                                int l = 0;
+                                int k = 0;
+                                int count = allSprites.size();
+                                int[] depths = new int[count];
+                                int[] order = new int[count];
+                                boolean flag = true;
+                                // On an empty list elementAt throws. The catch below then skips
+                                // the sort, the units and the effects for this frame.
+                                Unit first = (Unit) allSprites.elementAt(0);
+                                depths[0] = first.y + first.depthOffset;
+                                order[0] = 0;
+                                int pos = 0;
+                                // selection sort by depth, drawing each sprite as soon as its slot is settled
+                                while (pos <= count - 1) {
+
+                                    // Lower depth (y plus depthOffset) is drawn first, so units
+                                    // further down the screen overlap those above. With one unit
+                                    // the slot is already settled and the scan is skipped.
+                                    if (pos < count - 1) {
+                                        int minDepth = depths[pos];
+                                        int minIndex = order[pos];
+                                        int minPos = pos;
+                                        for (int next = pos + 1; next < count; next++) {
+                                            // The first scan also fills depths and order for every
+                                            // entry. Later passes only compare, so the flag must
+                                            // be cleared after that first scan.
+                                            if (flag) {
+                                                Unit other = (Unit) allSprites.elementAt(next);
+                                                depths[next] = other.y + other.depthOffset;
+                                                order[next] = next;
+                                            }
+                                            // A strict comparison keeps the earliest remaining
+                                            // candidate when depths are equal.
+                                            if (depths[next] < minDepth) {
+                                                minDepth = depths[next];
+                                                minIndex = order[next];
+                                                minPos = next;
+                                            }
+                                        }
+
+                                        flag = false;
+                                        depths[minPos] = depths[pos];
+                                        depths[pos] = minDepth;
+                                        order[minPos] = order[pos];
+                                        order[pos] = minIndex;
+                                    }
+                                    Unit unit = (Unit) allSprites.elementAt(order[pos]);
+                                    // Hidden units still take part in the sort so that the indices
+                                    // stay aligned. They are just not drawn.
+                                    if (!unit.visible) {
+                                        pos++;
+                                        continue;
+                                    }
+                                    if (isOnScreen(unit)) {
+                                        unit.draw(g, scrollX, scrollY);
+                                        // Animation advances only for units actually drawn. RoleId
+                                        // 0 animates only while aliveCount is 2.
+                                        if ((unit.roleId == 0 && aliveCount == 2) || unit.roleId == 1 || unit.roleId == 2) {
+                                            unit.frameTick++;
+                                        }
+
+                                    }
+                                    pos++;
+                                }
+                            }
+                            for (int i = 0; i < eventQueue.size(); i++) {
+
+                                ((Effect) eventQueue.elementAt(i)).paint(g);
+
+                            }
+                        } catch (Exception ignored) {
+                        }
+
+                        // The band is 40 pixels tall, starting 5 above the menu. The two lines
+                        // mark its top row and bottom row (y-5 and y+34). Anchor 20 is TOP|LEFT.
+                        if (mainMenu != null && screenState == 16) {
+                            fillColorRect(g, packedColor, 0, mainMenu.y - 5, screenWidth, 40);
+                            g.setColor(highlightColor);
+                            g.drawLine(0, mainMenu.y - 5, screenWidth, mainMenu.y - 5);
+                            g.drawLine(0, mainMenu.y + 34, screenWidth, mainMenu.y + 34);
+                            mainMenu.paint(g);
+                            g.drawImage(portraitImage, mainMenu.x - 5, mainMenu.y + 7, 20);
+                            drawImageDirect(g, portraitImage, mainMenu.x + mainMenu.getWidth() - 1, mainMenu.y + 7, flipHorizontal);
+                        }
+
+                        if (areaName != null) {
+                            g.setColor(yellowColor);
+                            g.drawString(areaName, 2, 2, Graphics.TOP | Graphics.LEFT);
+                        }
+
+                        if (confirmMenu != null) {
+                            paintItemInfo(g);
+                        }
+                    }
+                    break;
+                }
+
+
+            case 1:
+                g.setColor(0);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                g.setColor(0xffffff);
+                g.drawString("是否开启音乐", screenWidth >> 1, screenHeight / 2, Graphics.HCENTER | Graphics.BASELINE);
+                // Division comes first. At width 128: 128/20 = 6, times 18 = 108.
+                g.drawString("关", screenWidth / 20 * 18, screenHeight / 20 * 18, Graphics.TOP | Graphics.LEFT);
+                g.drawString("开", screenWidth / 20, screenHeight / 20 * 18, Graphics.TOP | Graphics.LEFT);
+                break;
+            default:
+                break;
+        }
+
+
+        switch (screenState) {
+            case 22:
+                loadDialog.paint(g);
+                break;
+            default:
+                break;
+        }
+
+        switch (screenState) {
+            case -50:
+                activeDialog.paint(g);
+                break;
+            case 9:
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    // Guards the divisions below. Returning also skips the last switch, which has
+                    // no case 9.
+                    if (dividerIndex <= 0) {
+                        return;
+                    }
+                    g.setColor(0xFFDC00);
+                    int barWidth = 0;
+                    // Progress is scaled to a 75-pixel bar. For example, section 3 of 4 gives
+                    // 3*75/4 = 56. Results past the end are clamped.
+                    barWidth = scriptCursor * 75 / dividerIndex;
+                    if (barWidth > 75) {
+                        barWidth = 75;
+                    }
+
+                    if (scriptLines != null) {
+                        g.fillRect(24, 24 + screenHeight / 2, barWidth, 10);
+                    }
+                    drawPanel(g, 22, 24 + screenHeight / 2, 80, 11, false);
+                    // spriteImages[0] must hold at least three images, because blinkTick%3 picks
+                    // the marker frame.
+                    int frame = blinkTick % 3;
+                    // The marker uses an 80-pixel scale. Section 3 of 4 gives 60, drawn at x 78.
+                    int markerX = scriptCursor * 80 / dividerIndex;
+                    if (markerX > 80) {
+                        markerX = 80;
+                    }
+
+                    if (scriptLines != null) {
+                        drawImageDirect(g, backgroundFrames[0][frame], 18 + markerX, 24 + screenHeight / 2 - 30, flipHorizontal);
+                    }
+                    break;
+                }
+
+            case 12:
+                {
+                    // A negative id means no portrait. The name is then drawn starting at x 11 and
+                    // its panel loses the portrait width.
+                    int speakerId = findUnitByName(currentScript);
+                    int portraitWidth = 0;
+                    Unit speaker = null;
+                    if (speakerId >= 0) {
+                        speaker = getFighterById(speakerId);
+                        portraitWidth = speaker.width;
+                    }
+                    drawPanel(g, 2, screenHeight - 42, screenWidth - 4, 41, true);
+                    drawPanel(g, 2, screenHeight - 66, measureText(currentScript, font) + portraitWidth + 14, 25, true);
+                    if (speakerId >= 0) {
+                        g.setClip(6, screenHeight - 62, speaker.width, 18);
+                        int frame = 0 * speaker.frameStep;
+                        if (frame >= speaker.frames.length) {
+                            frame = speaker.frames.length - 1;
+                        }
+
+                        if (speaker.roleId == 0 && summonPending) {
+                            drawImageAt(g, speaker.frames[frame], -8, screenHeight - 62);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                        } else {
+                            g.drawImage(speaker.frames[frame], 6, screenHeight - 62, 20);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                        }
+                    }
+
+                    drawOutlinedText(g, currentScript, 8 + portraitWidth + 3, screenHeight - 61, textColor, 0);
+
+                    int shown = 0;
+                    // At most two lines are shown, starting at firstVisibleItem, 16 pixels apart.
+                    for (int line = firstVisibleItem; line < scriptNames.length; line++) {
+                        drawOutlinedText(g, scriptNames[line], 9, (screenHeight - 36) + (line - firstVisibleItem) * 16, 0, textColor);
+                        if (++shown >= 2) {
+                            break;
+                        }
+
+                    }
+                    g.drawImage(adImage, screenWidth / 2, (screenHeight - 12) + scriptIndex, 20);
+                    break;
+                }
+
+            case 14:
+            case 37:
+                if (animTimer != null) {
+                    animTimer.paint(g);
+                    int panelX = animTimer.x;
+                    int panelY = animTimer.y;
+                    // partyIndex must be a valid index into party.
+                    String name = ((Unit) activeFighters.elementAt(partyIndex)).name;
+                    drawPanel(g, panelX, panelY - 25, font.stringWidth(name) + 4, 24, true);
+                    drawOutlinedText(g, name, panelX + 2, panelY - 22, highlightColor, textColor);
+                    // The highlight frame is drawn before the icon, so the icon sits on top. Icons
+                    // are spaced by their own width plus 2.
+                    for (int slot = 0; slot < backgroundFrames[1].length; slot++) {
+                        if (slot == partyIndex) {
+                            drawPanel(g, animTimer.x + slot * (backgroundFrames[1][slot].getWidth() + 2) + 3, animTimer.y + 3, backgroundFrames[1][slot].getWidth() + 4, backgroundFrames[1][slot].getHeight() + 4, false);
+                        }
+
+                        g.drawImage(backgroundFrames[1][slot], animTimer.x + slot * (backgroundFrames[1][slot].getWidth() + 2) + 5, animTimer.y + 5, 20);
+                    }
+
+                }
+                if (battleMenu2 != null) {
+                    if (dialogVisible) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    // When messageTick is 0 the panel shows only if archiveNames has entries, so
+                    // archiveNames must be non-null then.
+                    if ((messageTick == 0 && archiveNames.length > 0)
+                            || messageTick > 0) {
+                        if (messageTick % 6 == 3) {
+                            // On every tick where messageTick%6 is 3, the panel rises from y 128
+                            // by elapsed/50. For example, elapsed 1000 gives y 108.
+                            battleMenu2.y = 128 - scriptPos * 2 / 100;
+                        }
+                        battleMenu2.paint(g);
+                        // The continue arrow appears only for untimed messages (duration 0 or
+                        // less).
+                        if (lineCount <= 0 && lastState != 126 && screenState != 37) {
+                            g.drawImage(adImage, (battleMenu2.x + battleMenu2.getWidth()) - 10, (battleMenu2.y + battleMenu2.getHeight()) - 18 + blinkTick % 3, 20);
+                        }
+                    }
+                }
+                break;
+
+            case 18:
+                if (battleMenu != null) {
+                    battleMenu.paint(g);
+                }
+                break;
+
+            case 19:
+            case 23:
+            case 32:
+            case 38:
+                // Set on every repaint of these states.
+                isWaiting = true;
+                if (screenState == 19 || screenState == 32 || screenState == 38
+                        || (lastState == 19 && (screenState == 23 || screenState == 22))) {
+                    drawScene(g);
+
+                    g.setColor(highlightColor);
+                    paintBuffer(g);
+                    if (isAutoMode && cameraCache != null) {
+                        cameraCache.paint(g);
+                    }
+                    if (actionMenu != null) {
+                        drawPending = false;
+                        actionMenu.paint(g);
+                    }
+                    if (screenState == 32) {
+                        animTimer.paint(g);
+                    }
+                    if (confirmMenu != null) {
+                        paintItemInfo(g);
+                    }
+                    if (battleMenu2 != null) {
+                        battleMenu2.paint(g);
+                        // Timed messages use frameDelay per repaint as their clock. When the total
+                        // reaches duration the panel is dropped, and the menu matching lastState
+                        // gets input back.
+                        scriptPos += frameDelay;
+                        if (scriptPos >= lineCount) {
+                            scriptPos = 0;
+                            battleMenu2 = null;
+                            System.gc();
+                            if (lastState == 19 && actionMenu != null) {
+                                actionMenu.activate();
+                            }
+                            if (lastState == 32 && animTimer != null) {
+                                animTimer.activate();
+                            }
+                        }
+                    }
+                    if (choiceBox != null) {
+                        choiceBox.paint(g);
+                    }
+                    // Black text offset by one pixel, then white on top, gives a shadow. setColor
+                    // ignores the top byte, so 0xFFFFFFFF paints white.
+                    if (actionMenu != null && screenState != 23) {
+                        g.setColor(0);
+                        g.drawString("按#键购买道具", 1, 1, 0);
+                        g.setColor(0xFFFFFFFF);
+                        g.drawString("按#键购买道具", 0, 0, 0);
+                    }
+                }
+                break;
+
+            case 20:
+                {
+                    drawPanel(g, 0, 0, 128, 128, true);
+                    for (int slot = 0; slot < backgroundFrames[1].length; slot++) {
+                        if (slot == partyIndex) {
+                            drawPanel(g, 7 + slot * 18 - 2, 5, backgroundFrames[1][slot].getWidth() + 4, backgroundFrames[1][slot].getHeight() + 4, false);
+                        }
+
+                        g.drawImage(backgroundFrames[1][slot], 7 + slot * 18, 7, 20);
+                    }
+
+                    g.drawImage(decorImages[2], 7, 40, 20);
+                    drawOutlinedText(g, ((Unit) activeFighters.elementAt(partyIndex)).name, 70, 5, highlightColor, textColor);
+                    g.drawImage(decorImages[3], 60, 23, 20);
+                    itemMenu.paint(g);
+                    g.drawImage(decorImages[1], 7, 28, 20);
+                    drawDigits(g, backgroundImage, (new StringBuffer()).append(coins).append("").toString(), 26, 28, 6, 0);
+                    // Indexes arrays of length 3, so roleId must be 0 to 2.
+                    byte role = ((Unit) activeFighters.elementAt(partyIndex)).roleId;
+                    int[] stats = {
+                            equipLevels[role], mpStats[role], attackStats[role], baseDef[role], curAtk[role], critStats[role], curMp[role],
+                            baseHp[role], agilityBonus[role]
+                    };
+                    // the last two entries are the maximums shown after the two "current/max" rows
+                    for (int row = 0; row < stats.length - 2; row++) {
+                        // Rows 0 to 4 show a single value. Rows 5 and 6 pair with the entries two
+                        // places later: critStats/critLimits and agilityPoints/agilityBonus.
+                        if (row < 5) {
+                            drawDigits(g, backgroundImage, (new StringBuffer()).append(stats[row]).append("").toString(), 29, 42 + 12 * row, 6, 0);
+                        } else {
+                            drawDigits(g, backgroundImage, (new StringBuffer()).append(stats[row]).append("/").append(stats[row + 2]).toString(), 29, 42 + 12 * row, 6, 0);
+                        }
+                    }
+
+                    if (statusPanel != null) {
+                        statusPanel.paint(g);
+                    }
+                    // Step 25 closes the item dialog and stops the animation. This is checked
+                    // after the dialog has painted this frame.
+                    if (exitStep == 25) {
+                        if (statusPanel != null) {
+                            statusPanel = null;
+                            System.gc();
+                        }
+                        animating = false;
+                    }
+                    break;
+                }
+
+            case 75:
+                menuPanel.paint(g);
+                break;
+
+            case 120:
+                if (listPanel != null) {
+                    listPanel.paint(g);
+                }
+                break;
+
+            case 121:
+                if (confirmDialog != null) {
+                    confirmDialog.paint(g);
+                }
+                break;
+
+            case 122:
+                if (shopPanel != null) {
+                    shopPanel.paint(g);
+                }
+                break;
+
+            case 124:
+                drawOutlinedText(g, (new StringBuffer()).append("短信购买每次").append(SmsBilling.priceText).toString(), 0, screenHeight - 25, 0, 0xffff00);
+                if (exitDialog != null) {
+                    exitDialog.paint(g);
+                }
+                break;
+
+            case 125:
+                drawOutlinedText(g, (new StringBuffer()).append("短信购买每次").append(SmsBilling.priceText).toString(), 0, screenHeight - 25, 0, 0xffff00);
+                if (storeBg != null) {
+                    storeBg.paint(g);
+                }
+                break;
+
+            default:
+                break;
+        }
+
+
+        switch (screenState) {
+            case 100:
+                g.setColor(textColor);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (buttonImage != null) {
+                    g.drawImage(buttonImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                }
+                // The logo screen requests another paint on every paint, so it redraws
+                // continuously while this state holds.
+                repaint();
+                break;
+
+            case 101:
+                {
+                    g.drawImage(iconImage, 0, 0, 20);
+                    String label = skillPanel.items[skillPanel.getSelected()];
+                    int labelWidth = measureText(label, font);
+                    // The label is centred. The two arrows move in opposite directions by
+                    // animFrame%3, closing in and opening out around it.
+                    int labelX = (screenWidth - labelWidth) / 2;
+                    g.drawImage(alertImage, (labelX - 12) + animFrame % 3, 108, 20);
+                    drawImageDirect(g, alertImage, (labelX + 5) - animFrame % 3 + labelWidth, 108, flipHorizontal);
+                    // The empty slot shows fixed text in yellow instead of its label.
+                    if (skillPanel.getSelected() == skillPanel.emptyIndex) {
+                        drawOutlinedText(g, "没有存档", labelX, 106, 0, yellowColor);
+                    } else {
+                        drawOutlinedText(g, label, labelX, 106, 0, textColor);
+                    }
+                    break;
+                }
+
+            case 102:
+                g.setColor(backgroundColor);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                archivePanel.paint(g);
+                break;
+
+            case 126:
+                bookPanel.paint(g);
+                break;
+
+            case 127:
+                drawOutlinedText(g, (new StringBuffer()).append("每条短信收费").append(SmsBilling.priceText).toString(), 0, screenHeight - 29, 0, 0xffff00);
+                drawOutlinedText(g, "不含信息费", 0, screenHeight - 15, 0, 0xffff00);
+                popupPanel.paint(g);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+	public void drawScene(Graphics g) {
+		Unit[] WFSPlist ;
+		int absX,absY;
+		String txt;
+		if (showingDamage) {
+				// canAct picks the sign, the target side and its base point; the number rises 2 px
+				// per animation step.
+				txt = new StringBuffer()
+				.append(canAct?"+":"-")
+				.append(attackPower).toString();
+				WFSPlist = canAct?enemySprites : enemies;
+				absX = canAct?enemyBaseX:playerBaseX;
+				absY = canAct?enemyBaseY - cachedImage.getHeight() - 10 : playerBaseY;
+				if(!canAct)enemies[activeUnitIndex].draw(g, spriteX[activeUnitIndex], spriteY[activeUnitIndex]);
+				if(attackDone){
+					switch(effectIndex){
+					case 1:
+					case 3:
+					case 6:
+					case 7:
+					case 10:
+						for (int i = 0; i < WFSPlist.length; i++) {
+							if (!WFSPlist[i].hidden) {
+								if(animStep==1&&!canAct)WFSPlist[i].playAnim(3);
+								drawOutlinedText(g,txt, absX + spriteX[i] + 5,absY + spriteY[i] - 5 - animStep * 2, 0,textColor);
+							}
+						}
+						break;
+					default:
+						if(animStep==1&&!canAct)WFSPlist[activeUnitIndex].playAnim(3);
+						drawOutlinedText(g,txt, absX + spriteX[activeUnitIndex] + 5,absY + spriteY[activeUnitIndex] - 5 - animStep * 2, 0,textColor);
+						break;
+					}
+				}else{
+					if(animStep==1)enemies[activeUnitIndex].playAnim(3);
+					drawOutlinedText(g,new StringBuffer()
+					.append("-")
+					.append(attackPower).toString(), playerBaseX
+					+ spriteX[activeUnitIndex] + 5, playerBaseY
+					+ spriteY[activeUnitIndex] - 5 - animStep * 2, 0,textColor);
+				}
+				
+	    	for (int i = 0; i < enemies.length; i++) {
+					if((canAct||i!=activeUnitIndex)&&enemies[i].hp>0)
+							enemies[i].draw(g, spriteX[i], spriteY[i]);
+				}
+		} else if (keyLocked) {
+		if(animStep/1>=6){
+			for (int i = 0; i < enemies.length; i++) {
+				if(i==attackerIndexes[0]||enemies[i].hp<=0){
+					if(animStep==8)enemies[attackerIndexes[0]].spriteMode = 1;
+					// At step 6 the frame is held back one step per pause tick, so the hop hangs
+					// for two extra frames; the reset at step 9 rearms the two ticks.
+					if(animStep==6&&pauseTicks>0){animStep-=1;pauseTicks-=1;}
+					int tmp = animStep;
+					// The clamp only feeds the position maths; the real step is saved in tmp and
+					// restored below, so the frame counter keeps running.
+					if((animStep/1)>=7)animStep=7;
+					// Cubic arc on the clamped step: step 6 gives -27+8 = -19 and step 7 gives
+					// -27+27 = 0, so the unit lands at its resting height once the step is clamped
+					// to 7.
+					int floatY=-27+(animStep/1-4)* (animStep/1-4)*(animStep/1-4);
+					enemies[attackerIndexes[0]].floatY=floatY;
+					enemies[attackerIndexes[0]].draw(g, centerX+(animStep/1-5)*18+ (animStep/1-5)*shakeX/3, centerY+(animStep/1-5)*18+(animStep/1-5)*shakeY/3+floatY);
+					animStep=tmp;
+					if(animStep==9){enemies[attackerIndexes[0]].spriteMode = 0;pauseTicks=2; }
+				}else enemies[i].draw(g, spriteX[i], spriteY[i]);
+		}
+				
+		}else{
+			for (int i = 0; i < enemies.length; i++) {
+			if(enemies[i].hp>0)enemies[i].draw(g, spriteX[i], spriteY[i]);}
+		}
+		} else {
+			for (int i = 0; i < enemies.length; i++) {
+			if(enemies[i].hp>0)enemies[i].draw(g, spriteX[i], spriteY[i]);}
+		}
+		WFSPlist =enemySprites;
+			if(secondSideActive){
+			for (int i = 0; i < WFSPlist.length; i++) {
+				if(i==targetIndexes[0]){
+					// Same hold as in the combo branch, but at step 4; it is rearmed at step 8.
+					if(animStep==4&&pauseTicks>0){animStep-=1;pauseTicks-=1;}
+					int tmp = animStep;
+					if((animStep/1)>=5)animStep=5;
+					// Fifth-power arc: step 1 gives 32-32 = 0, step 3 gives -32 (the peak) and
+					// step 5 gives 0 again, so the jump ends level at the clamped step.
+					int floatY=Math.abs((animStep/1-3)* (animStep/1-3)*(animStep/1-3)*(animStep/1-3)*(animStep/1-3))-32;
+					WFSPlist[targetIndexes[0]].floatY=floatY;
+					WFSPlist[targetIndexes[0]].draw(g,centerX-animStep*9-(animStep/1)*shakeX/5,centerY-animStep*9-(animStep/1)*shakeY/5+floatY);
+					animStep=tmp;
+					if(animStep==8){ pauseTicks=2;}
+				}else {if(!WFSPlist[i].hidden)WFSPlist[i].draw(g, spriteX[i], spriteY[i]);	}
+			}
+			} else {
+			 if(menuOpen){
+				if(animStep==1)WFSPlist[defenderIndex].playAnim(3);
+			drawOutlinedText(g, new StringBuffer()
+					.append("-").append(damage).toString(),
+					enemyBaseX + spriteX[defenderIndex],
+					enemyBaseY + spriteY[defenderIndex]
+							- cachedImage.getHeight() - 10 - animStep * 2, 0,textColor);
+				   for (int i = 0; i < WFSPlist.length; i++) {
+							if(!WFSPlist[i].hidden)
+							WFSPlist[i].draw(g, spriteX[i], spriteY[i]);
+					}
+			}else{
+			for (int i = 0; i < WFSPlist.length; i++) {
+				if(!WFSPlist[i].hidden)
+				WFSPlist[i].draw(g, spriteX[i], spriteY[i]);
+			}}
+		}
+
+		if(effectActive){
+			int lastAnim=58;
+			drawOutlinedText(g,skillNames[effectIndex], 5, 5, backgroundColor,highlightColor);
+			switch(effectIndex){
+			case 0:{
+				int num=30;
+				// Particles are spawned only on step 1, and each moves a tenth of its distance to
+				// the target per tick.
+				if(animStep==1){
+					if(arrowImages==null)break;
+					Effect effect = new Effect(arrowImages, num);
+				for(int i=0;i<num;i++){
+					int x = Math.abs(random.nextInt() % (screenWidth));
+					int y = Math.abs(random.nextInt() % (screenHeight));
+					effect.setParticle(i, x,y,(enemyBaseX + spriteX[activeUnitIndex]-x)/10,(enemyBaseY + spriteY[activeUnitIndex]-y)/10,15);
+				}
+				eventQueue.addElement(effect);}
+				if(animStep>16)onPhaseEnd(lastAnim);
+				break;
+			}
+			case 1:{
+				// effect images rise in four steps
+				int rise=(animStep-1)%4;
+				for(int i=0;i<6;i++){
+					int t=Math.abs(random.nextInt()%3);
+					int y=0;
+					for(int m=0;m<enemySprites.length;m++){
+						if(enemySprites[m].hidden)continue;
+						if(arrowImages[t]==null)continue;
+					// The effect image must be narrower than the enemy sprite, or the modulo
+					// divisor is zero and the call throws.
+					int x=Math.abs(random.nextInt()%(enemySprites[m].width-arrowImages[t].getWidth()));
+					g.drawImage(arrowImages[t], enemyBaseX+spriteX[m]+x, enemyBaseY+spriteY[m]+enemySprites[m].height-arrowImages[t].getHeight()-rise*8,
+					20);
+				}}
+				if(animStep>5*4)onPhaseEnd( lastAnim);
+				break;
+			}
+			case 2:{
+				int offsetX=Unit.spawnOffset;
+				int x=activeUnitIndex;
+				int num=4;
+				if(arrowImages[0]==null)break;
+			Effect effect = new Effect(arrowImages[0], num);
+			// A new effect is added on every frame of this skill, not just once.
+			for(int i=0;i<num;i++){
+				effect.setParticle(i, offsetX+spriteX[x] + random.nextInt()%30, 0,0, random.nextInt()%20,10);
+			}
+			eventQueue.addElement(effect);		
+				if(animStep>1*9)onPhaseEnd( lastAnim);
+				break;
+			}
+			case 3:{
+				int x0=enemyBaseX;
+				int y=enemyBaseY;
+			int m=targetIndexes[0];
+			int dir=-1;
+			int offsetY=0;
+				if(animStep<4){
+					// From step 2 the image is drawn 55 px higher; on step 4 it bursts into 15
+					// particles flying left.
+					if(animStep>=2)offsetY=-55;
+					if(arrowImages[0]!=null)
+					g.drawImage(arrowImages[0],x0+spriteX[m],y+offsetY+spriteY[m]-30,
+					20);
+				}else if(animStep==4){
+					int num = 15 ;
+					if(arrowImages[1]==null)break;
+				Effect effect = new Effect(arrowImages[1], num);
+				for(int i=0;i<num;i++){
+					effect.setParticle(i, 
+						x0+spriteX[m], y+spriteY[m]-85,dir*(Math.abs(random.nextInt() % 10)+10),Math.abs(random.nextInt() % 10)+5,10);
+				}
+				eventQueue.addElement(effect);}
+				if(animStep>13/1)onPhaseEnd( lastAnim);
+				break;
+			}
+			case 4:{
+				int x1=playerBaseX;
+				int y1=playerBaseY;
+				int unit=this.activeUnitIndex;
+				int num=20;
+				for(int i=0;i<num;i++){
+					if(arrowImages[0]==null)break;
+					int x=Math.abs(random.nextInt() % (screenWidth-arrowImages[0].getWidth()));
+					int y=Math.abs(random.nextInt() % (screenHeight-arrowImages[0].getHeight()));
+					g.drawImage(arrowImages[0],x,y,
+					20);
+					}
+				if(animStep==7||animStep==8){
+					int[] offsetX1={0,16,0,16};
+					int[] offsetY1= {0,0,-8,-8};
+					int t=1;
+					if(animStep==8)t=2;
+					for(int i=0;i<offsetX1.length;i++){
+						if(arrowImages[t]==null)continue;
+					g.drawImage(arrowImages[t],x1+spriteX[unit]+offsetX1[i],y1+spriteY[unit]+offsetY1[i],
+						20);
+					}
+				}
+				
+				if(animStep>8)onPhaseEnd( lastAnim);
+				break;
+			}
+			case 5:{
+				// The screen flashes on every third frame.
+				if((animFrame % 3) == 1){
+				g.setColor(textColor);
+				g.fillRect(0, 0,screenWidth,screenHeight);}
+				int x_=enemyBaseX;
+				int y=enemyBaseY;
+				int m=targetIndexes[0];
+				int dir=1;
+				// The draw flag alternates on each step, so the image toggles between two looks.
+				int tranceFlag=animStep%2==0?0:flipHorizontal;
+				if(animStep<=4){
+					if(arrowImages[0]!=null)
+				drawImageDirect(g,arrowImages[0],
+					x_+spriteX[m],y+spriteY[m]-10,
+					tranceFlag);
+				}else {
+					if(arrowImages[0]!=null)
+					drawImageDirect(g,arrowImages[0], 
+						centerX-(dir)*(animStep-4)*11-(animStep-4)*shakeX/5,
+						centerY-10-(dir)*(animStep-4)*11-(animStep-4)*shakeY/5,
+						tranceFlag);
+				}
+				if(animStep>9)onPhaseEnd( lastAnim);
+				break;
+			}
+			case 6:
+			if(effectActive){
+				// shift the trail one step and move its head to the left
+				int  n=waveOffsetY[waveOffsetY.length - 1];
+				  for (int i = waveOffsetX.length - 1; i > 0; i--) {
+					  waveOffsetX[i] = waveOffsetX[i - 1];
+					  waveOffsetY[i] = waveOffsetY[i - 1];
+				  }
+				 // The head moves 6 px left per frame, and each later segment follows one frame
+				 // behind.
+				 waveOffsetX[0] = waveOffsetX[0] - 6;
+				 waveOffsetY[0] = n;			
+				  for (int i = 0; i < waveOffsetX.length; i++) {
+						int t=1;
+						int offsetX=0;
+						int offsetY=0;
+						if(i==0){t=0;offsetX=-25;}
+					if(arrowImages[t]==null)continue;
+				  g.drawImage(arrowImages[t], 
+				  centerX+ waveOffsetX[i]+offsetX,
+				  centerY+ waveOffsetY[i]+offsetY,
+				  20);
+				  }
+			  }
+				if(animStep>20)onPhaseEnd( lastAnim);
+				break;
+			case 7:
+				for(int i=enemies.length-1;i>=0;i--){
+					int t=1;
+					int[] offsetX1={-16,0,16,32};
+					int[] offsetY1= {-8,0,8,16};
+					// Image 0 shows on steps 1, 4, 7 and 10, and image 1 on the rest.
+					if((animStep-1)%3==0)t=0;
+				for(int i1=0;i1<offsetX1.length;i1++){
+					if(arrowImages[t]==null)continue;
+				g.drawImage(arrowImages[t],playerBaseX+spriteX[i]+offsetX1[i1],
+				playerBaseY+spriteY[i]+offsetY1[i1]
+				,20);
+				}}
+				if(animStep>12)onPhaseEnd( lastAnim);	
+				break;
+			case 8:{
+				int baseX=playerBaseX;
+				int baseY=playerBaseY;
+				int dir=1;
+				int offsetX=0;
+				if(animStep<=5){
+					int[] offsetX1={0,16,-16};
+					int[] offsetY1={0,-8,8};
+					int t=animStep%2;
+					for(int i=0;i<offsetX1.length;i++){
+					if(arrowImages[t]==null)continue;
+					g.drawImage(arrowImages[t],
+							   centerX-(dir)*animStep*16-(dir)*(animStep*shakeX)/5+offsetX1[i],
+							   centerY-5-(dir)*animStep*4-(dir)*(animStep*shakeY)/5+offsetY1[i],
+							   20);
+					}
+				}else if(animStep<=7){
+					for(int i=enemies.length-1;i>=0;i--){
+						int t=1;
+						int[] offsetX1={0,16};
+						int[] offsetY1= {0,8};
+						if(animStep%2==0)t=0;
+					for(int i1=0;i1<offsetX1.length;i1++){ 
+						if(arrowImages[t]==null)continue;
+					g.drawImage(arrowImages[t],baseX+spriteX[i]+offsetX1[i1],
+						baseY+spriteY[i]+offsetY1[i1]
+					,20);
+					}}
+				}else{
+					int t=1;
+					if(animStep%2==0)t=0;
+					int[] offsetXs = { 32, 32, -32, -32 };
+					int[] offsetYs = { 16, -16, 16, -16 };
+					for(int i = 0 ;i<offsetXs.length;i++){
+					// Images 0 and 1 fly right and 2 and 3 fly left, 16 px per step past step 7;
+					// the even ones also drift down and the odd ones up, 8 px per step. The arrays
+					// are rebuilt every frame, so the offsets never add up across frames.
+					if (i / 2 == 0)
+						offsetXs[i] = offsetXs[i]+(animStep - 7) * 16;
+					else
+						offsetXs[i] = offsetXs[i]-(animStep - 7) * 16;
+					if (i % 2 == 0)
+						offsetYs[i] = offsetYs[i]+(animStep - 7) * 8;
+					else
+						offsetYs[i] = offsetYs[i]-(animStep - 7) * 8;
+					if(arrowImages[t]==null)continue;
+					g.drawImage(arrowImages[t], baseX+offsetXs[i], baseY+offsetYs[i],
+							20);}
+				}
+				if(animStep>16)onPhaseEnd( lastAnim);
+				break;
+			}
+			case 9:{
+				int x=playerBaseX;
+				int y=playerBaseY;
+				int unit=this.activeUnitIndex;
+				if(arrowImages[0]!=null)
+				g.drawImage(arrowImages[0],x+spriteX[unit],animStep*5+spriteY[unit],
+					20);
+				if(animStep==4){
+			Image[] image2 = new Image[2];
+			image2[0] = altResourceLoader.loadImage("/mg01.i");
+			image2[1] = altResourceLoader.loadImage("/mg02.i");
+				int num = 40;
+				Effect effect = new Effect(image2, num);
+				for(int i=0;i<num;i++){
+					effect.setParticle(i, x+spriteX[unit], y+spriteY[unit], random.nextInt() % 10,random.nextInt() %10,20 );
+				}
+				eventQueue.addElement(effect);}
+				if(animStep>4)onPhaseEnd( lastAnim);
+				break;
+			}
+			default:
+				break;
+			}
+		}
+		// Effects are drawn after every skill branch, so spawned particles keep showing after
+		// their phase ends.
+		for (int i = 0; i < eventQueue.size(); i++) {
+			((Effect) eventQueue.elementAt(i)).draw(g);
+		}
+	}
+
+	public int findUnitIndex(int factoryId,int m) {
+		// m == 0 searches the active fighters and any other value searches all sprites; the result
+		// is a position in that vector, or -1.
+		Vector w=m==0?activeFighters:allSprites;
+		for (int i = 0; i < w.size(); i++) {
+			if (factoryId == ((Unit) w.elementAt(i)).classId) return i;
+		}
+		return -1;
+	}
+
+	public int findUnitByName(String s) {
+		for (int i = 0; i < allSprites.size(); i++) {
+			// Returns the unit's id, not its position in allSprites.
+			if (s.compareTo(((Unit) allSprites.elementAt(i)).name) ==0)
+				return ((Unit) allSprites.elementAt(i)).id;
+		}
+		return -1;
+	}
+
+	public void moveCursor(int direction) {
+		playerUnit.setDirection(direction);
+		int tileNo = tileIndex(playerUnit.posX + playerUnit.offsetX+playerUnit.hitWidth/2,
+				playerUnit.posY + playerUnit.offsetY+playerUnit.hitHeight/2);
+		int eventIndex = findStringIndex(tileNo);
+		// The event fires only on the step that enters a new tile; lastTile is updated after this
+		// check, so standing still never fires it again.
+		if(eventIndex!=-1&&lastTile!=tileNo&&gameState==5){
+			loadScript(resourceLoader,"/"+mapNames[eventIndex]);
+			gameState =3;
+		}
+		lastTile=tileNo;
+		playerUnit.facing =direction;
+        int selectedId=-1;
+        aliveCount=0;
+		// Tries every child direction in turn; aliveCount ends as the number of them that could be
+		// placed.
+		for (int i = 0; i < playerUnit.childIds.length; i++) {
+			playerUnit.setDirection(playerUnit.childIds[i]);
+			if (canPlace(playerUnit)) {
+				performAction(playerUnit.childIds[i]);
+				++aliveCount;
+			}else if(cursorIndex!=0)selectedId=cursorIndex;
+		}
+		cursorIndex=selectedId;
+		playerUnit.applyFacing( playerUnit.facing);
+		recordTrail();
+		updateFollowers();
+			++turnCount;
+	// Math.abs(nextInt() % 60) spans 0 to 59, so each step starts a battle with a chance of about
+	// one in 60 once the other conditions hold.
+	if(eventIndex==-1&&autoBattle&&turnCount>updateTick&&counter>0&& Math.abs(random.nextInt() %60)==0)startBattle();
+	}
+
+    public boolean canPlace(Unit p) {
+        // For the unit with id 0, targetTile ends as the last tile probed, or -1 when the bounds
+        // test rejects the move.
+        if(p.id==0)targetTile=-1;
+        blockedFlag=false;
+        int x = p.posX + p.offsetX;
+        int y = p.posY + p.offsetY;
+        int xOutside=p.posX;
+        int yOutside=p.posY;
+        int d=p.direction;
+        switch(d){
+            case 1: y+=p.step; yOutside+=p.step;break;
+            case 2: x-=p.step; xOutside-=p.step;break;
+            case 3: y-=p.step; yOutside-=p.step;break;
+            case 4: x+=p.step; xOutside+=p.step;break;
+            default: break;
+        }
+        // Uses >= on the far edges, so a unit may never reach the last pixel column or row of the
+        // map.
+        if(xOutside<0
+				||yOutside<0
+				||xOutside+p.width>=
+				mapCols*tileWidth
+				||yOutside+p.height>=
+				mapRows2*tileHeight) {
+			if(p.id==0) {
+				cursorIndex=-1;
+			}
+			return false;
+		}
+        // Nine probe points: the edge midpoints, the four corners and the centre; the first
+        // blocked tile rejects the move.
+        if(!isUnitTilePassable(p,x + p.hitWidth/2,y)) return false;
+        if(!isUnitTilePassable(p,x +p.hitWidth /2,y + p.hitHeight)) return false;
+        if(!isUnitTilePassable(p,x,y + p.hitHeight/2)) return false;
+        if(!isUnitTilePassable(p,x + p.hitWidth,y +p.hitHeight / 2)) return false;
+        if(!isUnitTilePassable(p,x,y )) return false;
+        if(!isUnitTilePassable(p,x + p.hitWidth,y )) return false;
+        if(!isUnitTilePassable(p,x + p.hitWidth, y + p.hitHeight)) return false;
+        if(!isUnitTilePassable(p,x, y + p.hitHeight)) return false;
+        if(!isUnitTilePassable(p,x + p.hitWidth /2, y + p.hitHeight / 2)) return false;
+        boolean noCollision=true;
+        //检测所有单位的碰撞
+		for (int i = 0; i < allSprites.size(); i++) {
+            Unit s = (Unit) allSprites.elementAt(i);
+            // Index 0 is checked even when floating; other floating units never block.
+            if (s.floating&&i>0) continue;
+			if (s.equals(p)) continue;
+			if(!isOnScreen((Unit) allSprites.elementAt(i))) continue;
+            if(s.containsPoint(x,y)) noCollision=false;
+            else if(s.containsPoint(x+p.hitWidth,y)) noCollision=false;
+            else if(s.containsPoint(x,y+p.hitHeight)) noCollision=false;
+            else if(s.containsPoint(x+p.hitWidth,y+p.hitHeight)) noCollision=false;
+            else if(s.containsPoint(x+p.hitWidth /2,y+p.hitHeight/2)) noCollision=false;
+            if (!noCollision){
+               // A unit other than the player that runs into the unit at index 0 starts its own
+               // event, as long as the event menu is closed.
+               if(!p.equals(playerUnit)&&i==0&&p.triggersEvent&&p.hp>0&&gameState==5&&actionMenu==null) {
+                   cursorIndex=p.id;
+					if (playerUnit.hp > 0) loadScript(resourceLoader, p.eventLabel);
+				   gameState =3;
+               }
+                if(p.equals(playerUnit)) {
+                    cursorIndex =s.id;
+                	Unit e=getFighterById(cursorIndex);
+                	if(e!=null&&gameState==5&&actionMenu==null&&e.selectable) {
+						e.setDirection(playerUnit.direction);
+						if (playerUnit.hp > 0) loadScript(resourceLoader, e.eventLabel);
+
+						gameState = 3;
+					}
+                }
+               return false;
+            }
+		}
+		if (noCollision) return true;
+		return false;
+	}
+
+	public boolean isUnitTilePassable(Unit p,int x,int y){
+		int tileNo = tileIndex(x, y);
+		if(p.id==0) targetTile=tileNo;
+		if (!isPassable(tileNo)) {
+			blockedFlag=true;
+			return false;	
+		}
+		return true;
+	}
+
+///////////////////////////////系统设置//////////////////////////////////////
+	public void refreshSoundLabels() {
+		String k=onOffLabels[0];
+		// A stored 0 shows the second on/off label and any other value the first.
+		if(settingsData[0]==0)k=onOffLabels[1];
+		settingLabels[0]="音效：";
+		menuPanel.labels[0]= new StringBuffer()
+		.append(settingLabels[0]).append(k).toString();
+		String k2=onOffLabels[0];
+		if(settingsData[1]==0)k2=onOffLabels[1];
+		settingLabels[1]="振动：";
+		menuPanel.labels[1]= new StringBuffer()
+		.append( settingLabels[1]).append(k2).toString();
+	}
+
+///////////////////////////////底层方法//////////////////////////////////////
+    public void moveUnit(Unit p, byte direction) {
+    	if(!p.selectable||!p.movable	) return;
+    	switch( direction){
+    	// Vertical moves use half the step, rounded down; with step 5 a unit moves 5 px sideways
+    	// but only 2 px up or down.
+    	case 1: p.posY+=p.step/2; break;
+    	case 2: p.posX-=p.step; break;
+    	case 3: p.posY-=p.step/2; break;
+    	case 4: p.posX+=p.step; break;
+    	default: break;
+    	}
+    	++p.moveCount;
+    }
+
+	// a tile is blocked when its first cell byte is zero or any cell byte is negative
+	public boolean isPassable(int tileNo) {
+		try {
+			 // Cells start after a 4-byte header, two bytes per tile, so tile 10 reads bytes 24
+			 // and 25.
+			 if(mapData[tileNo*2+4]==0)return false;
+			 for(int j=0;j<bytesPerCell2;j++){
+				 if((mapData[tileNo*2+j+4]<0)) return false;
+			 }
+			 return true;
+			} catch (Exception e) {}
+			return true;
+	}
+
+	public int tileIndex(int x, int y) {
+		// Row-major tile number: with 16 px tiles and 20 columns, point (40,33) is row 2, column
+		// 2, which gives tile 42.
+		return (y / tileHeight) * mapCols + x / tileWidth;
+	}
+
+	public boolean isOnScreen(Unit p){
+		// The edge tests are strict, so a unit only touching the view edge counts as off screen.
+		if ((p.posX + p.width        > Math.abs(scrollX)&&
+        	 p.posY + p.height		 > Math.abs(scrollY)&&
+        	 p.posX                  < Math.abs(scrollX) + screenWidth&&
+        	 p.posY                  < Math.abs(scrollY) + screenHeight)) return true;
+		return false;
+	}
+
+	public boolean isUnitOnSide(int rocker){
+		int cx = playerUnit.drawX+playerUnit.width/2;
+		int cy = playerUnit.drawY+playerUnit.height/2;
+		// A centre exactly on the midline counts as being on both sides; an unknown direction
+		// always gives true.
+		switch(rocker){
+		case 2:
+			if(cx<screenWidth/2) return false;
+			return true;
+		case 4:
+			if(cx>screenWidth/2) return false;
+			return true;
+		case 3:
+			if(cy<screenHeight/2) return false;
+			return true;
+		case 1:
+			if(cy>screenHeight/2) return false;
+			return true;
+		}
+		return true;
+	}
+
+
+    /**
+     * Returns null for an unknown id, and also when any exception is thrown during the lookup.
+     */
+    public Unit getFighterById(int id) {
+        try {
+            int index = indexOfFighter(id);
+            if (index < 0) {
+                return null;
+            }
+            return (Unit) allSprites.elementAt(index);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+
+    /**
+     * This is a linear scan that returns the first fighter with a matching id, or -1 if there is
+     * none.
+     */
+    public int indexOfFighter(int i) {
+        for (int j = 0; j < allSprites.size(); ++j) {
+            if (((Unit) allSprites.elementAt(j)).id == i) {
+                return j;
+            }
+        }
+
+        return -1;
+    }
+
+
+    /**
+     * 按方向滚动地图，越界时返回 false
+     */
+    public boolean scrollMap(int direction, int distance) {
+        // Directions 1 and 3 scroll by half the distance using integer division, so a distance of
+        // 1 scrolls 0 pixels vertically. Case 1 can still return true in that case.
+        int tmpJ = distance;
+        switch (direction) {
+            case 1:
+                // Map offsets stay at or below 0, which keeps the map's top-left corner from
+                // moving past the screen's top-left corner.
+                if (scrollY + tmpJ / 2 <= 0) {
+                    scrollY += tmpJ / 2;
+                    offsetY += tmpJ / 2;
+                    return true;
+                }
+                return false;
+            case 2:
+                // Subtracting distance on both sides means this test reduces to mapOffsetX >
+                // screenWidth - mapColumns * tileWidth. For example, 128 - 20 * 16 = -192.
+                if (scrollX - distance > screenWidth - mapCols * tileWidth - distance) {
+                    scrollX -= distance;
+                    cursorX -= distance;
+                    return true;
+                }
+                return false;
+            case 3:
+                if (scrollY - tmpJ / 2 > screenHeight - mapRows2 * tileHeight - tmpJ / 2) {
+                    scrollY -= tmpJ / 2;
+                    offsetY -= tmpJ / 2;
+                    return true;
+                }
+                return false;
+            case 4:
+                if (scrollX + distance <= 0) {
+                    scrollX += distance;
+                    cursorX += distance;
+                    return true;
+                }
+                return false;
+            // Any other direction reports success without moving anything.
+            default:
+                return true;
+        }
+    }
+
+
+    private void moveHero(int direction) {
+        if (isUnitOnSide(direction)) {
+            // When the map cannot scroll any further, the hero moves across the screen instead,
+            // clamped to the screen rectangle.
+            if (scrollMap(direction, playerUnit.speed) == true) {
+                playerUnit.step(direction);
+            } else {
+                playerUnit.moveInBounds(direction, 0, 0, screenWidth, screenHeight);
+            }
+        } else {
+            playerUnit.moveInBounds(direction, 0, 0, screenWidth, screenHeight);
+        }
+
+    }
+
+
+    public void showMessage(String text, int duration) {
+        // The current screenState is saved so it can be restored when the message closes.
+        lastState = screenState;
+        this.lineCount = duration;
+        archiveNames = wrapText(text, screenWidth - 40);
+        // The panel is centred vertically at 17 px per line. For example, 3 lines on a 128 px
+        // screen start at y = (128 - 51) / 2 = 38.
+        battleMenu2 = new MenuPanel(null, archiveNames, 8, (screenHeight - archiveNames.length * 17) / 2, archiveNames.length, 1, screenWidth - 26);
+        battleMenu2.showFrame = false;
+        screenState = 14;
+        gameState = 4;
+    }
+
+
+    public void startMove(int direction, int steps) {
+        inputKey = direction;
+        moveStep = 0;
+        int speed = getFighterById(activeFighterId).speed;
+        // Mover id 0 keeps its current facing.
+        if (activeFighterId != 0) {
+            getFighterById(activeFighterId).direction = (byte) direction;
+        }
+        // The step count is measured in frames of speed pixels and counted from 0. For example, 2
+        // tiles of 16 px at speed 4 gives 2 * 4 - 1 = 7. The speed must be non-zero.
+        direction = steps * (tileWidth / speed) - 1;
+        inBattle = true;           //在移动中的标志
+        gameState = 4;
+    }
+
+
+    public void showDialogOne() {
+        // The panel gets its own copy of the static option strings.
+        String args[] = new String[optionsA.length];
+        for (int i = 0; i < optionsA.length; i++) {
+            args[i] = optionsA[i];
+        }
+        shopPanel = new MenuPanel(null, args, 0, 40, 2, 1, 75);
+        screenState = 122;
+    }
+
+
+    public void showDialogTwo() {
+        String args[] = new String[optionsB.length];
+        for (int i = 0; i < optionsB.length; i++) {
+            args[i] = optionsB[i];
+        }
+        confirmDialog = new MenuPanel(null, args, 0, 40, 2, 1, 75);
+        screenState = 121;
+    }
+
+
+    public void showDialogThree() {
+        String args[] = new String[optionsC.length];
+        for (int i = 0; i < optionsC.length; i++) {
+            args[i] = optionsC[i];
+        }
+        listPanel = new MenuPanel(null, args, 0, 40, 2, 1, 75);
+        screenState = 120;
+    }
+
+
+    /**
+     * Mode 0 clears the scene and returns to the title screen. Mode 1 clears it and only sets
+     * softReset. Any other mode resumes play with screenState 11.
+     */
+    public void clearScene(int mode) {
+        if (mode == 0 || mode == 1) {
+            blankText = " ";
+            imageCache = null;
+            mapNames = null;
+            mainMenu = null;
+            areaName = null;
+            shopPanel = null;
+            confirmDialog = null;
+            listPanel = null;
+
+            clearImageCache();
+            mapData = null;
+
+            scriptLines.removeAllElements();
+            // -1 marks that no script line is current.
+            scriptCursor = -1;
+            System.gc();
+            if (mode == 0) {
+                if (bgData != null) {
+                    bgData.release();
+                }
+                exiting = false;
+                loadResources2();
+            } else {
+                exiting = true;
+            }
+        } else {
+            this.clearDialog();
+            if (getFighterById(cursorIndex).followsHero == true) {
+                // 队长与主角朝向一致
+                getFighterById(cursorIndex).setup(playerUnit.direction);
+            }
+            gameState = 5;
+            screenState = 11;
+        }
+    }
+
+
+    public void addCoins(int value, boolean showMessage) {
+        // There is no sign check, so a negative value lowers gold and can take it below zero.
+        coins += value;
+        if (showMessage) {
+            showMessage("得到：" + String.valueOf(value) + "金币", 800);
+        }
+    }
+
+
+    public Unit addFighter(int fighterType, int capacity, int x, int y, boolean flag, boolean followsHero, String sprite, String name) {
+        // Ids count up from lastFighterId and are never reused, not even after removeFighter.
+        fighterSerial += 1;
+        gameState = 4;
+        Unit fighter = new Unit(fighterType, fighterSerial);
+        fighter.setup(capacity);
+        fighter.visible = true;
+        fighter.inParty = flag;
+        fighter.followsHero = followsHero;
+        fighter.spriteName = sprite;
+        fighter.name = name;
+        // x and y are given in tiles and converted to pixels here.
+        fighter.posX = x * tileWidth;
+        fighter.posY = y * tileHeight;
+
+        if (collisionEnabled) {
+            // If any corner of the hero's bounds falls inside the new fighter, the fighter is
+            // nudged away from the hero.
+            if (fighter.contains(maxHp2 + playerUnit.boundsX, maxMp + playerUnit.boundsY)
+                    || fighter.contains(maxHp2 + playerUnit.boundsX, maxMp + playerUnit.boundsY + playerUnit.boundsHeight)
+                    || fighter.contains(maxHp2 + playerUnit.boundsX + playerUnit.boundsWidth, maxMp + playerUnit.boundsY + playerUnit.boundsHeight)
+                    || fighter.contains(maxHp2 + playerUnit.boundsX + playerUnit.boundsWidth, maxMp + playerUnit.boundsY)) {
+                fighter.posY += tileHeight;
+                if (canPlace(fighter) == false) {
+                    // If the spot one tile down fails canPlace, the fighter goes one tile above
+                    // its original row instead.
+                    fighter.posY -= 2 * tileHeight;
+                } else if (canPlace(fighter) == false) {
+                    fighter.posX += tileWidth;
+                } else if (canPlace(fighter) == false) {
+                    fighter.posX -= 2 * tileWidth;
+                }
+            }
+        }
+
+        if (flag) {
+            if (fighterType == 1) {
+                // The R1 and R2 flags are set only the first time a party fighter of type 1 or 2
+                // is added.
+                if (valueOfCommand("R1") == 0) {
+                    setFlag("R1", 1);
+                }
+            } else if (fighterType == 2 && valueOfCommand("R2") == 0) {
+                setFlag("R2", 1);
+            }
+        }
+
+        fighter.setup(capacity);
+        allSprites.addElement(fighter);
+        if (fighter.inParty) {          //加入队伍
+            activeFighters.addElement(fighter);
+        }
+
+        gameState = 3;
+        return fighter;
+    }
+
+
+    public void startBattle() {
+        screenState = 19;
+        gameState = 5;
+        scriptLines.removeAllElements();
+        eventQueue.removeAllElements();
+        try {
+            cachedImage = altResourceLoader.loadImage("/hp.i");
+        } catch (Exception e) {
+        }
+
+        // This is ARGB: alpha 0x88 over black.
+        overlayColor = 0x88000000;
+        inputState = -1;
+        int count = 0;
+        Unit leader = getFighterById(cursorIndex);
+        if (leader != null && suspended) {
+            // A boss fight has chapterIndex + 3 enemies with ids -1, -2, and so on. Negative ids
+            // keep them apart from the fighters added by addFighter.
+            int last = -1 * (chapterIndex + 3);
+            enemies = new Unit[-1 * last];
+            for (int slot = -1; slot >= last; slot--) {
+                if (slot == -1) {           //敌人方第一个位置为boss，其余为 enemyTypes[0]
+                    enemies[count] = new Unit(leader.kind, slot);
+                    count++;
+                } else {
+                    enemies[count] = new Unit(enemyTypes[0], slot);
+                    count++;
+                }
+            }
+        } else {
+            // The value -1 is remapped to -3, so a random fight has 2 enemies about a third of the
+            // time and 3 enemies otherwise.
+            int last = -1 * (Math.abs(random.nextInt() % 3) + 1);
+            if (last == -1) {
+                last = -3;
+            }
+            enemies = new Unit[-1 * last];
+            for (int slot = -1; slot >= last; slot--) {
+                int type = Math.abs(random.nextInt() % enemyTypes.length);
+                enemies[count] = new Unit(enemyTypes[type], slot);
+                count++;
+            }
+        }
+        int size = activeFighters.size();
+        targetIndexes = new int[size];
+        enemySprites = new Unit[size];
+        attackerIndexes = new int[enemies.length];
+        // These arrays always have 3 entries, whatever the party size, and HP starts at two thirds
+        // of maxHp. For example, a maxHp of 90 gives 60.
+        charge = new int[3];
+        statReady = new boolean[3];
+        for (int k = 0; k < 3; k++) {
+            charge[k] = curHp[k] * 2 / 3;
+            statReady[k] = true;
+        }
+
+        // Slot k takes the party member whose kind equals k. If no member has that kind, it falls
+        // back to the member at position k.
+        for (int k = 0; k < size; k++) {
+            int index = k;
+
+            for (int member = 0; member < size; member++) {
+                if (k == ((Unit) activeFighters.elementAt(member)).kind) {
+                    index = member;
+                    break;
+                }
+            }
+
+            enemySprites[k] = (Unit) activeFighters.elementAt(index);
+            targetIndexes[k] = -1;
+            enemySprites[k].acted = false;
+        }
+
+        attackCounts = new int[enemies.length];
+        for (int k = 0; k < enemies.length; k++) {
+            attackerIndexes[k] = -1;
+            attackCounts[k] = 0;
+            enemies[k].acted = false;
+        }
+
+        // 第一个元素为人数，其后为各自的序号
+        defenderQueue = new int[size + 1];
+
+        for (int k = 0; k < defenderQueue.length; k++) {
+            if (k == 0) {
+                defenderQueue[k] = size;
+            } else {
+                defenderQueue[k] = k - 1;
+            }
+        }
+
+        enemyQueue = new int[enemies.length + 1];
+
+        for (int k = 0; k < enemyQueue.length; k++) {
+            if (k == 0) {
+                enemyQueue[k] = enemies.length;
+            } else {
+                enemyQueue[k] = k - 1;
+            }
+        }
+
+        setState(-1);
+    }
+
+
+    public void initActionMenu() {
+        // fight.i is cut into 16x15 frames, one frame per battle command, laid out in a single
+        // row.
+        actionMenu = new MenuPanel(splitImageFrames(altResourceLoader.loadImage("/fight.i"), 16, 15, -1), 20, screenHeight - 34, 1, 5);
+        actionMenu.labels = actionNames;
+        actionMenu.itemWidth = 20;
+        actionMenu.itemHeight = 20;
+        actionMenu.horizontal = true;
+        actionMenu.layout();
+        actionMenu.showFrame = true;
+        actionMenu.looping = true;
+    }
+
+
+    public void removeFighter(int spriteID) {
+        // cursorIndex is cleared even if no fighter has the given id.
+        cursorIndex = -1;
+        int index = indexOfFighter(spriteID);
+        if (index < 0) {
+            return;
+        }
+        allSprites.removeElementAt(index);
+    }
+
+
+    public void addItem(int type, boolean showInfo) {
+        if (type >= 0 && type < itemCounts.length) {
+            itemCounts[type]++;
+            if (showInfo) {
+                showMessage("得到：" + itemNames[type], 1000);
+            }
+
+        }
+    }
+
+
+    /**
+     * 装备或武器的属性加成
+     */
+    public void applyStatBonus(int member, int item, int slot, int amount) {
+        // member must be 0 to 2. The item only counts if the member's level reaches the item's
+        // attribute 4. amount scales the bonus, so a negative amount subtracts the same value.
+        if (item >= 0 && item < itemCounts.length && equipLevels[member] >= tileLayerB(item, 4)) {
+            switch (slot) {
+                // Slots 0 and 3 both add armour.
+                case 0:
+                case 3:
+                    baseDef[member] += amount * tileLayerB(item, 8);
+                    break;
+                case 1:
+                    baseHp[member] += amount * tileLayerB(item, 5);
+                    break;
+                case 2:
+                    attackStats[member] += amount * tileLayerB(item, 7);
+                    agilityBonus[member] += amount * tileLayerB(item, 6);
+                    break;
+                case 4:
+                    curAtk[member] += amount * tileLayerB(item, 9);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    public void enterArea(String areaName) {
+        screenState = 9;
+        isPaused = false;
+        if (playerUnit != null) {
+            playerUnit.action = 7;
+        }
+
+        this.areaName = areaName;
+        blinkTick = 0;
+        int cloud = Math.abs(random.nextInt() % 3);
+        Image image = altResourceLoader.loadImage("/r" + cloud + ".i");
+        // The cloud sheet holds 6 frames side by side.
+        backgroundFrames[0] = splitImageFrames(image, image.getWidth() / 6, image.getHeight(), -1);
+        isAutoMode = false;
+        autoBattle = false;
+        this.needsFullRedraw = true;
+    }
+
+
+    public void runGame() {
+        scriptLines = new Vector();
+
+        // All command values are reset before var.s is loaded, so earlier flags do not carry over.
+        for (int k = 0; k < commandValues.length; ++k) {
+            commandValues[k] = 0;
+        }
+
+        this.loadScript(altResourceLoader, "/var.s");
+        gameState = 3;
+        // Scripts are stepped synchronously until some step sets gameState to 5.
+        while (gameState != 5) {
+            this.step();
+        }
+
+    }
+
+
+    /**
+     * 读取脚本，按行存入 scriptLines
+     *
+     * @param loader
+     * @param spath
+     * @return
+     */
+    private boolean loadScript(ResourceLoader loader, String spath) {
+        dividerIndex = 0;
+        // If the given loader does not have the path, the shared resources are used instead.
+        if (loader.indexOf(spath) < 0) {
+            loader = altResourceLoader;
+        }
+        gameState = 4;
+        if (spath == null) {
+            return false;
+        } else if (spath.trim().length() <= 0) {
+            return false;
+        } else {
+            pendingText = spath;
+
+            // The extra '\r' makes sure the last line is also cut off and stored.
+            String text = loader.readText(spath) + '\r';
+            int lineStart = 0;            //段落开始位置
+            scriptCursor = 0;
+            scriptLines.removeAllElements();
+
+            for (int pos = 0; pos < text.length(); ++pos) {
+                if (text.charAt(pos) == '\r') {
+                    String line = new String(text.substring(lineStart, pos).trim());
+                    // The next line starts on the '\r' itself, and trim() removes it along with
+                    // any '\n'. Blank lines are dropped.
+                    lineStart = pos;
+                    if (line.trim().length() > 0) {
+                        // scriptBodyStart becomes the index of the first line starting with '4' or
+                        // 'I'. A match at index 0 leaves it at 0, so a later matching line can
+                        // still overwrite it.
+                        if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && dividerIndex == 0) {
+                            dividerIndex = scriptLines.size();
+                        }
+                        scriptLines.addElement(line);
+                    }
+                }
+            }
+
+            // If no line matched, the body start is the line count.
+            if (dividerIndex == 0) {
+                dividerIndex = scriptLines.size();
+            }
+
+            gameState = 3;
+            return true;
+        }
+    }
+
+
+    private void setFlag(String name, int value) {
+        commandValues[this.indexOfCommand(name)] = value;
+    }
+
+
+    // Runs one script line; its first character selects the command, lines ending in ':' are labels
+    public final void executeLine(String str) {
+        // A line must hold at least one character. Lines ending in ':' are jump targets for
+        // jumpToLabel and do nothing when reached.
+        if (str.charAt(str.length() - 1) == ':') {
+            return;
+        }
+        // Case labels are character codes of the first character, for example 48 is '0' and 100 is
+        // 'd'. Any other character is ignored.
+        switch (str.charAt(0)) {
+            case 48: {
+                int num1 = argInt(str, 1);
+                int num2 = argInt(str, 2);
+                this.mapCols2 = num1;
+                this.mapRows = num2;
+                layerCount = playerUnit.direction;
+                int loopOffsetX = 0;
+                int loopOffsetY = 0;
+                int px = this.mapCols2 * this.tileWidth;
+                int py = this.mapRows * this.tileHeight;
+                // All 16 layer entries get the same pixel position and facing. Example: tile (3,
+                // 2) with 16 pixel tiles gives (48, 32).
+                for (int l = 0; l < 16; l++) {
+                    layerCoords[l][0] = px;
+                    layerCoords[l][1] = py;
+                    layerCoords[l][2] = layerCount;
+                }
+                playerUnit.pixelX = px;
+                playerUnit.pixelY = py;
+                repaint();
+                this.scrollY = loopOffsetX = 0;
+                this.scrollX = loopOffsetY = 0;
+                playerUnit.reset();
+                for (int loopX = playerUnit.pixelX; loopX < num1 * tileWidth; loopX += playerUnit.step) {
+                    scrollMap(2, playerUnit.step);
+                    scrollView();
+                }
+                for (int loopY = playerUnit.pixelY; loopY < num2 * tileHeight; loopY += playerUnit.step / 2) {
+                    scrollMap(3, playerUnit.step);
+                    scrollView();
+                }
+                break;
+            }
+
+            case 49: {
+                this.firstVisibleItem = 0;
+                this.currentScript = argString(str, 1);
+                // Text wraps to 20 pixels less than the screen width, which is 108 pixels on the
+                // default 128-pixel-wide screen.
+                scriptNames = wrapText(argString(str, 2), screenWidth - 20);
+                screenState = 12;
+                gameState = 4;
+                break;
+            }
+            case 50: {
+                clearScene(argInt(str, 1));
+                break;
+            }
+            case 51: {
+                this.startSession(argString(str, 1), argString(str, 2));
+                break;
+            }
+            case 52: {
+                int i13 = argInt(str, 2);
+                this.dialogVisible = argBool(str, 3);
+                showMessage(argString(str, 1), i13);
+                break;
+            }
+            case 53: {
+                clearScene(2);
+                break;
+            }
+            case 54: {
+                this.playerTitle = this.pendingName;
+                gameState = 5;
+                this.loadScript(resourceLoader, argString(str, 1));
+                // Set to -1 because step increments after this line returns, so the new script
+                // starts at its first line.
+                scriptCursor = -1;
+                break;
+            }
+            case 56: {
+                String operators[] = {"+", "-", "*", "/", "%"};
+                // The form is "name = a op b" or "name = value". The target name must be one of
+                // commandNames, otherwise commandNames[-1] throws. Only one operator is used: the
+                // first in the list that appears anywhere in the expression.
+                String expr = str.substring(1, str.length());
+                int command1 = indexOfCommand(splitField(expr, 1, "=").trim());
+                int equalPos = expr.indexOf('=');
+                int opPos = 0;
+                int opIdx = -1;
+                for (int j = 0; j < operators.length; ++j) {
+                    opPos = expr.indexOf(operators[j]);
+                    if (opPos >= 0) {
+                        opIdx = j;
+                        break;
+                    }
+                }
+                // An empty left side counts as 0, so "gs = -3" becomes 0 - 3 = -3.
+                if (opIdx >= 0) {
+                    String left = expr.substring(equalPos + 1, opPos).trim();
+                    String right = expr.substring(opPos + 1, expr.length()).trim();
+                    int v2 = valueOfCommand(left);
+                    // A name that is unknown or holds 0 falls back to parseInt. A name holding 0
+                    // still yields 0 that way, because parseInt of a name gives 0.
+                    if (v2 == 0) {
+                        v2 = parseInt(left);
+                    }
+                    int v3 = valueOfCommand(right);
+                    if (v3 == 0) {
+                        v3 = parseInt(right);
+                    }
+                    int value = 0;
+                    switch (opIdx) {
+                        case 0:
+                            value = v2 + v3;
+                            break;
+                        case 1:
+                            value = v2 - v3;
+                            break;
+                        case 2:
+                            value = v2 * v3;
+                            break;
+                        case 3:
+                            if (v3 != 0) {
+                                value = v2 / v3;
+                            } else {
+                                // Division by zero leaves value at 0, and that 0 is still stored.
+                                System.out.println("cmd error!");
+                            }
+                            break;
+                        case 4:
+                            value = v2 % v3;
+                            break;
+                    }
+                    setFlag(commandNames[command1], value);
+                } else {
+                    String sub = expr.substring(equalPos + 1, expr.length()).trim();
+                    int command2 = indexOfCommand(sub);
+                    if (command2 >= 0) {
+                        setFlag(commandNames[command1], valueOfCommand(sub));
+                    } else {
+                        setFlag(commandNames[command1], parseInt(sub));
+                    }
+                }
+
+                break;
+            }
+            case 57: {
+                if (evalLogic(argString(str, 1))) {
+                    jumpToLabel(argString(str, 2));
+                } else if (argString(str, 2).length() == 0) {
+                    // no target label: skip forward to the next "a" line
+                    for (int j = scriptCursor; j < scriptLines.size() && ((String) scriptLines.elementAt(j)).compareTo("a") != 0; ++j) {
+                        ++scriptCursor;
+                    }
+                }
+                break;
+            }
+            case 59: {
+                gameState = 5;
+                // Setting the position to the end makes the next step finish the script.
+                scriptCursor = scriptLines.size();
+                break;
+            }
+            case 60: {
+                addFighter(argInt(str, 1), directionOf(argString(str, 2).toLowerCase()), argInt(str, 3), argInt(str, 4), argBool(str, 5), argBool(str, 6), argString(str, 7), argString(str, 8));
+                break;
+            }
+            case 61: {
+                busy = true;
+                gameVarA = argInt(str, 1);
+                gameVarB = argInt(str, 2);
+                gameVarC = argInt(str, 3);
+                screenState = 15;
+                gameState = 4;
+                break;
+            }
+            case 62: {
+                playerUnit.moveTo(directionOf(argString(str, 1).toLowerCase()));
+                break;
+            }
+            case 63: {
+                int index = argInt(str, 1);
+                // mapData holds four header bytes, then two bytes per cell in row order. The first
+                // argument picks byte 0 or 1 of the cell. Example: column 5, row 2 with 20 columns
+                // is cell 45, so byte 94 plus the index.
+                int pixelIndex = argInt(str, 3) * this.mapCols + argInt(str, 2);
+                this.mapData[pixelIndex * 2 + index + 4] = (byte) argInt(str, 4);
+                this.renderMapBuffer();
+                break;
+            }
+            case 65: {
+                int fighterId = argInt(str, 1);
+                if (!argBool(str, 3)) {
+                    // Without the third argument, the id counts from the end of the party. With
+                    // three members, id 1 becomes 3.
+                    fighterId = activeFighters.size() - 1 + fighterId;
+                }
+                getFighterById(fighterId).direction = (byte) directionOf(argString(str, 2).toLowerCase());
+                break;
+            }
+            case 68: {
+                visible = false;
+                this.startBattle();
+                break;
+            }
+            case 70: {
+                // Auto battle is off during the scripted move, and its earlier value is kept in
+                // savedFlag.
+                this.savedFlag = this.autoBattle;
+                if (this.savedFlag) {
+                    this.autoBattle = false;
+                }
+                this.activeFighterId = 0;
+                this.startMove(directionOf(argString(str, 1).toLowerCase()), argInt(str, 2));
+                break;
+            }
+            case 72: {
+                enterArea(argString(str, 1));
+                break;
+            }
+            case 73: {
+                // Puts back the position, stats and facing kept in the saved and max fields. This
+                // happens only while collisionEnabled is set, and clearing the flag makes the
+                // restore happen once.
+                if (collisionEnabled) {
+                    collisionEnabled = false;
+                    this.scrollX = this.savedScrollX;
+                    this.scrollY = this.savedScrollY;
+                    playerUnit.pixelX = maxHp2;
+                    playerUnit.pixelY = maxMp;
+                    playerUnit.maxHpValue = maxAtk;
+                    playerUnit.defense = maxDef;
+                    playerUnit.direction = level;
+                    this.cursorX = this.cameraX;
+                    this.offsetY = this.cameraY;
+                }
+                // A companion flag at 1 is raised to 2 when the scene resets.
+                if (valueOfCommand("R1") == 1) {
+                    this.setFlag("R1", 2);
+                }
+                if (valueOfCommand("R2") == 1) {
+                    this.setFlag("R2", 2);
+                }
+                this.clearScene(2);
+                screenState = 11;
+                break;
+            }
+            case 77: {
+                String newName = argString(str, 1);
+                this.pendingName = newName;
+                // blankText holds the name of the loaded resource set, so asking for the same one
+                // again does nothing. State 3 is only entered when a loader already exists.
+                if (this.blankText.compareTo(newName) == 0) {
+                    return;
+                }
+                if (resourceLoader != null) {
+                    // The old images and loader are released and collected before the new loader
+                    // is created, so the old set can be freed first.
+                    this.imageCache = null;
+                    clearImageCache();
+                    resourceLoader = null;
+                    System.gc();
+                    this.blankText = newName;
+                    resourceLoader = new ResourceLoader(newName);
+                    gameState = 3;
+                }
+                break;
+            }
+            case 78: {
+                int targetType = argInt(str, 1);
+                byte skill = (byte) argInt(str, 2);
+                // animCounts holds the index of the last filled slot, so the new skill goes one
+                // past it. It is dropped when the row is full, and the message still shows in that
+                // case.
+                int slot = this.animCounts[targetType];
+                slot++;
+                if (slot < sideKeys[targetType].length) {
+                    this.sideKeys[targetType][slot] = skill;
+                    this.animCounts[targetType]++;
+                }
+                if (argBool(str, 3)) {
+                    showMessage("掌握：" + skillNames[skill], 1000);
+                }
+                break;
+            }
+            case 79: {
+                addItem((byte) argInt(str, 1), argBool(str, 2));
+                break;
+            }
+            case 86: {
+                int classHp = 0;
+                for (int j = 0; j < activeFighters.size(); ++j) {
+                    byte classId = ((Unit) activeFighters.elementAt(j)).classId;
+                    // classId must be 0, 1 or 2, the size of these arrays.
+                    critStats[classId] = baseHp[classId];
+                }
+                break;
+            }
+            case 88: {
+                this.removeFighter(this.findUnitByName(argString(str, 1)));
+                break;
+            }
+            case 89: {
+                this.activeFighterId = this.findUnitByName(argString(str, 1));
+                this.startMove(directionOf(argString(str, 2).toLowerCase()), argInt(str, 3));
+                break;
+            }
+            case 94: {
+                int pY = argInt(str, 1);
+                String pImageName = argString(str, 2);
+                int p1 = argInt(str, 3);
+                int p2 = argInt(str, 4);
+                int p3 = argInt(str, 5);
+                int p4 = argInt(str, 6);
+                int p5 = argInt(str, 7);
+                // Lines naming "/face.i" spawn nothing.
+                if (pImageName.compareTo("/face.i") == 0) {
+                    break;
+                }
+                setUnitPortrait(pY, pImageName, p1, p2, p3, p4, p5);
+                break;
+            }
+            case 100: {
+                int id = argInt(str, 1);
+                if (argBool(str, 2)) {
+                    int l2 = this.findUnitIndex(id, 1);
+                    if (l2 < 0) {
+                        return;
+                    }
+                    Unit player = (Unit) this.allSprites.elementAt(l2);
+                    player.inParty = true;
+                    // Keeps the party ordered by classId against the last member only. With
+                    // classes 0 and 2 present, a class 1 joiner goes before the 2, giving 0, 1, 2.
+                    int i2 = activeFighters.size();
+                    if (i2 > 1) {
+                        if (((Unit) activeFighters.elementAt(i2 - 1)).classId > player.classId) {
+                            Unit p = (Unit) activeFighters.elementAt(i2 - 1);
+                            activeFighters.removeElementAt(i2 - 1);
+                            activeFighters.addElement(player);
+                            activeFighters.addElement(p);
+                        } else {
+                            activeFighters.addElement((Unit) this.allSprites.elementAt(l2));
+                        }
+                    } else {
+                        activeFighters.addElement((Unit) this.allSprites.elementAt(l2));
+                    }
+                    // Units 1 and 2 are tied to flags R1 and R2: the flag is 2 while the unit is
+                    // in the party and 0 after it leaves.
+                    if (id == 1) {
+                        this.setFlag("R1", 2);
+                    } else if (id == 2) {
+                        this.setFlag("R2", 2);
+                    }
+                } else {
+                    int l1 = this.findUnitIndex(id, 0);
+                    if (l1 >= 0) {
+                        activeFighters.removeElementAt(l1);
+                        int l2 = this.findUnitIndex(id, 1);
+                        ((Unit) this.allSprites.elementAt(l1)).inParty = false;
+                        ((Unit) this.allSprites.elementAt(l1)).hidden = false;
+                        if (id == 1) {
+                            this.setFlag("R1", 0);
+                        } else if (id == 2) {
+                            this.setFlag("R2", 0);
+                        }
+                    } else {
+                        return;
+                    }
+                }
+                break;
+            }
+            case 101: {
+                int count = argInt(str, 1);
+                // The form is a count followed by that many type ids. Missing ids read as 0.
+                this.enemyTypes = new int[count];
+                for (int l = 0; l < count; ++l) {
+                    this.enemyTypes[l] = argInt(str, l + 2);
+                }
+                break;
+            }
+            case 102: {
+                this.updateTick = argInt(str, 2);
+                this.counter = argInt(str, 3);
+                if (argBool(str, 1)) {
+                    this.autoBattle = true;
+                } else {
+                    this.autoBattle = false;
+                }
+                break;
+            }
+            case 106: {
+                // The first argument is passed for all four values.
+                this.addParticles(argInt(str, 1), argInt(str, 1), argInt(str, 1), argInt(str, 1), false);
+                break;
+            }
+            case 114: {
+                this.menuIndex = argInt(str, 1);
+                break;
+            }
+            case 122: {
+                chapterIndex = argInt(str, 1);
+                break;
+            }
+            case 123: {
+                this.pageCount = argInt(str, 1);
+                this.flashCount = 0;
+                this.redrawRequested = true;
+                break;
+            }
+            case 124: {
+                this.showDialogOne();
+                break;
+            }
+            case 125: {
+                this.addFrame(argString(str, 1), argInt(str, 2), argInt(str, 3));
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+    }
+
+
+    private void addFrame(String imagePath, int x, int y) {
+        // Callers must add no more than imageCount frames, the length of these arrays.
+        frameImages[frameCount] = resourceLoader.getImage(imagePath);
+        frameOffsetX[frameCount] = x;
+        frameOffsetY[frameCount] = y;
+        frameCount++;
+    }
+
+
+    /**
+     * Only the four diagonal names are recognised. Anything else returns 7, the same as "d_l".
+     * Callers pass lower-cased text.
+     */
+    public int directionOf(String direction) {
+        int res = 7;
+
+        if (direction.compareTo("u_l") == 0) {
+            res = 5;
+        } else {
+            if (direction.compareTo("u_r") == 0) {
+                res = 6;
+            } else {
+                if (direction.compareTo("d_l") == 0) {
+                    res = 7;
+                } else {
+                    if (direction.compareTo("d_r") == 0) {
+                        res = 8;
+                    }
+                }
+            }
+        }
+        return res;
+    }
+
+
+    public final boolean evalCondition(String conditionStr) {
+        String var2 = "";
+        boolean result = false;
+        String operator[] = {"<", "=", ">", "!", "]", "["};
+        int operatorPos = 0;
+        int opPos = 0;
+
+        // Operators are tried in list order, not by position, and each condition holds one. '!'
+        // means not equal, ']' means at least and '[' means at most. Example: "gs]3" is true when
+        // gs is 3 or more.
+        for (int i = 0; i < operator.length; i++) {
+            opPos = conditionStr.indexOf(operator[i]);
+            if (opPos >= 0) {
+                operatorPos = i;
+                break;
+            }
+        }
+
+        if (opPos < 0) {
+            return false;
+        }
+
+        int value1 = valueOfCommand(conditionStr.substring(0, opPos));
+        var2 = conditionStr.substring(opPos + 1, conditionStr.length());
+        int value2 = valueOfCommand(var2);
+        // The right side is a flag name or a literal. A flag holding 0 is parsed as a literal and
+        // also yields 0.
+        if (valueOfCommand(var2) == 0) {
+            value2 = parseInt(conditionStr.substring(opPos + 1, conditionStr.length()));
+        }
+
+        switch (operatorPos) {
+            case 0:
+                result = value1 < value2;
+                break;
+            case 1:
+                result = value1 == value2;
+                break;
+            case 2:
+                result = value1 > value2;
+                break;
+            case 3:
+                result = value1 != value2;
+                break;
+            case 4:
+                result = value1 >= value2;
+                break;
+            case 5:
+                result = value1 <= value2;
+                break;
+            default:
+                result = true;
+                break;
+        }
+        return result;
+    }
+
+
+    public final boolean evalLogic(String arg) {
+        int i2 = arg.indexOf("&&");
+        int i3 = arg.indexOf("||");
+        String s2 = "";
+        String s3 = "";
+        if (i2 > 0 || i3 > 0) {
+            int splitAt = i2 > 0 ? i2 : i3;
+            // The character just before the operator is dropped, so conditions are written with a
+            // space before "&&" or "||". Only one operator is handled, and with both present the
+            // split happens at "&&". An operator at position 0 is not seen.
+            s2 = arg.substring(0, splitAt - 1).trim();
+            s3 = arg.substring(splitAt + 2, arg.length()).trim();
+        }
+
+        if (i2 > 0) {
+            return evalCondition(s2) && evalCondition(s3);
+        }
+        if (i3 > 0) {
+            return evalCondition(s2) || evalCondition(s3);
+        } else {
+            return evalCondition(arg);
+        }
+    }
+
+
+    /**
+     * A label match ignores case and needs the exact "name:" line. The first match wins, and an
+     * unknown label leaves the position unchanged.
+     */
+    public final void jumpToLabel(String pL) {
+        for (int i = 0; i < scriptLines.size(); i++) {
+            String sl = ((String) scriptLines.elementAt(i)).toLowerCase();
+            pL = pL.toLowerCase();
+            if (sl.compareTo(pL + ":") == 0) {
+                this.scriptCursor = i;
+                break;
+            }
+        }
+    }
+
+
+    /**
+     * Lookup ignores case and returns -1 when the name is not a flag.
+     */
+    public final int indexOfCommand(String cmdName) {
+        for (int i = 0; i < this.commandCount; i++) {
+            if (this.commandNames[i].toLowerCase().toString().compareTo(cmdName.toLowerCase()) == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * Unknown names read as 0, the same as a flag holding 0.
+     */
+    public final int valueOfCommand(String cmdName) {
+        for (int i = 0; i < this.commandCount; i++) {
+            if (this.commandNames[i].toLowerCase().compareTo(cmdName.toLowerCase()) == 0) {
+                return this.commandValues[i];
+            }
+        }
+        return 0;
+    }
+
+
+    // Returns the i-th comma separated argument after the command character
+    public final String argString(String command, int i) {
+        try {
+            String ax = new String(command.substring(1, command.length()).trim());
+            if (ax.length() <= 0) {
+                return null;
+            }
+            // The added trailing comma ends the last field. "4Hi,500,true" gives "Hi", "500" and
+            // "true" for fields 1 to 3. A missing field throws inside splitField and comes back as
+            // null.
+            return splitField(new StringBuffer().append(ax).append(",").toString(), i, ",");
+        } catch (Exception ioe) {
+            return null;
+        }
+    }
+
+
+    /**
+     * Only "true" in any case gives true. A missing argument gives false.
+     */
+    public final boolean argBool(String ax, int i) {
+        boolean flag = false;
+        try {
+            String b = this.argString(ax, i);
+            if (b.toLowerCase().compareTo("true") == 0) {
+                flag = true;
+            } else {
+                flag = false;
+            }
+        } catch (Exception ioe) {
+            return false;
+        }
+        return flag;
+    }
+
+
+    /**
+     * A flag name gives its value, and anything else is parsed. A missing or non-numeric argument
+     * gives 0.
+     */
+    public final int argInt(String args, int i) {
+        int c = 0;
+        try {
+            String s = this.argString(args, i).trim();
+            if (this.indexOfCommand(s) >= 0) {
+                c = this.valueOfCommand(s);
+            } else {
+                c = parseInt(this.argString(args, i));
+            }
+        } catch (Exception ioe) {
+            return 0;
+        }
+
+        return c;
+    }
+
+
+    public final void step() {
+        if (gameState == 3) {
+            if (scriptCursor < scriptLines.size()) {
+                this.executeLine((String) scriptLines.elementAt(scriptCursor));
+                scriptCursor++;
+            } else {
+                // When the script runs out, the state changes to 5 and the lines are dropped, so
+                // later steps do nothing until a new script is loaded.
+                gameState = 5;
+                scriptLines.removeAllElements();
+                this.dividerIndex = 0;
+                System.gc();
+            }
+        }
+    }
+
+
+    /**
+     * Fields are numbered from 1. Example: splitField("a,b,c,", 2, ",") gives start 2 and end 3,
+     * so "b". A field past the last delimiter gives start -1, and substring throws.
+     */
+    public static String splitField(String source, int i, String delimiter) {
+        String result = "";
+        int b = fieldStart(source, i, delimiter);
+        int e = fieldEnd(source, i, delimiter);
+        result = new String(source.substring(b, e));
+        return result;
+    }
+
+
+    /**
+     * Returns the index just after the (i-1)th delimiter, or -1 when there are fewer.
+     */
+    public static int fieldStart(String source, int i, String delimiter) {
+        int result = 0;
+        String s1 = source;
+        if (i == 1) {
+            return 0;
+        }
+        int temp = 0;
+        int count = 1;
+        int index = 0;
+
+        while (true) {
+            temp = s1.indexOf(delimiter, result);
+            count++;
+            if (temp == -1) {
+                return -1;
+            }
+            result = temp + delimiter.length();
+            if (count == i) {
+                index = result;
+                break;
+            }
+        }
+        return index;
+    }
+
+
+    /**
+     * Returns the index of the i-th delimiter, or the source length when there is none, so the
+     * last field runs to the end.
+     */
+    public static int fieldEnd(String source, int i, String delimiter) {
+        String s1 = source;
+        int count = 0;
+        int i2 = 0;
+        while (true) {
+            i2 = s1.indexOf(delimiter, i2);
+            count++;
+            if (i2 == -1) {
+                return s1.length();
+            } else if (count == i) {
+                return i2;
+            }
+            i2 += delimiter.length();
+        }
+    }
+
+
+    /**
+     * Any text Integer.valueOf rejects, including null and the empty string, gives 0.
+     */
+    public static int parseInt(String i) {
+        int result = 0;
+        try {
+            result = Integer.valueOf(i).intValue();
+        } catch (Exception ex) {
+            result = 0;
+        }
+        return result;
+    }
+
+
+    /**
+     * Draws a nine-part frame from buttonImages: corners 0, 2, 6 and 8, top 1, bottom 7, left 3
+     * and right 5. Anchor 20 is TOP | LEFT.
+     */
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, final boolean hasClip) {
+        if (hasClip) {
+            // A filled panel is at least 8 by 16 pixels, and the fill is inset 3 pixels on each
+            // side.
+            if (w < 8) {
+                w = 8;
+            }
+            if (h < 16) {
+                h = 16;
+            }
+            fillColorRect(g, packedColor, x + 3, y + 3, w - 6, h - 6);
+
+        }
+        int i = 0;
+        g.setClip(x - 3, y, w - 4, h);
+        // Edge pieces are tiled one more time than fits, and the clip cuts off the overflow.
+        for (i = 0; i < w / buttonImages[1].getWidth() + 1; i++) {
+            g.drawImage(buttonImages[1], x + buttonImages[1].getWidth() * i + 4, y, 20);
+            g.drawImage(buttonImages[7], x + buttonImages[1].getWidth() * i + 4, y + h - buttonImages[7].getHeight(), 20);
+        }
+        if (w > 8 && h > 8) {
+            g.setClip(x, y + 3, w, h - 6);
+            for (i = 0; i < h / buttonImages[3].getHeight() + 1; i++) {
+                g.drawImage(buttonImages[3], x, y + buttonImages[3].getHeight() * i, 20);
+                g.drawImage(buttonImages[5], x + w - buttonImages[5].getWidth(), y + buttonImages[5].getHeight() * i, 20);
+            }
+        }
+        if (w > 8 && h > 8) {
+            // The clip is reset to the whole screen so the corners are drawn uncut.
+            g.setClip(0, 0, screenWidth, screenHeight);
+            g.drawImage(buttonImages[0], x, y, 20);
+            g.drawImage(buttonImages[2], x + w - buttonImages[2].getWidth(), y, 20);
+            g.drawImage(buttonImages[6], x, y + h - buttonImages[6].getHeight(), 20);
+            g.drawImage(buttonImages[8], x + w - buttonImages[8].getWidth(), y + h - buttonImages[8].getHeight(), 20);
+        }
+    }
+
+
+    // Splits a '|' separated text resource into alternating name and content entries
+    private void loadText(String fname, int length, String[] outName, String[] outContent) {
+        // Falls back to altResourceLoader when there is no main loader or it lacks the file.
+        String str = null;
+        if (resourceLoader != null) {
+            str = resourceLoader.getText(fname);
+        }
+        if (str == null) {
+            str = altResourceLoader.getText(fname);
+        }
+        int t = 0;
+        int t2 = 0;
+        for (int k = 0; k < str.length(); k++) {
+            // Even entries are names and odd entries are content, each ended by '|'. Text after
+            // the last '|' is dropped. Example: "a|x|b|y|" fills names a, b and contents x, y.
+            if (str.charAt(k) == '|') {
+                if (t % 2 == 0) {
+                    outName[t / 2] = new String(str.substring(t2, k));
+                } else {
+                    outContent[t / 2] = new String(str.substring(t2, k));
+                }
+                t++;
+                t2 = k + 1;
+            }
+        }
+    }
+
+
+    // Each table entry is a big-endian 16-bit value
+    public static int tileLayerB(int i, int i2) {
+        int j = i * tileSizeB * bytesPerCell + i2 * bytesPerCell + 1 * bytesPerCell;
+        return tileBytesB[j] << 8 | tileBytesB[j + 1] & 0xff;
+    }
+
+
+    public static int tileLayerC(int i, int i2) {
+        int j = i * tileSizeC * bytesPerCell + i2 * bytesPerCell + bytesPerCell;
+        return tileBytesC[j] << 8 | tileBytesC[j + 1] & 0xff;
+    }
+
+
+    /**
+     * The first 2-byte entry is skipped. Example: tileLayerA(1, 3) reads from byte 1*36 + 3*2 + 2
+     * = 44. The high byte is signed, so entries from 0x8000 up come back negative.
+     */
+    public static int tileLayerA(int i, int i2) {
+        int j = i * tileSizeA * bytesPerCell + i2 * bytesPerCell + bytesPerCell;
+        return tileBytesA[j] << 8 | tileBytesA[j + 1] & 0xff;
+    }
+
+
+    public void releaseSelection(boolean enemyLeft) {
+        if (enemyLeft) {
+            // When the sideKeys entry chosen in confirmMenu is 1, all enemy sprites are cleared;
+            // otherwise only the current one is.
+            if (this.sideKeys[this.enemySprites[this.targetIndexes[0]].classId][this.confirmMenu.update()] == 1) {
+                for (int i = 0; i < this.enemySprites.length; i++) {
+                    this.enemySprites[i].selected = false;
+                }
+            } else {
+
+                this.enemySprites[this.activeUnitIndex].selected = false;
+            }
+        } else if (this.isAllTargets) {
+            for (int i = 0; i < this.enemies.length; i++) {
+                this.enemies[i].selected = false;
+            }
+        } else {
+
+            this.enemies[this.activeUnitIndex].selected = false;
+        }
+        // -1 means no unit is selected, and moveSelection does nothing until one is chosen again.
+        this.activeUnitIndex = -1;
+    }
+
+
+    public void cycleSelection() {
+        GameCanvas.busy = true;
+        if (this.activeUnitIndex == -1) {
+            boolean flag = true;
+            int i = 0;
+            // Loops until it finds an enemy that is not defeated, so at least one must remain.
+            while (flag) {
+                if (!this.enemies[i].defeated) {
+                    this.enemies[i].selected = true;
+                    this.activeUnitIndex = i;
+                    flag = false;
+                } else {
+                    i++;
+                    if (i > this.enemies.length - 1) {
+                        i = 0;
+                    }
+                }
+            }
+            this.actionMenu.visible = false;
+            this.actionMenu.active = false;
+            GameCanvas.busy = false;
+        }
+    }
+
+
+    public void moveSelection(Unit units[], int n) {
+        if (this.activeUnitIndex < 0) {
+            return;
+        }
+
+        boolean flag = true;
+        // -2 moves forward and -1 moves back, wrapping at either end and skipping defeated units.
+        // At least one unit must be alive, and other values do nothing.
+        switch (n) {
+            case -2:
+                units[this.activeUnitIndex].selected = false;
+                while (flag) {
+                    this.activeUnitIndex++;
+                    if (this.activeUnitIndex > units.length - 1) {
+                        this.activeUnitIndex = 0;
+                    }
+                    if (!units[this.activeUnitIndex].defeated) {
+                        units[this.activeUnitIndex].selected = true;
+                        flag = false;
+                    }
+                }
+                break;
+            case -1:
+                units[this.activeUnitIndex].selected = false;
+                while (flag) {
+                    this.activeUnitIndex--;
+                    if (this.activeUnitIndex < 0) {
+                        this.activeUnitIndex = units.length - 1;
+                    }
+                    if (!units[this.activeUnitIndex].defeated) {
+                        units[this.activeUnitIndex].selected = true;
+                        flag = false;
+                    }
+                }
+                break;
+
+        }
+    }
+
+
+    public void addParticles(int x, int y, int count, int maxLife, boolean burst) {
+
+        String str = "";
+        Effect effect;
+
+        if (burst) {
+            Image[] frames = splitImageFrames(altResourceLoader.loadImage("/h1.i"), 4, 4, -1);
+            effect = new Effect(frames, count);
+            effect.frameStep = 2;
+            effect.gravity = 2;
+        } else {
+            String path = "/b1.i";
+            // The modulo runs before Math.abs, so even Integer.MIN_VALUE gives a frame from 0 to
+            // 2.
+            int frame = Math.abs(random.nextInt() % 3);
+            Image image = splitImageFrames(altResourceLoader.loadImage(path), 7, 7, frame)[frame];
+            effect = new Effect(image, count);
+            effect.gravity = 4;
+        }
+        int spread = 20;
+        // Offsets fall between -19 and 19. maxLife must be non-zero, since the modulo by it would
+        // throw ArithmeticException.
+        for (int k = 0; k < count; k++) {
+            int dy;
+            // Non-burst particles only get a vertical offset of zero or below; burst ones can go
+            // either way.
+            if (!burst) {
+                dy = -1 * Math.abs(random.nextInt() % spread);
+            } else {
+                dy = random.nextInt() % spread;
+            }
+            effect.setParticle(k, x, y, random.nextInt() % spread, dy, Math.abs(random.nextInt() % maxLife));
+        }
+        eventQueue.addElement(effect);
+    }
+
+
+    /**
+     * Expects a non-empty queue whose last used index is queueEnd. The unit is freed before the
+     * shift, while selectionQueue[0] still names it.
+     */
+    public void removeFirstSelected() {
+        enemySprites[targetIndexes[0]].selected = false;
+        statReady[enemySprites[targetIndexes[0]].typeId] = true;
+        charge[enemySprites[targetIndexes[0]].typeId] = 0;
+        // The read at j + 1 reaches index queueEnd, the last used slot.
+        for (int j = 0; j < selectedCount; j++) targetIndexes[j] = targetIndexes[(j + 1)];
+        // Clears the slot left empty after the shift.
+        targetIndexes[selectedCount] = -1;
+        selectedCount -= 1;
+    }
+
+
+    public String[] getSkillMenuItems(int index, int source) {
+        int unused = 0;
+        byte typeId;
+        // Source 0 takes the unit from the party; any other value takes it from the roster.
+        if (source == 0) {
+            typeId = ((Unit) activeFighters.elementAt(index)).typeId;
+        } else {
+            typeId = enemySprites[index].typeId;
+        }
+        // Index of the last learned skill, so a negative value means no skills and a null result.
+        byte lastSkill = animCounts[typeId];
+        String[] arrayOfString = null;
+        if (lastSkill >= 0) {
+            // One slot per learned skill plus a final entry. For example, lastSkill 2 gives four
+            // entries: three skill names and the trailing one.
+            arrayOfString = new String[lastSkill + 2];
+            for (int k = 0; k < lastSkill + 1; k++) arrayOfString[k] = skillTitles[sideKeys[typeId][k]];
+            arrayOfString[(arrayOfString.length - 1)] = "\u5b66\u4e60\u6280\u80fd";
+        }
+
+        return arrayOfString;
+    }
+
+
+    public void openSkillMenu(int index, int source) {
+        String[] arrayOfString = getSkillMenuItems(index, source);
+        animTimer = new MenuPanel(null, arrayOfString, 20, screenHeight - 90, 4, 1, 74);
+        animTimer.bordered = true;
+        animTimer.cancelable = true;
+        // Default state for a roster unit. Source 0 switches to state 37 and taller items.
+        screenState = 32;
+        if (source == 0) {
+            animTimer.itemHeight = 24;
+            animTimer.layout();
+
+            partyIndex = index;
+            screenState = 37;
+        }
+    }
+
+
+    public void openHelpMenu() {
+        activeDialog = new MenuPanel(null, purchaseOptions, 0, 0, 2, 1, 115);
+        activeDialog.layout();
+        activeDialog.resetSelection();
+        activeDialog.open();
+    }
+
+
+    public void openItemInfo() {
+        backgroundImage = altResourceLoader.loadImage("/num.i");
+        confirmMenu = createItemMenu();
+        confirmMenu.scrollOffset = 0;
+        confirmMenu.lines = wrapText(" ", screenWidth - 40);
+        confirmMenu.textMode = true;
+        confirmMenu.resetSelection();
+        // Saves the current state so it can be restored when the panel closes.
+        lastState = screenState;
+        screenState = 23;
+    }
+
+
+    public void paintItemInfo(Graphics g) {
+        drawPanel(g, 0, 0, 128, 128, true);
+        confirmMenu.paint(g);
+        // Slots set to -1 stand for no item, so no name or description is drawn.
+        if (spriteSlots[confirmMenu.getSelectedIndex()] >= 0) {
+            // 0x10 | 4 equals 20, which is Graphics.TOP | Graphics.LEFT, the same anchor used
+            // below.
+            g.drawString(itemNames[spriteSlots[confirmMenu.getSelectedIndex()]], 5, 5, 0x10 | 4);
+            String[] arrayOfString = wrapText(itemDescriptions[spriteSlots[confirmMenu.getSelectedIndex()]], 100);
+            for (int i = 0; i < arrayOfString.length; i++) {
+                g.drawString(arrayOfString[i], 10, 80 + i * 20, 20);
+            }
+        }
+    }
+
+
+    public void openShop() {
+        // Only saves the state; the state itself is left unchanged here.
+        lastState = screenState;
+        bookPanel = new MenuPanel("\u9053\u5177\u5546\u5e97", shopItems, 0, 0, 5, 1, 120);
+        bookPanel.open();
+        bookPanel.layout();
+        bookPanel.resetSelection();
+    }
+
+
+    public void openOptionsMenu() {
+        String[] arrayOfString = new String[pauseMenuItems.length];
+        for (int i = 0; i < pauseMenuItems.length; i++) arrayOfString[i] = pauseMenuItems[i];
+        String str = arrayOfString[2];
+        battleMenu = new MenuPanel(null, arrayOfString, 0, 0, 6, 1, 70);
+        battleMenu.items[2] = str;
+        battleMenu.layout();
+
+        screenState = 18;
+    }
+
+
+    public void clearDialog() {
+        // Drops the dialog image references before System.gc() so they can be collected.
+        titleImage = null;
+        titleFrames = null;
+        leftLines = null;
+        rightLines = null;
+        archiveState = 0;
+
+        finished = true;
+        effectShown = false;
+        loading = false;
+        System.gc();
+    }
+
+
+    public MenuPanel createListPanel(String[] items) {
+        MenuPanel localMenuPanel = new MenuPanel(null, items, 20, 20, items.length, 1, 110);
+        localMenuPanel.layout();
+        localMenuPanel.resetSelection();
+        localMenuPanel.bordered = false;
+        return localMenuPanel;
+    }
+
+
+    public Image[] getUsableItemIcons() {
+        int count = 0;
+        for (int j = 0; j < itemCounts.length; j++) {
+            // Each slot is reset before the compacted write, which only ever lands at count, which
+            // is j or lower. This needs usableItems to be at least as long as itemCounts.
+            spriteSlots[j] = -1;
+            if (tileLayerB(j, minStep) >= 5 && itemCounts[j] > 0) {
+                spriteSlots[count] = (byte) j;
+                count++;
+            }
+        }
+        Image[] arrayOfImage = null;
+        // Returns null when no item passes the level-5 and count check.
+        if (count > 0) {
+            arrayOfImage = new Image[count];
+            if (backgroundFrames[1] == null)
+                backgroundFrames[1] = splitImageFrames(altResourceLoader.loadImage("/arm.i"), 16, 16, -1);
+            int k = 0;
+            for (int m = spriteSlots[0]; m < itemCounts.length; m++) {
+                if (itemCounts[m] > 0) {
+                    arrayOfImage[k] = backgroundFrames[1][m];
+                    k++;
+                }
+            }
+        }
+        return arrayOfImage;
+    }
+
+
+    public void recordTrail() {
+        // Copies from the back so each entry is moved before it is overwritten; the oldest entry
+        // drops off the end.
+        for (int j = layerCoords.length - 1; j > 0; j--) {
+            layerCoords[j][0] = layerCoords[(j - 1)][0];
+            layerCoords[j][1] = layerCoords[(j - 1)][1];
+            layerCoords[j][2] = layerCoords[(j - 1)][2];
+        }
+        layerCoords[0][0] = playerUnit.posX;
+        layerCoords[0][1] = playerUnit.posY;
+        layerCoords[0][2] = playerUnit.direction;
+    }
+
+
+    // Followers take the hero's earlier positions, four steps apart
+    public void updateFollowers() {
+        for (int j = 1; j < activeFighters.size(); j++) {
+            Unit localUnit = getMember(j);
+            int k = j * 4;
+            localUnit.posX = (localUnit.lastX = layerCoords[k][0]);
+            localUnit.posY = (localUnit.lastY = layerCoords[k][1]);
+            localUnit.direction = ((byte) layerCoords[k][2]);
+        }
+    }
+
+
+    public boolean hasUsableItem() {
+        boolean bool = false;
+        for (int j = 0; j < itemCounts.length; j++) {
+            // Uses the same rule as getUsableItemIcons, so both agree on whether the list is
+            // empty.
+            if (tileLayerB(j, minStep) >= 5 && itemCounts[j] > 0) {
+                bool = true;
+            }
+        }
+
+        return bool;
+    }
+
+
+    public void runScript(String name) {
+        if (name != null) {
+            loadScript(resourceLoader, name);
+        }
+        Object localObject = null;
+        System.gc();
+    }
+
+
+    public void setUnitPortrait(int unitId, String path, int columns, int rows, int frame, int iconType, int mapId)
+    {
+        Image localImage = altResourceLoader.loadImage(path);
+        // Looks in imagePack first and falls back to dataPack when it returns null.
+        if (localImage == null) localImage = resourceLoader.loadImage(path);
+        // frame is counted from 1 here, but splitImage takes a zero-based frame.
+        logoImage = splitImageFrames(localImage, columns, rows, frame - 1)[frame - 1];
+        ((Unit) allSprites.elementAt(findUnitIndex(unitId, mapId))).iconType = (byte) iconType;
+    }
+
+
+    public static void logException(Exception exception) {
+        exception.printStackTrace();
+    }
+
+
+    public void openReviveMenu() {
+        String[] arrayOfString = new String[reviveOptions.length];
+        for (int j = 0; j < reviveOptions.length; j++) {
+            arrayOfString[j] = reviveOptions[j];
+        }
+        exitDialog = new MenuPanel(null, arrayOfString, 0, 40, 2, 1, 88);
+        screenState = 124;
+    }
+
+
+    public void openBuyLevelMenu() {
+        String[] arrayOfString = new String[buyLevelOptions.length];
+        for (int j = 0; j < buyLevelOptions.length; j++) {
+            arrayOfString[j] = buyLevelOptions[j];
+        }
+        storeBg = new MenuPanel(null, arrayOfString, 0, 40, 2, 1, 88);
+        screenState = 125;
     }
 }

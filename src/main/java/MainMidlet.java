@@ -5,14 +5,14 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MainMidlet extends MIDlet {
 
-    public static MainScreen screen;
+    public static GameCanvas screen;
     public static Display display;
     public static MainMidlet midlet;
 
     public MainMidlet() {
         midlet = this;
         this.getAppProperty("MIDlet-1");
-        MainMidlet.screen = new MainScreen();
+        MainMidlet.screen = new GameCanvas();
         MainMidlet.display = Display.getDisplay(this);
     }
 
