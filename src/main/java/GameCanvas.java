@@ -665,15 +665,15 @@ public class GameCanvas extends Canvas implements Runnable {
             bgData = new Stage("/bg.o");
         }
         resourceLoader = new ResourceLoader("/ma.pak");
-        iconImage = this.resourceLoader.loadImage("/ma.i");
-        adImage = this.resourceLoader.loadImage("/ad.i");
-        alertImage = altResourceLoader.loadImage("/al.i");
-        buttonImages = splitImageFrames(altResourceLoader.loadImage("/r.i"), 8, 8, -1);
+        iconImage = this.resourceLoader.readImage("/ma.i");
+        adImage = this.resourceLoader.readImage("/ad.i");
+        alertImage = altResourceLoader.readImage("/al.i");
+        buttonImages = splitImageFrames(altResourceLoader.readImage("/r.i"), 8, 8, -1);
         this.skillPanel = new MenuPanel(null, mainMenuItems, 0, 0, this.mainMenuItems.length, 1, 76);
         this.scrollOffset = 0;
         this.hasSave = hasSaveData();
         if (!this.hasSave) {
-            this.skillPanel.selectedIndex = 1;
+            this.skillPanel.emptyIndex = 1;
         }
         screenState = 101;
     }
@@ -743,15 +743,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         Unit myu = getFighterById(activeFighterId);
                                         myu.setDirection(inputKey);
-                                        for (int em = 0; em < myu.directions.length; em++) {
-                                            myu.setDirection(myu.directions[em]);
+                                        for (int em = 0; em < myu.childIds.length; em++) {
+                                            myu.setDirection(myu.childIds[em]);
                                             if (canPlace(myu)) {
                                                 myu.moving = true;
                                                 moveUnit(myu, myu.direction);
                                                 myu.moving = false;
                                             }
                                         }
-                                        myu.endMove(inputKey);
+                                        myu.applyFacing(inputKey);
 
                                     }
                                 } else {
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             animCounts[i] = -1;
         }
-        adImage = altResourceLoader.loadImage("/ad.i");
+        adImage = altResourceLoader.readImage("/ad.i");
         this.scrollY = 0;
         this.scrollX = 0;
         for (int i = 0; i < 3; i++) {
@@ -1117,8 +1117,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     /***************
                      *hero data init 
                      *************/
-                    playerUnit.hp = di.readShort();
-                    playerUnit.mp = di.readShort();
+                    playerUnit.posX = di.readShort();
+                    playerUnit.posY = di.readShort();
                     playerUnit.attack = di.readShort();
                     playerUnit.defense = di.readShort();
                     playerUnit.direction = di.readByte();
@@ -1166,8 +1166,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.summonPending = di.readBoolean();
                     // The maxima come from the hero values just loaded, and level takes the stored
                     // direction byte.
-                    maxHp2 = playerUnit.hp;
-                    maxMp = playerUnit.mp;
+                    maxHp2 = playerUnit.posX;
+                    maxMp = playerUnit.posY;
                     maxAtk = playerUnit.attack;
                     maxDef = playerUnit.defense;
                     level = playerUnit.direction;
@@ -1177,7 +1177,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     	playerUnit.frames = null;
                     	playerUnit.frames = new Image[6];
                         for (int i = 0; i < 6; i++) {
-                        	playerUnit.frames[i] = altResourceLoader.loadImage("/rr" + i + ".png");
+                        	playerUnit.frames[i] = altResourceLoader.readImage("/rr" + i + ".png");
                         }
                         playerUnit.frameCount = 6;
                     }
@@ -1231,8 +1231,8 @@ public class GameCanvas extends Canvas implements Runnable {
             /************
              * hero data
              ***********/
-            output.writeShort(playerUnit.hp);
-            output.writeShort(playerUnit.mp);
+            output.writeShort(playerUnit.posX);
+            output.writeShort(playerUnit.posY);
             output.writeShort(playerUnit.attack);
             output.writeShort(playerUnit.defense);
             output.writeByte(playerUnit.direction);
@@ -1328,14 +1328,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (n3 == -1) {
             GameCanvas.cacheKeys[GameCanvas.cacheCount] = s;
-            GameCanvas.cacheImages[GameCanvas.cacheCount] = splitImageFrames(ha.loadImage(s), n, n2, -1);
+            GameCanvas.cacheImages[GameCanvas.cacheCount] = splitImageFrames(ha.readImage(s), n, n2, -1);
             ++GameCanvas.cacheCount;
             return GameCanvas.cacheImages[GameCanvas.cacheCount - 1];
         }
         // A slot emptied by releaseImage keeps its key, so the image is loaded again into the same
         // slot.
         if (GameCanvas.cacheImages[n3] == null) {
-            GameCanvas.cacheImages[n3] = splitImageFrames(ha.loadImage(s), n, n2, -1);
+            GameCanvas.cacheImages[n3] = splitImageFrames(ha.readImage(s), n, n2, -1);
         }
         return GameCanvas.cacheImages[n3];
     }
@@ -1580,7 +1580,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // call advances it.
         readOffset = 0;
 
-        mapData = resourceLoader.loadBytes(bytePath);
+        mapData = resourceLoader.readBytes(bytePath);
 
         mapCols = readNextByte();
         mapRows2 = readNextByte();
@@ -1643,10 +1643,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // held at once.
         imageCache = null;
         System.gc();
-        Image m = resourceLoader.loadImage(p);
+        Image m = resourceLoader.readImage(p);
         // Falls back to the second loader when the first finds no image.
         if (m == null) {
-            m = altResourceLoader.loadImage(p);
+            m = altResourceLoader.readImage(p);
         }
         Image[] images = splitImageFrames(m, tileWidth, tileHeight, -1);
         m = null;
@@ -1723,15 +1723,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 screenState = 126;
                 break;
             case -6:
-                portraitImage = altResourceLoader.loadImage("/la.i");
-                Image m = altResourceLoader.loadImage("/i.i");
+                portraitImage = altResourceLoader.readImage("/la.i");
+                Image m = altResourceLoader.readImage("/i.i");
                 Image[] images = splitImageFrames(m, 16, 16, -1);
                 mainMenu = new MenuPanel(images, 0, 45, 1, 5);
                 mainMenu.itemWidth = 24;
                 mainMenu.itemHeight = 24;
                 mainMenu.labels = statusTabs;
                 mainMenu.bordered = false;
-                Image m2 = altResourceLoader.loadImage("/ib.i");
+                Image m2 = altResourceLoader.readImage("/ib.i");
                 Image[] images3 = splitImageFrames(m2, 32, 32, -1);
                 mainMenu.selectedIcons = images3;
                 mainMenu.icons = images;
@@ -1744,7 +1744,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Talking needs state 5, no blocking flag, no open action menu, and a living unit
                 // under cursorIndex. gameState goes back to 3 whether or not a script runs.
                 if (gameState == 5 && !blockedFlag && getFighterById(cursorIndex) != null && actionMenu == null
-                        && getFighterById(cursorIndex).life > 0) {
+                        && getFighterById(cursorIndex).hp > 0) {
                     if (getFighterById(cursorIndex).facesPlayer) {
                         getFighterById(cursorIndex).faceTowards(playerUnit.id);
                     }
@@ -2006,7 +2006,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     menuChoice = itemMenu.getSelectedIndex();
                 }
-                byte memberType = getMember(partyIndex).memberType;
+                byte memberType = getMember(partyIndex).classId;
                 byte type = equipSlots[memberType][menuChoice];
                 // An empty or out-of-range slot only clears the detail dialog.
                 if (type < 0 || type >= itemCounts.length) {
@@ -2121,11 +2121,11 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (isConfirmKey(keyCode) && animTimer.itemCount - 1 == animTimer.getSelectedIndex()) {
                 openShop();
                 screenState = 126;
-            } else if (isConfirmKey(keyCode) && sideKeys[enemySprites[targetIndexes[0]].memberType][animTimer.getSelectedIndex()] >= 0) {
-                effectIndex = sideKeys[enemySprites[targetIndexes[0]].memberType][animTimer.getSelectedIndex()];
+            } else if (isConfirmKey(keyCode) && sideKeys[enemySprites[targetIndexes[0]].classId][animTimer.getSelectedIndex()] >= 0) {
+                effectIndex = sideKeys[enemySprites[targetIndexes[0]].classId][animTimer.getSelectedIndex()];
                 // The skill's cost comes from tileLayerC(effectIndex, 2) and is checked against
                 // the caster's current MP. The caster is always enemySprites[activeUnits[0]].
-                if (curMp[enemySprites[targetIndexes[0]].memberType] < tileLayerC(effectIndex, 2)) {
+                if (curMp[enemySprites[targetIndexes[0]].classId] < tileLayerC(effectIndex, 2)) {
                     showMessage("法力不足，无法使用此武术！", 1000);
                     gameState = 3;
                     animTimer.reset();
@@ -2204,7 +2204,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 screenState = 19;
                 setState(58);
                 loadMagicEffect(effectIndex, canAct);
-                curMp[enemySprites[targetIndexes[0]].memberType] -= tileLayerC(effectIndex, 2);
+                curMp[enemySprites[targetIndexes[0]].classId] -= tileLayerC(effectIndex, 2);
 
                 animTimer = null;
                 actionMenu = null;
@@ -2233,12 +2233,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (animTimer.active && (keyCode == -5 || keyCode == 53)) {
                 // A slot holding -1 opens the action menu; any other slot shows that skill's name.
-                if (sideKeys[((Unit) activeFighters.elementAt(partyIndex)).memberType][animTimer.getSelectedIndex()] == -1) {
+                if (sideKeys[((Unit) activeFighters.elementAt(partyIndex)).classId][animTimer.getSelectedIndex()] == -1) {
                     openShop();
                     screenState = 126;
                     break;
                 }
-                showMessage(skillNames[sideKeys[((Unit) activeFighters.elementAt(partyIndex)).memberType][animTimer.getSelectedIndex()]], 0);
+                showMessage(skillNames[sideKeys[((Unit) activeFighters.elementAt(partyIndex)).classId][animTimer.getSelectedIndex()]], 0);
             }
             break;
         case 38:
@@ -2357,7 +2357,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (SmsBilling.purchase(0)) {
                         int getMoney = 0;
                         for (int i = 0; i < activeFighters.size(); i++) {
-                            byte type3 = ((Unit) activeFighters.elementAt(i)).memberType;
+                            byte type3 = ((Unit) activeFighters.elementAt(i)).classId;
                             critStats[type3] = baseHp[type3];
                             curMp[type3] = agilityBonus[type3];
                         }
@@ -2489,7 +2489,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** 刷新装备菜单中指定队员的装备图标 */
 	private void showEquipment(int index) {
-		byte member = getMember(index).slot;
+		byte member = getMember(index).classId;
 		for (int slot = 0; slot < 5; slot++) {
 			if (equipSlots[member][slot] >= 0 && equipSlots[member][slot] < itemCounts.length) {
 				itemMenu.icons[slot] = backgroundFrames[2][equipSlots[member][slot]];
@@ -2560,7 +2560,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** 在当前装备栏中切换到下一件或上一件可用装备 */
 	private void cycleEquipment(int direction) {
 		int slot = itemMenu.getSelectedIndex();
-		byte member = getMember(partyIndex).slot;
+		byte member = getMember(partyIndex).classId;
 		byte previous = equipSlots[member][slot];
 		applyStatBonus(member, previous, slot, -1);
 		if (direction > 0) {
@@ -2588,8 +2588,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	public MenuPanel createItemMenu() {
 		Image[] images = getUsableItemIcons();
 		MenuPanel menuPanel = new MenuPanel(images, 0, 0, 2, 4);
-		menuPanel.cellWidth = 25;
-		menuPanel.cellHeight = 25;
+		menuPanel.itemWidth = 25;
+		menuPanel.itemHeight = 25;
 		// The menu shares the itemCounts array, so count changes show up without rebuilding it.
 		menuPanel.counts = itemCounts;
 		menuPanel.wrapAround = false;
@@ -2613,7 +2613,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						coins -= 30;
 						int count = 0;
 						for (int i = 0; i < activeFighters.size(); i++) {
-							byte member = ((Unit) activeFighters.elementAt(i)).slot;
+							byte member = ((Unit) activeFighters.elementAt(i)).classId;
 							critStats[member] = baseHp[member];
 							showMessage("\u5168\u5458\u751f\u547d\u503c\u52a0\u6ee1\uff01", 2000);
 						}
@@ -2644,7 +2644,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					playerUnit.frames = null;
 					playerUnit.frames = new Image[6];
 					for (int i = 0; i < 6; i++) {
-						playerUnit.frames[i] = altResourceLoader.loadImage("/rr" + i + ".png");
+						playerUnit.frames[i] = altResourceLoader.readImage("/rr" + i + ".png");
 					}
 					playerUnit.frameCount = 6;
 					showMessage("500\u5757\u94b1\u6ca1\u4e86\uff01", 2000);
@@ -2664,7 +2664,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (summonPending) {
 						playerUnit.frames = null;
 						if (playerUnit.frames == null) {
-							playerUnit.frames = splitImageFrames(altResourceLoader.loadImage("/r0.i"), 15, 28, -1);
+							playerUnit.frames = splitImageFrames(altResourceLoader.readImage("/r0.i"), 15, 28, -1);
 						}
 						playerUnit.frameCount = 4;
 						summonPending = false;
@@ -2709,16 +2709,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				System.gc();
 				if (dialogMode) {
 					if (dialogMenu != null) {
-						dialogMenu.activate();
+						dialogMenu.reset();
 					}
 				} else if (screenState == 32 && activeUnitIndex < 0) {
-					animTimer.activate();
+					animTimer.reset();
 				} else if (screenState == 22) {
-					loadDialog.activate();
+					loadDialog.reset();
 				} else if (screenState == 23) {
-					confirmMenu.activate();
+					confirmMenu.reset();
 				} else if (screenState == 19 && actionMenu != null && activeUnitIndex < 0) {
-					actionMenu.activate();
+					actionMenu.reset();
 				}
 			}
 		} else if ((MenuPanel) source == mainMenu) {
@@ -2728,17 +2728,17 @@ public class GameCanvas extends Canvas implements Runnable {
 						// The role sheet is cut into 16x15 frames and chosen by each member's
 						// slot. The arm sheet is cut into 16x16 frames indexed by item number, so
 						// its frame order must match the item numbering.
-						decorImages[0] = altResourceLoader.loadImage("/role.i");
+						decorImages[0] = altResourceLoader.readImage("/role.i");
 						backgroundFrames[0] = splitImageFrames(decorImages[0], 16, 15, -1);
 						backgroundFrames[1] = new Image[activeFighters.size()];
-						backgroundFrames[2] = splitImageFrames(altResourceLoader.loadImage("/arm.i"), 16, 16, -1);
+						backgroundFrames[2] = splitImageFrames(altResourceLoader.readImage("/arm.i"), 16, 16, -1);
 						for (int i = 0; i < backgroundFrames[1].length; i++) {
-							backgroundFrames[1][i] = backgroundFrames[0][getMember(i).slot];
+							backgroundFrames[1][i] = backgroundFrames[0][getMember(i).classId];
 						}
-						decorImages[1] = altResourceLoader.loadImage("/mo.i");
-						decorImages[2] = altResourceLoader.loadImage("/st.i");
-						decorImages[3] = altResourceLoader.loadImage("/p.i");
-						backgroundImage = altResourceLoader.loadImage("/num.i");
+						decorImages[1] = altResourceLoader.readImage("/mo.i");
+						decorImages[2] = altResourceLoader.readImage("/st.i");
+						decorImages[3] = altResourceLoader.readImage("/p.i");
+						backgroundImage = altResourceLoader.readImage("/num.i");
 						Image[] images = new Image[5];
 						itemMenu = new MenuPanel(images, 0, 0, 5, 1);
 						itemMenu.style = menuStyle;
@@ -2763,10 +2763,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					openItemInfo();
 					break;
 				case 2:
-					backgroundFrames[0] = splitImageFrames(altResourceLoader.loadImage("/role.i"), 16, 15, -1);
+					backgroundFrames[0] = splitImageFrames(altResourceLoader.readImage("/role.i"), 16, 15, -1);
 					backgroundFrames[1] = new Image[activeFighters.size()];
 					for (int i = 0; i < backgroundFrames[1].length; i++) {
-						backgroundFrames[1][i] = backgroundFrames[0][getMember(i).slot];
+						backgroundFrames[1][i] = backgroundFrames[0][getMember(i).classId];
 					}
 					openSkillMenu(0, 0);
 					break;
@@ -2791,7 +2791,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					battleMenu = null;
 					System.gc();
 					if (mainMenu != null) {
-						mainMenu.activate();
+						mainMenu.reset();
 					}
 					screenState = lastState;
 					break;
@@ -2915,7 +2915,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					shopDetailMenu = null;
 					popupPanel = null;
 					showDialogOne();
-					bookPanel.activate();
+					bookPanel.reset();
 					if (isWaiting) {
 						lastState = 19;
 						screenState = 126;
@@ -2985,7 +2985,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					messageLines[i] = member.name;
 				}
 				loadDialog = new MenuPanel(null, messageLines, 54, 54, activeFighters.size(), 1, 63);
-				loadDialog.cellHeight = 20;
+				loadDialog.itemHeight = 20;
 				loadDialog.layout();
 				screenState = 22;
 			}
@@ -3015,7 +3015,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				loadDialog = null;
 				System.gc();
 			}
-			confirmMenu.activate();
+			confirmMenu.reset();
 			screenState = 23;
 		}
 	}
@@ -3023,7 +3023,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** 使用物品：kind 为 0 时恢复生命值，否则恢复魔法值 */
 	public void useItem(int index, int item, int kind) {
-		byte member = ((Unit) activeFighters.elementAt(index)).slot;
+		byte member = ((Unit) activeFighters.elementAt(index)).classId;
 		if (kind == 0) {
 			critStats[member] += tileLayerB(item, 5);
 			if (critStats[member] > baseHp[member]) {
@@ -3041,7 +3041,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** 计算伤害：mode 为 1 时计算怪物对队员的伤害，否则计算队员对怪物的伤害 */
 	public void calculateDamage(int mode) {
 		if (mode == 1) {
-			heroDefense = baseDef[enemySprites[defenderIndex].slot] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+			heroDefense = baseDef[enemySprites[defenderIndex].classId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
 			if (defenderIndex == defendingMember) {
 				heroDefense += heroDefense / 4;
 			}
@@ -3054,7 +3054,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (enemyCasting) {
 			attackPower = magicDamage(enemyMagic, 3);
 		} else {
-			heroAttack = attackStats[enemySprites[targetIndexes[0]].slot] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+			heroAttack = attackStats[enemySprites[targetIndexes[0]].classId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
 			enemyDefense = enemies[activeUnitIndex].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
 			attackPower = heroAttack - enemyDefense;
 			if (attackPower <= 0) {
@@ -3084,10 +3084,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages = new Image[2];
 				}
 				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.loadImage("/mg01.i");
+					arrowImages[0] = altResourceLoader.readImage("/mg01.i");
 				}
 				if (arrowImages[1] == null) {
-					arrowImages[1] = altResourceLoader.loadImage("/mg02.i");
+					arrowImages[1] = altResourceLoader.readImage("/mg02.i");
 				}
 				overlayColor = -2013200640;
 				break;
@@ -3096,13 +3096,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages = new Image[3];
 				}
 				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.loadImage("/mg00.i");
+					arrowImages[0] = altResourceLoader.readImage("/mg00.i");
 				}
 				if (arrowImages[1] == null) {
-					arrowImages[1] = altResourceLoader.loadImage("/mg01.i");
+					arrowImages[1] = altResourceLoader.readImage("/mg01.i");
 				}
 				if (arrowImages[2] == null) {
-					arrowImages[2] = altResourceLoader.loadImage("/mg02.i");
+					arrowImages[2] = altResourceLoader.readImage("/mg02.i");
 				}
 				break;
 			case 2:
@@ -3110,7 +3110,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages = new Image[1];
 				}
 				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.loadImage("/mg3.i");
+					arrowImages[0] = altResourceLoader.readImage("/mg3.i");
 				}
 				overlayColor = -1996488960;
 				break;
@@ -3119,13 +3119,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages = new Image[2];
 				}
 				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.loadImage("/mg41.i");
+					arrowImages[0] = altResourceLoader.readImage("/mg41.i");
 				}
 				if (enemyCasting) {
 					if (arrowImages[1] == null) {
-						arrowImages[1] = altResourceLoader.loadImage("/mg42.i");
+						arrowImages[1] = altResourceLoader.readImage("/mg42.i");
 					} else {
-						Image image = altResourceLoader.loadImage("/mg42.i");
+						Image image = altResourceLoader.readImage("/mg42.i");
 						if (arrowImages[1] == null) {
 							arrowImages[1] = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0);
 						}
@@ -3144,13 +3144,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages = new Image[3];
 				}
 				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.loadImage("/mg01.i");
+					arrowImages[0] = altResourceLoader.readImage("/mg01.i");
 				}
 				if (arrowImages[1] == null) {
 					arrowImages[1] = loadImage(altResourceLoader, "/mgh2.i", null);
 				}
 				if (arrowImages[2] == null) {
-					arrowImages[2] = altResourceLoader.loadImage("/mgh2.i");
+					arrowImages[2] = altResourceLoader.readImage("/mgh2.i");
 				}
 				overlayColor = -2013265665;
 				break;
@@ -3159,7 +3159,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages = new Image[1];
 				}
 				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.loadImage("/mg6.i");
+					arrowImages[0] = altResourceLoader.readImage("/mg6.i");
 				}
 				overlayColor = -1275068416;
 				break;
@@ -3168,10 +3168,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages = new Image[2];
 				}
 				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.loadImage("/mg7.i");
+					arrowImages[0] = altResourceLoader.readImage("/mg7.i");
 				}
 				if (arrowImages[1] == null) {
-					arrowImages[1] = altResourceLoader.loadImage("/mg71.i");
+					arrowImages[1] = altResourceLoader.readImage("/mg71.i");
 				}
 				// effectAngles must already be allocated. It is filled with 0, 6, 12 and so on.
 				// The 12 offsets form one loop of a wave.
@@ -3189,7 +3189,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages[0] = loadImage(altResourceLoader, "/mgh2.i", null);
 				}
 				if (arrowImages[1] == null) {
-					arrowImages[1] = altResourceLoader.loadImage("/mgh2.i");
+					arrowImages[1] = altResourceLoader.readImage("/mgh2.i");
 				}
 				overlayColor = -2013265665;
 				break;
@@ -3201,7 +3201,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages[0] = loadImage(altResourceLoader, "/mgh2.i", null);
 				}
 				if (arrowImages[1] == null) {
-					arrowImages[1] = altResourceLoader.loadImage("/mgh2.i");
+					arrowImages[1] = altResourceLoader.readImage("/mgh2.i");
 				}
 				overlayColor = -2013265665;
 				break;
@@ -3210,7 +3210,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages = new Image[1];
 				}
 				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.loadImage("/mg9.i");
+					arrowImages[0] = altResourceLoader.readImage("/mg9.i");
 				}
 				overlayColor = -2013265665;
 				break;
@@ -3220,21 +3220,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (enemyCasting) {
 					if (arrowImages[0] == null) {
-						arrowImages[0] = altResourceLoader.loadImage("/mg81.i");
+						arrowImages[0] = altResourceLoader.readImage("/mg81.i");
 					}
 					if (arrowImages[1] == null) {
-						arrowImages[1] = altResourceLoader.loadImage("/mg82.i");
+						arrowImages[1] = altResourceLoader.readImage("/mg82.i");
 					}
 				} else {
 					// 队员施法时将效果图像水平翻转
-					Image image = altResourceLoader.loadImage("/mg81.i");
+					Image image = altResourceLoader.readImage("/mg81.i");
 					if (arrowImages[0] == null) {
 						arrowImages[0] = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0);
 					}
 					if (image != null) {
 						drawImageDirect(arrowImages[0].getGraphics(), image, 0, 0, flipHorizontal);
 					}
-					Image image2 = altResourceLoader.loadImage("/mg82.i");
+					Image image2 = altResourceLoader.readImage("/mg82.i");
 					if (arrowImages[1] == null) {
 						arrowImages[1] = DirectUtils.createImage(image2.getWidth(), image2.getHeight(), 0);
 					}
@@ -3249,7 +3249,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages = new Image[1];
 				}
 				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.loadImage("/mg11.i");
+					arrowImages[0] = altResourceLoader.readImage("/mg11.i");
 				}
 				overlayColor = -2013265665;
 				break;
@@ -3258,7 +3258,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					arrowImages = new Image[1];
 				}
 				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.loadImage("/mg12.i");
+					arrowImages[0] = altResourceLoader.readImage("/mg12.i");
 				}
 				overlayColor = -2013265665;
 				break;
@@ -3582,8 +3582,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             // living enemy reached ends the loop after activeUnitIndex is hit.
                             if (isAllTargets)
                                 activeUnitIndex = i;
-                            enemies[activeUnitIndex].hero -= attackPower;
-                            if (enemies[activeUnitIndex].hero <= 0) {
+                            enemies[activeUnitIndex].hp -= attackPower;
+                            if (enemies[activeUnitIndex].hp <= 0) {
                                 enemies[activeUnitIndex].dead = true;
                                 // When the last enemy falls, the battle ends at once through phase
                                 // 60, and the queue cleanup below is skipped.
@@ -3643,7 +3643,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Dequeues the acting member and resets its charge so it charges again from zero.
-                if (units[idx].hero > 0 || battleOver) {
+                if (units[idx].hp > 0 || battleOver) {
                     enemySprites[targetIndexes[0]].selected = false;
                     charge[enemySprites[targetIndexes[0]].classId] = 0;
                     for (i = 0; i < selectedCount; i++)
@@ -3755,9 +3755,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // otherwise finishBattle runs after the same reset.
                 if (defenderQueue[0] > 0) {
                     if (cursorIndex >= 0
-                            && getFighterById(cursorIndex).picture != null) {
+                            && getFighterById(cursorIndex).script != null) {
                         if (suspended) {
-                            loadScript(resourceLoader, getFighterById(cursorIndex).picture);
+                            loadScript(resourceLoader, getFighterById(cursorIndex).script);
                         }
                     } else {
                         removeFighter(cursorIndex);
@@ -4208,7 +4208,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // On an empty list elementAt throws. The catch below then skips
                                 // the sort, the units and the effects for this frame.
                                 Unit first = (Unit) allSprites.elementAt(0);
-                                depths[0] = first.y + first.depthOffset;
+                                depths[0] = first.posY + first.depthOffset;
                                 order[0] = 0;
                                 int pos = 0;
                                 // selection sort by depth, drawing each sprite as soon as its slot is settled
@@ -4227,7 +4227,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // be cleared after that first scan.
                                             if (flag) {
                                                 Unit other = (Unit) allSprites.elementAt(next);
-                                                depths[next] = other.y + other.depthOffset;
+                                                depths[next] = other.posY + other.depthOffset;
                                                 order[next] = next;
                                             }
                                             // A strict comparison keeps the earliest remaining
@@ -4256,7 +4256,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         unit.draw(g, scrollX, scrollY);
                                         // Animation advances only for units actually drawn. RoleId
                                         // 0 animates only while aliveCount is 2.
-                                        if ((unit.roleId == 0 && aliveCount == 2) || unit.roleId == 1 || unit.roleId == 2) {
+                                        if ((unit.classId == 0 && aliveCount == 2) || unit.classId == 1 || unit.classId == 2) {
                                             unit.frameTick++;
                                         }
 
@@ -4380,7 +4380,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             frame = speaker.frames.length - 1;
                         }
 
-                        if (speaker.roleId == 0 && summonPending) {
+                        if (speaker.classId == 0 && summonPending) {
                             drawImageAt(g, speaker.frames[frame], -8, screenHeight - 62);
                             g.setClip(0, 0, screenWidth, screenHeight);
                         } else {
@@ -4491,10 +4491,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             battleMenu2 = null;
                             System.gc();
                             if (lastState == 19 && actionMenu != null) {
-                                actionMenu.activate();
+                                actionMenu.reset();
                             }
                             if (lastState == 32 && animTimer != null) {
-                                animTimer.activate();
+                                animTimer.reset();
                             }
                         }
                     }
@@ -4530,7 +4530,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(decorImages[1], 7, 28, 20);
                     drawDigits(g, backgroundImage, (new StringBuffer()).append(coins).append("").toString(), 26, 28, 6, 0);
                     // Indexes arrays of length 3, so roleId must be 0 to 2.
-                    byte role = ((Unit) activeFighters.elementAt(partyIndex)).roleId;
+                    byte role = ((Unit) activeFighters.elementAt(partyIndex)).classId;
                     int[] stats = {
                             equipLevels[role], mpStats[role], attackStats[role], baseDef[role], curAtk[role], critStats[role], curMp[role],
                             baseHp[role], agilityBonus[role]
@@ -4617,7 +4617,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 101:
                 {
                     g.drawImage(iconImage, 0, 0, 20);
-                    String label = skillPanel.items[skillPanel.getSelected()];
+                    String label = skillPanel.labels[skillPanel.getSelectedIndex()];
                     int labelWidth = measureText(label, font);
                     // The label is centred. The two arrows move in opposite directions by
                     // animFrame%3, closing in and opening out around it.
@@ -4625,7 +4625,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(alertImage, (labelX - 12) + animFrame % 3, 108, 20);
                     drawImageDirect(g, alertImage, (labelX + 5) - animFrame % 3 + labelWidth, 108, flipHorizontal);
                     // The empty slot shows fixed text in yellow instead of its label.
-                    if (skillPanel.getSelected() == skillPanel.emptyIndex) {
+                    if (skillPanel.getSelectedIndex() == skillPanel.emptyIndex) {
                         drawOutlinedText(g, "没有存档", labelX, 106, 0, yellowColor);
                     } else {
                         drawOutlinedText(g, label, labelX, 106, 0, textColor);
@@ -4677,7 +4677,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 7:
 					case 10:
 						for (int i = 0; i < WFSPlist.length; i++) {
-							if (!WFSPlist[i].hidden) {
+							if (!WFSPlist[i].dead) {
 								if(animStep==1&&!canAct)WFSPlist[i].playAnim(3);
 								drawOutlinedText(g,txt, absX + spriteX[i] + 5,absY + spriteY[i] - 5 - animStep * 2, 0,textColor);
 							}
@@ -4747,7 +4747,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					WFSPlist[targetIndexes[0]].draw(g,centerX-animStep*9-(animStep/1)*shakeX/5,centerY-animStep*9-(animStep/1)*shakeY/5+floatY);
 					animStep=tmp;
 					if(animStep==8){ pauseTicks=2;}
-				}else {if(!WFSPlist[i].hidden)WFSPlist[i].draw(g, spriteX[i], spriteY[i]);	}
+				}else {if(!WFSPlist[i].dead)WFSPlist[i].draw(g, spriteX[i], spriteY[i]);	}
 			}
 			} else {
 			 if(menuOpen){
@@ -4758,12 +4758,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					enemyBaseY + spriteY[defenderIndex]
 							- cachedImage.getHeight() - 10 - animStep * 2, 0,textColor);
 				   for (int i = 0; i < WFSPlist.length; i++) {
-							if(!WFSPlist[i].hidden)
+							if(!WFSPlist[i].dead)
 							WFSPlist[i].draw(g, spriteX[i], spriteY[i]);
 					}
 			}else{
 			for (int i = 0; i < WFSPlist.length; i++) {
-				if(!WFSPlist[i].hidden)
+				if(!WFSPlist[i].dead)
 				WFSPlist[i].draw(g, spriteX[i], spriteY[i]);
 			}}
 		}
@@ -4795,7 +4795,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					int t=Math.abs(random.nextInt()%3);
 					int y=0;
 					for(int m=0;m<enemySprites.length;m++){
-						if(enemySprites[m].hidden)continue;
+						if(enemySprites[m].dead)continue;
 						if(arrowImages[t]==null)continue;
 					// The effect image must be narrower than the enemy sprite, or the modulo
 					// divisor is zero and the call throws.
@@ -5000,8 +5000,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					20);
 				if(animStep==4){
 			Image[] image2 = new Image[2];
-			image2[0] = altResourceLoader.loadImage("/mg01.i");
-			image2[1] = altResourceLoader.loadImage("/mg02.i");
+			image2[0] = altResourceLoader.readImage("/mg01.i");
+			image2[1] = altResourceLoader.readImage("/mg02.i");
 				int num = 40;
 				Effect effect = new Effect(image2, num);
 				for(int i=0;i<num;i++){
@@ -5018,7 +5018,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Effects are drawn after every skill branch, so spawned particles keep showing after
 		// their phase ends.
 		for (int i = 0; i < eventQueue.size(); i++) {
-			((Effect) eventQueue.elementAt(i)).draw(g);
+			((Effect) eventQueue.elementAt(i)).paint(g);
 		}
 	}
 
@@ -5061,7 +5061,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < playerUnit.childIds.length; i++) {
 			playerUnit.setDirection(playerUnit.childIds[i]);
 			if (canPlace(playerUnit)) {
-				performAction(playerUnit.childIds[i]);
+				moveHero(playerUnit.childIds[i]);
 				++aliveCount;
 			}else if(cursorIndex!=0)selectedId=cursorIndex;
 		}
@@ -5134,7 +5134,7 @@ public class GameCanvas extends Canvas implements Runnable {
                // event, as long as the event menu is closed.
                if(!p.equals(playerUnit)&&i==0&&p.triggersEvent&&p.hp>0&&gameState==5&&actionMenu==null) {
                    cursorIndex=p.id;
-					if (playerUnit.hp > 0) loadScript(resourceLoader, p.eventLabel);
+					if (playerUnit.hp > 0) loadScript(resourceLoader, p.script);
 				   gameState =3;
                }
                 if(p.equals(playerUnit)) {
@@ -5142,7 +5142,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 	Unit e=getFighterById(cursorIndex);
                 	if(e!=null&&gameState==5&&actionMenu==null&&e.selectable) {
 						e.setDirection(playerUnit.direction);
-						if (playerUnit.hp > 0) loadScript(resourceLoader, e.eventLabel);
+						if (playerUnit.hp > 0) loadScript(resourceLoader, e.script);
 
 						gameState = 3;
 					}
@@ -5328,7 +5328,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (isUnitOnSide(direction)) {
             // When the map cannot scroll any further, the hero moves across the screen instead,
             // clamped to the screen rectangle.
-            if (scrollMap(direction, playerUnit.speed) == true) {
+            if (scrollMap(direction, playerUnit.step) == true) {
                 playerUnit.step(direction);
             } else {
                 playerUnit.moveInBounds(direction, 0, 0, screenWidth, screenHeight);
@@ -5348,7 +5348,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The panel is centred vertically at 17 px per line. For example, 3 lines on a 128 px
         // screen start at y = (128 - 51) / 2 = 38.
         battleMenu2 = new MenuPanel(null, archiveNames, 8, (screenHeight - archiveNames.length * 17) / 2, archiveNames.length, 1, screenWidth - 26);
-        battleMenu2.showFrame = false;
+        battleMenu2.bordered = false;
         screenState = 14;
         gameState = 4;
     }
@@ -5357,7 +5357,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void startMove(int direction, int steps) {
         inputKey = direction;
         moveStep = 0;
-        int speed = getFighterById(activeFighterId).speed;
+        int speed = getFighterById(activeFighterId).step;
         // Mover id 0 keeps its current facing.
         if (activeFighterId != 0) {
             getFighterById(activeFighterId).direction = (byte) direction;
@@ -5434,9 +5434,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             this.clearDialog();
-            if (getFighterById(cursorIndex).followsHero == true) {
+            if (getFighterById(cursorIndex).facesPlayer == true) {
                 // 队长与主角朝向一致
-                getFighterById(cursorIndex).setup(playerUnit.direction);
+                getFighterById(cursorIndex).setDirection(playerUnit.direction);
             }
             gameState = 5;
             screenState = 11;
@@ -5458,11 +5458,11 @@ public class GameCanvas extends Canvas implements Runnable {
         fighterSerial += 1;
         gameState = 4;
         Unit fighter = new Unit(fighterType, fighterSerial);
-        fighter.setup(capacity);
+        fighter.setDirection(capacity);
         fighter.visible = true;
         fighter.inParty = flag;
-        fighter.followsHero = followsHero;
-        fighter.spriteName = sprite;
+        fighter.facesPlayer = followsHero;
+        fighter.script = sprite;
         fighter.name = name;
         // x and y are given in tiles and converted to pixels here.
         fighter.posX = x * tileWidth;
@@ -5471,10 +5471,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (collisionEnabled) {
             // If any corner of the hero's bounds falls inside the new fighter, the fighter is
             // nudged away from the hero.
-            if (fighter.contains(maxHp2 + playerUnit.boundsX, maxMp + playerUnit.boundsY)
-                    || fighter.contains(maxHp2 + playerUnit.boundsX, maxMp + playerUnit.boundsY + playerUnit.boundsHeight)
-                    || fighter.contains(maxHp2 + playerUnit.boundsX + playerUnit.boundsWidth, maxMp + playerUnit.boundsY + playerUnit.boundsHeight)
-                    || fighter.contains(maxHp2 + playerUnit.boundsX + playerUnit.boundsWidth, maxMp + playerUnit.boundsY)) {
+            if (fighter.containsPoint(maxHp2 + playerUnit.offsetX, maxMp + playerUnit.offsetY)
+                    || fighter.containsPoint(maxHp2 + playerUnit.offsetX, maxMp + playerUnit.offsetY + playerUnit.hitHeight)
+                    || fighter.containsPoint(maxHp2 + playerUnit.offsetX + playerUnit.hitWidth, maxMp + playerUnit.offsetY + playerUnit.hitHeight)
+                    || fighter.containsPoint(maxHp2 + playerUnit.offsetX + playerUnit.hitWidth, maxMp + playerUnit.offsetY)) {
                 fighter.posY += tileHeight;
                 if (canPlace(fighter) == false) {
                     // If the spot one tile down fails canPlace, the fighter goes one tile above
@@ -5500,7 +5500,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        fighter.setup(capacity);
+        fighter.setDirection(capacity);
         allSprites.addElement(fighter);
         if (fighter.inParty) {          //加入队伍
             activeFighters.addElement(fighter);
@@ -5517,7 +5517,7 @@ public class GameCanvas extends Canvas implements Runnable {
         scriptLines.removeAllElements();
         eventQueue.removeAllElements();
         try {
-            cachedImage = altResourceLoader.loadImage("/hp.i");
+            cachedImage = altResourceLoader.readImage("/hp.i");
         } catch (Exception e) {
         }
 
@@ -5533,7 +5533,7 @@ public class GameCanvas extends Canvas implements Runnable {
             enemies = new Unit[-1 * last];
             for (int slot = -1; slot >= last; slot--) {
                 if (slot == -1) {           //敌人方第一个位置为boss，其余为 enemyTypes[0]
-                    enemies[count] = new Unit(leader.kind, slot);
+                    enemies[count] = new Unit(leader.classId, slot);
                     count++;
                 } else {
                     enemies[count] = new Unit(enemyTypes[0], slot);
@@ -5573,7 +5573,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int index = k;
 
             for (int member = 0; member < size; member++) {
-                if (k == ((Unit) activeFighters.elementAt(member)).kind) {
+                if (k == ((Unit) activeFighters.elementAt(member)).classId) {
                     index = member;
                     break;
                 }
@@ -5619,14 +5619,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public void initActionMenu() {
         // fight.i is cut into 16x15 frames, one frame per battle command, laid out in a single
         // row.
-        actionMenu = new MenuPanel(splitImageFrames(altResourceLoader.loadImage("/fight.i"), 16, 15, -1), 20, screenHeight - 34, 1, 5);
+        actionMenu = new MenuPanel(splitImageFrames(altResourceLoader.readImage("/fight.i"), 16, 15, -1), 20, screenHeight - 34, 1, 5);
         actionMenu.labels = actionNames;
         actionMenu.itemWidth = 20;
         actionMenu.itemHeight = 20;
         actionMenu.horizontal = true;
         actionMenu.layout();
-        actionMenu.showFrame = true;
-        actionMenu.looping = true;
+        actionMenu.bordered = true;
+        actionMenu.wrapAround = true;
     }
 
 
@@ -5692,7 +5692,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.areaName = areaName;
         blinkTick = 0;
         int cloud = Math.abs(random.nextInt() % 3);
-        Image image = altResourceLoader.loadImage("/r" + cloud + ".i");
+        Image image = altResourceLoader.readImage("/r" + cloud + ".i");
         // The cloud sheet holds 6 frames side by side.
         backgroundFrames[0] = splitImageFrames(image, image.getWidth() / 6, image.getHeight(), -1);
         isAutoMode = false;
@@ -5807,17 +5807,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     layerCoords[l][1] = py;
                     layerCoords[l][2] = layerCount;
                 }
-                playerUnit.pixelX = px;
-                playerUnit.pixelY = py;
+                playerUnit.posX = px;
+                playerUnit.posY = py;
                 repaint();
                 this.scrollY = loopOffsetX = 0;
                 this.scrollX = loopOffsetY = 0;
                 playerUnit.reset();
-                for (int loopX = playerUnit.pixelX; loopX < num1 * tileWidth; loopX += playerUnit.step) {
+                for (int loopX = playerUnit.posX; loopX < num1 * tileWidth; loopX += playerUnit.step) {
                     scrollMap(2, playerUnit.step);
                     scrollView();
                 }
-                for (int loopY = playerUnit.pixelY; loopY < num2 * tileHeight; loopY += playerUnit.step / 2) {
+                for (int loopY = playerUnit.posY; loopY < num2 * tileHeight; loopY += playerUnit.step / 2) {
                     scrollMap(3, playerUnit.step);
                     scrollView();
                 }
@@ -5959,7 +5959,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 62: {
-                playerUnit.moveTo(directionOf(argString(str, 1).toLowerCase()));
+                playerUnit.applyFacing(directionOf(argString(str, 1).toLowerCase()));
                 break;
             }
             case 63: {
@@ -6010,9 +6010,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     collisionEnabled = false;
                     this.scrollX = this.savedScrollX;
                     this.scrollY = this.savedScrollY;
-                    playerUnit.pixelX = maxHp2;
-                    playerUnit.pixelY = maxMp;
-                    playerUnit.maxHpValue = maxAtk;
+                    playerUnit.posX = maxHp2;
+                    playerUnit.posY = maxMp;
+                    playerUnit.attack = maxAtk;
                     playerUnit.defense = maxDef;
                     playerUnit.direction = level;
                     this.cursorX = this.cameraX;
@@ -6141,7 +6141,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         activeFighters.removeElementAt(l1);
                         int l2 = this.findUnitIndex(id, 1);
                         ((Unit) this.allSprites.elementAt(l1)).inParty = false;
-                        ((Unit) this.allSprites.elementAt(l1)).hidden = false;
+                        ((Unit) this.allSprites.elementAt(l1)).dead = false;
                         if (id == 1) {
                             this.setFlag("R1", 0);
                         } else if (id == 2) {
@@ -6208,7 +6208,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void addFrame(String imagePath, int x, int y) {
         // Callers must add no more than imageCount frames, the length of these arrays.
-        frameImages[frameCount] = resourceLoader.getImage(imagePath);
+        frameImages[frameCount] = resourceLoader.readImage(imagePath);
         frameOffsetX[frameCount] = x;
         frameOffsetY[frameCount] = y;
         frameCount++;
@@ -6564,10 +6564,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Falls back to altResourceLoader when there is no main loader or it lacks the file.
         String str = null;
         if (resourceLoader != null) {
-            str = resourceLoader.getText(fname);
+            str = resourceLoader.readText(fname);
         }
         if (str == null) {
-            str = altResourceLoader.getText(fname);
+            str = altResourceLoader.readText(fname);
         }
         int t = 0;
         int t2 = 0;
@@ -6612,9 +6612,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void releaseSelection(boolean enemyLeft) {
         if (enemyLeft) {
-            // When the sideKeys entry chosen in confirmMenu is 1, all enemy sprites are cleared;
+            // When the sideKeys entry chosen in the skill menu (animTimer) is 1, all enemy sprites are cleared;
             // otherwise only the current one is.
-            if (this.sideKeys[this.enemySprites[this.targetIndexes[0]].classId][this.confirmMenu.update()] == 1) {
+            if (this.sideKeys[this.enemySprites[this.targetIndexes[0]].classId][this.animTimer.getSelectedIndex()] == 1) {
                 for (int i = 0; i < this.enemySprites.length; i++) {
                     this.enemySprites[i].selected = false;
                 }
@@ -6642,7 +6642,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int i = 0;
             // Loops until it finds an enemy that is not defeated, so at least one must remain.
             while (flag) {
-                if (!this.enemies[i].defeated) {
+                if (!this.enemies[i].dead) {
                     this.enemies[i].selected = true;
                     this.activeUnitIndex = i;
                     flag = false;
@@ -6676,7 +6676,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.activeUnitIndex > units.length - 1) {
                         this.activeUnitIndex = 0;
                     }
-                    if (!units[this.activeUnitIndex].defeated) {
+                    if (!units[this.activeUnitIndex].dead) {
                         units[this.activeUnitIndex].selected = true;
                         flag = false;
                     }
@@ -6689,7 +6689,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (this.activeUnitIndex < 0) {
                         this.activeUnitIndex = units.length - 1;
                     }
-                    if (!units[this.activeUnitIndex].defeated) {
+                    if (!units[this.activeUnitIndex].dead) {
                         units[this.activeUnitIndex].selected = true;
                         flag = false;
                     }
@@ -6706,7 +6706,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Effect effect;
 
         if (burst) {
-            Image[] frames = splitImageFrames(altResourceLoader.loadImage("/h1.i"), 4, 4, -1);
+            Image[] frames = splitImageFrames(altResourceLoader.readImage("/h1.i"), 4, 4, -1);
             effect = new Effect(frames, count);
             effect.frameStep = 2;
             effect.gravity = 2;
@@ -6715,7 +6715,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The modulo runs before Math.abs, so even Integer.MIN_VALUE gives a frame from 0 to
             // 2.
             int frame = Math.abs(random.nextInt() % 3);
-            Image image = splitImageFrames(altResourceLoader.loadImage(path), 7, 7, frame)[frame];
+            Image image = splitImageFrames(altResourceLoader.readImage(path), 7, 7, frame)[frame];
             effect = new Effect(image, count);
             effect.gravity = 4;
         }
@@ -6743,8 +6743,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void removeFirstSelected() {
         enemySprites[targetIndexes[0]].selected = false;
-        statReady[enemySprites[targetIndexes[0]].typeId] = true;
-        charge[enemySprites[targetIndexes[0]].typeId] = 0;
+        statReady[enemySprites[targetIndexes[0]].classId] = true;
+        charge[enemySprites[targetIndexes[0]].classId] = 0;
         // The read at j + 1 reaches index queueEnd, the last used slot.
         for (int j = 0; j < selectedCount; j++) targetIndexes[j] = targetIndexes[(j + 1)];
         // Clears the slot left empty after the shift.
@@ -6758,9 +6758,9 @@ public class GameCanvas extends Canvas implements Runnable {
         byte typeId;
         // Source 0 takes the unit from the party; any other value takes it from the roster.
         if (source == 0) {
-            typeId = ((Unit) activeFighters.elementAt(index)).typeId;
+            typeId = ((Unit) activeFighters.elementAt(index)).classId;
         } else {
-            typeId = enemySprites[index].typeId;
+            typeId = enemySprites[index].classId;
         }
         // Index of the last learned skill, so a negative value means no skills and a null result.
         byte lastSkill = animCounts[typeId];
@@ -6797,18 +6797,18 @@ public class GameCanvas extends Canvas implements Runnable {
     public void openHelpMenu() {
         activeDialog = new MenuPanel(null, purchaseOptions, 0, 0, 2, 1, 115);
         activeDialog.layout();
-        activeDialog.resetSelection();
-        activeDialog.open();
+        activeDialog.selectFirst();
+        activeDialog.reset();
     }
 
 
     public void openItemInfo() {
-        backgroundImage = altResourceLoader.loadImage("/num.i");
+        backgroundImage = altResourceLoader.readImage("/num.i");
         confirmMenu = createItemMenu();
-        confirmMenu.scrollOffset = 0;
-        confirmMenu.lines = wrapText(" ", screenWidth - 40);
+        confirmMenu.topIndex = 0;
+        confirmMenu.labels = wrapText(" ", screenWidth - 40);
         confirmMenu.textMode = true;
-        confirmMenu.resetSelection();
+        confirmMenu.selectFirst();
         // Saves the current state so it can be restored when the panel closes.
         lastState = screenState;
         screenState = 23;
@@ -6835,9 +6835,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Only saves the state; the state itself is left unchanged here.
         lastState = screenState;
         bookPanel = new MenuPanel("\u9053\u5177\u5546\u5e97", shopItems, 0, 0, 5, 1, 120);
-        bookPanel.open();
+        bookPanel.reset();
         bookPanel.layout();
-        bookPanel.resetSelection();
+        bookPanel.selectFirst();
     }
 
 
@@ -6846,7 +6846,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < pauseMenuItems.length; i++) arrayOfString[i] = pauseMenuItems[i];
         String str = arrayOfString[2];
         battleMenu = new MenuPanel(null, arrayOfString, 0, 0, 6, 1, 70);
-        battleMenu.items[2] = str;
+        battleMenu.labels[2] = str;
         battleMenu.layout();
 
         screenState = 18;
@@ -6871,7 +6871,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public MenuPanel createListPanel(String[] items) {
         MenuPanel localMenuPanel = new MenuPanel(null, items, 20, 20, items.length, 1, 110);
         localMenuPanel.layout();
-        localMenuPanel.resetSelection();
+        localMenuPanel.selectFirst();
         localMenuPanel.bordered = false;
         return localMenuPanel;
     }
@@ -6893,7 +6893,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (count > 0) {
             arrayOfImage = new Image[count];
             if (backgroundFrames[1] == null)
-                backgroundFrames[1] = splitImageFrames(altResourceLoader.loadImage("/arm.i"), 16, 16, -1);
+                backgroundFrames[1] = splitImageFrames(altResourceLoader.readImage("/arm.i"), 16, 16, -1);
             int k = 0;
             for (int m = spriteSlots[0]; m < itemCounts.length; m++) {
                 if (itemCounts[m] > 0) {
@@ -6957,9 +6957,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void setUnitPortrait(int unitId, String path, int columns, int rows, int frame, int iconType, int mapId)
     {
-        Image localImage = altResourceLoader.loadImage(path);
+        Image localImage = altResourceLoader.readImage(path);
         // Looks in imagePack first and falls back to dataPack when it returns null.
-        if (localImage == null) localImage = resourceLoader.loadImage(path);
+        if (localImage == null) localImage = resourceLoader.readImage(path);
         // frame is counted from 1 here, but splitImage takes a zero-based frame.
         logoImage = splitImageFrames(localImage, columns, rows, frame - 1)[frame - 1];
         ((Unit) allSprites.elementAt(findUnitIndex(unitId, mapId))).iconType = (byte) iconType;
