@@ -1,0 +1,584 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * A character on the map and in battle: the hero, a companion, an NPC or an enemy. Its type (the
+ * classId, a row of g.spr) gives its stats, its name and its image sheet; its id tells units apart
+ * (0 is the hero, negative ids are battle-only enemies).
+ *
+ * Columns of a g.spr row (GameCanvas.tileLayerA(type, col); 18 signed shorts per type). Columns
+ * 2, 3, 4, 5, 7 and 8 are also read by the canvas as the party's base stats (getBaseStat):
+ *   0  frame width in px (0 = 15)
+ *   1  frame height in px (0 = 28)
+ *   2  max hit points: hp starts here (at least 1, so an NPC can be talked to)
+ *   3  max magic points (party only; read by the canvas, not here)
+ *   4  charge added per battle tick: chargeRate (0 = 10)
+ *   5  charge needed to act: maxCharge (0 = 100)
+ *   6  px per move: step (0 = 4; vertical moves use step / 2)
+ *   7  attack
+ *   8  defense
+ *   9  experience given when defeated: expValue
+ *   10 to 13  hitbox offsetX, offsetY, hitWidth, hitHeight relative to posX/posY (a width or
+ *      height of 0 means the default box: the lower quarter of the frame, a little narrower)
+ *   14 flags: 1 floating (blocks nobody but the hero), 2 triggersEvent (runs its script when it
+ *      walks into the hero), 4 fixed (not movable), 8 not selectable
+ *   15 depthOffset, the draw-order key below posY (0 = frame height, so feet decide the order)
+ *   16, 17 not used
+ * The name is the first field of the type's g.sps pair (GameCanvas.spriteKeys[type]), or the
+ * second (spriteTexts) when the first is empty; never null.
+ *
+ * Image sheet "/r" + type + ".i": frames of width x height (15 x 28 by default, so a sheet is
+ * 90 x 28), side by side, from co.pak (GameCanvas.altResourceLoader), else from ma.pak:
+ *   0, 1  walking, facing down (towards the player), turned to the left
+ *   2, 3  walking, facing up (away from the player), turned to the left
+ *   4     battle pose: attacking
+ *   5     battle pose: hurt
+ * frameStep (2) is the number of frames per facing and frameCount (4) the number of walking
+ * frames. A set with frameCount 6 (the mounted hero, /rr0.png to /rr5.png) uses frames 4 and 5
+ * for walking sideways and has no pose frames. Directions turned to the right (4 right, 6 up-right,
+ * 8 down-right) draw the left-turned frame mirrored. Frame 0 is also the dialogue portrait.
+ *
+ * draw(g, ox, oy) tells map from battle by the canvas state: it is a battle draw while a battle
+ * exists (GameCanvas.enemies is not null: startBattle creates it, resetLevel clears it) and the
+ * screen is one of the battle screens (screenState 19, 32, 38, or 22/23 opened from the battle).
+ * On the map the unit is drawn at posX + ox, posY + oy (ox, oy = the scroll). In battle ox, oy
+ * are offsets from the side's anchor: playerBaseX/Y for enemies (negative id, or listed in
+ * GameCanvas.enemies) and enemyBaseX/Y for the party; the names are swapped on purpose, as in the
+ * canvas. In battle the party faces up-left and enemies face down-right.
+ */
+public class Unit {
+    /** Anchor of the enemy side in battle (top-left of the middle enemy slot). */
+    public static int playerBaseX = GameCanvas.screenWidth / 4 - 2;
+    public static int playerBaseY = GameCanvas.screenHeight / 4 - 2;
+    /** Anchor of the party side in battle (top-left of the middle party slot). */
+    public static int enemyBaseX = GameCanvas.screenWidth - 40;
+    public static int enemyBaseY = GameCanvas.screenHeight / 2 - 12;
+    /** Screen x where particles falling on the middle enemy start (centre of its frame). */
+    public static int spawnOffset = playerBaseX + 7;
+
+    // Cardinal parts of the diagonal directions 5 to 8 (u_l, u_r, d_l, d_r).
+    private static final int[][] DIAGONAL_PARTS = { { 3, 2 }, { 3, 4 }, { 1, 2 }, { 1, 4 } };
+    // Default size of a frame, and of a missing sheet's stand-in.
+    private static final int FRAME_WIDTH = 15;
+    private static final int FRAME_HEIGHT = 28;
+    // How long a one-shot animation lasts when no time is given, in ms.
+    private static final int DEFAULT_ANIM_MS = 400;
+
+    // identity
+    public byte classId;
+    public int id;
+    public String name;
+    public boolean isHero;
+    public String imageName;
+    public byte iconType;
+    /** Script run when the unit is talked to, bumped into, or beaten as a boss; null = none. */
+    public String script;
+
+    // position and size (map pixels; posX/posY is the top-left corner of the frame)
+    public int posX;
+    public int posY;
+    public int lastX;
+    public int lastY;
+    public int drawX;
+    public int drawY;
+    public int width;
+    public int height;
+    public int offsetX;
+    public int offsetY;
+    public int hitWidth;
+    public int hitHeight;
+    public int depthOffset;
+
+    // direction: 1 down, 2 left, 3 up, 4 right, 5 up-left, 6 up-right, 7 down-left, 8 down-right
+    public byte direction = 7;
+    public int[] childIds = DIAGONAL_PARTS[2];
+    public int facing = 7;
+    public boolean facesPlayer = true;
+    /** Pixels per move. */
+    public int step = 4;
+    public int moveCount;
+    public boolean moving;
+    public boolean movable = true;
+    public boolean selectable = true;
+    public boolean floating;
+    public boolean triggersEvent;
+    public boolean inParty;
+    public boolean visible = true;
+    public int action;
+    public boolean acted;
+
+    // battle
+    public int hp;
+    public int attack;
+    public int defense;
+    public boolean dead;
+    public boolean selected;
+    public int maxCharge;
+    public int chargeRate;
+    public int expValue;
+    public int shield;
+    /** Set while the unit lunges; it then shows its attack pose. */
+    public boolean inBattle;
+    /** Image drawn over the unit in battle while it is not null. */
+    public Image overlay;
+
+    // drawing
+    public Image[] frames;
+    public int frameCount = 4;
+    public int frameStep = 2;
+    public int frameTick;
+    /** 1 shows the attack pose (the enemy hop); 0 the normal frames. */
+    public int spriteMode;
+    /** Height of a battle jump (negative = up); a shadow stays on the ground meanwhile. */
+    public int floatY;
+
+    // one-shot animation: 0 attack pose, 3 hurt (with a shake), others the walking frames
+    private int animId = -1;
+    private long animEnd;
+    // counts battle draws, for the idle step and the hurt shake
+    private int battleTick;
+
+    public Unit(int type, int id) {
+        this.classId = (byte) type;
+        this.id = id;
+        loadStats(type);
+        loadName(type);
+        loadFrames(type);
+        setDirection(7);
+        lastX = posX;
+        lastY = posY;
+    }
+
+    /** Value of column col of this type's g.spr row, or 0 when the table has no such row. */
+    private static int tableValue(int type, int col) {
+        byte[] table = GameCanvas.tileBytesA;
+        if (table == null || table.length < 2 || type < 0) {
+            return 0;
+        }
+        int rows = table[0] << 8 | table[1] & 0xFF;
+        // 18 columns of 2 bytes after the 2-byte row count
+        if (type >= rows || 2 + (type + 1) * 36 > table.length) {
+            return 0;
+        }
+        return GameCanvas.tileLayerA(type, col);
+    }
+
+    private void loadStats(int type) {
+        width = tableValue(type, 0);
+        if (width <= 0) {
+            width = FRAME_WIDTH;
+        }
+        height = tableValue(type, 1);
+        if (height <= 0) {
+            height = FRAME_HEIGHT;
+        }
+        hp = tableValue(type, 2);
+        if (hp < 1) {
+            hp = 1;
+        }
+        chargeRate = tableValue(type, 4);
+        if (chargeRate <= 0) {
+            chargeRate = 10;
+        }
+        maxCharge = tableValue(type, 5);
+        if (maxCharge <= 0) {
+            maxCharge = 100;
+        }
+        step = tableValue(type, 6);
+        if (step <= 0) {
+            step = 4;
+        }
+        attack = tableValue(type, 7);
+        defense = tableValue(type, 8);
+        expValue = tableValue(type, 9);
+        offsetX = tableValue(type, 10);
+        offsetY = tableValue(type, 11);
+        hitWidth = tableValue(type, 12);
+        hitHeight = tableValue(type, 13);
+        if (hitWidth <= 0 || hitHeight <= 0) {
+            // The feet: the lowest quarter of the frame, 5 px narrower, centred.
+            hitWidth = width - 5;
+            if (hitWidth < 1) {
+                hitWidth = 1;
+            }
+            hitHeight = height / 4;
+            if (hitHeight < 1) {
+                hitHeight = 1;
+            }
+            offsetX = (width - hitWidth) / 2;
+            offsetY = height - hitHeight - 1;
+        }
+        int flags = tableValue(type, 14);
+        floating = (flags & 1) != 0;
+        triggersEvent = (flags & 2) != 0;
+        movable = (flags & 4) == 0;
+        selectable = (flags & 8) == 0;
+        depthOffset = tableValue(type, 15);
+        if (depthOffset == 0) {
+            depthOffset = height;
+        }
+    }
+
+    private void loadName(int type) {
+        name = null;
+        if (type >= 0) {
+            if (GameCanvas.spriteKeys != null && type < GameCanvas.spriteKeys.length) {
+                name = GameCanvas.spriteKeys[type];
+            }
+            if ((name == null || name.length() == 0) && GameCanvas.spriteTexts != null
+                    && type < GameCanvas.spriteTexts.length) {
+                name = GameCanvas.spriteTexts[type];
+            }
+        }
+        if (name == null) {
+            name = "";
+        }
+    }
+
+    private void loadFrames(int type) {
+        imageName = "/r" + type + ".i";
+        ResourceLoader loader = GameCanvas.altResourceLoader;
+        if (loader == null || loader.indexOf(imageName) < 0) {
+            loader = GameCanvas.resourceLoader;
+        }
+        Image[] sheet = null;
+        if (loader != null) {
+            try {
+                sheet = GameCanvas.loadImageSequence(loader, imageName, width, height);
+            } catch (Exception e) {
+                // The canvas cache holds 12 names per map; past that, cut the sheet without it.
+                try {
+                    sheet = GameCanvas.splitImageFrames(loader.readImage(imageName), width, height, -1);
+                } catch (Exception e2) {
+                    sheet = null;
+                }
+            }
+        }
+        if (sheet == null || sheet.length == 0) {
+            sheet = new Image[] { makeStandIn(width, height) };
+        }
+        frames = sheet;
+    }
+
+    // A see-through frame with a grey outline, for a type whose sheet is missing.
+    private static Image makeStandIn(int w, int h) {
+        int[] pixels = new int[w * h];
+        for (int row = 0; row < h; row++) {
+            for (int col = 0; col < w; col++) {
+                if (row == 0 || col == 0 || row == h - 1 || col == w - 1) {
+                    pixels[row * w + col] = 0xFF808080;
+                }
+            }
+        }
+        return Image.createRGBImage(pixels, w, h, true);
+    }
+
+    /**
+     * True when the map point (x, y) lies inside the hitbox (edges included).
+     */
+    public boolean containsPoint(int x, int y) {
+        int left = posX + offsetX;
+        int top = posY + offsetY;
+        return x >= left && x <= left + hitWidth && y >= top && y <= top + hitHeight;
+    }
+
+    /**
+     * Sets the direction. For a diagonal (5 to 8) childIds becomes its two cardinal parts; for 1
+     * to 4 childIds is left alone, since callers loop over it while stepping through the parts.
+     */
+    public void setDirection(int d) {
+        direction = (byte) d;
+        if (d >= 5 && d <= 8) {
+            childIds = DIAGONAL_PARTS[d - 5];
+        }
+    }
+
+    /**
+     * After stepping through the cardinal parts, shows the unit facing d (also a plain turn).
+     */
+    public void applyFacing(int d) {
+        setDirection(d);
+        facing = d;
+    }
+
+    /**
+     * Turns to the diagonal that points at the unit with the given id (on the map).
+     */
+    public void faceTowards(int targetId) {
+        Unit target = null;
+        Vector units = GameCanvas.allSprites;
+        if (units != null) {
+            for (int i = 0; i < units.size(); i++) {
+                Unit u = (Unit) units.elementAt(i);
+                if (u.id == targetId) {
+                    target = u;
+                    break;
+                }
+            }
+        }
+        if (target == null || target == this) {
+            return;
+        }
+        int dx = (target.posX + target.width / 2) - (posX + width / 2);
+        int dy = (target.posY + target.height) - (posY + height);
+        int d;
+        if (dy < 0) {
+            d = dx < 0 ? 5 : 6;
+        } else {
+            d = dx < 0 ? 7 : 8;
+        }
+        applyFacing(d);
+    }
+
+    /**
+     * Moves one step in dir without any check: step px sideways, step / 2 up or down (like the
+     * canvas's moveUnit). Diagonals move on both axes.
+     */
+    public void step(int dir) {
+        lastX = posX;
+        lastY = posY;
+        int dx = 0;
+        int dy = 0;
+        switch (dir) {
+            case 1:
+                dy = 1;
+                break;
+            case 2:
+                dx = -1;
+                break;
+            case 3:
+                dy = -1;
+                break;
+            case 4:
+                dx = 1;
+                break;
+            case 5:
+                dx = -1;
+                dy = -1;
+                break;
+            case 6:
+                dx = 1;
+                dy = -1;
+                break;
+            case 7:
+                dx = -1;
+                dy = 1;
+                break;
+            case 8:
+                dx = 1;
+                dy = 1;
+                break;
+            default:
+                return;
+        }
+        posX += dx * step;
+        posY += dy * (step / 2);
+        ++moveCount;
+    }
+
+    /**
+     * Steps in dir, then keeps the whole frame inside the rectangle minX..maxX, minY..maxY.
+     */
+    public void moveInBounds(int dir, int minX, int minY, int maxX, int maxY) {
+        step(dir);
+        if (posX > maxX - width) {
+            posX = maxX - width;
+        }
+        if (posX < minX) {
+            posX = minX;
+        }
+        if (posY > maxY - height) {
+            posY = maxY - height;
+        }
+        if (posY < minY) {
+            posY = minY;
+        }
+    }
+
+    /**
+     * Clears the moving and animation state (new map, teleport). The position, direction and
+     * stats are kept.
+     */
+    public void reset() {
+        moving = false;
+        moveCount = 0;
+        frameTick = 0;
+        spriteMode = 0;
+        floatY = 0;
+        inBattle = false;
+        overlay = null;
+        selected = false;
+        acted = false;
+        animId = -1;
+        animEnd = 0;
+        battleTick = 0;
+        lastX = posX;
+        lastY = posY;
+    }
+
+    /**
+     * Plays a one-shot animation: 0 the attack pose, 3 the hurt pose with a shake.
+     */
+    public void playAnim(int anim) {
+        playAnim(anim, DEFAULT_ANIM_MS);
+    }
+
+    /**
+     * Plays a one-shot animation for ms milliseconds.
+     */
+    public void playAnim(int anim, int ms) {
+        animId = anim;
+        animEnd = System.currentTimeMillis() + ms;
+    }
+
+    // Running one-shot animation, or -1.
+    private int currentAnim() {
+        if (animId >= 0 && System.currentTimeMillis() >= animEnd) {
+            animId = -1;
+        }
+        return animId;
+    }
+
+    /** A battle draw while a battle exists and a battle screen is shown. */
+    private static boolean isBattleDraw() {
+        if (GameCanvas.enemies == null) {
+            return false;
+        }
+        int state = GameCanvas.screenState;
+        return state == 19 || state == 32 || state == 38 || state == 22 || state == 23;
+    }
+
+    private boolean isEnemy() {
+        if (id < 0) {
+            return true;
+        }
+        Unit[] list = GameCanvas.enemies;
+        if (list != null) {
+            for (int i = 0; i < list.length; i++) {
+                if (list[i] == this) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Draws the current frame. On the map at posX + ox, posY + oy; in battle at the side's anchor
+     * plus (ox, oy). Records the position in drawX/drawY.
+     */
+    public void draw(Graphics g, int ox, int oy) {
+        boolean battle = isBattleDraw();
+        int x;
+        int y;
+        int face;
+        if (battle) {
+            battleTick++;
+            if (isEnemy()) {
+                x = playerBaseX + ox;
+                y = playerBaseY + oy;
+                face = 8;
+            } else {
+                x = enemyBaseX + ox;
+                y = enemyBaseY + oy;
+                face = 5;
+            }
+        } else {
+            x = posX + ox;
+            y = posY + oy;
+            face = direction;
+        }
+        drawX = x;
+        drawY = y;
+        if (frames == null || frames.length == 0) {
+            return;
+        }
+
+        int anim = currentAnim();
+        // pose: 0 attack, 1 hurt, -1 walking
+        int pose = -1;
+        if (spriteMode == 1 || inBattle || anim == 0) {
+            pose = 0;
+        } else if (anim == 3) {
+            pose = 1;
+            x += (battleTick % 2 == 0) ? 1 : -1;
+        }
+        int phase;
+        if (battle) {
+            phase = battleTick / 3;
+        } else {
+            phase = (frameTick + moveCount) / 2;
+        }
+        if (anim > 0 && anim != 3) {
+            phase = battleTick + frameTick;
+        }
+        int index = frameIndex(face, pose, phase);
+
+        if (battle && floatY < 0) {
+            // shadow on the ground under a jumping unit
+            g.setColor(0);
+            g.fillArc(x + 1, y - floatY + height - 3, width - 2, 4, 0, 360);
+        }
+        Image image = frames[index];
+        if (image != null) {
+            boolean mirrored = face == 4 || face == 6 || face == 8;
+            if (mirrored) {
+                g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR, x, y,
+                        Graphics.TOP | Graphics.LEFT);
+            } else {
+                g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        if (battle && overlay != null) {
+            g.drawImage(overlay, x + width / 2, y + height / 2, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (selected) {
+            // marker above the head
+            int cx = x + width / 2;
+            g.setColor(GameCanvas.highlightColor);
+            g.fillTriangle(cx - 3, y - 7, cx + 3, y - 7, cx, y - 3);
+        }
+    }
+
+    /**
+     * Frame for a facing, a pose and an animation phase (see the sheet layout at the top).
+     */
+    private int frameIndex(int face, int pose, int phase) {
+        int perFacing = frameStep < 1 ? 1 : frameStep;
+        int walking = frameCount;
+        if (walking > frames.length || walking < 1) {
+            walking = frames.length;
+        }
+        if (pose >= 0 && walking + pose < frames.length) {
+            return walking + pose;
+        }
+        // facing group: 0 down, 1 up, 2 sideways
+        int group;
+        if (face == 3 || face == 5 || face == 6) {
+            group = 1;
+        } else if (face == 2 || face == 4) {
+            group = 2;
+        } else {
+            group = 0;
+        }
+        int groups = walking / perFacing;
+        if (groups < 1) {
+            groups = 1;
+        }
+        if (group >= groups) {
+            // no sideways frames: walk sideways with the down frames
+            group = group == 2 ? 0 : group % groups;
+        }
+        if (phase < 0) {
+            phase = -phase;
+        }
+        int index = group * perFacing + phase % perFacing;
+        if (index >= frames.length) {
+            index = frames.length - 1;
+        }
+        return index;
+    }
+}

@@ -1,0 +1,13 @@
+H野外
+8R1=0
+3/m2.m,/t1.i
+ftrue,3,1
+e1,4
+05,3
+9good=1
+<1,d_l,4,3,true,true,/c1.s,丁满
+a
+9bao<3
+<5,d_r,2,5,false,false,/b1.s,守护者
+a
+I
