@@ -4181,7 +4181,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // overlays are drawn.
                             if (tileWidth != 0 && tileHeight != 0 && screenState != 9) {
                                 scrollView();
-                                drawScene(g);
+                                paintBuffer(g);
 
                                 for (int k1 = 0; k1 < frameCount; k1++) {
                                     drawImageAt(g, frameImages[k1], frameOffsetX[k1] + cursorX, frameOffsetY[k1] + offsetY);
@@ -4463,10 +4463,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 isWaiting = true;
                 if (screenState == 19 || screenState == 32 || screenState == 38
                         || (lastState == 19 && (screenState == 23 || screenState == 22))) {
-                    drawScene(g);
+                    paintBuffer(g);
 
                     g.setColor(highlightColor);
-                    paintBuffer(g);
+                    drawScene(g);
                     if (isAutoMode && cameraCache != null) {
                         cameraCache.paint(g);
                     }
@@ -5325,10 +5325,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     private void moveHero(int direction) {
-        if (isUnitOnSide(direction)) {
+        // Units number the directions 1 down, 2 left, 3 up, 4 right; isUnitOnSide and scrollMap
+        // number them 1 up, 2 right, 3 down, 4 left.
+        int view = (direction + 1) % 4 + 1;
+        if (isUnitOnSide(view)) {
             // When the map cannot scroll any further, the hero moves across the screen instead,
             // clamped to the screen rectangle.
-            if (scrollMap(direction, playerUnit.step) == true) {
+            if (scrollMap(view, playerUnit.step) == true) {
                 playerUnit.step(direction);
             } else {
                 playerUnit.moveInBounds(direction, 0, 0, screenWidth, screenHeight);
@@ -6025,7 +6028,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (valueOfCommand("R2") == 1) {
                     this.setFlag("R2", 2);
                 }
-                this.clearScene(2);
+                this.renderMapBuffer();
                 screenState = 11;
                 break;
             }
