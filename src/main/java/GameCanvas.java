@@ -1629,10 +1629,10 @@ public class GameCanvas extends Canvas implements Runnable {
         gameState = 3;
         // A command value of 2 adds that follower on the player's current tile.
         if (valueOfCommand("R1") == 2) {
-            addFighter(1, 7, playerUnit.posX / tileWidth, playerUnit.posY / tileHeight, true, true, null, null);
+            addFighter(1, 7, playerUnit.posX / tileWidth, playerUnit.posY / tileHeight, true, true, null, characterNames[1]);
         }
         if (valueOfCommand("R2") == 2) {
-            addFighter(2, 7, playerUnit.posX / tileWidth, playerUnit.posY / tileHeight, true, true, null, null);
+            addFighter(2, 7, playerUnit.posX / tileWidth, playerUnit.posY / tileHeight, true, true, null, characterNames[2]);
         }
         return true;
     }

@@ -357,11 +357,13 @@ public class MenuPanel {
 
     /**
      * Per-item positions relative to the panel (x, y), for icon panels such as the equipment
-     * doll. The panel then keeps the x and y it was created with instead of centring.
+     * doll. The panel then keeps the x and y it was created with instead of centring, and draws
+     * no frame of its own over the screen it is placed on.
      */
     public void setPositions(int[] xs, int[] ys) {
         cellX = xs;
         cellY = ys;
+        bordered = false;
         centreX = false;
         centreY = false;
         x = originX;
