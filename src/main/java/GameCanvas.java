@@ -4459,8 +4459,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 23:
             case 32:
             case 38:
-                // Set on every repaint of these states.
-                isWaiting = true;
+                // Set on every repaint of the battle states; the item list (23) counts only when
+                // it was opened from the battle.
+                isWaiting = screenState != 23 || lastState == 19;
                 if (screenState == 19 || screenState == 32 || screenState == 38
                         || (lastState == 19 && (screenState == 23 || screenState == 22))) {
                     paintBuffer(g);
