@@ -1007,7 +1007,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 	start++;
                 }
                 line++;
-                sl = 0;
+                // The carried character already counts toward the next line.
+                sl = str.charAt(i) == '\n' ? 0 : font.charWidth(str.charAt(i));
             }
         }
         // The tail is taken from the last break index, not from start. When no break occurred
@@ -2314,9 +2315,10 @@ public class GameCanvas extends Canvas implements Runnable {
         case 102:
             archivePanel.handleKey(keyCode);
             if (keyCode == -7) {
+                // The state goes first, so the game loop no longer ticks the panel it drops.
+                screenState = 101;
                 archivePanel = null;
                 System.gc();
-                screenState = 101;
             }
             repaint();
             break;

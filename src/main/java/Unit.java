@@ -380,21 +380,24 @@ public class Unit {
     }
 
     /**
-     * Steps in dir, then keeps the whole frame inside the rectangle minX..maxX, minY..maxY.
+     * Steps in dir, then keeps the whole frame inside the screen rectangle minX..maxX,
+     * minY..maxY; the screen position is the map position plus the view offset (scrollX/Y).
      */
     public void moveInBounds(int dir, int minX, int minY, int maxX, int maxY) {
         step(dir);
-        if (posX > maxX - width) {
-            posX = maxX - width;
+        int sx = posX + GameCanvas.scrollX;
+        int sy = posY + GameCanvas.scrollY;
+        if (sx > maxX - width) {
+            posX = maxX - width - GameCanvas.scrollX;
         }
-        if (posX < minX) {
-            posX = minX;
+        if (sx < minX) {
+            posX = minX - GameCanvas.scrollX;
         }
-        if (posY > maxY - height) {
-            posY = maxY - height;
+        if (sy > maxY - height) {
+            posY = maxY - height - GameCanvas.scrollY;
         }
-        if (posY < minY) {
-            posY = minY;
+        if (sy < minY) {
+            posY = minY - GameCanvas.scrollY;
         }
     }
 
