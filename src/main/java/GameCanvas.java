@@ -1400,7 +1400,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void upgradeUnit(int index) {
         this.unitCost[index] = getUnitCost(index);
-        this.equipLevels[index]++;
         int[] val = new int[4];
         switch (index) {
             case 0:
@@ -1422,9 +1421,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 val[3] = 102;
                 break;
         }
+        // The bonuses come off at the old level, the one they were put on at.
         for (int i = 0; i < 4; i++) {
         	applyStatBonus(index, equipSlots[index][i], i, -1);
         }
+        this.equipLevels[index]++;
         // t is the divisor. Below level 41 and from 60 to 69 the per-character table applies over
         // 100, so maxHp 200 for character 0 becomes 200 * 105 / 100 = 210. Other ranges: 41–50
         // gives *101/100, 51–59 gives *108/105, 70–89 gives *108/106, 90–119 gives *121/120, and
@@ -2233,8 +2234,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             if (animTimer.active && (keyCode == -5 || keyCode == 53)) {
-                // A slot holding -1 opens the action menu; any other slot shows that skill's name.
-                if (sideKeys[((Unit) activeFighters.elementAt(partyIndex)).classId][animTimer.getSelectedIndex()] == -1) {
+                // The last entry (学习技能) opens the shop; any other shows that skill's name.
+                if (animTimer.itemCount - 1 == animTimer.getSelectedIndex()) {
                     openShop();
                     screenState = 126;
                     break;
@@ -3396,9 +3397,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // An enemy attack takes over from a pending player selection, which is released before
-        // state 54 starts.
-        if (attackerCount >= 0 && isIdleState()) {
+        // An enemy attack waits while a member's action menu is open, so a menu opened above is
+        // not dropped in the same update. A pending selection is released before state 54 starts.
+        if (attackerCount >= 0 && isIdleState() && actionMenu == null) {
             if (activeUnitIndex != -1)
                 releaseSelection(canAct);
             setState(54);
@@ -3922,6 +3923,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         isAutoMode = false;
+        isWaiting = false;
         inputState = 0;
         overlayColor = 0;
         cameraCache = null;

@@ -1,0 +1,192 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Issue 8: the in-game menu opened by the left soft key on the map. */
+public class GameMenuTest extends PlayHarness {
+
+    /** 0 属性, 1 物品, 2 技能, 3 任务, 4 系统 */
+    static void tab(int i) {
+        tap(LSOFT);
+        for (int k = 0; k < i; k++) {
+            tap(RIGHT);
+        }
+        tap(SELECT);
+    }
+
+    @Test
+    public void leftSoftKeyOpensTheMenuWhoseQuestTabShowsTheHint() {
+        GameCanvas g = newGame();
+        tap(LSOFT);
+        assertEquals(16, GameCanvas.screenState);
+        assertArrayEquals(new String[] { "属性", "物品", "技能", "任务", "系统" }, g.mainMenu.labels);
+        frame();
+        g.menuIndex = 4;
+        tap(RIGHT, RIGHT, RIGHT, SELECT);
+        assertEquals(14, GameCanvas.screenState);
+        assertEquals("去北边帐篷看看", message());
+        tap(SELECT);
+        assertEquals(16, GameCanvas.screenState);
+        tap(RSOFT);
+        assertEquals(11, GameCanvas.screenState);
+    }
+
+    @Test
+    public void attributesCycleTheOwnedEquipmentThatFitsAndChangeTheStats() {
+        GameCanvas g = newGame();
+        line("d1,true"); // 丁满, on the map in a new game, joins
+        assertEquals(2, GameCanvas.activeFighters.size());
+        Arrays.fill(GameCanvas.itemCounts, 0);
+        GameCanvas.itemCounts[3] = 1; // 布衣: body, anyone, HP +20
+        GameCanvas.itemCounts[4] = 1; // 运动服: body, anyone, HP +45 from level 3
+        GameCanvas.itemCounts[6] = 1; // 教鞭: weapon of 凌冰, attack +12, MP +5
+        GameCanvas.itemCounts[7] = 1; // 木尺: weapon of 丁满
+        int hp = GameCanvas.baseHp[0], atk = g.attackStats[0], mp = GameCanvas.agilityBonus[0];
+        tab(0);
+        assertEquals(20, GameCanvas.screenState);
+        frame();
+        tap(DOWN, RIGHT);
+        assertEquals(3, GameCanvas.equipSlots[0][1]);
+        assertEquals(hp + 20, GameCanvas.baseHp[0]);
+        tap(DOWN, RIGHT);
+        assertEquals("not 丁满's 木尺", 6, GameCanvas.equipSlots[0][2]);
+        assertEquals(atk + 12, g.attackStats[0]);
+        assertEquals(mp + 5, GameCanvas.agilityBonus[0]);
+        tap(RIGHT);
+        assertEquals("nothing further fits: taken off", -1, GameCanvas.equipSlots[0][2]);
+        assertEquals(atk, g.attackStats[0]);
+        assertEquals(mp, GameCanvas.agilityBonus[0]);
+        tap(LEFT);
+        assertEquals(6, GameCanvas.equipSlots[0][2]);
+
+        tap(LSOFT);
+        assertEquals(1, g.partyIndex);
+        tap(RIGHT);
+        assertEquals(7, GameCanvas.equipSlots[1][2]);
+        int hp1 = GameCanvas.baseHp[1];
+        tap(UP, RIGHT);
+        assertEquals("the one 布衣 is worn by 凌冰", 4, GameCanvas.equipSlots[1][1]);
+        assertEquals("运动服 counts from level 3 only", hp1, GameCanvas.baseHp[1]);
+        frame();
+        tap(RSOFT);
+        assertEquals(16, GameCanvas.screenState);
+        tap(RSOFT);
+    }
+
+    @Test
+    public void itemsRestoreUpToTheMaximumAndAreUsedUp() {
+        GameCanvas g = newGame();
+        Arrays.fill(GameCanvas.itemCounts, 0);
+        tab(1);
+        assertEquals("没有任何物品", message());
+        waitState(16);
+        GameCanvas.itemCounts[20] = 2; // 营养餐: HP +100, MP +30
+        GameCanvas.critStats[0] = 50;
+        GameCanvas.curMp[0] = GameCanvas.agilityBonus[0] - 10;
+        tap(SELECT);
+        assertEquals(23, GameCanvas.screenState);
+        assertEquals(20, GameCanvas.spriteSlots[0]);
+        frame();
+        tap(SELECT);
+        assertEquals(22, GameCanvas.screenState);
+        assertArrayEquals(new String[] { "凌冰" }, g.loadDialog.labels);
+        tap(SELECT);
+        assertEquals(23, GameCanvas.screenState);
+        assertEquals(GameCanvas.baseHp[0], GameCanvas.critStats[0]);
+        assertEquals(GameCanvas.agilityBonus[0], GameCanvas.curMp[0]);
+        assertEquals(1, GameCanvas.itemCounts[20]);
+        GameCanvas.critStats[0] = 1;
+        tap(SELECT, SELECT);
+        assertEquals(101, GameCanvas.critStats[0]);
+        assertEquals(0, GameCanvas.itemCounts[20]);
+        assertEquals("the cell is emptied", -1, GameCanvas.spriteSlots[0]);
+        assertNull(g.confirmMenu.icons[0]);
+        tap(RSOFT);
+        assertEquals(16, GameCanvas.screenState);
+        tap(RSOFT);
+    }
+
+    @Test
+    public void skillsTabNamesALearnedSkillAndItsLastEntryOpensTheShop() {
+        GameCanvas g = newGame();
+        tab(2);
+        assertEquals(37, GameCanvas.screenState);
+        assertArrayEquals(new String[] { "板擦强袭", "学习技能" }, g.animTimer.labels);
+        frame();
+        tap(SELECT);
+        assertTrue(message(), message().contains("板擦强袭"));
+        tap(SELECT);
+        assertEquals(37, GameCanvas.screenState);
+        tap(DOWN, SELECT);
+        assertEquals(126, GameCanvas.screenState);
+        tap(RSOFT);
+        assertEquals(37, GameCanvas.screenState);
+        tap(RSOFT);
+        assertEquals(16, GameCanvas.screenState);
+        tap(RSOFT);
+    }
+
+    @Test
+    public void withFiveSkillsLearnedTheLastEntryStillOpensTheShop() {
+        GameCanvas g = newGame();
+        System.arraycopy(new byte[] { 5, 0, 4, 8, 12 }, 0, g.sideKeys[0], 0, 5);
+        g.animCounts[0] = 4;
+        tab(2);
+        for (int i = 0; i < 5; i++) {
+            tap(DOWN);
+        }
+        tap(SELECT);
+        assertEquals(126, GameCanvas.screenState);
+    }
+
+    @Test
+    public void systemMenuContinuesOpensTheShopShowsSettingsAndGoesToTheTitle() {
+        GameCanvas g = newGame();
+        tab(4);
+        assertEquals(18, GameCanvas.screenState);
+        assertArrayEquals(GameCanvas.pauseMenuItems, g.battleMenu.labels);
+        frame();
+        tap(DOWN, SELECT); // 继续游戏
+        assertEquals(16, GameCanvas.screenState);
+        tap(SELECT);
+        tap(SELECT); // 道具商店
+        assertEquals(126, GameCanvas.screenState);
+        tap(RSOFT);
+        assertEquals(18, GameCanvas.screenState);
+        tap(DOWN, DOWN, DOWN, DOWN, SELECT); // 游戏设置
+        assertEquals(75, GameCanvas.screenState);
+        String sound = GameCanvas.settingsData[0] == 0 ? "关" : "开";
+        String vibration = GameCanvas.settingsData[1] == 0 ? "关" : "开";
+        assertArrayEquals(new String[] { "音效：" + sound, "振动：" + vibration }, g.menuPanel.labels);
+        frame();
+        tap(SELECT);
+        assertEquals("音效：" + (sound.equals("开") ? "关" : "开"), g.menuPanel.labels[0]);
+        tap(SELECT);
+        assertEquals("音效：" + sound, g.menuPanel.labels[0]);
+        tap(RSOFT);
+        assertEquals(18, GameCanvas.screenState);
+        tap(DOWN, SELECT); // 返回主菜单
+        assertEquals(101, GameCanvas.screenState);
+    }
+
+    @Test
+    public void saveShowsItsMessageAndContinueLastLoadsTheSave() {
+        GameCanvas g = newGame();
+        g.coins = 4321;
+        GameCanvas.itemCounts[16] = 2;
+        tab(4);
+        tap(DOWN, DOWN, SELECT); // 保存游戏
+        assertEquals("游戏已保存", message());
+        waitState(11);
+        g.coins = 1;
+        GameCanvas.itemCounts[16] = 0;
+        tab(4);
+        tap(DOWN, DOWN, DOWN);
+        pressBetweenTicks(SELECT); // 继续上次
+        settle();
+        assertEquals(4321, g.coins);
+        assertEquals(2, GameCanvas.itemCounts[16]);
+    }
+}
