@@ -12,18 +12,6 @@ import javax.microedition.lcdui.Image;
  * the first visible row: a text line in a list, a row of cells in a grid.
  */
 public class MenuPanel {
-    // Key codes: soft keys, fire and the number pad.
-    private static final int KEY_UP = -1;
-    private static final int KEY_DOWN = -2;
-    private static final int KEY_LEFT = -3;
-    private static final int KEY_RIGHT = -4;
-    private static final int KEY_FIRE = -5;
-    private static final int KEY_LEFT_SOFT = -6;
-    private static final int KEY_NUM2 = 50;
-    private static final int KEY_NUM4 = 52;
-    private static final int KEY_NUM5 = 53;
-    private static final int KEY_NUM6 = 54;
-    private static final int KEY_NUM8 = 56;
     // Inner margin of a framed panel, in px.
     private static final int PADDING = 4;
     // Height of a text row when itemHeight is not set.
@@ -131,10 +119,6 @@ public class MenuPanel {
         centreY = y == 0;
     }
 
-    private boolean isTextList() {
-        return !iconMode;
-    }
-
     private int countItems() {
         if (icons != null) {
             return icons.length;
@@ -153,7 +137,7 @@ public class MenuPanel {
         itemCount = countItems();
         Font font = GameCanvas.font;
         padding = bordered ? PADDING : 0;
-        if (isTextList()) {
+        if (!iconMode) {
             layoutText(font);
         } else {
             layoutIcons();
@@ -292,7 +276,7 @@ public class MenuPanel {
     private void refresh() {
         boolean changed = labels != laidLabels || icons != laidIcons
                 || (icons == null ? -1 : icons.length) != laidIconCount;
-        if (!changed && labels != null && isTextList()) {
+        if (!changed && labels != null && !iconMode) {
             for (int i = 0; i < labels.length; i++) {
                 if (labels[i] != laidLabelCopy[i]) {
                     changed = true;
@@ -378,10 +362,10 @@ public class MenuPanel {
      */
     public void handleKey(int key) {
         refresh();
-        boolean up = key == KEY_UP || key == KEY_NUM2;
-        boolean down = key == KEY_DOWN || key == KEY_NUM8;
-        boolean left = key == KEY_LEFT || key == KEY_NUM4;
-        boolean right = key == KEY_RIGHT || key == KEY_NUM6;
+        boolean up = key == -1 || key == 50;
+        boolean down = key == -2 || key == 56;
+        boolean left = key == -3 || key == 52;
+        boolean right = key == -4 || key == 54;
         if (scrollable && (up || down)) {
             topIndex += up ? -1 : 1;
             clampTop();
@@ -390,10 +374,8 @@ public class MenuPanel {
         if (!active || itemCount <= 0) {
             return;
         }
-        if (key == KEY_FIRE || key == KEY_NUM5 || key == KEY_LEFT_SOFT) {
-            if (MainMidlet.screen != null) {
-                MainMidlet.screen.onMenuSelected(this, 0, getSelectedIndex());
-            }
+        if (GameCanvas.isConfirmKey(key)) {
+            MainMidlet.screen.onMenuSelected(this, 0, getSelectedIndex());
             return;
         }
         boolean oneColumn = gridCols == 1;

@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -11,13 +9,13 @@ import javax.microedition.lcdui.game.Sprite;
  *
  * Columns of a g.spr row (GameCanvas.tileLayerA(type, col); 18 signed shorts per type). Columns
  * 2, 3, 4, 5, 7 and 8 are also read by the canvas as the party's base stats (getBaseStat):
- *   0  frame width in px (0 = 15)
- *   1  frame height in px (0 = 28)
- *   2  max hit points: hp starts here (at least 1, so an NPC can be talked to)
+ *   0  frame width in px
+ *   1  frame height in px
+ *   2  max hit points: hp starts here (above 0, so an NPC can be talked to)
  *   3  max magic points (party only; read by the canvas, not here)
- *   4  charge added per battle tick: chargeRate (0 = 10)
- *   5  charge needed to act: maxCharge (0 = 100)
- *   6  px per move: step (0 = 4; vertical moves use step / 2)
+ *   4  charge added per battle tick: chargeRate
+ *   5  charge needed to act: maxCharge
+ *   6  px per move: step (not 0; vertical moves use step / 2)
  *   7  attack
  *   8  defense
  *   9  experience given when defeated: expValue
@@ -27,11 +25,11 @@ import javax.microedition.lcdui.game.Sprite;
  *      walks into the hero), 4 fixed (not movable), 8 not selectable
  *   15 depthOffset, the draw-order key below posY (0 = frame height, so feet decide the order)
  *   16, 17 not used
- * The name is the first field of the type's g.sps pair (GameCanvas.spriteKeys[type]), or the
- * second (spriteTexts) when the first is empty; never null.
+ * The type's g.sps pair is its name (GameCanvas.spriteKeys[type]) and its image sheet
+ * (spriteTexts[type], such as "/r0.i").
  *
- * Image sheet "/r" + type + ".i": frames of width x height (15 x 28 by default, so a sheet is
- * 90 x 28), side by side, from co.pak (GameCanvas.altResourceLoader), else from ma.pak:
+ * The image sheet holds frames of width x height (15 x 28: a sheet is 90 x 28), side by side, in
+ * co.pak (GameCanvas.altResourceLoader):
  *   0, 1  walking, facing down (towards the player), turned to the left
  *   2, 3  walking, facing up (away from the player), turned to the left
  *   4     battle pose: attacking
@@ -45,8 +43,8 @@ import javax.microedition.lcdui.game.Sprite;
  * exists (GameCanvas.enemies is not null: startBattle creates it, resetLevel clears it) and the
  * screen is one of the battle screens (screenState 19, 32, 38, or 22/23 opened from the battle).
  * On the map the unit is drawn at posX + ox, posY + oy (ox, oy = the scroll). In battle ox, oy
- * are offsets from the side's anchor: playerBaseX/Y for enemies (negative id, or listed in
- * GameCanvas.enemies) and enemyBaseX/Y for the party; the names are swapped on purpose, as in the
+ * are offsets from the side's anchor: playerBaseX/Y for enemies (negative id) and
+ * enemyBaseX/Y for the party; the names are swapped on purpose, as in the
  * canvas. In battle the party faces up-left and enemies face down-right.
  */
 public class Unit {
@@ -61,9 +59,6 @@ public class Unit {
 
     // Cardinal parts of the diagonal directions 5 to 8 (u_l, u_r, d_l, d_r).
     private static final int[][] DIAGONAL_PARTS = { { 3, 2 }, { 3, 4 }, { 1, 2 }, { 1, 4 } };
-    // Default size of a frame, and of a missing sheet's stand-in.
-    private static final int FRAME_WIDTH = 15;
-    private static final int FRAME_HEIGHT = 28;
     // How long a one-shot animation lasts when no time is given, in ms.
     private static final int DEFAULT_ANIM_MS = 400;
 
@@ -145,135 +140,44 @@ public class Unit {
         this.classId = (byte) type;
         this.id = id;
         loadStats(type);
-        loadName(type);
-        loadFrames(type);
+        name = GameCanvas.spriteKeys[type];
+        imageName = GameCanvas.spriteTexts[type];
+        frames = GameCanvas.loadImageSequence(GameCanvas.altResourceLoader, imageName, width, height);
         setDirection(7);
         lastX = posX;
         lastY = posY;
     }
 
-    /** Value of column col of this type's g.spr row, or 0 when the table has no such row. */
-    private static int tableValue(int type, int col) {
-        byte[] table = GameCanvas.tileBytesA;
-        if (table == null || table.length < 2 || type < 0) {
-            return 0;
-        }
-        int rows = table[0] << 8 | table[1] & 0xFF;
-        // 18 columns of 2 bytes after the 2-byte row count
-        if (type >= rows || 2 + (type + 1) * 36 > table.length) {
-            return 0;
-        }
-        return GameCanvas.tileLayerA(type, col);
-    }
-
     private void loadStats(int type) {
-        width = tableValue(type, 0);
-        if (width <= 0) {
-            width = FRAME_WIDTH;
-        }
-        height = tableValue(type, 1);
-        if (height <= 0) {
-            height = FRAME_HEIGHT;
-        }
-        hp = tableValue(type, 2);
-        if (hp < 1) {
-            hp = 1;
-        }
-        chargeRate = tableValue(type, 4);
-        if (chargeRate <= 0) {
-            chargeRate = 10;
-        }
-        maxCharge = tableValue(type, 5);
-        if (maxCharge <= 0) {
-            maxCharge = 100;
-        }
-        step = tableValue(type, 6);
-        if (step <= 0) {
-            step = 4;
-        }
-        attack = tableValue(type, 7);
-        defense = tableValue(type, 8);
-        expValue = tableValue(type, 9);
-        offsetX = tableValue(type, 10);
-        offsetY = tableValue(type, 11);
-        hitWidth = tableValue(type, 12);
-        hitHeight = tableValue(type, 13);
+        width = GameCanvas.tileLayerA(type, 0);
+        height = GameCanvas.tileLayerA(type, 1);
+        hp = GameCanvas.tileLayerA(type, 2);
+        chargeRate = GameCanvas.tileLayerA(type, 4);
+        maxCharge = GameCanvas.tileLayerA(type, 5);
+        step = GameCanvas.tileLayerA(type, 6);
+        attack = GameCanvas.tileLayerA(type, 7);
+        defense = GameCanvas.tileLayerA(type, 8);
+        expValue = GameCanvas.tileLayerA(type, 9);
+        offsetX = GameCanvas.tileLayerA(type, 10);
+        offsetY = GameCanvas.tileLayerA(type, 11);
+        hitWidth = GameCanvas.tileLayerA(type, 12);
+        hitHeight = GameCanvas.tileLayerA(type, 13);
         if (hitWidth <= 0 || hitHeight <= 0) {
             // The feet: the lowest quarter of the frame, 5 px narrower, centred.
             hitWidth = width - 5;
-            if (hitWidth < 1) {
-                hitWidth = 1;
-            }
             hitHeight = height / 4;
-            if (hitHeight < 1) {
-                hitHeight = 1;
-            }
             offsetX = (width - hitWidth) / 2;
             offsetY = height - hitHeight - 1;
         }
-        int flags = tableValue(type, 14);
+        int flags = GameCanvas.tileLayerA(type, 14);
         floating = (flags & 1) != 0;
         triggersEvent = (flags & 2) != 0;
         movable = (flags & 4) == 0;
         selectable = (flags & 8) == 0;
-        depthOffset = tableValue(type, 15);
+        depthOffset = GameCanvas.tileLayerA(type, 15);
         if (depthOffset == 0) {
             depthOffset = height;
         }
-    }
-
-    private void loadName(int type) {
-        name = null;
-        if (type >= 0) {
-            if (GameCanvas.spriteKeys != null && type < GameCanvas.spriteKeys.length) {
-                name = GameCanvas.spriteKeys[type];
-            }
-            if ((name == null || name.length() == 0) && GameCanvas.spriteTexts != null
-                    && type < GameCanvas.spriteTexts.length) {
-                name = GameCanvas.spriteTexts[type];
-            }
-        }
-        if (name == null) {
-            name = "";
-        }
-    }
-
-    private void loadFrames(int type) {
-        imageName = "/r" + type + ".i";
-        ResourceLoader loader = GameCanvas.altResourceLoader;
-        if (loader == null || loader.indexOf(imageName) < 0) {
-            loader = GameCanvas.resourceLoader;
-        }
-        Image[] sheet = null;
-        if (loader != null) {
-            try {
-                sheet = GameCanvas.loadImageSequence(loader, imageName, width, height);
-            } catch (Exception e) {
-                // The canvas cache holds 12 names per map; past that, cut the sheet without it.
-                try {
-                    sheet = GameCanvas.splitImageFrames(loader.readImage(imageName), width, height, -1);
-                } catch (Exception e2) {
-                    sheet = null;
-                }
-            }
-        }
-        if (sheet == null || sheet.length == 0) {
-            sheet = new Image[] { makeStandIn(width, height) };
-        }
-        frames = sheet;
-    }
-
-    // A see-through frame with a grey outline, for a type whose sheet is missing.
-    private static Image makeStandIn(int w, int h) {
-        int[] pixels = new int[w * h];
-        for (int row = 0; row < h; row++) {
-            for (int col = 0; col < w; col++) {
-                if (row == 0 || col == 0 || row == h - 1 || col == w - 1) {
-                    pixels[row * w + col] = 0xFF808080;
-                }
-            }
-        }
-        return Image.createRGBImage(pixels, w, h, true);
     }
 
     /**
@@ -308,17 +212,7 @@ public class Unit {
      * Turns to the diagonal that points at the unit with the given id (on the map).
      */
     public void faceTowards(int targetId) {
-        Unit target = null;
-        Vector units = GameCanvas.allSprites;
-        if (units != null) {
-            for (int i = 0; i < units.size(); i++) {
-                Unit u = (Unit) units.elementAt(i);
-                if (u.id == targetId) {
-                    target = u;
-                    break;
-                }
-            }
-        }
+        Unit target = MainMidlet.screen.getFighterById(targetId);
         if (target == null || target == this) {
             return;
         }
@@ -445,42 +339,21 @@ public class Unit {
         return animId;
     }
 
-    /** A battle draw while a battle exists and a battle screen is shown. */
-    private static boolean isBattleDraw() {
-        if (GameCanvas.enemies == null) {
-            return false;
-        }
-        int state = GameCanvas.screenState;
-        return state == 19 || state == 32 || state == 38 || state == 22 || state == 23;
-    }
-
-    private boolean isEnemy() {
-        if (id < 0) {
-            return true;
-        }
-        Unit[] list = GameCanvas.enemies;
-        if (list != null) {
-            for (int i = 0; i < list.length; i++) {
-                if (list[i] == this) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     /**
      * Draws the current frame. On the map at posX + ox, posY + oy; in battle at the side's anchor
      * plus (ox, oy). Records the position in drawX/drawY.
      */
     public void draw(Graphics g, int ox, int oy) {
-        boolean battle = isBattleDraw();
+        // A battle draw while a battle exists and a battle screen is shown.
+        int state = GameCanvas.screenState;
+        boolean battle = GameCanvas.enemies != null
+                && (state == 19 || state == 32 || state == 38 || state == 22 || state == 23);
         int x;
         int y;
         int face;
         if (battle) {
             battleTick++;
-            if (isEnemy()) {
+            if (id < 0) {
                 x = playerBaseX + ox;
                 y = playerBaseY + oy;
                 face = 8;

@@ -209,7 +209,7 @@ public class BattleTest extends PlayHarness {
     }
 
     @Test
-    public void losingOpensTheReviveMenuAndAnUnpaidReviveRunsEndS() {
+    public void losingOpensTheReviveMenuAnUnpaidReviveRunsEndSAndTheNextGameStarts() {
         GameCanvas g = battle(0);
         GameCanvas.critStats[0] = 1;
         act(2);
@@ -223,21 +223,8 @@ public class BattleTest extends PlayHarness {
         waitFor("end.s's message", () -> GameCanvas.screenState == 14 && "胜败乃兵家常事，请重新来过。".equals(message()), 5000);
         tap(SELECT);
         waitState(101);
-    }
-
-    @Test
-    public void aNewGameAfterALostBattleGoesPastTheOpeningMessage() {
-        GameCanvas g = battle(0);
-        GameCanvas.critStats[0] = 1;
-        act(2);
-        GameCanvas.charge[0] = -100000;
-        waitState(124);
-        tap(DOWN, SELECT); // 退出游戏: end.s
-        waitState(14);
-        tap(SELECT);
-        waitState(101);
         onEvent(g::openShop); // a shop panel, so that the failure is state 126 and not the game thread's end
-        newGame();
+        newGame(); // the next game goes past its opening message
     }
 
     @Test

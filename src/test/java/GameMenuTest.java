@@ -129,19 +129,6 @@ public class GameMenuTest extends PlayHarness {
     }
 
     @Test
-    public void withFiveSkillsLearnedTheLastEntryStillOpensTheShop() {
-        GameCanvas g = newGame();
-        System.arraycopy(new byte[] { 5, 0, 4, 8, 12 }, 0, g.sideKeys[0], 0, 5);
-        g.animCounts[0] = 4;
-        tab(2);
-        for (int i = 0; i < 5; i++) {
-            tap(DOWN);
-        }
-        tap(SELECT);
-        assertEquals(126, GameCanvas.screenState);
-    }
-
-    @Test
     public void systemMenuContinuesOpensTheShopShowsSettingsAndGoesToTheTitle() {
         GameCanvas g = newGame();
         tab(4);

@@ -119,7 +119,7 @@ abstract class PlayHarness extends GameHarness {
             g.showingDamage = g.secondSideActive = g.effectActive = g.attackDone = false;
             g.isAllTargets = g.canAct = false;
             g.eventQueue.removeAllElements();
-            g.isWaiting = false; // a lost battle leaves it set (see BattleTest)
+            g.isWaiting = false; // set by the last battle paint
         });
     }
 }
