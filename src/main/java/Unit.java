@@ -181,9 +181,13 @@ public class Unit {
     }
 
     /**
-     * True when the map point (x, y) lies inside the hitbox (edges included).
+     * True when the map point (x, y) lies inside the hitbox (edges included). A party member
+     * other than the hero follows him and contains no point, so it never blocks or is bumped.
      */
     public boolean containsPoint(int x, int y) {
+        if (inParty && !isHero) {
+            return false;
+        }
         int left = posX + offsetX;
         int top = posY + offsetY;
         return x >= left && x <= left + hitWidth && y >= top && y <= top + hitHeight;

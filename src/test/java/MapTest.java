@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /** Jobs 4 and 5: a new game on the map, walking, walls, talking. */
-public class MapTest extends GameHarness {
+public class MapTest extends PlayHarness {
 
     @Test
     public void newGamePutsTheHeroOnTheMapWhereHeWalksAndWallsStopHim() {
@@ -62,5 +62,27 @@ public class MapTest extends GameHarness {
         keyUp(LEFT);
         sleep(200);
         assertTrue("moved " + (150 - hero.posX) + " px", 150 - hero.posX <= 2 * hero.step);
+    }
+
+    @Test
+    public void aCompanionWhoJoinedFollowsTheHeroAndNeverBlocksHim() {
+        newGame();
+        Unit ding = unitNamed("丁满"); // tile (5,6); c1.s takes him into the party
+        Unit hero = placeHero(ding.posX, ding.posY - 10, 0, 0); // just above him
+        keyDown(RIGHT);
+        waitFor("his dialogue", () -> GameCanvas.screenState == 12, 3000);
+        keyUp(RIGHT);
+        settle();
+        assertTrue(ding.inParty);
+
+        roll(1); // no random battle in the field
+        placeHero(28, 72, 0, 0); // beside the village's door, column 1
+        keyDown(LEFT);
+        waitFor("the field: s2.s puts him on tile (5,3)", () -> hero.posX == 80 && hero.posY == 48, 5000);
+        keyUp(LEFT);
+        settle();
+        assertTrue("s2.s adds him to the party again", unitNamed("丁满").inParty);
+        hold(RIGHT, 600);
+        assertTrue("he walks on: " + hero.posX + "," + hero.posY, hero.posX >= 80 + 3 * hero.step && hero.posY > 48);
     }
 }
