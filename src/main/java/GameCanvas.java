@@ -1891,6 +1891,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 battleMenu2 = null;
+                gameState = 3;
 
                 if (winCount >= 1) {
                     choiceTexts = new String[] { SmsBilling.priceText + "永久获得", "取消" };
