@@ -41,7 +41,8 @@ public class MenuPanel {
     public int itemCount;
     /** Item shown as "no save" by the title screen; -1 = none. Not the cursor. */
     public int emptyIndex = -1;
-    /** Numbers drawn at the bottom right of the icon cells, cell i showing counts[i]. */
+    /** Item counts by item id, drawn at the bottom right of the icon cells: cell i shows the
+     *  count of its item, GameCanvas.spriteSlots[i]. */
     public int[] counts;
     public boolean showCounts;
     /** Text colour code: 0 normal, 1 or more the highlight colour, -1 normal (accepted). */
@@ -272,10 +273,11 @@ public class MenuPanel {
         laidIconCount = icons == null ? -1 : icons.length;
     }
 
-    // Lays the panel out again when a caller replaced the labels or icons since the last layout.
+    // Lays the panel out again when a caller replaced the labels or icons, or set bordered, since
+    // the last layout.
     private void refresh() {
         boolean changed = labels != laidLabels || icons != laidIcons
-                || (icons == null ? -1 : icons.length) != laidIconCount;
+                || (icons == null ? -1 : icons.length) != laidIconCount || padding != (bordered ? PADDING : 0);
         if (!changed && labels != null && !iconMode) {
             for (int i = 0; i < labels.length; i++) {
                 if (labels[i] != laidLabelCopy[i]) {
@@ -574,8 +576,9 @@ public class MenuPanel {
             }
             if (image != null) {
                 g.drawImage(image, cx + cellWidth / 2, cy + cellHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-                if (counts != null && i < counts.length && counts[i] > 0) {
-                    String number = String.valueOf(counts[i]);
+                int item = GameCanvas.spriteSlots[i];
+                if (counts != null && item >= 0 && counts[item] > 0) {
+                    String number = String.valueOf(counts[item]);
                     GameCanvas.drawOutlinedText(g, number, cx + cellWidth - font.stringWidth(number), cy + cellHeight - fontHeight,
                             0, GameCanvas.textColor);
                 }

@@ -1,7 +1,11 @@
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -204,5 +208,38 @@ abstract class GameHarness {
         } finally {
             rs.closeRecordStore();
         }
+    }
+
+    /** Records the texts drawn in a colour other than black (black is the outline) and their x; draws nothing. */
+    static final class TextRecorder extends Graphics {
+        final List<String> texts = new ArrayList<>();
+        final List<Integer> xs = new ArrayList<>();
+        private int color;
+
+        @Override public void setColor(int rgb) { color = rgb; }
+        @Override public void drawString(String text, int x, int y, int anchor) {
+            if (color != 0) {
+                texts.add(text);
+                xs.add(x);
+            }
+        }
+        @Override public void setFont(javax.microedition.lcdui.Font font) {}
+        @Override public void setClip(int x, int y, int width, int height) {}
+        @Override public int getClipX() { return 0; }
+        @Override public int getClipY() { return 0; }
+        @Override public int getClipWidth() { return GameCanvas.screenWidth; }
+        @Override public int getClipHeight() { return GameCanvas.screenHeight; }
+        @Override public void drawImage(Image image, int x, int y, int anchor) {}
+        @Override public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {}
+        @Override public void drawRect(int x, int y, int width, int height) {}
+        @Override public void fillRect(int x, int y, int width, int height) {}
+        @Override public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {}
+    }
+
+    /** The texts a panel paints, on the event thread. */
+    static TextRecorder paintTexts(MenuPanel panel) {
+        TextRecorder recorder = new TextRecorder();
+        onEventThread(() -> panel.paint(recorder));
+        return recorder;
     }
 }

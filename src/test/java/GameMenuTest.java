@@ -88,6 +88,7 @@ public class GameMenuTest extends PlayHarness {
         tap(SELECT);
         assertEquals(23, GameCanvas.screenState);
         assertEquals(20, GameCanvas.spriteSlots[0]);
+        assertEquals("cell 0 shows the count of its item", "2", paintTexts(g.confirmMenu).texts.get(0));
         frame();
         tap(SELECT);
         assertEquals(22, GameCanvas.screenState);

@@ -31,6 +31,7 @@ public class StartAndTitleTest extends GameHarness {
     // 退出游戏 (MainMidlet.quitApp ends the MIDlet) is left to a manual check.
     @Test
     public void titleEntries() throws Exception {
+        game();
         try {
             RecordStore.deleteRecordStore("S1");
         } catch (RecordStoreNotFoundException none) {
@@ -57,6 +58,12 @@ public class StartAndTitleTest extends GameHarness {
         press(SELECT); // 关于游戏
         assertEquals(102, GameCanvas.screenState);
         assertTrue(String.join("", g.archivePanel.labels).contains("示例游戏工作室"));
+        TextRecorder lines = paintTexts(g.archivePanel);
+        for (int i = 0; i < lines.texts.size(); i++) {
+            int x = lines.xs.get(i);
+            assertEquals("an unbordered panel has no padding", g.archivePanel.x, x);
+            assertTrue(lines.texts.get(i) + " ends inside the screen", x + GameCanvas.font.stringWidth(lines.texts.get(i)) <= GameCanvas.screenWidth);
+        }
         pressBetweenTicks(RSOFT);
 
         press(DOWN);
