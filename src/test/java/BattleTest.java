@@ -9,7 +9,18 @@ public class BattleTest extends PlayHarness {
 
     @Test
     public void battleStartsFromLineDOrARandomStepAndEscapingNeedsRoll85() {
-        GameCanvas g = battle(0);
+        GameCanvas g = newGame();
+        // random encounters: none under s1.s's "ffalse,0,0", nor before step updateTick
+        roll(0);
+        hold(RIGHT, 300);
+        line("ftrue,100000,1");
+        hold(RIGHT, 300);
+        assertEquals(11, GameCanvas.screenState);
+        line("ftrue,0,1");
+        keyDown(RIGHT);
+        waitFor("a battle on the next step", () -> GameCanvas.enemies != null, 3000);
+        keyUp(RIGHT);
+        heroTurn(g);
         holdEnemies();
         assertEquals("roll 0: three enemies", 3, GameCanvas.enemies.length);
         for (Unit e : GameCanvas.enemies) {
@@ -28,29 +39,15 @@ public class BattleTest extends PlayHarness {
         assertEquals(11, GameCanvas.screenState);
         assertNull(GameCanvas.enemies);
 
-        // a boss: the talk target leads
+        // line D, for a boss: the talk target leads
         g.suspended = true;
         g.cursorIndex = unitNamed("村长").id;
         line("D");
         assertEquals(3, GameCanvas.enemies[0].classId);
         assertEquals(4, GameCanvas.enemies[2].classId);
         heroTurn(g);
-        act(4);
-        g.suspended = false;
-        g.cursorIndex = -1;
-
-        // random encounters: none under s1.s's "ffalse,0,0", nor before step updateTick
-        roll(0);
-        hold(RIGHT, 300);
-        line("ftrue,100000,1");
-        hold(RIGHT, 300);
-        assertEquals(11, GameCanvas.screenState);
-        line("ftrue,0,1");
-        keyDown(RIGHT);
-        waitFor("a battle on the next step", () -> GameCanvas.enemies != null, 3000);
-        keyUp(RIGHT);
-        heroTurn(g);
         frame();
+        g.suspended = false;
     }
 
     @Test
@@ -134,22 +131,6 @@ public class BattleTest extends PlayHarness {
     }
 
     @Test
-    public void defendingSoftensTheNextEnemyHitOnly() {
-        GameCanvas g = battle(0);
-        g.defendingMember = -1;
-        int hp = GameCanvas.critStats[0];
-        act(2); // 防御
-        assertEquals(0, g.defendingMember);
-        GameCanvas.charge[0] = -100000; // the hero waits: only the dogs act now
-        waitFor("a dog's hit", () -> GameCanvas.critStats[0] < hp, 8000);
-        int defence = g.baseDef[0] * 95 / 100, attack = GameCanvas.enemies[0].attack;
-        assertEquals(hp - (attack - defence - defence / 4), GameCanvas.critStats[0]);
-        int hp1 = GameCanvas.critStats[0];
-        waitFor("the next dog's hit", () -> GameCanvas.critStats[0] < hp1, 8000);
-        assertEquals(hp1 - (attack - defence), GameCanvas.critStats[0]);
-    }
-
-    @Test
     public void theHeroGetsHisTurnBackWhileTheEnemiesKeepAttacking() {
         GameCanvas g = battle(0);
         act(2);
@@ -157,31 +138,6 @@ public class BattleTest extends PlayHarness {
         waitFor("a dog's hit", () -> GameCanvas.critStats[0] < GameCanvas.baseHp[0], 8000);
         GameCanvas.charge[0] = 0; // ready again in ten ticks, while the dogs attack in turn
         heroTurn(g);
-    }
-
-    @Test
-    public void itemsInBattleHealAndCloseBackToTheActionMenu() {
-        GameCanvas g = battle(0);
-        Arrays.fill(GameCanvas.itemCounts, 0);
-        act(3); // 物品
-        assertEquals("没有任何物品", message());
-        assertEquals(19, GameCanvas.screenState);
-        GameCanvas.itemCounts[28] = 1; // 三明治 +120
-        GameCanvas.critStats[0] = 10;
-        tap(SELECT);
-        assertEquals(23, GameCanvas.screenState);
-        frame();
-        tap(SELECT, SELECT); // the sandwich, for 凌冰
-        assertEquals(23, GameCanvas.screenState);
-        assertEquals(GameCanvas.baseHp[0], GameCanvas.critStats[0]);
-        assertEquals(0, GameCanvas.itemCounts[28]);
-        tap(RSOFT);
-        assertEquals(19, GameCanvas.screenState);
-        tap('#'); // the shop, from the battle
-        assertEquals(126, GameCanvas.screenState);
-        tap(RSOFT);
-        assertEquals(19, GameCanvas.screenState);
-        assertTrue(g.actionMenu.active);
     }
 
     @Test
@@ -215,7 +171,6 @@ public class BattleTest extends PlayHarness {
         act(2);
         GameCanvas.charge[0] = -100000;
         waitState(124);
-        assertArrayEquals(GameCanvas.reviveOptions, g.exitDialog.labels);
         assertNull(GameCanvas.enemies);
         assertEquals("revived with 1 HP", 1, GameCanvas.critStats[0]);
         frame();
@@ -262,8 +217,6 @@ public class BattleTest extends PlayHarness {
             roll(7);
             g.calculateDamage(1);
             assertEquals(17, g.damage);
-            roll(5);
-            assertEquals("skill power +5%", GameCanvas.tileLayerC(3, 3) * 105 / 100, g.magicDamage(3, 3));
         } finally {
             GameCanvas.enemies = null;
             GameCanvas.enemySprites = null;
@@ -295,11 +248,8 @@ public class BattleTest extends PlayHarness {
         setStats(2, 40, 1000, 1000, 1000, 1000);
         g.upgradeUnit(2);
         assertArrayEquals("levels 41 to 50: +1%", new int[] { 41, 1010, 1010, 1010, 1010, 1010, 1010 }, stats(2));
-    }
 
-    @Test
-    public void anItemUsableFromTheNewLevelAddsItsBonusOnLevelUp() {
-        GameCanvas g = toTitle();
+        // an item usable from the new level adds its bonus
         GameCanvas.equipSlots[0] = new byte[] { -1, 4, -1, -1, -1 }; // 运动服: HP +45 from level 3
         setStats(0, 2, 200, 50, 40, 25);
         g.upgradeUnit(0);

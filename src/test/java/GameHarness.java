@@ -15,8 +15,6 @@ import javax.microedition.rms.RecordStore;
 abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LSOFT = -6, RSOFT = -7, KEY5 = 53;
 
-    /** True once the start passed from loading (state 100) to the prompt (state 1). */
-    static boolean reachedPrompt;
     /** The settings as the constructor left them, seen on the prompt before any key. */
     static byte[] settingsAtPrompt;
     private static boolean started;
@@ -26,7 +24,6 @@ abstract class GameHarness {
             started = true;
             org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMidlet" });
             waitFor("the prompt", () -> MainMidlet.screen != null && GameCanvas.screenState == 1, 20000);
-            reachedPrompt = true;
             settingsAtPrompt = GameCanvas.settingsData.clone();
         }
         return MainMidlet.screen;
@@ -100,11 +97,10 @@ abstract class GameHarness {
     }
 
     /**
-     * Runs r on the event thread while the game loop waits between two ticks. Two keys race the
-     * game thread (bugs, see the report): closing the help panel nulls archivePanel and calls
-     * System.gc() before it leaves state 102, and a tick in between dies in GameCanvas.run on
-     * archivePanel.update(); startGame sets state -1, so run() steps the scripts that loadGame is
-     * stepping on the key's thread. A long frameDelay holds the loop in its wait meanwhile.
+     * Runs r on the event thread while the game loop waits between two ticks: a long frameDelay
+     * holds the loop in its wait meanwhile. For keys whose work the game thread must not meet
+     * halfway: closing the help panel (archivePanel is nulled before state 102 is left), and
+     * starting or loading a game (loadGame steps the scripts that run() also steps in state -1).
      */
     static void betweenTicks(Runnable r) {
         game();

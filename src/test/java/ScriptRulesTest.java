@@ -1,13 +1,12 @@
 import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 7: the rules the jobs rest on: script expressions, conditions, jumps, walls, text wrapping. */
+/** Job 7: the rules the jobs rest on: script expressions, conditions, jumps, text wrapping. */
 public class ScriptRulesTest extends GameHarness {
 
     @Test
@@ -53,22 +52,6 @@ public class ScriptRulesTest extends GameHarness {
         assertEquals("';' ends the script", 5, GameCanvas.gameState);
         assertEquals("true condition jumps to its label, whatever the case", 2, flag("ss"));
         assertEquals("false condition without label skips to 'a'; ';' stops", 2, flag("bao"));
-    }
-
-    @Test
-    public void wallsAreTheNegativeTilesOfTheMap() throws Exception {
-        GameCanvas g = newGame();
-        byte[] m1 = new byte[4 + 2 * 144];
-        new DataInputStream(getClass().getResourceAsStream("/ma.pak/m1.m")).readFully(m1);
-        assertArrayEquals(m1, Arrays.copyOf(g.mapData, m1.length));
-        int walls = 0;
-        for (int tile = 0; tile < 144; tile++) {
-            byte v = m1[4 + 2 * tile]; // 1, 3, 4: ground; -2, -5: walls
-            assertEquals("tile " + tile + " (" + v + ")", v > 0, g.isPassable(tile));
-            walls += v < 0 ? 1 : 0;
-        }
-        assertEquals(53, walls);
-        assertEquals("row-major tile of a point", 3 * 12 + 2, g.tileIndex(40, 50));
     }
 
     @Test

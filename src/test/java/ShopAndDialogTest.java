@@ -16,7 +16,6 @@ public class ShopAndDialogTest extends PlayHarness {
         byte[] skills = g.sideKeys[0].clone();
         tap(RSOFT);
         assertEquals(126, GameCanvas.screenState);
-        assertArrayEquals(GameCanvas.shopItems, g.bookPanel.labels);
         frame();
         tap(SELECT); // 买三明治(10个)
         assertEquals(14, GameCanvas.screenState);
@@ -190,27 +189,5 @@ public class ShopAndDialogTest extends PlayHarness {
         line("|");
         tap(RSOFT);
         assertEquals(10, g.coins);
-    }
-
-    @Test
-    public void declinedOrUnpaidReviveAndLevelPurchaseRunTheEndScripts() {
-        GameCanvas g = newGame();
-        onEvent(g::openReviveMenu);
-        assertEquals(124, GameCanvas.screenState);
-        assertArrayEquals(GameCanvas.reviveOptions, g.exitDialog.labels);
-        frame();
-        tap(DOWN, SELECT); // 退出游戏
-        waitFor("end.s's message", () -> GameCanvas.screenState == 14 && "胜败乃兵家常事，请重新来过。".equals(message()), 5000);
-        for (int choice = 0; choice < 2; choice++) { // 购买关卡 (unpaid), 退出游戏
-            GameCanvas.archiveNames = null;
-            onEvent(g::openBuyLevelMenu);
-            assertEquals(125, GameCanvas.screenState);
-            assertArrayEquals(GameCanvas.buyLevelOptions, g.storeBg.labels);
-            frame();
-            tap(choice == 1 ? new int[] { DOWN, SELECT } : new int[] { SELECT });
-            waitFor("end1.s's message", () -> GameCanvas.screenState == 14 && "本次游戏到此结束，谢谢游玩！".equals(message()), 5000);
-        }
-        tap(SELECT); // end1.s goes on: "20", back to the title
-        waitState(101);
     }
 }

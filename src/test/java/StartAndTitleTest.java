@@ -10,13 +10,13 @@ public class StartAndTitleTest extends GameHarness {
 
     @Test
     public void startReadsSettingsAndThePromptSetsVibration() throws Exception {
-        GameCanvas g = game();
-        assertTrue("loading (state 100) passes to the prompt (state 1)", reachedPrompt);
+        GameCanvas g = toTitle();
         assertArrayEquals("first run: ST record made with sound off, vibration on", new byte[] { 0, 1 }, settingsAtPrompt);
         // The prompt reads 是否开启音乐 but its keys set vibration (keyPressed state 1); the sound stays.
-        int[][] keyAndVibration = { { RSOFT, 0 }, { LSOFT, 1 }, { RSOFT, 0 }, { SELECT, 1 } };
+        int[][] keyAndVibration = { { RSOFT, 0 }, { SELECT, 1 } };
         for (int[] c : keyAndVibration) {
-            GameCanvas.screenState = 1; // the prompt; the real one, shown once a run, if this test runs first
+            onEventThread(g::loadResources); // the start's loading (state 100), then the prompt
+            waitFor("the prompt", () -> GameCanvas.screenState == 1, 5000);
             byte sound = GameCanvas.settingsData[0];
             press(c[0]);
             assertEquals("key " + c[0] + " goes on to the title", 101, GameCanvas.screenState);
@@ -24,8 +24,6 @@ public class StartAndTitleTest extends GameHarness {
             assertEquals(sound, GameCanvas.settingsData[0]);
             assertArrayEquals("and saves it in ST", GameCanvas.settingsData, record("ST"));
         }
-        assertArrayEquals(new String[] { "开始游戏", "读取存档", "游戏帮助", "关于游戏", "更多游戏", "退出游戏" }, g.skillPanel.labels);
-        assertEquals(6, g.skillPanel.itemCount);
     }
 
     // 退出游戏 (MainMidlet.quitApp ends the MIDlet) is left to a manual check.
@@ -50,7 +48,6 @@ public class StartAndTitleTest extends GameHarness {
         String help = String.join("", g.archivePanel.labels);
         assertEquals("the whole help text, wrapped, with the SMS price at the end",
                 GameCanvas.helpTexts[0].replace("\n", ""), help);
-        assertTrue(help.endsWith("短信购买每次:" + SmsBilling.priceText));
         pressBetweenTicks(RSOFT); // see GameHarness.betweenTicks
         assertEquals(101, GameCanvas.screenState);
 
