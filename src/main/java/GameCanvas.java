@@ -1421,7 +1421,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 val[3] = 102;
                 break;
         }
-        // The bonuses come off at the old level, the one they were put on at.
+        // The equipment bonuses come off at the current level, before it rises; they go back on below.
         for (int i = 0; i < 4; i++) {
         	applyStatBonus(index, equipSlots[index][i], i, -1);
         }
@@ -2317,7 +2317,6 @@ public class GameCanvas extends Canvas implements Runnable {
         case 102:
             archivePanel.handleKey(keyCode);
             if (keyCode == -7) {
-                // The state goes first, so the game loop no longer ticks the panel it drops.
                 screenState = 101;
                 archivePanel = null;
                 System.gc();
@@ -2483,8 +2482,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * index is the position in the party. Unit.slot is the row used for the per-member arrays,
-	 * which hold three entries.
+	 * index is the position in the party. The unit's classId is its row in the per-member
+	 * arrays, which hold three entries.
 	 */
 	public Unit getMember(int index) {
 		return (Unit) activeFighters.elementAt(index);
@@ -3398,8 +3397,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // An enemy attack waits while a member's action menu is open, so a menu opened above is
-        // not dropped in the same update. A pending selection is released before state 54 starts.
+        // An enemy attack starts only while no member's action menu is open. A pending selection is
+        // released before state 54 starts.
         if (attackerCount >= 0 && isIdleState() && actionMenu == null) {
             if (activeUnitIndex != -1)
                 releaseSelection(canAct);

@@ -39,13 +39,13 @@ public class MenuPanel {
     public boolean scrollable;
     public int topIndex;
     public int itemCount;
-    /** Item shown as "no save" by the title screen; -1 = none. Not the cursor. */
+    /** Item shown as "no save" by the title screen; -1 = none. */
     public int emptyIndex = -1;
     /** Item counts by item id, drawn at the bottom right of the icon cells: cell i shows the
      *  count of its item, GameCanvas.spriteSlots[i]. */
     public int[] counts;
     public boolean showCounts;
-    /** Text colour code: 0 normal, 1 or more the highlight colour, -1 normal (accepted). */
+    /** Text colour code: 1 or more the highlight colour, otherwise normal. */
     public int textColor;
     public int style;
     public boolean cancelable;
@@ -343,8 +343,8 @@ public class MenuPanel {
 
     /**
      * Per-item positions relative to the panel (x, y), for icon panels such as the equipment
-     * doll. The panel then keeps the x and y it was created with instead of centring, and draws
-     * no frame of its own over the screen it is placed on.
+     * doll. The panel then keeps the x and y it was created with instead of centring, and has
+     * no frame.
      */
     public void setPositions(int[] xs, int[] ys) {
         cellX = xs;

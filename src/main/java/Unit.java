@@ -3,49 +3,14 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * A character on the map and in battle: the hero, a companion, an NPC or an enemy. Its type (the
- * classId, a row of g.spr) gives its stats, its name and its image sheet; its id tells units apart
- * (0 is the hero, negative ids are battle-only enemies).
- *
- * Columns of a g.spr row (GameCanvas.tileLayerA(type, col); 18 signed shorts per type). Columns
- * 2, 3, 4, 5, 7 and 8 are also read by the canvas as the party's base stats (getBaseStat):
- *   0  frame width in px
- *   1  frame height in px
- *   2  max hit points: hp starts here (above 0, so an NPC can be talked to)
- *   3  max magic points (party only; read by the canvas, not here)
- *   4  charge added per battle tick: chargeRate
- *   5  charge needed to act: maxCharge
- *   6  px per move: step (not 0; vertical moves use step / 2)
- *   7  attack
- *   8  defense
- *   9  experience given when defeated: expValue
- *   10 to 13  hitbox offsetX, offsetY, hitWidth, hitHeight relative to posX/posY (a width or
- *      height of 0 means the default box: the lower quarter of the frame, a little narrower)
- *   14 flags: 1 floating (blocks nobody but the hero), 2 triggersEvent (runs its script when it
- *      walks into the hero), 4 fixed (not movable), 8 not selectable
- *   15 depthOffset, the draw-order key below posY (0 = frame height, so feet decide the order)
- *   16, 17 not used
- * The type's g.sps pair is its name (GameCanvas.spriteKeys[type]) and its image sheet
- * (spriteTexts[type], such as "/r0.i").
- *
- * The image sheet holds frames of width x height (15 x 28: a sheet is 90 x 28), side by side, in
- * co.pak (GameCanvas.altResourceLoader):
- *   0, 1  walking, facing down (towards the player), turned to the left
- *   2, 3  walking, facing up (away from the player), turned to the left
- *   4     battle pose: attacking
- *   5     battle pose: hurt
- * frameStep (2) is the number of frames per facing and frameCount (4) the number of walking
- * frames. A set with frameCount 6 (the mounted hero, /rr0.png to /rr5.png) uses frames 4 and 5
- * for walking sideways and has no pose frames. Directions turned to the right (4 right, 6 up-right,
- * 8 down-right) draw the left-turned frame mirrored. Frame 0 is also the dialogue portrait.
- *
- * draw(g, ox, oy) tells map from battle by the canvas state: it is a battle draw while a battle
- * exists (GameCanvas.enemies is not null: startBattle creates it, resetLevel clears it) and the
- * screen is one of the battle screens (screenState 19, 32, 38, or 22/23 opened from the battle).
- * On the map the unit is drawn at posX + ox, posY + oy (ox, oy = the scroll). In battle ox, oy
- * are offsets from the side's anchor: playerBaseX/Y for enemies (negative id) and
- * enemyBaseX/Y for the party; the names are swapped on purpose, as in the
- * canvas. In battle the party faces up-left and enemies face down-right.
+ * A character on the map and in battle: the hero (id 0), a companion, an NPC or an enemy
+ * (negative id). Its type, a row of g.spr, gives its stats by column (0, 1 frame size; 2 hp;
+ * 4, 5 charge rate and charge needed; 6 px per move; 7 attack; 8 defence; 9 experience given;
+ * 10 to 13 hitbox, 0 = the feet; 14 flags: 1 floating, 2 triggers its event, 4 fixed, 8 not
+ * selectable; 15 draw-order depth). Its g.sps pair is its name and its image sheet in co.pak:
+ * frames of width x height side by side, 0 and 1 walking down, 2 and 3 walking up, 4 attacking,
+ * 5 hurt; turned right draws the left frame mirrored. On the map draw(g, ox, oy) draws at the
+ * position plus the scroll; in battle at the side's anchor plus (ox, oy).
  */
 public class Unit {
     /** Anchor of the enemy side in battle (top-left of the middle enemy slot). */
@@ -144,8 +109,6 @@ public class Unit {
         imageName = GameCanvas.spriteTexts[type];
         frames = GameCanvas.loadImageSequence(GameCanvas.altResourceLoader, imageName, width, height);
         setDirection(7);
-        lastX = posX;
-        lastY = posY;
     }
 
     private void loadStats(int type) {
@@ -236,8 +199,6 @@ public class Unit {
      * canvas's moveUnit). Diagonals move on both axes.
      */
     public void step(int dir) {
-        lastX = posX;
-        lastY = posY;
         int dx = 0;
         int dy = 0;
         switch (dir) {
@@ -316,8 +277,6 @@ public class Unit {
         animId = -1;
         animEnd = 0;
         battleTick = 0;
-        lastX = posX;
-        lastY = posY;
     }
 
     /**

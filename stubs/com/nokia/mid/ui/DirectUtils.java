@@ -14,11 +14,7 @@ public final class DirectUtils {
         return new DirectGraphics(g);
     }
 
-    // Returns a mutable image of the given size, filled with the colour's RGB. MIDP mutable images
-    // are opaque (MicroEmulator backs them with an RGB buffer), so the alpha byte cannot be kept:
-    // argb 0 gives an opaque black image, and a copy drawn onto it keeps no transparent pixels.
-    // MIDP 2.0 makes a transparent flipped copy only as an immutable image:
-    // Image.createImage(src, 0, 0, w, h, Sprite.TRANS_MIRROR, ...).
+    // Returns a mutable (opaque) image of the given size, filled with the colour's RGB.
     public static Image createImage(int width, int height, int argb) {
         Image image = Image.createImage(width, height);
         Graphics g = image.getGraphics();
