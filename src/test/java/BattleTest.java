@@ -141,6 +141,16 @@ public class BattleTest extends PlayHarness {
     }
 
     @Test
+    public void theShopOpensFromTheBattleAndClosesBackToTheActionMenu() {
+        GameCanvas g = battle(0);
+        tap('#');
+        assertEquals(126, GameCanvas.screenState);
+        tap(RSOFT);
+        assertEquals(19, GameCanvas.screenState);
+        assertTrue(g.actionMenu.active);
+    }
+
+    @Test
     public void winningGivesLootAndExperienceLevelsUpAndReturnsToTheMap() {
         GameCanvas g = battle(0);
         int exp = 0;
