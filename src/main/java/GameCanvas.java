@@ -2482,8 +2482,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * index is the position in the party. The unit's classId is its row in the per-member
-	 * arrays, which hold three entries.
+	 * index is the position in the party. Unit.classId is the row used for the per-member arrays,
+	 * which hold three entries.
 	 */
 	public Unit getMember(int index) {
 		return (Unit) activeFighters.elementAt(index);
