@@ -1421,7 +1421,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 val[3] = 102;
                 break;
         }
-        // The equipment bonuses come off at the current level, before it rises; they go back on below.
+        // Equipment bonuses come off at the current level, before it rises; they go back on below.
         for (int i = 0; i < 4; i++) {
         	applyStatBonus(index, equipSlots[index][i], i, -1);
         }
