@@ -2972,6 +2972,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						resetLevel();
 						eventQueue.removeAllElements();
 						System.gc();
+						gameState = 3;
 						screenState = 11;
 						break;
 					}

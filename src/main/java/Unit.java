@@ -374,7 +374,7 @@ public class Unit {
         if (battle && overlay != null) {
             g.drawImage(overlay, x + width / 2, y + height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
-        if (selected) {
+        if (battle && selected) {
             // marker above the head
             int cx = x + width / 2;
             g.setColor(GameCanvas.highlightColor);

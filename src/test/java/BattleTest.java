@@ -38,6 +38,15 @@ public class BattleTest extends PlayHarness {
         act(4);
         assertEquals(11, GameCanvas.screenState);
         assertNull(GameCanvas.enemies);
+        // back on the map, talks work again
+        line("ffalse,0,0");
+        Unit head = unitNamed("村长");
+        placeHero(head.posX, head.posY + 10, 0, 0);
+        keyDown(UP);
+        waitFor("his dialogue", () -> GameCanvas.screenState == 12, 3000);
+        keyUp(UP);
+        settle();
+        assertEquals("n2.s ran", 1, flag("give"));
 
         // line D, for a boss: the talk target leads
         g.suspended = true;
