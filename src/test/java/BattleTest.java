@@ -40,11 +40,7 @@ public class BattleTest extends PlayHarness {
         assertNull(GameCanvas.enemies);
         // back on the map, talks work again
         line("ffalse,0,0");
-        Unit head = unitNamed("村长");
-        placeHero(head.posX, head.posY + 10, 0, 0);
-        keyDown(UP);
-        waitFor("his dialogue", () -> GameCanvas.screenState == 12, 3000);
-        keyUp(UP);
+        bumpFromBelow(unitNamed("村长"));
         settle();
         assertEquals("n2.s ran", 1, flag("give"));
 

@@ -38,10 +38,7 @@ public class MapTest extends PlayHarness {
         GameCanvas g = newGame();
         Unit teacher = unitNamed("老师"); // tile (7,1), n1.s sets long=1
         assertEquals(0, flag("long"));
-        placeHero(teacher.posX, teacher.posY + 10, 0, 0); // just below him
-        keyDown(UP);
-        waitFor("his dialogue", () -> GameCanvas.screenState == 12, 3000);
-        keyUp(UP);
+        bumpFromBelow(teacher);
         assertEquals("bumping into him makes him the talk target", teacher.id, g.cursorIndex);
         settle();
         assertEquals(1, flag("long"));

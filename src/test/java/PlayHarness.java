@@ -78,6 +78,14 @@ abstract class PlayHarness extends GameHarness {
         return g;
     }
 
+    /** Walks the hero up into npc from just below him, until his dialogue opens. */
+    static void bumpFromBelow(Unit npc) {
+        placeHero(npc.posX, npc.posY + 10, 0, 0);
+        keyDown(UP);
+        waitFor("his dialogue", () -> GameCanvas.screenState == 12, 3000);
+        keyUp(UP);
+    }
+
     static void heroTurn(GameCanvas g) {
         waitFor("the hero's action menu", () -> GameCanvas.screenState == 19 && g.actionMenu != null
                 && g.actionMenu.active && g.actionMenu.visible, 15000);

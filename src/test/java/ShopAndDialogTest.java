@@ -49,14 +49,10 @@ public class ShopAndDialogTest extends PlayHarness {
 
     @Test
     public void afterAnOfferIsConfirmedTheVillageHeadStillTalks() {
-        GameCanvas g = newGame();
+        newGame();
         tap(RSOFT, SELECT, SELECT, RSOFT, RSOFT); // 买三明治(10个), its offer, back to the shop, to the map
         assertEquals(11, GameCanvas.screenState);
-        Unit head = unitNamed("村长");
-        placeHero(head.posX, head.posY + 10, 0, 0); // just below him
-        keyDown(UP);
-        waitFor("his dialogue", () -> GameCanvas.screenState == 12, 3000);
-        keyUp(UP);
+        bumpFromBelow(unitNamed("村长"));
         settle();
         assertEquals("n2.s ran", 1, flag("give"));
     }
