@@ -1243,11 +1243,13 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeInt(menuIndex);
             // A string is stored as a one-byte length followed by its bytes; loadGame allocates a
             // buffer of that length and reads into it.
-            output.writeByte(this.playerTitle.length());
-            output.write(this.playerTitle.getBytes());
+            byte[] title = this.playerTitle.getBytes();
+            output.writeByte(title.length);
+            output.write(title);
 
-            output.writeByte(this.mapName.length());
-            output.write(this.mapName.getBytes());
+            byte[] map = this.mapName.getBytes();
+            output.writeByte(map.length);
+            output.write(map);
 
             output.writeInt(coins);
             for (int i = 0; i < this.itemCounts.length; i++) {
@@ -1283,12 +1285,17 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeBoolean(this.summonPending);
             RecordStore st = RecordStore.openRecordStore("S1", true);
             byte[] bt = os.toByteArray();
-            st.addRecord(bt, 0, bt.length);
-            st.closeRecordStore();
+            try {
+                st.addRecord(bt, 0, bt.length);
+            } finally {
+                st.closeRecordStore();
+            }
             os.close();
             output.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            hasSave = hasSaveData();
+            return;
         }
         hasSave = true;
         // The confirmation message appears only when saving from state 18.
@@ -1821,7 +1828,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < shown; i++) {
                             if (counts[order[i]] == itemOwners[order[i]] && s == frameList[itemOwners[order[i]]] && f == tileYs[itemOwners[order[i]]]) {
                                 isActive[order[i]] = false;
-                                for (int k = i; k < shown - 1; k++) {
+                                for (int k = i; k < activeCount - 1; k++) {
                                     order[k] = order[k + 1];
                                     counts[order[k]]++;
                                 }
@@ -5921,7 +5928,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 4:
-                            value = v2 % v3;
+                            if (v3 != 0) {
+                                value = v2 % v3;
+                            }
                             break;
                     }
                     setFlag(commandNames[command1], value);
@@ -6149,8 +6158,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (l1 >= 0) {
                         activeFighters.removeElementAt(l1);
                         int l2 = this.findUnitIndex(id, 1);
-                        ((Unit) this.allSprites.elementAt(l1)).inParty = false;
-                        ((Unit) this.allSprites.elementAt(l1)).dead = false;
+                        ((Unit) this.allSprites.elementAt(l2)).inParty = false;
+                        ((Unit) this.allSprites.elementAt(l2)).dead = false;
                         if (id == 1) {
                             this.setFlag("R1", 0);
                         } else if (id == 2) {
@@ -6398,7 +6407,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public final boolean argBool(String ax, int i) {
         boolean flag = false;
         try {
-            String b = this.argString(ax, i);
+            String b = this.argString(ax, i).trim();
             if (b.toLowerCase().compareTo("true") == 0) {
                 flag = true;
             } else {
@@ -6422,7 +6431,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.indexOfCommand(s) >= 0) {
                 c = this.valueOfCommand(s);
             } else {
-                c = parseInt(this.argString(args, i));
+                c = parseInt(s);
             }
         } catch (Exception ioe) {
             return 0;
