@@ -73,7 +73,6 @@ public class MapTest extends PlayHarness {
         assertTrue(ding.inParty);
         line("d1,false"); // he leaves: further down allSprites than in the party
         assertFalse(ding.inParty);
-        line("d1,true");
 
         roll(1); // no random battle in the field
         placeHero(28, 72, 0, 0); // beside the village's door, column 1
