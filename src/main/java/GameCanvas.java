@@ -48,13 +48,13 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] pointsX = { 76, 57, 38, 78, 62 };
     static int[] pointsY = { 2, 22, 49, 36, 68 };
     public static byte cellSize = 36;
-    static byte[] tileBytesA;
-    static byte[] tileBytesB;
-    static byte[] tileBytesC;
-    static byte tileSizeA = 18;
-    static byte bytesPerCell = 2;
-    static byte tileSizeB = 10;
-    static byte tileSizeC = 6;
+    static byte[] spriteTable;
+    static byte[] itemTable;
+    static byte[] skillTable;
+    static byte spriteFields = 18;
+    static byte bytesPerValue = 2;
+    static byte itemFields = 10;
+    static byte skillFields = 6;
     static final String[] reviveOptions = { "即时复活", "退出游戏" };
     static final String[] buyLevelOptions = { "购买关卡", "退出游戏" };
     static final String[] helpTexts = { "\n- 游戏描述 -\n年轻的女教师凌冰行为泼辣，虽为学校老学究所讨厌，但因是校长独生女，所以拿她很无奈；同学们对她又爱又怕，甚至暗恋她，一次暑假郊游时，故事开始了。\n\n- 游戏使用规则 -\n遵循RPG游戏的一般规则，练功-战斗-升级，\n游戏中遇敌采用的是随机遇敌模式，战斗中如果被敌人打死，游戏会出现结束界面并返回到游戏主界面，游戏中有保存进度的功能，下次游戏可以从进度保存处开始。  \n\n- 操作方法 -\n移动：\n    方向键 或 1,3,7,9\n\n游戏菜单：\n    左功能键\n\n短信购买菜单：\n    右功能键\n战斗中切换敌人:\n导航键上/下\n对话和攻击敌人：\n    数字键 5\n#键打开骑乘\n*键放弃骑乘\n短信购买每次:\n",
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Unit[] enemySprites;
     static Unit[] enemies;
     String lastSaveName = null;
-    byte bytesPerCell2 = 2;
+    byte bytesPerCell = 2;
     public static int scrollX;
     public static int scrollY;
     String mapName;
@@ -136,11 +136,11 @@ public class GameCanvas extends Canvas implements Runnable {
     int[] stringIds;
     byte[] mapData;
     int mapCols;
-    int mapRows2;
+    int mapRows;
     int tileWidth;
     int tileHeight;
-    int focusRow;
-    int mapRows3;
+    int viewCols;
+    int viewRows;
     static boolean isPanningLeft;
     static boolean isPanningUp;
     static boolean isPanningRight;
@@ -166,10 +166,10 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean collisionEnabled;
     int savedScrollX;
     int savedScrollY;
-    int maxHp2;
-    int maxMp;
-    int maxAtk;
-    int maxDef;
+    int savedX;
+    int savedY;
+    int savedAttack;
+    int savedDefense;
     byte level;
     public static Random random = new Random();
     int dialogLine;
@@ -233,9 +233,9 @@ public class GameCanvas extends Canvas implements Runnable {
     int direction;
     int activeFighterId;
     static String[] archiveNames;
-    int gameVarA;
-    int gameVarB;
-    int gameVarC;
+    int panX;
+    int panY;
+    int panStep;
     String areaName;
     private static int scriptCursor;
     private static Vector scriptLines;
@@ -272,8 +272,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int shakeY;
     public int effectX;
     public int effectY;
-    public int mapCols2;
-    public int mapRows;
+    public int targetCol;
+    public int targetRow;
     public int layerCount;
     public int pauseTicks;
     public int overlayColor;
@@ -623,11 +623,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void loadResources() {
         resourceLoader = new ResourceLoader("/ma.pak");
-        GameCanvas.tileBytesB = resourceLoader.readBytes("/g.arm");
+        GameCanvas.itemTable = resourceLoader.readBytes("/g.arm");
         // The first two bytes of each table are a big-endian count. For example, 0x01 and 0x2C
         // give 300. The high byte is sign-extended, so it must stay below 0x80 for the count to be
         // positive.
-        GameCanvas.recordCount = (GameCanvas.tileBytesB[0] << 8 | (GameCanvas.tileBytesB[1] & 0xFF));
+        GameCanvas.recordCount = (GameCanvas.itemTable[0] << 8 | (GameCanvas.itemTable[1] & 0xFF));
         itemNames = new String[GameCanvas.recordCount];
         itemDescriptions = new String[GameCanvas.recordCount];
         // The arrays must be allocated before loadText fills them. Both are sized by the count
@@ -638,13 +638,13 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.recordCount = 31;
         GameCanvas.itemCounts = new int[GameCanvas.recordCount];
         GameCanvas.spriteSlots = new byte[GameCanvas.recordCount];
-        GameCanvas.tileBytesA = resourceLoader.readBytes("/g.spr");
-        final int spriteCount = GameCanvas.tileBytesA[0] << 8 | (GameCanvas.tileBytesA[1] & 0xFF);
+        GameCanvas.spriteTable = resourceLoader.readBytes("/g.spr");
+        final int spriteCount = GameCanvas.spriteTable[0] << 8 | (GameCanvas.spriteTable[1] & 0xFF);
         spriteKeys = new String[spriteCount];
         spriteTexts = new String[spriteCount];
         this.loadText("/g.sps", spriteCount, spriteKeys, spriteTexts);
-        GameCanvas.tileBytesC = resourceLoader.readBytes("/g.ski");
-        final int skillCount = GameCanvas.tileBytesC[0] << 8 | (GameCanvas.tileBytesC[1] & 0xFF);
+        GameCanvas.skillTable = resourceLoader.readBytes("/g.ski");
+        final int skillCount = GameCanvas.skillTable[0] << 8 | (GameCanvas.skillTable[1] & 0xFF);
         skillKeys = new String[skillCount];
         skillNames = new String[skillCount];
         this.loadText("/g.sks", skillCount, skillKeys, skillNames);
@@ -848,32 +848,32 @@ public class GameCanvas extends Canvas implements Runnable {
 
                             }
                             break;
-                        // Pans by gameVarC pixels per tick on each axis toward a target; for
-                        // example, gameVarA 24 with gameVarC 8 takes three ticks. The pan ends
+                        // Pans by panStep pixels per tick on each axis toward a target; for
+                        // example, panX 24 with panStep 8 takes three ticks. The pan ends
                         // only when both remaining distances are exactly 0, so they must be
-                        // multiples of gameVarC, and gameVarC must not be 0.
+                        // multiples of panStep, and panStep must not be 0.
                         case 15:
-                            if (this.gameVarA > 0) {
-                                this.gameVarA -= gameVarC;
-                                cursorX -= gameVarC;
-                                scrollX -= gameVarC;
+                            if (this.panX > 0) {
+                                this.panX -= panStep;
+                                cursorX -= panStep;
+                                scrollX -= panStep;
                             }
-                            if (this.gameVarA < 0) {
-                                this.gameVarA += gameVarC;
-                                cursorX += gameVarC;
-                                scrollX += gameVarC;
+                            if (this.panX < 0) {
+                                this.panX += panStep;
+                                cursorX += panStep;
+                                scrollX += panStep;
                             }
-                            if (this.gameVarB > 0) {
-                                this.gameVarB -= gameVarC;
-                                offsetY -= gameVarC;
-                                scrollY -= gameVarC;
+                            if (this.panY > 0) {
+                                this.panY -= panStep;
+                                offsetY -= panStep;
+                                scrollY -= panStep;
                             }
-                            if (gameVarB < 0) {
-                                gameVarB += gameVarC;
-                                offsetY += gameVarC;
-                                scrollY += gameVarC;
+                            if (panY < 0) {
+                                panY += panStep;
+                                offsetY += panStep;
+                                scrollY += panStep;
                             }
-                            if (gameVarA == 0 && gameVarB == 0) {
+                            if (panX == 0 && panY == 0) {
                                 busy = false;
                                 gameState = 3;
                                 screenState = 11;
@@ -1061,14 +1061,14 @@ public class GameCanvas extends Canvas implements Runnable {
             this.mpStats[i] = 0;
             this.unitCost[i] = 0;
             this.equipLevels[i] = 1;
-            critStats[i] = tileLayerA(i, 2);
+            critStats[i] = spriteField(i, 2);
             baseHp[i] = critStats[i];
-            this.curMp[i] = tileLayerA(i, 3);
+            this.curMp[i] = spriteField(i, 3);
             this.agilityBonus[i] = this.curMp[i];
-            this.curAtk[i] = tileLayerA(i, 4);
-            this.curHp[i] = tileLayerA(i, 5);
-            this.attackStats[i] = tileLayerA(i, 7);
-            baseDef[i] = tileLayerA(i, 8);
+            this.curAtk[i] = spriteField(i, 4);
+            this.curHp[i] = spriteField(i, 5);
+            this.attackStats[i] = spriteField(i, 7);
+            baseDef[i] = spriteField(i, 8);
         }
         // Character 0 starts one level ahead, with its own progress and cost values.
         this.equipLevels[0] = 2;
@@ -1167,10 +1167,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.summonPending = di.readBoolean();
                     // The maxima come from the hero values just loaded, and level takes the stored
                     // direction byte.
-                    maxHp2 = playerUnit.posX;
-                    maxMp = playerUnit.posY;
-                    maxAtk = playerUnit.attack;
-                    maxDef = playerUnit.defense;
+                    savedX = playerUnit.posX;
+                    savedY = playerUnit.posY;
+                    savedAttack = playerUnit.attack;
+                    savedDefense = playerUnit.defense;
                     level = playerUnit.direction;
                     this.cameraX = this.cursorX;
                     this.cameraY = this.offsetY;
@@ -1502,23 +1502,23 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Counts one column more than focusRow, unless the map's right edge, mapCols * tileWidth +
+     * Counts one column more than viewCols, unless the map's right edge, mapCols * tileWidth +
      * scrollX, sits exactly on screenWidth. Example: 20 tiles of 16 with scrollX -192 gives 128,
-     * so focusRow itself is returned.
+     * so viewCols itself is returned.
      */
-    public final int getFrameX() {
+    public final int getDrawCols() {
         if (mapCols * tileWidth + scrollX == screenWidth) {
-            return focusRow;
+            return viewCols;
         }
-        return focusRow + 1;
+        return viewCols + 1;
     }
 
 
-    public final int getFrameY() {
-        if (mapRows2 * tileHeight + scrollY == screenHeight) {
-            return mapRows3;
+    public final int getDrawRows() {
+        if (mapRows * tileHeight + scrollY == screenHeight) {
+            return viewRows;
         }
-        return mapRows3 + 1;
+        return viewRows + 1;
     }
 
 
@@ -1527,7 +1527,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 10, n 3, n2 2, n3 1 reads index 23 * 2 + 1 + 4 = 51. A stored -128 comes back as -128, since
      * its absolute value 128 wraps when cast to byte.
      */
-    public final byte getPixelByte(final int n, final int n2, final int n3) {
+    public final byte getCellByte(final int n, final int n2, final int n3) {
         return (byte) Math.abs(mapData[(mapCols * n2 + n) * 2 + n3 + 4]);
     }
 
@@ -1592,12 +1592,12 @@ public class GameCanvas extends Canvas implements Runnable {
         mapData = resourceLoader.readBytes(bytePath);
 
         mapCols = readNextByte();
-        mapRows2 = readNextByte();
+        mapRows = readNextByte();
         tileWidth = readNextByte();
         tileHeight = readNextByte();
         // Skips the cell grid, two bytes per cell; a 20 x 15 map skips 600 bytes. It relies on
         // readOffset having advanced past the four header bytes.
-        readOffset += mapCols * mapRows2 * bytesPerCell2;
+        readOffset += mapCols * mapRows * bytesPerCell;
 
         // One count byte gives the number of string entries. Each entry is a two-byte id, a
         // one-byte length and then that many bytes of text, read with the platform's default
@@ -1628,11 +1628,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // Tiles that fit across and down the screen; both divisions need tileWidth and tileHeight
         // to be non-zero. With 128 pixels and 16-pixel tiles this is 8, so the buffer is (8 + 1) *
         // 16 = 144 pixels and has room for a partly scrolled extra tile.
-        focusRow = screenWidth / tileWidth;
-        mapRows3 = screenHeight / tileHeight;
-        frameBuffer = Image.createImage((focusRow + 1) * tileWidth, (mapRows3 + 1) * tileHeight);
+        viewCols = screenWidth / tileWidth;
+        viewRows = screenHeight / tileHeight;
+        frameBuffer = Image.createImage((viewCols + 1) * tileWidth, (viewRows + 1) * tileHeight);
         // One-tile-high strip, as wide as frameBuffer.
-        backgroundImage2 = Image.createImage((focusRow + 1) * tileWidth, tileHeight);
+        backgroundImage2 = Image.createImage((viewCols + 1) * tileWidth, tileHeight);
         dialogPage = 0;
         dialogLine = 0;
         gameState = 3;
@@ -2025,7 +2025,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (statusPanel != null) {
                         statusPanel = null;
                     }
-                    int conter = tileLayerB(type, 4);
+                    int conter = itemField(type, 4);
                     String t = itemNames[type] + "：" + itemDescriptions[type] + "\n";
                     t += "等级要求：" + conter + "\n";
                     int color = 1;
@@ -2133,9 +2133,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 screenState = 126;
             } else if (isConfirmKey(keyCode) && sideKeys[enemySprites[targetIndexes[0]].classId][animTimer.getSelectedIndex()] >= 0) {
                 effectIndex = sideKeys[enemySprites[targetIndexes[0]].classId][animTimer.getSelectedIndex()];
-                // The skill's cost comes from tileLayerC(effectIndex, 2) and is checked against
+                // The skill's cost comes from skillField(effectIndex, 2) and is checked against
                 // the caster's current MP. The caster is always enemySprites[activeUnits[0]].
-                if (curMp[enemySprites[targetIndexes[0]].classId] < tileLayerC(effectIndex, 2)) {
+                if (curMp[enemySprites[targetIndexes[0]].classId] < skillField(effectIndex, 2)) {
                     showMessage("法力不足，无法使用此武术！", 1000);
                     gameState = 3;
                     animTimer.reset();
@@ -2214,7 +2214,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 screenState = 19;
                 setState(58);
                 loadMagicEffect(effectIndex, canAct);
-                curMp[enemySprites[targetIndexes[0]].classId] -= tileLayerC(effectIndex, 2);
+                curMp[enemySprites[targetIndexes[0]].classId] -= skillField(effectIndex, 2);
 
                 animTimer = null;
                 actionMenu = null;
@@ -2550,8 +2550,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * valid index into itemCounts.
 	 */
 	public boolean tryEquip(int slot, int member, int item) {
-		if (itemCounts[item] > 0 && tileLayerB(item, minStep) == slot
-				&& (tileLayerB(item, maxStep) == member || tileLayerB(item, maxStep) == 9)) {
+		if (itemCounts[item] > 0 && itemField(item, minStep) == slot
+				&& (itemField(item, maxStep) == member || itemField(item, maxStep) == 9)) {
 			int used = 0;
 			for (int m = 0; m < 3; m++) {
 				if (equipSlots[m][slot] == item) {
@@ -2989,7 +2989,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if ((MenuPanel) source == confirmMenu) {
 			// Opens the target list only for an owned item whose type value is not 8.
 			if (spriteSlots[confirmMenu.getSelectedIndex()] >= 0 && itemCounts[spriteSlots[confirmMenu.getSelectedIndex()]] > 0
-					&& tileLayerB(spriteSlots[confirmMenu.getSelectedIndex()], 1) != 8) {
+					&& itemField(spriteSlots[confirmMenu.getSelectedIndex()], 1) != 8) {
 				messageLines = new String[activeFighters.size()];
 				for (int i = 0; i < activeFighters.size(); i++) {
 					Unit member = (Unit) activeFighters.elementAt(i);
@@ -3006,12 +3006,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			// consumed.
 			byte item = spriteSlots[confirmMenu.getSelectedIndex()];
 			int target = loadDialog.getSelectedIndex();
-			if (item >= 0 && tileLayerB(item, 1) >= 5 && tileLayerB(item, 1) <= 7) {
-				if (tileLayerB(item, 1) == 5) {
+			if (item >= 0 && itemField(item, 1) >= 5 && itemField(item, 1) <= 7) {
+				if (itemField(item, 1) == 5) {
 					useItem(target, item, 0);
-				} else if (tileLayerB(item, 1) == 6) {
+				} else if (itemField(item, 1) == 6) {
 					useItem(target, item, 1);
-				} else if (tileLayerB(item, 1) == 7) {
+				} else if (itemField(item, 1) == 7) {
 					useItem(target, item, 0);
 					useItem(target, item, 1);
 				}
@@ -3036,12 +3036,12 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void useItem(int index, int item, int kind) {
 		byte member = ((Unit) activeFighters.elementAt(index)).classId;
 		if (kind == 0) {
-			critStats[member] += tileLayerB(item, 5);
+			critStats[member] += itemField(item, 5);
 			if (critStats[member] > baseHp[member]) {
 				critStats[member] = baseHp[member];
 			}
 		} else {
-			curMp[member] += tileLayerB(item, 6);
+			curMp[member] += itemField(item, 6);
 			if (curMp[member] > agilityBonus[member]) {
 				curMp[member] = agilityBonus[member];
 			}
@@ -3077,7 +3077,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** 技能威力：技能表第 column 列的值，浮动 0 到 5% */
 	public int magicDamage(int magic, int column) {
-		return tileLayerC(magic, column) * (100 + Math.abs(random.nextInt()) % 6) / 100;
+		return skillField(magic, column) * (100 + Math.abs(random.nextInt()) % 6) / 100;
 	}
 
 
@@ -3992,8 +3992,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // scroll.
         int j = getColumnIndex();
         int i = getRowIndex();
-        int k = getFrameX();
-        int m = getFrameY();
+        int k = getDrawCols();
+        int m = getDrawRows();
 
         for (int i1 = i; i1 < i + m; i1++) {
             for (int i2 = j; i2 < j + k; i2++) {
@@ -4014,8 +4014,8 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             int j = getColumnIndex();
             int i = getRowIndex();
-            int k = getFrameX();
-            int m = getFrameY();
+            int k = getDrawCols();
+            int m = getDrawRows();
             // Only a move of one tile per axis is handled. The buffer is shifted by one tile and
             // only the exposed column or row is redrawn.
             if (dialogLine != j || dialogPage != i) {
@@ -4033,7 +4033,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // When the view moves down and right, the copy goes through
                         // backgroundImage2 one tile row at a time from the bottom. Each row is
                         // read before the shifted copy overwrites it.
-                        for (int i2 = mapRows3 - 1; i2 >= 0; i2--) {
+                        for (int i2 = viewRows - 1; i2 >= 0; i2--) {
                             g2.fillRect(0, 0, backgroundImage2.getWidth(),
                                     backgroundImage2.getHeight());
                             GameCanvas.drawImageAt(g2, frameBuffer, 0, -i2 * tileHeight);
@@ -4047,7 +4047,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawCell(g, j3, i5, i4, i5);
 
                     } else if (dialogLine < j && dialogPage > i) {
-                        for (int j2 = mapRows3 - 1; j2 >= 0; j2--) {
+                        for (int j2 = viewRows - 1; j2 >= 0; j2--) {
                             g2.fillRect(0, 0, backgroundImage2.getWidth(),
                                     backgroundImage2.getHeight());
                             GameCanvas.drawImageAt(g2, frameBuffer, -tileWidth, -j2 * tileHeight);
@@ -4091,7 +4091,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         dialogLine = j;
                     } else if (dialogLine > j) {
-                        for (int k5 = mapRows3; k5 >= 0; k5--) {
+                        for (int k5 = viewRows; k5 >= 0; k5--) {
                             g2.fillRect(0, 0, backgroundImage2.getWidth(),
                                     backgroundImage2.getHeight());
                             GameCanvas.drawImageAt(g2, frameBuffer, 0, -k5 * tileHeight);
@@ -4111,7 +4111,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         dialogPage = i;
                     } else if (dialogPage > i) {
-                        for (int i6 = mapRows3; i6 >= 0; i6--) {
+                        for (int i6 = viewRows; i6 >= 0; i6--) {
                             g2.fillRect(0, 0, backgroundImage2.getWidth(),
                                     backgroundImage2.getHeight());
                             GameCanvas.drawImageAt(g2, frameBuffer, 0, -i6 * tileHeight);
@@ -4131,19 +4131,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void drawCell(Graphics g, int i, int j, int k, int l) {
-        // Cells outside mapCols by mapRows2 draw nothing.
-        if (i < mapCols && j < mapRows2 && i >= 0 && j >= 0) {
+        // Cells outside mapCols by mapRows draw nothing.
+        if (i < mapCols && j < mapRows && i >= 0 && j >= 0) {
             g.setColor(backgroundColor);
             g.fillRect((i - k) * tileWidth, (j - l) * tileHeight, tileWidth, tileHeight);
 
             // layer 0 is the ground tile, layer 1 the overlay tile
-            if (getPixelByte(i, j, 0) != 0) {
-                GameCanvas.drawImageAt(g, imageCache[getPixelByte(i, j, 0) - 1], (i - k)
+            if (getCellByte(i, j, 0) != 0) {
+                GameCanvas.drawImageAt(g, imageCache[getCellByte(i, j, 0) - 1], (i - k)
                         * tileWidth, (j - l) * tileHeight);
             }
 
-            if (getPixelByte(i, j, 1) > 0) {
-                GameCanvas.drawImageAt(g, imageCache[getPixelByte(i, j, 1) - 1], (i - k)
+            if (getCellByte(i, j, 1) > 0) {
+                GameCanvas.drawImageAt(g, imageCache[getCellByte(i, j, 1) - 1], (i - k)
                         * tileWidth, (j - l) * tileHeight);
             }
         }
@@ -5112,7 +5112,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				||xOutside+p.width>=
 				mapCols*tileWidth
 				||yOutside+p.height>=
-				mapRows2*tileHeight) {
+				mapRows*tileHeight) {
 			if(p.id==0) {
 				cursorIndex=-1;
 			}
@@ -5213,7 +5213,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			 // Cells start after a 4-byte header, two bytes per tile, so tile 10 reads bytes 24
 			 // and 25.
 			 if(mapData[tileNo*2+4]==0)return false;
-			 for(int j=0;j<bytesPerCell2;j++){
+			 for(int j=0;j<bytesPerCell;j++){
 				 if((mapData[tileNo*2+j+4]<0)) return false;
 			 }
 			 return true;
@@ -5317,7 +5317,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return false;
             case 3:
-                if (scrollY - tmpJ / 2 > screenHeight - mapRows2 * tileHeight - tmpJ / 2) {
+                if (scrollY - tmpJ / 2 > screenHeight - mapRows * tileHeight - tmpJ / 2) {
                     scrollY -= tmpJ / 2;
                     offsetY -= tmpJ / 2;
                     return true;
@@ -5487,10 +5487,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (collisionEnabled) {
             // If any corner of the hero's bounds falls inside the new fighter, the fighter is
             // nudged away from the hero.
-            if (fighter.containsPoint(maxHp2 + playerUnit.offsetX, maxMp + playerUnit.offsetY)
-                    || fighter.containsPoint(maxHp2 + playerUnit.offsetX, maxMp + playerUnit.offsetY + playerUnit.hitHeight)
-                    || fighter.containsPoint(maxHp2 + playerUnit.offsetX + playerUnit.hitWidth, maxMp + playerUnit.offsetY + playerUnit.hitHeight)
-                    || fighter.containsPoint(maxHp2 + playerUnit.offsetX + playerUnit.hitWidth, maxMp + playerUnit.offsetY)) {
+            if (fighter.containsPoint(savedX + playerUnit.offsetX, savedY + playerUnit.offsetY)
+                    || fighter.containsPoint(savedX + playerUnit.offsetX, savedY + playerUnit.offsetY + playerUnit.hitHeight)
+                    || fighter.containsPoint(savedX + playerUnit.offsetX + playerUnit.hitWidth, savedY + playerUnit.offsetY + playerUnit.hitHeight)
+                    || fighter.containsPoint(savedX + playerUnit.offsetX + playerUnit.hitWidth, savedY + playerUnit.offsetY)) {
                 fighter.posY += tileHeight;
                 if (canPlace(fighter) == false) {
                     // If the spot one tile down fails canPlace, the fighter goes one tile above
@@ -5674,22 +5674,22 @@ public class GameCanvas extends Canvas implements Runnable {
     public void applyStatBonus(int member, int item, int slot, int amount) {
         // member must be 0 to 2. The item only counts if the member's level reaches the item's
         // attribute 4. amount scales the bonus, so a negative amount subtracts the same value.
-        if (item >= 0 && item < itemCounts.length && equipLevels[member] >= tileLayerB(item, 4)) {
+        if (item >= 0 && item < itemCounts.length && equipLevels[member] >= itemField(item, 4)) {
             switch (slot) {
                 // Slots 0 and 3 both add armour.
                 case 0:
                 case 3:
-                    baseDef[member] += amount * tileLayerB(item, 8);
+                    baseDef[member] += amount * itemField(item, 8);
                     break;
                 case 1:
-                    baseHp[member] += amount * tileLayerB(item, 5);
+                    baseHp[member] += amount * itemField(item, 5);
                     break;
                 case 2:
-                    attackStats[member] += amount * tileLayerB(item, 7);
-                    agilityBonus[member] += amount * tileLayerB(item, 6);
+                    attackStats[member] += amount * itemField(item, 7);
+                    agilityBonus[member] += amount * itemField(item, 6);
                     break;
                 case 4:
-                    curAtk[member] += amount * tileLayerB(item, 9);
+                    curAtk[member] += amount * itemField(item, 9);
                     break;
                 default:
                     break;
@@ -5809,13 +5809,13 @@ public class GameCanvas extends Canvas implements Runnable {
             case 48: {
                 int num1 = argInt(str, 1);
                 int num2 = argInt(str, 2);
-                this.mapCols2 = num1;
-                this.mapRows = num2;
+                this.targetCol = num1;
+                this.targetRow = num2;
                 layerCount = playerUnit.direction;
                 int loopOffsetX = 0;
                 int loopOffsetY = 0;
-                int px = this.mapCols2 * this.tileWidth;
-                int py = this.mapRows * this.tileHeight;
+                int px = this.targetCol * this.tileWidth;
+                int py = this.targetRow * this.tileHeight;
                 // All 16 layer entries get the same pixel position and facing. Example: tile (3,
                 // 2) with 16 pixel tiles gives (48, 32).
                 for (int l = 0; l < 16; l++) {
@@ -5969,9 +5969,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 61: {
                 busy = true;
-                gameVarA = argInt(str, 1);
-                gameVarB = argInt(str, 2);
-                gameVarC = argInt(str, 3);
+                panX = argInt(str, 1);
+                panY = argInt(str, 2);
+                panStep = argInt(str, 3);
                 screenState = 15;
                 gameState = 4;
                 break;
@@ -6028,10 +6028,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     collisionEnabled = false;
                     this.scrollX = this.savedScrollX;
                     this.scrollY = this.savedScrollY;
-                    playerUnit.posX = maxHp2;
-                    playerUnit.posY = maxMp;
-                    playerUnit.attack = maxAtk;
-                    playerUnit.defense = maxDef;
+                    playerUnit.posX = savedX;
+                    playerUnit.posY = savedY;
+                    playerUnit.attack = savedAttack;
+                    playerUnit.defense = savedDefense;
                     playerUnit.direction = level;
                     this.cursorX = this.cameraX;
                     this.offsetY = this.cameraY;
@@ -6606,25 +6606,25 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     // Each table entry is a big-endian 16-bit value
-    public static int tileLayerB(int i, int i2) {
-        int j = i * tileSizeB * bytesPerCell + i2 * bytesPerCell + 1 * bytesPerCell;
-        return tileBytesB[j] << 8 | tileBytesB[j + 1] & 0xff;
+    public static int itemField(int i, int i2) {
+        int j = i * itemFields * bytesPerValue + i2 * bytesPerValue + 1 * bytesPerValue;
+        return itemTable[j] << 8 | itemTable[j + 1] & 0xff;
     }
 
 
-    public static int tileLayerC(int i, int i2) {
-        int j = i * tileSizeC * bytesPerCell + i2 * bytesPerCell + bytesPerCell;
-        return tileBytesC[j] << 8 | tileBytesC[j + 1] & 0xff;
+    public static int skillField(int i, int i2) {
+        int j = i * skillFields * bytesPerValue + i2 * bytesPerValue + bytesPerValue;
+        return skillTable[j] << 8 | skillTable[j + 1] & 0xff;
     }
 
 
     /**
-     * The first 2-byte entry is skipped. Example: tileLayerA(1, 3) reads from byte 1*36 + 3*2 + 2
+     * The first 2-byte entry is skipped. Example: spriteField(1, 3) reads from byte 1*36 + 3*2 + 2
      * = 44. The high byte is signed, so entries from 0x8000 up come back negative.
      */
-    public static int tileLayerA(int i, int i2) {
-        int j = i * tileSizeA * bytesPerCell + i2 * bytesPerCell + bytesPerCell;
-        return tileBytesA[j] << 8 | tileBytesA[j + 1] & 0xff;
+    public static int spriteField(int i, int i2) {
+        int j = i * spriteFields * bytesPerValue + i2 * bytesPerValue + bytesPerValue;
+        return spriteTable[j] << 8 | spriteTable[j + 1] & 0xff;
     }
 
 
@@ -6901,7 +6901,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Each slot is reset before the compacted write, which only ever lands at count, which
             // is j or lower. This needs usableItems to be at least as long as itemCounts.
             spriteSlots[j] = -1;
-            if (tileLayerB(j, minStep) >= 5 && itemCounts[j] > 0) {
+            if (itemField(j, minStep) >= 5 && itemCounts[j] > 0) {
                 spriteSlots[count] = (byte) j;
                 count++;
             }
@@ -6955,7 +6955,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < itemCounts.length; j++) {
             // Uses the same rule as getUsableItemIcons, so both agree on whether the list is
             // empty.
-            if (tileLayerB(j, minStep) >= 5 && itemCounts[j] > 0) {
+            if (itemField(j, minStep) >= 5 && itemCounts[j] > 0) {
                 bool = true;
             }
         }

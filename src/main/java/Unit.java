@@ -112,19 +112,19 @@ public class Unit {
     }
 
     private void loadStats(int type) {
-        width = GameCanvas.tileLayerA(type, 0);
-        height = GameCanvas.tileLayerA(type, 1);
-        hp = GameCanvas.tileLayerA(type, 2);
-        chargeRate = GameCanvas.tileLayerA(type, 4);
-        maxCharge = GameCanvas.tileLayerA(type, 5);
-        step = GameCanvas.tileLayerA(type, 6);
-        attack = GameCanvas.tileLayerA(type, 7);
-        defense = GameCanvas.tileLayerA(type, 8);
-        expValue = GameCanvas.tileLayerA(type, 9);
-        offsetX = GameCanvas.tileLayerA(type, 10);
-        offsetY = GameCanvas.tileLayerA(type, 11);
-        hitWidth = GameCanvas.tileLayerA(type, 12);
-        hitHeight = GameCanvas.tileLayerA(type, 13);
+        width = GameCanvas.spriteField(type, 0);
+        height = GameCanvas.spriteField(type, 1);
+        hp = GameCanvas.spriteField(type, 2);
+        chargeRate = GameCanvas.spriteField(type, 4);
+        maxCharge = GameCanvas.spriteField(type, 5);
+        step = GameCanvas.spriteField(type, 6);
+        attack = GameCanvas.spriteField(type, 7);
+        defense = GameCanvas.spriteField(type, 8);
+        expValue = GameCanvas.spriteField(type, 9);
+        offsetX = GameCanvas.spriteField(type, 10);
+        offsetY = GameCanvas.spriteField(type, 11);
+        hitWidth = GameCanvas.spriteField(type, 12);
+        hitHeight = GameCanvas.spriteField(type, 13);
         if (hitWidth <= 0 || hitHeight <= 0) {
             // The feet: the lowest quarter of the frame, 5 px narrower, centred.
             hitWidth = width - 5;
@@ -132,12 +132,12 @@ public class Unit {
             offsetX = (width - hitWidth) / 2;
             offsetY = height - hitHeight - 1;
         }
-        int flags = GameCanvas.tileLayerA(type, 14);
+        int flags = GameCanvas.spriteField(type, 14);
         floating = (flags & 1) != 0;
         triggersEvent = (flags & 2) != 0;
         movable = (flags & 4) == 0;
         selectable = (flags & 8) == 0;
-        depthOffset = GameCanvas.tileLayerA(type, 15);
+        depthOffset = GameCanvas.spriteField(type, 15);
         if (depthOffset == 0) {
             depthOffset = height;
         }

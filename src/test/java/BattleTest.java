@@ -91,7 +91,7 @@ public class BattleTest extends PlayHarness {
         g.sideKeys[0][1] = 3; // after start.s's 板擦强袭 (one enemy): 棒球天袭 (all enemies), 野蛮逆反 (heals one)
         g.sideKeys[0][2] = 0;
         g.animCounts[0] = 2;
-        int cost = GameCanvas.tileLayerC(5, 2);
+        int cost = GameCanvas.skillField(5, 2);
         GameCanvas.curMp[0] = cost - 1;
         act(1); // 技能
         assertEquals(32, GameCanvas.screenState);
@@ -116,7 +116,7 @@ public class BattleTest extends PlayHarness {
         assertEquals(hp[2], e[2].hp);
 
         heroTurn(g);
-        GameCanvas.curMp[0] = GameCanvas.tileLayerC(3, 2) + 2;
+        GameCanvas.curMp[0] = GameCanvas.skillField(3, 2) + 2;
         int[] hp2 = { e[0].hp, e[1].hp, e[2].hp };
         act(1);
         tap(DOWN, SELECT);
@@ -126,13 +126,13 @@ public class BattleTest extends PlayHarness {
         waitFor("every enemy hit", () -> e[0].hp < hp2[0] && e[1].hp < hp2[1] && e[2].hp < hp2[2], 8000);
 
         heroTurn(g);
-        GameCanvas.curMp[0] = GameCanvas.tileLayerC(0, 2);
+        GameCanvas.curMp[0] = GameCanvas.skillField(0, 2);
         GameCanvas.critStats[0] = 10;
         act(1);
         tap(DOWN, DOWN, SELECT, SELECT); // on the first living member: the hero
         assertEquals(0, GameCanvas.curMp[0]);
         waitFor("the heal", () -> GameCanvas.critStats[0] > 10, 8000);
-        assertEquals("its power, at roll 0", 10 + GameCanvas.tileLayerC(0, 3), GameCanvas.critStats[0]);
+        assertEquals("its power, at roll 0", 10 + GameCanvas.skillField(0, 3), GameCanvas.critStats[0]);
     }
 
     @Test
