@@ -170,7 +170,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int savedY;
     int savedAttack;
     int savedDefense;
-    byte level;
+    byte savedDirection;
     public static Random random = new Random();
     int dialogLine;
     int dialogPage;
@@ -190,17 +190,17 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] itemCounts;
     byte minStep = 1;
     byte maxStep = 2;
-    int[] mpStats = new int[3];
-    int[] unitCost = new int[3];
-    int[] equipLevels = new int[3];
-    static int[] critStats = new int[3];
-    static int[] baseHp = new int[3];
-    static int[] curMp = new int[3];
-    static int[] agilityBonus = new int[3];
-    static int[] curAtk = new int[3];
-    static int[] curHp = new int[3];
-    int[] attackStats = new int[3];
-    int[] baseDef = new int[3];
+    int[] experience = new int[3];
+    int[] lastLevelExp = new int[3];
+    int[] levels = new int[3];
+    static int[] hp = new int[3];
+    static int[] maxHp = new int[3];
+    static int[] mp = new int[3];
+    static int[] maxMp = new int[3];
+    static int[] chargeRate = new int[3];
+    static int[] chargeLimit = new int[3];
+    int[] attack = new int[3];
+    int[] defense = new int[3];
     MenuPanel statusPanel;
     MenuPanel menuPanel;
     MenuPanel loadDialog;
@@ -1058,22 +1058,22 @@ public class GameCanvas extends Canvas implements Runnable {
         playerUnit = new Unit(0, 0);
         playerUnit.isHero = true;
         for (int i = 0; i < 3; i++) {
-            this.mpStats[i] = 0;
-            this.unitCost[i] = 0;
-            this.equipLevels[i] = 1;
-            critStats[i] = spriteField(i, 2);
-            baseHp[i] = critStats[i];
-            this.curMp[i] = spriteField(i, 3);
-            this.agilityBonus[i] = this.curMp[i];
-            this.curAtk[i] = spriteField(i, 4);
-            this.curHp[i] = spriteField(i, 5);
-            this.attackStats[i] = spriteField(i, 7);
-            baseDef[i] = spriteField(i, 8);
+            this.experience[i] = 0;
+            this.lastLevelExp[i] = 0;
+            this.levels[i] = 1;
+            hp[i] = spriteField(i, 2);
+            maxHp[i] = hp[i];
+            this.mp[i] = spriteField(i, 3);
+            this.maxMp[i] = this.mp[i];
+            this.chargeRate[i] = spriteField(i, 4);
+            this.chargeLimit[i] = spriteField(i, 5);
+            this.attack[i] = spriteField(i, 7);
+            defense[i] = spriteField(i, 8);
         }
-        // Character 0 starts one level ahead, with its own progress and cost values.
-        this.equipLevels[0] = 2;
-        mpStats[0] = 700;
-        unitCost[0] = 1333;
+        // Character 0 starts one level ahead, with its own experience values.
+        this.levels[0] = 2;
+        experience[0] = 700;
+        lastLevelExp[0] = 1333;
         // -1 marks an empty side key or fly step; saveGame writes these as signed bytes.
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
@@ -1147,17 +1147,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         	this.sideKeys[i][j] = di.readByte();
                         }
                         animCounts[i] = di.readByte();
-                        mpStats[i] = di.readInt();
-                        unitCost[i] = di.readInt();
-                        equipLevels[i] = di.readByte();
-                        critStats[i] = di.readInt();
-                        baseHp[i] = di.readInt();
-                        curMp[i] = di.readInt();
-                        agilityBonus[i] = di.readInt();
-                        curAtk[i] = di.readInt();
-                        curHp[i] = di.readInt();
-                        attackStats[i] = di.readInt();
-                        baseDef[i] = di.readInt();
+                        experience[i] = di.readInt();
+                        lastLevelExp[i] = di.readInt();
+                        levels[i] = di.readByte();
+                        hp[i] = di.readInt();
+                        maxHp[i] = di.readInt();
+                        mp[i] = di.readInt();
+                        maxMp[i] = di.readInt();
+                        chargeRate[i] = di.readInt();
+                        chargeLimit[i] = di.readInt();
+                        attack[i] = di.readInt();
+                        defense[i] = di.readInt();
                         for (int j = 0; j < 16; j++) {
                         	layerCoords[j][i] = di.readShort();
                         }
@@ -1171,7 +1171,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     savedY = playerUnit.posY;
                     savedAttack = playerUnit.attack;
                     savedDefense = playerUnit.defense;
-                    level = playerUnit.direction;
+                    savedDirection = playerUnit.direction;
                     this.cameraX = this.cursorX;
                     this.cameraY = this.offsetY;
                     if(summonPending){
@@ -1263,17 +1263,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     output.writeByte(this.sideKeys[i][j]);
                 }
                 output.writeByte(animCounts[i]);
-                output.writeInt(mpStats[i]);
-                output.writeInt(unitCost[i]);
-                output.writeByte(equipLevels[i]);
-                output.writeInt(critStats[i]);
-                output.writeInt(baseHp[i]);
-                output.writeInt(curMp[i]);
-                output.writeInt(agilityBonus[i]);
-                output.writeInt(curAtk[i]);
-                output.writeInt(curHp[i]);
-                output.writeInt(attackStats[i]);
-                output.writeInt(baseDef[i]);
+                output.writeInt(experience[i]);
+                output.writeInt(lastLevelExp[i]);
+                output.writeByte(levels[i]);
+                output.writeInt(hp[i]);
+                output.writeInt(maxHp[i]);
+                output.writeInt(mp[i]);
+                output.writeInt(maxMp[i]);
+                output.writeInt(chargeRate[i]);
+                output.writeInt(chargeLimit[i]);
+                output.writeInt(attack[i]);
+                output.writeInt(defense[i]);
                 for (int j = 0; j < 16; j++) {
                     // Indexed as [slot][character], 16 shorts per character; loadGame fills the
                     // same [j][i] order.
@@ -1371,42 +1371,42 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Cost of the next upgrade. Levels 0, 1 and 2 are fixed at 100, 250 and 350. From level 3 the
-     * result scales the previous cost held in unitCost, with integer division truncating. Example:
-     * level 3 with unitCost 1333 gives 1333 * 200 / 120 = 2221.
+     * Experience the next level takes. Levels 0, 1 and 2 are fixed at 100, 250 and 350. From
+     * level 3 the result scales the previous amount held in lastLevelExp, with integer division
+     * truncating. Example: level 3 with lastLevelExp 1333 gives 1333 * 200 / 120 = 2221.
      */
-    public int getUnitCost(int index) {
-        if (this.equipLevels[index] == 0) {
+    public int getLevelUpExp(int index) {
+        if (this.levels[index] == 0) {
             return 100;
         }
-        if (this.equipLevels[index] == 1) {
+        if (this.levels[index] == 1) {
             return 250;
         }
-        if (this.equipLevels[index] == 2) {
+        if (this.levels[index] == 2) {
             return 350;
         }
         // The factor starts at 200 and falls by 12 per level from level 3, by 14 per level from
         // level 7 (186 at 7), and by 12 per level from level 10 over 130 (188 at 10).
-        if (this.equipLevels[index] > 2 && this.equipLevels[index] < 7) {
-            return this.unitCost[index] * (200 - (equipLevels[index] - 3) * 12) / 120;
-        } else if (equipLevels[index] >= 7 && equipLevels[index] <= 9) {
-            return this.unitCost[index] * (200 - (equipLevels[index] - 6) * 14) / 120;
-        } else if (equipLevels[index] >= 10 && equipLevels[index] < 14) {
+        if (this.levels[index] > 2 && this.levels[index] < 7) {
+            return this.lastLevelExp[index] * (200 - (levels[index] - 3) * 12) / 120;
+        } else if (levels[index] >= 7 && levels[index] <= 9) {
+            return this.lastLevelExp[index] * (200 - (levels[index] - 6) * 14) / 120;
+        } else if (levels[index] >= 10 && levels[index] < 14) {
 
-            return unitCost[index] * (200 - (equipLevels[index] - 9) * 12) / 130;
+            return lastLevelExp[index] * (200 - (levels[index] - 9) * 12) / 130;
         } else {
-            return unitCost[index] + 2750;
+            return lastLevelExp[index] + 2750;
         }
     }
 
 
     /**
-     * Stores the cost for the level being left, then raises the level and scales the four base
-     * stats. The bonuses from the first four equipment slots are removed before the scaling and
-     * added back after, so only the base values grow.
+     * Stores the experience of the level being left, then raises the level and scales the four
+     * base stats. The bonuses from the first four equipment slots are removed before the scaling
+     * and added back after, so only the base values grow.
      */
-    public void upgradeUnit(int index) {
-        this.unitCost[index] = getUnitCost(index);
+    public void levelUp(int index) {
+        this.lastLevelExp[index] = getLevelUpExp(index);
         int[] val = new int[4];
         switch (index) {
             case 0:
@@ -1432,52 +1432,52 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; i++) {
         	applyStatBonus(index, equipSlots[index][i], i, -1);
         }
-        this.equipLevels[index]++;
+        this.levels[index]++;
         // t is the divisor. Below level 41 and from 60 to 69 the per-character table applies over
         // 100, so maxHp 200 for character 0 becomes 200 * 105 / 100 = 210. Other ranges: 41–50
         // gives *101/100, 51–59 gives *108/105, 70–89 gives *108/106, 90–119 gives *121/120, and
         // 120 up gives *201/200. Level 50 takes the first branch because it is tested first.
         int t = 100;
-        if (this.equipLevels[index] > 40 && this.equipLevels[index] <= 50) {
+        if (this.levels[index] > 40 && this.levels[index] <= 50) {
             val[0] = 101;
             val[1] = 101;
             val[2] = 101;
             val[3] = 101;
-        } else if (this.equipLevels[index] >= 50 && this.equipLevels[index] < 60) {
+        } else if (this.levels[index] >= 50 && this.levels[index] < 60) {
             t = 105;
             val[0] = 108;
             val[1] = 108;
             val[2] = 108;
             val[3] = 108;
-        } else if (this.equipLevels[index] >= 70 && this.equipLevels[index] < 90) {
+        } else if (this.levels[index] >= 70 && this.levels[index] < 90) {
             t = 106;
             val[0] = 108;
             val[1] = 108;
             val[2] = 108;
             val[3] = 108;
-        } else if (this.equipLevels[index] >= 90 && this.equipLevels[index] < 120) {
+        } else if (this.levels[index] >= 90 && this.levels[index] < 120) {
             t = 120;
             val[0] = 121;
             val[1] = 121;
             val[2] = 121;
             val[3] = 121;
-        } else if (this.equipLevels[index] >= 120) {
+        } else if (this.levels[index] >= 120) {
             t = 200;
             val[0] = 201;
             val[1] = 201;
             val[2] = 201;
             val[3] = 201;
         }
-        this.baseHp[index] = this.baseHp[index] * val[0] / t;
-        this.agilityBonus[index] = this.agilityBonus[index] * val[1] / t;
-        this.attackStats[index] = this.attackStats[index] * val[2] / t;
-        this.baseDef[index] = this.baseDef[index] * val[3] / t;
+        this.maxHp[index] = this.maxHp[index] * val[0] / t;
+        this.maxMp[index] = this.maxMp[index] * val[1] / t;
+        this.attack[index] = this.attack[index] * val[2] / t;
+        this.defense[index] = this.defense[index] * val[3] / t;
         for (int i = 0; i < 4; i++) {
             this.applyStatBonus(index, this.equipSlots[index][i], i, 1);
         }
         // The current values are refilled to the new maxima.
-        this.critStats[index] = this.baseHp[index];
-        this.curMp[index] = this.agilityBonus[index];
+        this.hp[index] = this.maxHp[index];
+        this.mp[index] = this.maxMp[index];
     }
 
 
@@ -2031,7 +2031,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int color = 1;
                     // Colour -1 marks a member whose level meets the requirement; otherwise the
                     // text colour is 1.
-                    if (equipLevels[memberType] >= conter) {
+                    if (levels[memberType] >= conter) {
                         color = -1;
                         t += "装备使用成功";
                     } else {
@@ -2135,7 +2135,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 effectIndex = sideKeys[enemySprites[targetIndexes[0]].classId][animTimer.getSelectedIndex()];
                 // The skill's cost comes from skillField(effectIndex, 2) and is checked against
                 // the caster's current MP. The caster is always enemySprites[activeUnits[0]].
-                if (curMp[enemySprites[targetIndexes[0]].classId] < skillField(effectIndex, 2)) {
+                if (mp[enemySprites[targetIndexes[0]].classId] < skillField(effectIndex, 2)) {
                     showMessage("法力不足，无法使用此武术！", 1000);
                     gameState = 3;
                     animTimer.reset();
@@ -2214,7 +2214,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 screenState = 19;
                 setState(58);
                 loadMagicEffect(effectIndex, canAct);
-                curMp[enemySprites[targetIndexes[0]].classId] -= skillField(effectIndex, 2);
+                mp[enemySprites[targetIndexes[0]].classId] -= skillField(effectIndex, 2);
 
                 animTimer = null;
                 actionMenu = null;
@@ -2368,8 +2368,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         int getMoney = 0;
                         for (int i = 0; i < activeFighters.size(); i++) {
                             byte type3 = ((Unit) activeFighters.elementAt(i)).classId;
-                            critStats[type3] = baseHp[type3];
-                            curMp[type3] = agilityBonus[type3];
+                            hp[type3] = maxHp[type3];
+                            mp[type3] = maxMp[type3];
                         }
                         saveGame();
                     } else {
@@ -2624,7 +2624,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						int count = 0;
 						for (int i = 0; i < activeFighters.size(); i++) {
 							byte member = ((Unit) activeFighters.elementAt(i)).classId;
-							critStats[member] = baseHp[member];
+							hp[member] = maxHp[member];
 							showMessage("\u5168\u5458\u751f\u547d\u503c\u52a0\u6ee1\uff01", 2000);
 						}
 						break;
@@ -3036,14 +3036,14 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void useItem(int index, int item, int kind) {
 		byte member = ((Unit) activeFighters.elementAt(index)).classId;
 		if (kind == 0) {
-			critStats[member] += itemField(item, 5);
-			if (critStats[member] > baseHp[member]) {
-				critStats[member] = baseHp[member];
+			hp[member] += itemField(item, 5);
+			if (hp[member] > maxHp[member]) {
+				hp[member] = maxHp[member];
 			}
 		} else {
-			curMp[member] += itemField(item, 6);
-			if (curMp[member] > agilityBonus[member]) {
-				curMp[member] = agilityBonus[member];
+			mp[member] += itemField(item, 6);
+			if (mp[member] > maxMp[member]) {
+				mp[member] = maxMp[member];
 			}
 		}
 	}
@@ -3052,7 +3052,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** 计算伤害：mode 为 1 时计算怪物对队员的伤害，否则计算队员对怪物的伤害 */
 	public void calculateDamage(int mode) {
 		if (mode == 1) {
-			heroDefense = baseDef[enemySprites[defenderIndex].classId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+			heroDefense = defense[enemySprites[defenderIndex].classId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
 			if (defenderIndex == defendingMember) {
 				heroDefense += heroDefense / 4;
 			}
@@ -3065,7 +3065,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (enemyCasting) {
 			attackPower = magicDamage(enemyMagic, 3);
 		} else {
-			heroAttack = attackStats[enemySprites[targetIndexes[0]].classId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+			heroAttack = attack[enemySprites[targetIndexes[0]].classId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
 			enemyDefense = enemies[activeUnitIndex].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
 			attackPower = heroAttack - enemyDefense;
 			if (attackPower <= 0) {
@@ -3376,10 +3376,10 @@ public class GameCanvas extends Canvas implements Runnable {
             cls = unit.classId;
             // Charge is clamped to baseAtk, so a full member is queued once. It stays out of this
             // loop until onPhaseEnd(53) resets its charge to 0.
-            if (!unit.dead && charge[cls] < curHp[cls]) {
-                charge[cls] += curAtk[cls];
-                if (charge[cls] >= curHp[cls]) {
-                    charge[cls] = curHp[cls];
+            if (!unit.dead && charge[cls] < chargeLimit[cls]) {
+                charge[cls] += chargeRate[cls];
+                if (charge[cls] >= chargeLimit[cls]) {
+                    charge[cls] = chargeLimit[cls];
                     targetIndexes[++selectedCount] = i;
                 }
             }
@@ -3580,9 +3580,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (effectIndex == 0)
                             i = activeUnitIndex;
                         tmp = enemySprites[i].classId;
-                        critStats[tmp] += attackPower;
-                        if (critStats[tmp] > baseHp[tmp])
-                            critStats[tmp] = baseHp[tmp];
+                        hp[tmp] += attackPower;
+                        if (hp[tmp] > maxHp[tmp])
+                            hp[tmp] = maxHp[tmp];
                         if (effectIndex == 0)
                             break;
                     }
@@ -3684,12 +3684,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemies[attackerIndexes[0]].shield = 0;
                 menuOpen = false;
                 cls = enemySprites[defenderIndex].classId;
-                critStats[cls] -= damage;
+                hp[cls] -= damage;
                 boolean hit = false;
                 // Only a result below zero marks the member dead; a result of exactly 0 leaves it
                 // alive.
-                if (critStats[cls] < 0) {
-                    critStats[cls] = 0;
+                if (hp[cls] < 0) {
+                    hp[cls] = 0;
                     enemySprites[defenderIndex].dead = true;
                     defenderQueue[0]--;
                     busy = true;
@@ -3740,7 +3740,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     hit = true;
                 }
                 // Dequeues the attacker and resets its charge so it charges again from zero.
-                if (critStats[cls] >= 0 || hit) {
+                if (hp[cls] >= 0 || hit) {
                     enemies[attackerIndexes[0]].selected = false;
                     attackCounts[attackerIndexes[0]] = 0;
 
@@ -3860,17 +3860,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     Vector vector = new Vector();
                     for (int j = 0; j < enemySprites.length; j++) {
                         byte tmpCls = enemySprites[j].classId;
-                        mpStats[tmpCls] += tmpExp;
+                        experience[tmpCls] += tmpExp;
                         // Level before the upgrade, compared afterward to report a level-up.
-                        int lvl = equipLevels[tmpCls];
-                        if (mpStats[tmpCls] >= getUnitCost(tmpCls))
-                            upgradeUnit(tmpCls);
+                        int lvl = levels[tmpCls];
+                        if (experience[tmpCls] >= getLevelUpExp(tmpCls))
+                            levelUp(tmpCls);
 
                         String str = "";
-                        if (lvl < equipLevels[tmpCls]) {
+                        if (lvl < levels[tmpCls]) {
                             if (enemySprites.length > 1)
                                 str = enemySprites[j].name + " ";
-                            vector.addElement(str + "升级至：" + equipLevels[tmpCls]);
+                            vector.addElement(str + "升级至：" + levels[tmpCls]);
                         }
                     }
 
@@ -3902,14 +3902,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public void resetUnitFlags() {
         int i, j = 0;
 
-        // Revives every party unit and gives it at least 1 in critStats, so the next battle starts
+        // Revives every party unit and gives it at least 1 in hp, so the next battle starts
         // with no one dead.
         for (i = 0; i < activeFighters.size(); i++) {
             ((Unit) activeFighters.elementAt(i)).dead = false;
             byte tmp = ((Unit) activeFighters.elementAt(i)).classId;
 
-            if (critStats[tmp] <= 0)
-                critStats[tmp] = 1;
+            if (hp[tmp] <= 0)
+                hp[tmp] = 1;
         }
     }
 
@@ -4545,13 +4545,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Indexes arrays of length 3, so roleId must be 0 to 2.
                     byte role = ((Unit) activeFighters.elementAt(partyIndex)).classId;
                     int[] stats = {
-                            equipLevels[role], mpStats[role], attackStats[role], baseDef[role], curAtk[role], critStats[role], curMp[role],
-                            baseHp[role], agilityBonus[role]
+                            levels[role], experience[role], attack[role], defense[role], chargeRate[role], hp[role], mp[role],
+                            maxHp[role], maxMp[role]
                     };
                     // the last two entries are the maximums shown after the two "current/max" rows
                     for (int row = 0; row < stats.length - 2; row++) {
                         // Rows 0 to 4 show a single value. Rows 5 and 6 pair with the entries two
-                        // places later: critStats/critLimits and agilityPoints/agilityBonus.
+                        // places later: hp/maxHp and mp/maxMp.
                         if (row < 5) {
                             drawDigits(g, backgroundImage, (new StringBuffer()).append(stats[row]).append("").toString(), 29, 42 + 12 * row, 6, 0);
                         } else {
@@ -5579,7 +5579,7 @@ public class GameCanvas extends Canvas implements Runnable {
         charge = new int[3];
         statReady = new boolean[3];
         for (int k = 0; k < 3; k++) {
-            charge[k] = curHp[k] * 2 / 3;
+            charge[k] = chargeLimit[k] * 2 / 3;
             statReady[k] = true;
         }
 
@@ -5674,22 +5674,22 @@ public class GameCanvas extends Canvas implements Runnable {
     public void applyStatBonus(int member, int item, int slot, int amount) {
         // member must be 0 to 2. The item only counts if the member's level reaches the item's
         // attribute 4. amount scales the bonus, so a negative amount subtracts the same value.
-        if (item >= 0 && item < itemCounts.length && equipLevels[member] >= itemField(item, 4)) {
+        if (item >= 0 && item < itemCounts.length && levels[member] >= itemField(item, 4)) {
             switch (slot) {
                 // Slots 0 and 3 both add armour.
                 case 0:
                 case 3:
-                    baseDef[member] += amount * itemField(item, 8);
+                    defense[member] += amount * itemField(item, 8);
                     break;
                 case 1:
-                    baseHp[member] += amount * itemField(item, 5);
+                    maxHp[member] += amount * itemField(item, 5);
                     break;
                 case 2:
-                    attackStats[member] += amount * itemField(item, 7);
-                    agilityBonus[member] += amount * itemField(item, 6);
+                    attack[member] += amount * itemField(item, 7);
+                    maxMp[member] += amount * itemField(item, 6);
                     break;
                 case 4:
-                    curAtk[member] += amount * itemField(item, 9);
+                    chargeRate[member] += amount * itemField(item, 9);
                     break;
                 default:
                     break;
@@ -6032,7 +6032,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     playerUnit.posY = savedY;
                     playerUnit.attack = savedAttack;
                     playerUnit.defense = savedDefense;
-                    playerUnit.direction = level;
+                    playerUnit.direction = savedDirection;
                     this.cursorX = this.cameraX;
                     this.offsetY = this.cameraY;
                 }
@@ -6094,7 +6094,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < activeFighters.size(); ++j) {
                     byte classId = ((Unit) activeFighters.elementAt(j)).classId;
                     // classId must be 0, 1 or 2, the size of these arrays.
-                    critStats[classId] = baseHp[classId];
+                    hp[classId] = maxHp[classId];
                 }
                 break;
             }

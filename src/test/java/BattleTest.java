@@ -76,7 +76,7 @@ public class BattleTest extends PlayHarness {
         assertTrue(g.actionMenu.visible && g.actionMenu.active);
         tap(SELECT, UP);
         int hp1 = e[1].hp, hp2 = e[2].hp;
-        int damage = g.attackStats[0] - e[2].defense * 95 / 100;
+        int damage = g.attack[0] - e[2].defense * 95 / 100;
         tap(SELECT);
         waitFor("the hit", () -> e[2].hp < hp2, 5000);
         assertEquals(hp2 - damage, e[2].hp);
@@ -92,14 +92,14 @@ public class BattleTest extends PlayHarness {
         g.sideKeys[0][2] = 0;
         g.animCounts[0] = 2;
         int cost = GameCanvas.skillField(5, 2);
-        GameCanvas.curMp[0] = cost - 1;
+        GameCanvas.mp[0] = cost - 1;
         act(1); // 技能
         assertEquals(32, GameCanvas.screenState);
         assertArrayEquals(new String[] { "板擦强袭", "棒球天袭", "野蛮逆反", "学习技能" }, g.animTimer.labels);
         tap(SELECT);
         assertEquals("法力不足，无法使用此武术！", message());
         assertEquals(-1, g.activeUnitIndex);
-        GameCanvas.curMp[0] = cost;
+        GameCanvas.mp[0] = cost;
         tap(SELECT); // aims at the first living enemy
         assertEquals(0, g.activeUnitIndex);
         tap(DOWN);
@@ -110,29 +110,29 @@ public class BattleTest extends PlayHarness {
         tap(SELECT, DOWN);
         int[] hp = { e[0].hp, e[1].hp, e[2].hp };
         tap(SELECT); // cast
-        assertEquals(0, GameCanvas.curMp[0]);
+        assertEquals(0, GameCanvas.mp[0]);
         waitFor("the skill's hit", () -> e[1].hp < hp[1], 5000);
         assertEquals(hp[0], e[0].hp);
         assertEquals(hp[2], e[2].hp);
 
         heroTurn(g);
-        GameCanvas.curMp[0] = GameCanvas.skillField(3, 2) + 2;
+        GameCanvas.mp[0] = GameCanvas.skillField(3, 2) + 2;
         int[] hp2 = { e[0].hp, e[1].hp, e[2].hp };
         act(1);
         tap(DOWN, SELECT);
         assertTrue(e[0].selected && e[1].selected && e[2].selected);
         tap(SELECT);
-        assertEquals(2, GameCanvas.curMp[0]);
+        assertEquals(2, GameCanvas.mp[0]);
         waitFor("every enemy hit", () -> e[0].hp < hp2[0] && e[1].hp < hp2[1] && e[2].hp < hp2[2], 8000);
 
         heroTurn(g);
-        GameCanvas.curMp[0] = GameCanvas.skillField(0, 2);
-        GameCanvas.critStats[0] = 10;
+        GameCanvas.mp[0] = GameCanvas.skillField(0, 2);
+        GameCanvas.hp[0] = 10;
         act(1);
         tap(DOWN, DOWN, SELECT, SELECT); // on the first living member: the hero
-        assertEquals(0, GameCanvas.curMp[0]);
-        waitFor("the heal", () -> GameCanvas.critStats[0] > 10, 8000);
-        assertEquals("its power, at roll 0", 10 + GameCanvas.skillField(0, 3), GameCanvas.critStats[0]);
+        assertEquals(0, GameCanvas.mp[0]);
+        waitFor("the heal", () -> GameCanvas.hp[0] > 10, 8000);
+        assertEquals("its power, at roll 0", 10 + GameCanvas.skillField(0, 3), GameCanvas.hp[0]);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class BattleTest extends PlayHarness {
         GameCanvas g = battle(0);
         act(2);
         GameCanvas.charge[0] = -100000;
-        waitFor("a dog's hit", () -> GameCanvas.critStats[0] < GameCanvas.baseHp[0], 8000);
+        waitFor("a dog's hit", () -> GameCanvas.hp[0] < GameCanvas.maxHp[0], 8000);
         GameCanvas.charge[0] = 0; // ready again in ten ticks, while the dogs attack in turn
         heroTurn(g);
     }
@@ -165,29 +165,29 @@ public class BattleTest extends PlayHarness {
         }
         g.sideKeys[0][1] = 3; // 棒球天袭 hits all
         g.animCounts[0] = 1;
-        GameCanvas.curMp[0] = 40;
-        int loot = GameCanvas.itemCounts[21], done = g.mpStats[0], level = g.equipLevels[0], maxHp = GameCanvas.baseHp[0];
+        GameCanvas.mp[0] = 40;
+        int loot = GameCanvas.itemCounts[21], done = g.experience[0], level = g.levels[0], maxHp = GameCanvas.maxHp[0];
         act(1);
         tap(DOWN, SELECT, SELECT);
         waitFor("the map after the results", () -> GameCanvas.screenState == 11 && GameCanvas.enemies == null, 15000);
         assertEquals("roll 0 gives item 21", loot + 1, GameCanvas.itemCounts[21]);
         assertEquals("得到：" + GameCanvas.itemNames[21], g.optionTexts[0]);
         assertEquals("经验：+" + exp, g.optionTexts[1]);
-        assertEquals(done + exp, g.mpStats[0]);
-        assertEquals(level + 1, g.equipLevels[0]);
-        assertEquals(maxHp * 105 / 100, GameCanvas.baseHp[0]);
-        assertEquals(GameCanvas.baseHp[0], GameCanvas.critStats[0]);
+        assertEquals(done + exp, g.experience[0]);
+        assertEquals(level + 1, g.levels[0]);
+        assertEquals(maxHp * 105 / 100, GameCanvas.maxHp[0]);
+        assertEquals(GameCanvas.maxHp[0], GameCanvas.hp[0]);
     }
 
     @Test
     public void losingOpensTheReviveMenuAnUnpaidReviveRunsEndSAndTheNextGameStarts() {
         GameCanvas g = battle(0);
-        GameCanvas.critStats[0] = 1;
+        GameCanvas.hp[0] = 1;
         act(2);
         GameCanvas.charge[0] = -100000;
         waitState(124);
         assertNull(GameCanvas.enemies);
-        assertEquals("revived with 1 HP", 1, GameCanvas.critStats[0]);
+        assertEquals("revived with 1 HP", 1, GameCanvas.hp[0]);
         frame();
         tap(SELECT); // 即时复活, unpaid
         waitFor("end.s's message", () -> GameCanvas.screenState == 14 && "胜败乃兵家常事，请重新来过。".equals(message()), 5000);
@@ -208,7 +208,7 @@ public class BattleTest extends PlayHarness {
             g.attackerIndexes = new int[] { 0 };
             g.activeUnitIndex = 0;
             g.defenderIndex = 0;
-            g.attackStats[0] = 200;
+            g.attack[0] = 200;
             dog.defense = 100;
             roll(5);
             g.calculateDamage(0);
@@ -218,7 +218,7 @@ public class BattleTest extends PlayHarness {
             g.calculateDamage(0);
             assertEquals("no hit below 10 + roll % 10", 13, g.attackPower);
 
-            g.baseDef[0] = 100;
+            g.defense[0] = 100;
             dog.attack = 200;
             g.defendingMember = -1;
             roll(0);
@@ -246,29 +246,29 @@ public class BattleTest extends PlayHarness {
         int[][] levelPreviousCost = { { 0, 0, 100 }, { 1, 0, 250 }, { 2, 0, 350 }, { 3, 1333, 2221 }, { 7, 1200, 1860 },
                 { 10, 1300, 1880 }, { 14, 5000, 7750 } };
         for (int[] c : levelPreviousCost) {
-            g.equipLevels[1] = c[0];
-            g.unitCost[1] = c[1];
-            assertEquals("level " + c[0], c[2], g.getUnitCost(1));
+            g.levels[1] = c[0];
+            g.lastLevelExp[1] = c[1];
+            assertEquals("level " + c[0], c[2], g.getLevelUpExp(1));
         }
         GameCanvas.equipSlots[0] = new byte[] { -1, 3, -1, -1, -1 }; // 布衣: HP +20, not grown
         setStats(0, 2, 220, 50, 40, 25);
-        g.upgradeUnit(0);
-        assertEquals("the cost of the level left", 350, g.unitCost[0]);
+        g.levelUp(0);
+        assertEquals("the cost of the level left", 350, g.lastLevelExp[0]);
         // level, max HP, max MP, attack, defence, then HP and MP refilled
         assertArrayEquals(new int[] { 3, 200 * 105 / 100 + 20, 51, 42, 26, 230, 51 }, stats(0));
         Arrays.fill(GameCanvas.equipSlots[2], (byte) -1);
         setStats(2, 1, 1000, 1000, 1000, 1000);
-        g.upgradeUnit(2);
+        g.levelUp(2);
         assertArrayEquals("阿斌's table", new int[] { 2, 1030, 1040, 1030, 1020, 1030, 1040 }, stats(2));
         setStats(2, 40, 1000, 1000, 1000, 1000);
-        g.upgradeUnit(2);
+        g.levelUp(2);
         assertArrayEquals("levels 41 to 50: +1%", new int[] { 41, 1010, 1010, 1010, 1010, 1010, 1010 }, stats(2));
 
         // an item usable from the new level adds its bonus
         GameCanvas.equipSlots[0] = new byte[] { -1, 4, -1, -1, -1 }; // 运动服: HP +45 from level 3
         setStats(0, 2, 200, 50, 40, 25);
-        g.upgradeUnit(0);
-        assertEquals(200 * 105 / 100 + 45, GameCanvas.baseHp[0]);
+        g.levelUp(0);
+        assertEquals(200 * 105 / 100 + 45, GameCanvas.maxHp[0]);
     }
 
     private static void holdEnemies() {
@@ -279,16 +279,16 @@ public class BattleTest extends PlayHarness {
 
     private static void setStats(int m, int level, int hp, int mp, int atk, int def) {
         GameCanvas g = game();
-        g.equipLevels[m] = level;
-        GameCanvas.baseHp[m] = hp;
-        GameCanvas.agilityBonus[m] = mp;
-        g.attackStats[m] = atk;
-        g.baseDef[m] = def;
+        g.levels[m] = level;
+        GameCanvas.maxHp[m] = hp;
+        GameCanvas.maxMp[m] = mp;
+        g.attack[m] = atk;
+        g.defense[m] = def;
     }
 
     private static int[] stats(int m) {
         GameCanvas g = game();
-        return new int[] { g.equipLevels[m], GameCanvas.baseHp[m], GameCanvas.agilityBonus[m], g.attackStats[m], g.baseDef[m],
-                GameCanvas.critStats[m], GameCanvas.curMp[m] };
+        return new int[] { g.levels[m], GameCanvas.maxHp[m], GameCanvas.maxMp[m], g.attack[m], g.defense[m],
+                GameCanvas.hp[m], GameCanvas.mp[m] };
     }
 }

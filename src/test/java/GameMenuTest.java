@@ -41,21 +41,21 @@ public class GameMenuTest extends PlayHarness {
         GameCanvas.itemCounts[4] = 1; // 运动服: body, anyone, HP +45 from level 3
         GameCanvas.itemCounts[6] = 1; // 教鞭: weapon of 凌冰, attack +12, MP +5
         GameCanvas.itemCounts[7] = 1; // 木尺: weapon of 丁满
-        int hp = GameCanvas.baseHp[0], atk = g.attackStats[0], mp = GameCanvas.agilityBonus[0];
+        int hp = GameCanvas.maxHp[0], atk = g.attack[0], mp = GameCanvas.maxMp[0];
         tab(0);
         assertEquals(20, GameCanvas.screenState);
         frame();
         tap(DOWN, RIGHT);
         assertEquals(3, GameCanvas.equipSlots[0][1]);
-        assertEquals(hp + 20, GameCanvas.baseHp[0]);
+        assertEquals(hp + 20, GameCanvas.maxHp[0]);
         tap(DOWN, RIGHT);
         assertEquals("not 丁满's 木尺", 6, GameCanvas.equipSlots[0][2]);
-        assertEquals(atk + 12, g.attackStats[0]);
-        assertEquals(mp + 5, GameCanvas.agilityBonus[0]);
+        assertEquals(atk + 12, g.attack[0]);
+        assertEquals(mp + 5, GameCanvas.maxMp[0]);
         tap(RIGHT);
         assertEquals("nothing further fits: taken off", -1, GameCanvas.equipSlots[0][2]);
-        assertEquals(atk, g.attackStats[0]);
-        assertEquals(mp, GameCanvas.agilityBonus[0]);
+        assertEquals(atk, g.attack[0]);
+        assertEquals(mp, GameCanvas.maxMp[0]);
         tap(LEFT);
         assertEquals(6, GameCanvas.equipSlots[0][2]);
 
@@ -63,10 +63,10 @@ public class GameMenuTest extends PlayHarness {
         assertEquals(1, g.partyIndex);
         tap(RIGHT);
         assertEquals(7, GameCanvas.equipSlots[1][2]);
-        int hp1 = GameCanvas.baseHp[1];
+        int hp1 = GameCanvas.maxHp[1];
         tap(UP, RIGHT);
         assertEquals("the one 布衣 is worn by 凌冰", 4, GameCanvas.equipSlots[1][1]);
-        assertEquals("运动服 counts from level 3 only", hp1, GameCanvas.baseHp[1]);
+        assertEquals("运动服 counts from level 3 only", hp1, GameCanvas.maxHp[1]);
         frame();
         tap(RSOFT);
         assertEquals(16, GameCanvas.screenState);
@@ -81,8 +81,8 @@ public class GameMenuTest extends PlayHarness {
         assertEquals("没有任何物品", message());
         waitState(16);
         GameCanvas.itemCounts[20] = 2; // 营养餐: HP +100, MP +30
-        GameCanvas.critStats[0] = 50;
-        GameCanvas.curMp[0] = GameCanvas.agilityBonus[0] - 10;
+        GameCanvas.hp[0] = 50;
+        GameCanvas.mp[0] = GameCanvas.maxMp[0] - 10;
         tap(SELECT);
         assertEquals(23, GameCanvas.screenState);
         assertEquals(20, GameCanvas.spriteSlots[0]);
@@ -93,12 +93,12 @@ public class GameMenuTest extends PlayHarness {
         assertArrayEquals(new String[] { "凌冰" }, g.loadDialog.labels);
         tap(SELECT);
         assertEquals(23, GameCanvas.screenState);
-        assertEquals(GameCanvas.baseHp[0], GameCanvas.critStats[0]);
-        assertEquals(GameCanvas.agilityBonus[0], GameCanvas.curMp[0]);
+        assertEquals(GameCanvas.maxHp[0], GameCanvas.hp[0]);
+        assertEquals(GameCanvas.maxMp[0], GameCanvas.mp[0]);
         assertEquals(1, GameCanvas.itemCounts[20]);
-        GameCanvas.critStats[0] = 1;
+        GameCanvas.hp[0] = 1;
         tap(SELECT, SELECT);
-        assertEquals(101, GameCanvas.critStats[0]);
+        assertEquals(101, GameCanvas.hp[0]);
         assertEquals(0, GameCanvas.itemCounts[20]);
         assertEquals("the cell is emptied", -1, GameCanvas.spriteSlots[0]);
         assertNull(g.confirmMenu.icons[0]);

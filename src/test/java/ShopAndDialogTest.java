@@ -155,8 +155,8 @@ public class ShopAndDialogTest extends PlayHarness {
     public void innRefillsThePartysHpForThirtyCoins() {
         GameCanvas g = newGame();
         line("d1,true"); // 丁满 joins
-        GameCanvas.critStats[0] = 10;
-        GameCanvas.critStats[1] = 20;
+        GameCanvas.hp[0] = 10;
+        GameCanvas.hp[1] = 20;
         g.coins = 40;
         onEvent(() -> g.runScript("/n3.s")); // 店主: his line, then '|'
         waitState(12);
@@ -166,18 +166,18 @@ public class ShopAndDialogTest extends PlayHarness {
         frame();
         tap(SELECT);
         assertEquals(10, g.coins);
-        assertEquals(GameCanvas.baseHp[0], GameCanvas.critStats[0]);
-        assertEquals(GameCanvas.baseHp[1], GameCanvas.critStats[1]);
+        assertEquals(GameCanvas.maxHp[0], GameCanvas.hp[0]);
+        assertEquals(GameCanvas.maxHp[1], GameCanvas.hp[1]);
         assertEquals("全员生命值加满！", message());
         tap(SELECT);
         settle();
 
-        GameCanvas.critStats[0] = 10;
+        GameCanvas.hp[0] = 10;
         line("|");
         tap(SELECT); // 10 coins
         assertEquals("真遗憾，钱不够！", message());
         assertEquals(10, g.coins);
-        assertEquals(10, GameCanvas.critStats[0]);
+        assertEquals(10, GameCanvas.hp[0]);
         tap(SELECT);
         line("|");
         tap(DOWN, SELECT); // 还是算了吧
