@@ -16,7 +16,7 @@ import java.io.DataOutputStream;
 public class GameCanvas extends Canvas implements Runnable {
     boolean suspended = false;
     public static boolean summonPending = false;
-    public String[] messageLines;
+    public String[] memberNames;
     public int exitStep;
     boolean animating;
     int menuIndex = 100;
@@ -64,9 +64,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static final String[] pauseMenuItems = { "道具商店", "继续游戏", "保存游戏", "继续上次", "游戏设置", "返回主菜单" };
     static final String[] questHints = { "先走着吧", "在沙漠中找水", "回去找学生", "往东边去", "去北边帐篷看看", "寻找尼玛经石板", "回去找糟老头", "干掉所有怪物", "去学校找金岳", "去找老校长凌天", "寻找金岳结束一切", "寻找金岳结束一切" };
     static final String[] settingLabels = { "音效：", "振动" };
-    static final String[] optionsA = { "好的我掏钱", "还是算了吧" };
-    static final String[] optionsB = { "好吧我下来", "打死也不下" };
-    static final String[] optionsC = { "召唤小龙吧", "不花冤枉钱" };
+    static final String[] innOptions = { "好的我掏钱", "还是算了吧" };
+    static final String[] dismountOptions = { "好吧我下来", "打死也不下" };
+    static final String[] dragonOptions = { "召唤小龙吧", "不花冤枉钱" };
     static final String[] actionNames = { "攻击", "技能", "防御", "物品", "逃跑" };
     static final String[] onOffLabels = { "开", "关" };
     static byte screenState;
@@ -201,23 +201,23 @@ public class GameCanvas extends Canvas implements Runnable {
     static int[] chargeLimit = new int[3];
     int[] attack = new int[3];
     int[] defense = new int[3];
-    MenuPanel statusPanel;
-    MenuPanel menuPanel;
-    MenuPanel loadDialog;
-    MenuPanel mainMenu;
-    MenuPanel battleMenu;
-    MenuPanel shopPanel;
-    MenuPanel confirmDialog;
-    MenuPanel listPanel;
-    MenuPanel battleMenu2;
+    MenuPanel equipInfoPanel;
+    MenuPanel settingsMenu;
+    MenuPanel memberMenu;
+    MenuPanel gameMenu;
+    MenuPanel pauseMenu;
+    MenuPanel innMenu;
+    MenuPanel dismountMenu;
+    MenuPanel dragonMenu;
+    MenuPanel messagePanel;
     MenuPanel choiceBox;
     MenuPanel actionMenu;
-    MenuPanel itemMenu;
-    MenuPanel confirmMenu;
-    MenuPanel animTimer;
-    MenuPanel archivePanel;
-    MenuPanel skillPanel;
-    MenuPanel cameraCache;
+    MenuPanel equipMenu;
+    MenuPanel bagMenu;
+    MenuPanel skillMenu;
+    MenuPanel textPanel;
+    MenuPanel titleMenu;
+    MenuPanel choiceMenu;
     MenuPanel exitDialog;
     MenuPanel storeBg;
     static String[] scriptNames;
@@ -232,7 +232,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int moveStep;
     int direction;
     int activeFighterId;
-    static String[] archiveNames;
+    static String[] messageLines;
     int panX;
     int panY;
     int panStep;
@@ -348,7 +348,7 @@ public class GameCanvas extends Canvas implements Runnable {
     String[] purchaseOptions;
     boolean exitRequested;
     public int lastSkill;
-    public MenuPanel bookPanel;
+    public MenuPanel shopMenu;
     public String[] characterNames;
     String[] choiceTexts;
     MenuPanel popupPanel;
@@ -669,11 +669,11 @@ public class GameCanvas extends Canvas implements Runnable {
         adImage = this.resourceLoader.readImage("/ad.i");
         alertImage = altResourceLoader.readImage("/al.i");
         buttonImages = splitImageFrames(altResourceLoader.readImage("/r.i"), 8, 8, -1);
-        this.skillPanel = new MenuPanel(null, mainMenuItems, 0, 0, this.mainMenuItems.length, 1, 76);
+        this.titleMenu = new MenuPanel(null, mainMenuItems, 0, 0, this.mainMenuItems.length, 1, 76);
         this.scrollOffset = 0;
         this.hasSave = hasSaveData();
         if (!this.hasSave) {
-            this.skillPanel.emptyIndex = 1;
+            this.titleMenu.emptyIndex = 1;
         }
         screenState = 101;
     }
@@ -708,7 +708,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.screenState = -1;
         iconImage = null;
         adImage = null;
-        skillPanel = null;
+        titleMenu = null;
         System.gc();
         loadGame(tag);
     }
@@ -821,24 +821,24 @@ public class GameCanvas extends Canvas implements Runnable {
                                 this.busy = false;
                                 this.dialogVisible = false;
                                 this.scriptPos = 0;
-                                this.battleMenu2 = null;
+                                this.messagePanel = null;
                                 System.gc();
                                 this.gameState = 3;
                                 this.screenState = 11;
                                 if (this.lastState == 16) {
                                     this.screenState = this.lastState;
-                                    this.mainMenu.reset();
+                                    this.gameMenu.reset();
                                 }
                                 if (isWaiting) {
                                     lastState = 19;
                                     screenState = 126;
-                                    bookPanel.reset();
+                                    shopMenu.reset();
                                     break;
                                 }
                                 if (this.lastState == 126) {
                                     lastState = 11;
                                     screenState = 126;
-                                    bookPanel.reset();
+                                    shopMenu.reset();
                                 }
 
                                 if (exitRequested) {
@@ -907,19 +907,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (this.hasOptions) {
                             if (this.secondaryOptions != null) {
                                 if (this.autoTimer == 20) {
-                                    cameraCache = createListPanel(optionTexts);
+                                    choiceMenu = createListPanel(optionTexts);
                                 } else if (this.autoTimer == 10) {
-                                    this.cameraCache = createListPanel(secondaryOptions);
+                                    this.choiceMenu = createListPanel(secondaryOptions);
                                 }
                             } else if (this.autoTimer == 10) {
-                                cameraCache = createListPanel(optionTexts);
+                                choiceMenu = createListPanel(optionTexts);
                             }
 
                         } else {
                             if (this.autoTimer == 10) {
                                 String[] message = new String[1];
                                 message[0] = "战斗失败";
-                                cameraCache = createListPanel(message);
+                                choiceMenu = createListPanel(message);
                             }
                         }
                         if (this.autoTimer == 0) {
@@ -944,7 +944,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.repaint();
                             break;
                         case 102:
-                            archivePanel.update();
+                            textPanel.update();
                             this.repaint();
                             break;
                         default:
@@ -1735,17 +1735,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 portraitImage = altResourceLoader.readImage("/la.i");
                 Image m = altResourceLoader.readImage("/i.i");
                 Image[] images = splitImageFrames(m, 16, 16, -1);
-                mainMenu = new MenuPanel(images, 0, 45, 1, 5);
-                mainMenu.itemWidth = 24;
-                mainMenu.itemHeight = 24;
-                mainMenu.labels = statusTabs;
-                mainMenu.bordered = false;
+                gameMenu = new MenuPanel(images, 0, 45, 1, 5);
+                gameMenu.itemWidth = 24;
+                gameMenu.itemHeight = 24;
+                gameMenu.labels = statusTabs;
+                gameMenu.bordered = false;
                 Image m2 = altResourceLoader.readImage("/ib.i");
                 Image[] images3 = splitImageFrames(m2, 32, 32, -1);
-                mainMenu.selectedIcons = images3;
-                mainMenu.icons = images;
-                mainMenu.reset();
-                mainMenu.layout();
+                gameMenu.selectedIcons = images3;
+                gameMenu.icons = images;
+                gameMenu.reset();
+                gameMenu.layout();
                 screenState = 16;
                 break;
             case -5:
@@ -1865,12 +1865,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // '#' opens its dialog only when command slot 25 holds 1 and hasBonus is false;
                 // '*' opens its dialog only when hasBonus is set.
                 if (!summonPending && commandValues[25] == 1) {
-                    showDialogThree();
+                    showDragonMenu();
                 }
                 break;
             case '*':
                 if (summonPending) {
-                    showDialogTwo();
+                    showDismountMenu();
                 }
                 break;
             default:
@@ -1897,7 +1897,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                battleMenu2 = null;
+                messagePanel = null;
                 gameState = 3;
 
                 if (winCount >= 1) {
@@ -1912,20 +1912,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             if (lastState != 126) {
-                if (animTimer != null) {
-                    animTimer.reset();
+                if (skillMenu != null) {
+                    skillMenu.reset();
                 }
-                if (lastState == 16 && mainMenu != null) {
-                    mainMenu.reset();
+                if (lastState == 16 && gameMenu != null) {
+                    gameMenu.reset();
                 }
-                battleMenu2 = null;
+                messagePanel = null;
                 scriptPos = 0;
                 gameState = 3;
                 System.gc();
                 // Returns to the previous screen, or to the map when neither the battle nor the
                 // main menu is still alive.
                 screenState = lastState;
-                if (battleMenu == null && mainMenu == null) {
+                if (pauseMenu == null && gameMenu == null) {
                     screenState = 11;
                 }
             }
@@ -1936,20 +1936,20 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 16:
-            mainMenu.handleKey(keyCode);
+            gameMenu.handleKey(keyCode);
             if (keyCode == -7) {
                 portraitImage = null;
-                mainMenu = null;
+                gameMenu = null;
                 screenState = 11;
             }
             break;
         case 18:
-            battleMenu.handleKey(keyCode);
+            pauseMenu.handleKey(keyCode);
             if (keyCode == -7) {
-                battleMenu = null;
+                pauseMenu = null;
                 System.gc();
-                if (mainMenu != null) {
-                    mainMenu.reset();
+                if (gameMenu != null) {
+                    gameMenu.reset();
                 }
                 screenState = lastState;
             }
@@ -2004,7 +2004,7 @@ public class GameCanvas extends Canvas implements Runnable {
             busy = false;
             break;
         case 20:
-            itemMenu.handleKey(keyCode);
+            equipMenu.handleKey(keyCode);
             // Left and right change the equipment slot; up and down take the slot from the menu
             // selection. Either way the item's level requirement and result are shown.
             if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
@@ -2014,16 +2014,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (keyCode == -4 || keyCode == 54) {
                     cycleEquipment(1);
                 } else {
-                    menuChoice = itemMenu.getSelectedIndex();
+                    menuChoice = equipMenu.getSelectedIndex();
                 }
                 byte memberType = getMember(partyIndex).classId;
                 byte type = equipSlots[memberType][menuChoice];
                 // An empty or out-of-range slot only clears the detail dialog.
                 if (type < 0 || type >= itemCounts.length) {
-                    statusPanel = null;
+                    equipInfoPanel = null;
                 } else {
-                    if (statusPanel != null) {
-                        statusPanel = null;
+                    if (equipInfoPanel != null) {
+                        equipInfoPanel = null;
                     }
                     int conter = itemField(type, 4);
                     String t = itemNames[type] + "：" + itemDescriptions[type] + "\n";
@@ -2038,18 +2038,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         t += "装备使用失败";
                     }
                     String[] itemIntroText = wrapText(t, 100);
-                    statusPanel = new MenuPanel(null, itemIntroText, 0, 0, itemIntroText.length, 1, 115);
-                    statusPanel.active = false;
-                    statusPanel.textColor = (byte) color;
-                    itemMenu.reset();
-                    itemMenu.selectFirst();
+                    equipInfoPanel = new MenuPanel(null, itemIntroText, 0, 0, itemIntroText.length, 1, 115);
+                    equipInfoPanel.active = false;
+                    equipInfoPanel.textColor = (byte) color;
+                    equipMenu.reset();
+                    equipMenu.selectFirst();
                     animating = true;
                 }
                 showEquipment(partyIndex);
             }
 
             if (keyCode == -6) {
-                statusPanel = null;
+                equipInfoPanel = null;
                 // The left soft key cycles through party members and wraps back to the first.
                 partyIndex++;
                 if (partyIndex >= activeFighters.size()) {
@@ -2061,7 +2061,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (keyCode == -7) {
                 // The scroll position is kept before the screen's images are released.
-                lastSkill = itemMenu.topIndex;
+                lastSkill = equipMenu.topIndex;
                 for (int i = 0; i < backgroundFrames.length; i++) {
                     backgroundFrames[i] = null;
                 }
@@ -2069,29 +2069,29 @@ public class GameCanvas extends Canvas implements Runnable {
                     decorImages[i] = null;
                 }
                 backgroundImage = null;
-                statusPanel = null;
+                equipInfoPanel = null;
                 partyIndex = 0;
                 System.gc();
                 screenState = 16;
-                mainMenu.reset();
+                gameMenu.reset();
             }
             break;
         case 22:
-            loadDialog.handleKey(keyCode);
+            memberMenu.handleKey(keyCode);
             if (keyCode == -7) {
-                confirmMenu.reset();
-                if (loadDialog != null) {
-                    loadDialog = null;
+                bagMenu.reset();
+                if (memberMenu != null) {
+                    memberMenu = null;
                 }
                 screenState = 23;
             }
             repaint();
             break;
         case 23:
-            confirmMenu.handleKey(keyCode);
+            bagMenu.handleKey(keyCode);
             if (keyCode == -7) {
-                if (confirmMenu != null) {
-                    confirmMenu = null;
+                if (bagMenu != null) {
+                    bagMenu = null;
                 }
                 backgroundFrames[1] = null;
                 backgroundImage = null;
@@ -2102,43 +2102,43 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawPending = true;
                 }
                 if (screenState == 16) {
-                    mainMenu.reset();
+                    gameMenu.reset();
                 }
                 break;
             }
             if (keyCode == 35) {
-                confirmMenu.icons = getUsableItemIcons();
+                bagMenu.icons = getUsableItemIcons();
             }
             break;
         case 32:
-            animTimer.handleKey(keyCode);
+            skillMenu.handleKey(keyCode);
             Unit[] v = enemies;
             if (keyCode == -7) {
                 if (activeUnitIndex != -1) {
                     releaseSelection(canAct);
-                    animTimer.active = true;
-                    animTimer.visible = true;
+                    skillMenu.active = true;
+                    skillMenu.visible = true;
                     isAllTargets = false;
                     canAct = false;
                     screenState = 32;
                 } else {
-                    animTimer = null;
+                    skillMenu = null;
                     actionMenu.reset();
                     drawPending = true;
                     screenState = 19;
                 }
                 System.gc();
-            } else if (isConfirmKey(keyCode) && animTimer.itemCount - 1 == animTimer.getSelectedIndex()) {
+            } else if (isConfirmKey(keyCode) && skillMenu.itemCount - 1 == skillMenu.getSelectedIndex()) {
                 openShop();
                 screenState = 126;
-            } else if (isConfirmKey(keyCode) && sideKeys[enemySprites[targetIndexes[0]].classId][animTimer.getSelectedIndex()] >= 0) {
-                effectIndex = sideKeys[enemySprites[targetIndexes[0]].classId][animTimer.getSelectedIndex()];
+            } else if (isConfirmKey(keyCode) && sideKeys[enemySprites[targetIndexes[0]].classId][skillMenu.getSelectedIndex()] >= 0) {
+                effectIndex = sideKeys[enemySprites[targetIndexes[0]].classId][skillMenu.getSelectedIndex()];
                 // The skill's cost comes from skillField(effectIndex, 2) and is checked against
                 // the caster's current MP. The caster is always enemySprites[activeUnits[0]].
                 if (mp[enemySprites[targetIndexes[0]].classId] < skillField(effectIndex, 2)) {
                     showMessage("法力不足，无法使用此武术！", 1000);
                     gameState = 3;
-                    animTimer.reset();
+                    skillMenu.reset();
                     screenState = 32;
                 } else {
                     busy = true;
@@ -2189,8 +2189,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 i = 0;
                             }
                         }
-                        animTimer.active = false;
-                        animTimer.visible = false;
+                        skillMenu.active = false;
+                        skillMenu.visible = false;
                         repaintNow();
                         busy = false;
                         return;
@@ -2216,14 +2216,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadMagicEffect(effectIndex, canAct);
                 mp[enemySprites[targetIndexes[0]].classId] -= skillField(effectIndex, 2);
 
-                animTimer = null;
+                skillMenu = null;
                 actionMenu = null;
                 System.gc();
                 busy = false;
             }
             break;
         case 37:
-            animTimer.handleKey(keyCode);
+            skillMenu.handleKey(keyCode);
             if (keyCode == -6) {
                 partyIndex++;
                 if (partyIndex >= activeFighters.size()) {
@@ -2233,33 +2233,33 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             if (keyCode == -7) {
-                animTimer = null;
+                skillMenu = null;
                 backgroundFrames[0] = null;
                 backgroundFrames[1] = null;
                 System.gc();
-                mainMenu.reset();
+                gameMenu.reset();
                 screenState = 16;
                 break;
             }
-            if (animTimer.active && (keyCode == -5 || keyCode == 53)) {
+            if (skillMenu.active && (keyCode == -5 || keyCode == 53)) {
                 // The last entry (学习技能) opens the shop; any other shows that skill's name.
-                if (animTimer.itemCount - 1 == animTimer.getSelectedIndex()) {
+                if (skillMenu.itemCount - 1 == skillMenu.getSelectedIndex()) {
                     openShop();
                     screenState = 126;
                     break;
                 }
-                showMessage(skillNames[sideKeys[((Unit) activeFighters.elementAt(partyIndex)).classId][animTimer.getSelectedIndex()]], 0);
+                showMessage(skillNames[sideKeys[((Unit) activeFighters.elementAt(partyIndex)).classId][skillMenu.getSelectedIndex()]], 0);
             }
             break;
         case 38:
             choiceBox.handleKey(keyCode);
             break;
         case 75:
-            menuPanel.handleKey(keyCode);
+            settingsMenu.handleKey(keyCode);
             if (keyCode == -7) {
-                menuPanel = null;
+                settingsMenu = null;
                 System.gc();
-                battleMenu.reset();
+                pauseMenu.reset();
                 screenState = 18;
             }
             break;
@@ -2273,8 +2273,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 keyCode = -2;
             }
 
-            skillPanel.handleKey(keyCode);
-            scrollOffset = skillPanel.getSelectedIndex();
+            titleMenu.handleKey(keyCode);
+            scrollOffset = titleMenu.getSelectedIndex();
             switch (keyCode) {
             case -7:
                 screenState = 101;
@@ -2297,11 +2297,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // Menu entries 2 and 3 show helpTexts[0] and helpTexts[1], wrapped to the
                     // screen width minus 10.
-                    String[] comment = wrapText(helpTexts[scrollOffset - 2], screenWidth - 10);
-                    archivePanel = new MenuPanel(null, comment, 12, 8, 7, 1, screenWidth);
-                    archivePanel.active = false;
-                    archivePanel.bordered = false;
-                    archivePanel.scrollable = true;
+                    String[] textLines = wrapText(helpTexts[scrollOffset - 2], screenWidth - 10);
+                    textPanel = new MenuPanel(null, textLines, 12, 8, 7, 1, screenWidth);
+                    textPanel.active = false;
+                    textPanel.bordered = false;
+                    textPanel.scrollable = true;
                     screenState = 102;
                     break;
                 case 4:
@@ -2322,32 +2322,32 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 102:
-            archivePanel.handleKey(keyCode);
+            textPanel.handleKey(keyCode);
             if (keyCode == -7) {
                 screenState = 101;
-                archivePanel = null;
+                textPanel = null;
                 System.gc();
             }
             repaint();
             break;
         case 120:
-            listPanel.handleKey(keyCode);
+            dragonMenu.handleKey(keyCode);
             if (keyCode == -7) {
-                listPanel = null;
+                dragonMenu = null;
                 screenState = 11;
             }
             break;
         case 121:
-            confirmDialog.handleKey(keyCode);
+            dismountMenu.handleKey(keyCode);
             if (keyCode == -7) {
-                confirmDialog = null;
+                dismountMenu = null;
                 screenState = 11;
             }
             break;
         case 122:
-            shopPanel.handleKey(keyCode);
+            innMenu.handleKey(keyCode);
             if (keyCode == -7) {
-                shopPanel = null;
+                innMenu = null;
                 screenState = 11;
             }
             break;
@@ -2423,9 +2423,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 126:
-            bookPanel.handleKey(keyCode);
+            shopMenu.handleKey(keyCode);
             if (keyCode == -7) {
-                bookPanel = null;
+                shopMenu = null;
                 // While a battle is waiting, closing returns to the battle menus. If both menus
                 // exist the skill list wins, because it is checked last.
                 if (isWaiting) {
@@ -2433,8 +2433,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         actionMenu.reset();
                         screenState = 19;
                     }
-                    if (animTimer != null) {
-                        animTimer.reset();
+                    if (skillMenu != null) {
+                        skillMenu.reset();
                         screenState = 32;
                     }
                     break;
@@ -2444,22 +2444,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 // exit from there goes to state 11.
                 if (lastState == 18) {
                     lastState = 11;
-                    battleMenu.reset();
+                    pauseMenu.reset();
                 }
-                if (animTimer != null) {
-                    animTimer.reset();
+                if (skillMenu != null) {
+                    skillMenu.reset();
                 }
             }
             break;
         case 127:
             popupPanel.handleKey(keyCode);
             if (keyCode == -7) {
-                battleMenu2 = null;
+                messagePanel = null;
                 popupPanel = null;
                 // Cancelling rebuilds the info panel and goes back to it. lastState points to the
                 // battle screen only while a battle is waiting.
-                showDialogOne();
-                bookPanel.reset();
+                showInnMenu();
+                shopMenu.reset();
                 if (isWaiting) {
                     lastState = 19;
                     screenState = 126;
@@ -2502,9 +2502,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte member = getMember(index).classId;
 		for (int slot = 0; slot < 5; slot++) {
 			if (equipSlots[member][slot] >= 0 && equipSlots[member][slot] < itemCounts.length) {
-				itemMenu.icons[slot] = backgroundFrames[2][equipSlots[member][slot]];
+				equipMenu.icons[slot] = backgroundFrames[2][equipSlots[member][slot]];
 			} else {
-				itemMenu.icons[slot] = null;
+				equipMenu.icons[slot] = null;
 			}
 		}
 	}
@@ -2569,7 +2569,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	/** 在当前装备栏中切换到下一件或上一件可用装备 */
 	private void cycleEquipment(int direction) {
-		int slot = itemMenu.getSelectedIndex();
+		int slot = equipMenu.getSelectedIndex();
 		byte member = getMember(partyIndex).classId;
 		byte previous = equipSlots[member][slot];
 		applyStatBonus(member, previous, slot, -1);
@@ -2597,22 +2597,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public MenuPanel createItemMenu() {
 		Image[] images = getUsableItemIcons();
-		MenuPanel menuPanel = new MenuPanel(images, 0, 0, 2, 4);
-		menuPanel.itemWidth = 25;
-		menuPanel.itemHeight = 25;
+		MenuPanel menu = new MenuPanel(images, 0, 0, 2, 4);
+		menu.itemWidth = 25;
+		menu.itemHeight = 25;
 		// The menu shares the itemCounts array, so count changes show up without rebuilding it.
-		menuPanel.counts = itemCounts;
-		menuPanel.wrapAround = false;
-		return menuPanel;
+		menu.counts = itemCounts;
+		menu.wrapAround = false;
+		return menu;
 	}
 
 
 	public void onMenuSelected(Object source, int unused, int choice) {
-		if ((MenuPanel) source == shopPanel) {
+		if ((MenuPanel) source == innMenu) {
 			switch (choice) {
 				case 0:
 					{
-						shopPanel = null;
+						innMenu = null;
 						screenState = 11;
 						// The state is set back to 11 before the gold check, so the menu closes
 						// even when the stay cannot be paid for.
@@ -2630,16 +2630,16 @@ public class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				case 1:
-					shopPanel = null;
+					innMenu = null;
 					screenState = 11;
 					break;
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == listPanel) {
+		} else if ((MenuPanel) source == dragonMenu) {
 			switch (choice) {
 				case 0:
-					listPanel = null;
+					dragonMenu = null;
 					screenState = 11;
 					// Summoning costs 500 and swaps the hero's frames for 6 frames. Dismissing
 					// restores the 4-frame sheet only while summonActive is set.
@@ -2660,16 +2660,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					showMessage("500\u5757\u94b1\u6ca1\u4e86\uff01", 2000);
 					break;
 				case 1:
-					listPanel = null;
+					dragonMenu = null;
 					screenState = 11;
 					break;
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == confirmDialog) {
+		} else if ((MenuPanel) source == dismountMenu) {
 			switch (choice) {
 				case 0:
-					confirmDialog = null;
+					dismountMenu = null;
 					screenState = 11;
 					if (summonPending) {
 						playerUnit.frames = null;
@@ -2681,7 +2681,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					confirmDialog = null;
+					dismountMenu = null;
 					screenState = 11;
 					break;
 				default:
@@ -2722,16 +2722,16 @@ public class GameCanvas extends Canvas implements Runnable {
 						dialogMenu.reset();
 					}
 				} else if (screenState == 32 && activeUnitIndex < 0) {
-					animTimer.reset();
+					skillMenu.reset();
 				} else if (screenState == 22) {
-					loadDialog.reset();
+					memberMenu.reset();
 				} else if (screenState == 23) {
-					confirmMenu.reset();
+					bagMenu.reset();
 				} else if (screenState == 19 && actionMenu != null && activeUnitIndex < 0) {
 					actionMenu.reset();
 				}
 			}
-		} else if ((MenuPanel) source == mainMenu) {
+		} else if ((MenuPanel) source == gameMenu) {
 			switch (choice) {
 				case 0:
 					{
@@ -2750,11 +2750,11 @@ public class GameCanvas extends Canvas implements Runnable {
 						decorImages[3] = altResourceLoader.readImage("/p.i");
 						backgroundImage = altResourceLoader.readImage("/num.i");
 						Image[] images = new Image[5];
-						itemMenu = new MenuPanel(images, 0, 0, 5, 1);
-						itemMenu.style = menuStyle;
-						itemMenu.setPositions(pointsX, pointsY);
-						itemMenu.wrapAround = false;
-						itemMenu.showCounts = true;
+						equipMenu = new MenuPanel(images, 0, 0, 5, 1);
+						equipMenu.style = menuStyle;
+						equipMenu.setPositions(pointsX, pointsY);
+						equipMenu.wrapAround = false;
+						equipMenu.showCounts = true;
 						showEquipment(0);
 						screenState = 20;
 						break;
@@ -2786,30 +2786,30 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 4:
 					lastState = 16;
-					openOptionsMenu();
+					openPauseMenu();
 					break;
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == battleMenu) {
+		} else if ((MenuPanel) source == pauseMenu) {
 			switch (choice) {
 				case 0:
 					openShop();
 					screenState = 126;
 					break;
 				case 1:
-					battleMenu = null;
+					pauseMenu = null;
 					System.gc();
-					if (mainMenu != null) {
-						mainMenu.reset();
+					if (gameMenu != null) {
+						gameMenu.reset();
 					}
 					screenState = lastState;
 					break;
 				case 2:
 					saveGame();
-					battleMenu = null;
-					if (mainMenu != null) {
-						mainMenu = null;
+					pauseMenu = null;
+					if (gameMenu != null) {
+						gameMenu = null;
 					}
 					break;
 				case 3:
@@ -2818,20 +2818,20 @@ public class GameCanvas extends Canvas implements Runnable {
 					startGame(hasSave);
 					break;
 				case 4:
-					menuPanel = new MenuPanel(null, settingLabels, 0, 0, 2, 1, 70);
+					settingsMenu = new MenuPanel(null, settingLabels, 0, 0, 2, 1, 70);
 					refreshSoundLabels();
-					menuPanel.layout();
+					settingsMenu.layout();
 					screenState = 75;
 					break;
 				case 5:
-					mainMenu = null;
+					gameMenu = null;
 					System.gc();
 					clearScene(0);
 					break;
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == menuPanel) {
+		} else if ((MenuPanel) source == settingsMenu) {
 			switch (choice) {
 				case 0:
 					if (settingsData[0] == 1) {
@@ -2852,12 +2852,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == bookPanel) {
+		} else if ((MenuPanel) source == shopMenu) {
 			// choice - 1 is the skill number, and choice 0 gives -1, which selects the bundle
 			// offer below. The table row holding the skill picks the learner. A skill in no row
 			// leaves learner at -2 and does nothing. Learned skills are compared by name across
 			// all members.
-			animTimer = null;
+			skillMenu = null;
 			// 每个队员可以学习的技能编号
 			int[][] learnable = {{0, 4, 5, 8, 12}, {1, 7, 10, 11}, {2, 3, 6, 9}};
 			byte learner = -2;
@@ -2924,8 +2924,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 1:
 					shopDetailMenu = null;
 					popupPanel = null;
-					showDialogOne();
-					bookPanel.reset();
+					showInnMenu();
+					shopMenu.reset();
 					if (isWaiting) {
 						lastState = 19;
 						screenState = 126;
@@ -2986,26 +2986,26 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == confirmMenu) {
+		} else if ((MenuPanel) source == bagMenu) {
 			// Opens the target list only for an owned item whose type value is not 8.
-			if (spriteSlots[confirmMenu.getSelectedIndex()] >= 0 && itemCounts[spriteSlots[confirmMenu.getSelectedIndex()]] > 0
-					&& itemField(spriteSlots[confirmMenu.getSelectedIndex()], 1) != 8) {
-				messageLines = new String[activeFighters.size()];
+			if (spriteSlots[bagMenu.getSelectedIndex()] >= 0 && itemCounts[spriteSlots[bagMenu.getSelectedIndex()]] > 0
+					&& itemField(spriteSlots[bagMenu.getSelectedIndex()], 1) != 8) {
+				memberNames = new String[activeFighters.size()];
 				for (int i = 0; i < activeFighters.size(); i++) {
 					Unit member = (Unit) activeFighters.elementAt(i);
-					messageLines[i] = member.name;
+					memberNames[i] = member.name;
 				}
-				loadDialog = new MenuPanel(null, messageLines, 54, 54, activeFighters.size(), 1, 63);
-				loadDialog.itemHeight = 20;
-				loadDialog.layout();
+				memberMenu = new MenuPanel(null, memberNames, 54, 54, activeFighters.size(), 1, 63);
+				memberMenu.itemHeight = 20;
+				memberMenu.layout();
 				screenState = 22;
 			}
-		} else if ((MenuPanel) source == loadDialog) {
+		} else if ((MenuPanel) source == memberMenu) {
 			// Item type 5 restores HP, 6 restores MP and 7 restores both. Each use consumes one.
 			// At zero the inventory cell becomes -1 and its icon is cleared. Other types are not
 			// consumed.
-			byte item = spriteSlots[confirmMenu.getSelectedIndex()];
-			int target = loadDialog.getSelectedIndex();
+			byte item = spriteSlots[bagMenu.getSelectedIndex()];
+			int target = memberMenu.getSelectedIndex();
 			if (item >= 0 && itemField(item, 1) >= 5 && itemField(item, 1) <= 7) {
 				if (itemField(item, 1) == 5) {
 					useItem(target, item, 0);
@@ -3017,16 +3017,16 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (--itemCounts[item] <= 0) {
 					itemCounts[item] = 0;
-					spriteSlots[confirmMenu.getSelectedIndex()] = -1;
-					confirmMenu.icons[confirmMenu.getSelectedIndex()] = null;
-					confirmMenu.counts = itemCounts;
+					spriteSlots[bagMenu.getSelectedIndex()] = -1;
+					bagMenu.icons[bagMenu.getSelectedIndex()] = null;
+					bagMenu.counts = itemCounts;
 				}
 			}
-			if (loadDialog != null) {
-				loadDialog = null;
+			if (memberMenu != null) {
+				memberMenu = null;
 				System.gc();
 			}
-			confirmMenu.reset();
+			bagMenu.reset();
 			screenState = 23;
 		}
 	}
@@ -3915,9 +3915,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void clearSceneCache() {
-        animTimer = null;
-        confirmMenu = null;
-        loadDialog = null;
+        skillMenu = null;
+        bagMenu = null;
+        memberMenu = null;
         actionMenu = null;
         System.gc();
     }
@@ -3934,9 +3934,9 @@ public class GameCanvas extends Canvas implements Runnable {
         isWaiting = false;
         inputState = 0;
         overlayColor = 0;
-        cameraCache = null;
+        choiceMenu = null;
         actionMenu = null;
-        animTimer = null;
+        skillMenu = null;
         cachedImage = null;
         // Queues are dropped and their counters set to -1, meaning empty, so the next battle must
         // rebuild the arrays before update runs.
@@ -4160,7 +4160,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The four switches run in order and each paints over the previous one, so one state can add
-     * layers in several of them. For example, 22 gets the world layer and then loadDialog.
+     * layers in several of them. For example, 22 gets the world layer and then memberMenu.
      */
     public void paint(Graphics g) {
         g.setFont(font);
@@ -4286,14 +4286,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         // The band is 40 pixels tall, starting 5 above the menu. The two lines
                         // mark its top row and bottom row (y-5 and y+34). Anchor 20 is TOP|LEFT.
-                        if (mainMenu != null && screenState == 16) {
-                            fillColorRect(g, packedColor, 0, mainMenu.y - 5, screenWidth, 40);
+                        if (gameMenu != null && screenState == 16) {
+                            fillColorRect(g, packedColor, 0, gameMenu.y - 5, screenWidth, 40);
                             g.setColor(highlightColor);
-                            g.drawLine(0, mainMenu.y - 5, screenWidth, mainMenu.y - 5);
-                            g.drawLine(0, mainMenu.y + 34, screenWidth, mainMenu.y + 34);
-                            mainMenu.paint(g);
-                            g.drawImage(portraitImage, mainMenu.x - 5, mainMenu.y + 7, 20);
-                            drawImageDirect(g, portraitImage, mainMenu.x + mainMenu.getWidth() - 1, mainMenu.y + 7, flipHorizontal);
+                            g.drawLine(0, gameMenu.y - 5, screenWidth, gameMenu.y - 5);
+                            g.drawLine(0, gameMenu.y + 34, screenWidth, gameMenu.y + 34);
+                            gameMenu.paint(g);
+                            g.drawImage(portraitImage, gameMenu.x - 5, gameMenu.y + 7, 20);
+                            drawImageDirect(g, portraitImage, gameMenu.x + gameMenu.getWidth() - 1, gameMenu.y + 7, flipHorizontal);
                         }
 
                         if (areaName != null) {
@@ -4301,7 +4301,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             g.drawString(areaName, 2, 2, Graphics.TOP | Graphics.LEFT);
                         }
 
-                        if (confirmMenu != null) {
+                        if (bagMenu != null) {
                             paintItemInfo(g);
                         }
                     }
@@ -4325,7 +4325,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         switch (screenState) {
             case 22:
-                loadDialog.paint(g);
+                memberMenu.paint(g);
                 break;
             default:
                 break;
@@ -4418,10 +4418,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 14:
             case 37:
-                if (animTimer != null) {
-                    animTimer.paint(g);
-                    int panelX = animTimer.x;
-                    int panelY = animTimer.y;
+                if (skillMenu != null) {
+                    skillMenu.paint(g);
+                    int panelX = skillMenu.x;
+                    int panelY = skillMenu.y;
                     // partyIndex must be a valid index into party.
                     String name = ((Unit) activeFighters.elementAt(partyIndex)).name;
                     drawPanel(g, panelX, panelY - 25, font.stringWidth(name) + 4, 24, true);
@@ -4430,40 +4430,40 @@ public class GameCanvas extends Canvas implements Runnable {
                     // are spaced by their own width plus 2.
                     for (int slot = 0; slot < backgroundFrames[1].length; slot++) {
                         if (slot == partyIndex) {
-                            drawPanel(g, animTimer.x + slot * (backgroundFrames[1][slot].getWidth() + 2) + 3, animTimer.y + 3, backgroundFrames[1][slot].getWidth() + 4, backgroundFrames[1][slot].getHeight() + 4, false);
+                            drawPanel(g, skillMenu.x + slot * (backgroundFrames[1][slot].getWidth() + 2) + 3, skillMenu.y + 3, backgroundFrames[1][slot].getWidth() + 4, backgroundFrames[1][slot].getHeight() + 4, false);
                         }
 
-                        g.drawImage(backgroundFrames[1][slot], animTimer.x + slot * (backgroundFrames[1][slot].getWidth() + 2) + 5, animTimer.y + 5, 20);
+                        g.drawImage(backgroundFrames[1][slot], skillMenu.x + slot * (backgroundFrames[1][slot].getWidth() + 2) + 5, skillMenu.y + 5, 20);
                     }
 
                 }
-                if (battleMenu2 != null) {
+                if (messagePanel != null) {
                     if (dialogVisible) {
                         g.setColor(0);
                         g.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    // When messageTick is 0 the panel shows only if archiveNames has entries, so
-                    // archiveNames must be non-null then.
-                    if ((messageTick == 0 && archiveNames.length > 0)
+                    // When messageTick is 0 the panel shows only if messageLines has entries, so
+                    // messageLines must be non-null then.
+                    if ((messageTick == 0 && messageLines.length > 0)
                             || messageTick > 0) {
                         if (messageTick % 6 == 3) {
                             // On every tick where messageTick%6 is 3, the panel rises from y 128
                             // by elapsed/50. For example, elapsed 1000 gives y 108.
-                            battleMenu2.y = 128 - scriptPos * 2 / 100;
+                            messagePanel.y = 128 - scriptPos * 2 / 100;
                         }
-                        battleMenu2.paint(g);
+                        messagePanel.paint(g);
                         // The continue arrow appears only for untimed messages (duration 0 or
                         // less).
                         if (lineCount <= 0 && lastState != 126 && screenState != 37) {
-                            g.drawImage(adImage, (battleMenu2.x + battleMenu2.getWidth()) - 10, (battleMenu2.y + battleMenu2.getHeight()) - 18 + blinkTick % 3, 20);
+                            g.drawImage(adImage, (messagePanel.x + messagePanel.getWidth()) - 10, (messagePanel.y + messagePanel.getHeight()) - 18 + blinkTick % 3, 20);
                         }
                     }
                 }
                 break;
 
             case 18:
-                if (battleMenu != null) {
-                    battleMenu.paint(g);
+                if (pauseMenu != null) {
+                    pauseMenu.paint(g);
                 }
                 break;
 
@@ -4480,34 +4480,34 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     g.setColor(highlightColor);
                     drawScene(g);
-                    if (isAutoMode && cameraCache != null) {
-                        cameraCache.paint(g);
+                    if (isAutoMode && choiceMenu != null) {
+                        choiceMenu.paint(g);
                     }
                     if (actionMenu != null) {
                         drawPending = false;
                         actionMenu.paint(g);
                     }
                     if (screenState == 32) {
-                        animTimer.paint(g);
+                        skillMenu.paint(g);
                     }
-                    if (confirmMenu != null) {
+                    if (bagMenu != null) {
                         paintItemInfo(g);
                     }
-                    if (battleMenu2 != null) {
-                        battleMenu2.paint(g);
+                    if (messagePanel != null) {
+                        messagePanel.paint(g);
                         // Timed messages use frameDelay per repaint as their clock. When the total
                         // reaches duration the panel is dropped, and the menu matching lastState
                         // gets input back.
                         scriptPos += frameDelay;
                         if (scriptPos >= lineCount) {
                             scriptPos = 0;
-                            battleMenu2 = null;
+                            messagePanel = null;
                             System.gc();
                             if (lastState == 19 && actionMenu != null) {
                                 actionMenu.reset();
                             }
-                            if (lastState == 32 && animTimer != null) {
-                                animTimer.reset();
+                            if (lastState == 32 && skillMenu != null) {
+                                skillMenu.reset();
                             }
                         }
                     }
@@ -4539,7 +4539,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(decorImages[2], 7, 40, 20);
                     drawOutlinedText(g, ((Unit) activeFighters.elementAt(partyIndex)).name, 70, 5, highlightColor, textColor);
                     g.drawImage(decorImages[3], 60, 23, 20);
-                    itemMenu.paint(g);
+                    equipMenu.paint(g);
                     g.drawImage(decorImages[1], 7, 28, 20);
                     drawDigits(g, backgroundImage, (new StringBuffer()).append(coins).append("").toString(), 26, 28, 6, 0);
                     // Indexes arrays of length 3, so roleId must be 0 to 2.
@@ -4559,14 +4559,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (statusPanel != null) {
-                        statusPanel.paint(g);
+                    if (equipInfoPanel != null) {
+                        equipInfoPanel.paint(g);
                     }
                     // Step 25 closes the item dialog and stops the animation. This is checked
                     // after the dialog has painted this frame.
                     if (exitStep == 25) {
-                        if (statusPanel != null) {
-                            statusPanel = null;
+                        if (equipInfoPanel != null) {
+                            equipInfoPanel = null;
                             System.gc();
                         }
                         animating = false;
@@ -4575,24 +4575,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
             case 75:
-                menuPanel.paint(g);
+                settingsMenu.paint(g);
                 break;
 
             case 120:
-                if (listPanel != null) {
-                    listPanel.paint(g);
+                if (dragonMenu != null) {
+                    dragonMenu.paint(g);
                 }
                 break;
 
             case 121:
-                if (confirmDialog != null) {
-                    confirmDialog.paint(g);
+                if (dismountMenu != null) {
+                    dismountMenu.paint(g);
                 }
                 break;
 
             case 122:
-                if (shopPanel != null) {
-                    shopPanel.paint(g);
+                if (innMenu != null) {
+                    innMenu.paint(g);
                 }
                 break;
 
@@ -4630,7 +4630,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 101:
                 {
                     g.drawImage(iconImage, 0, 0, 20);
-                    String label = skillPanel.labels[skillPanel.getSelectedIndex()];
+                    String label = titleMenu.labels[titleMenu.getSelectedIndex()];
                     int labelWidth = measureText(label, font);
                     // The label is centred. The two arrows move in opposite directions by
                     // animFrame%3, closing in and opening out around it.
@@ -4638,7 +4638,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(alertImage, (labelX - 12) + animFrame % 3, 108, 20);
                     drawImageDirect(g, alertImage, (labelX + 5) - animFrame % 3 + labelWidth, 108, flipHorizontal);
                     // The empty slot shows fixed text in yellow instead of its label.
-                    if (skillPanel.getSelectedIndex() == skillPanel.emptyIndex) {
+                    if (titleMenu.getSelectedIndex() == titleMenu.emptyIndex) {
                         drawOutlinedText(g, "没有存档", labelX, 106, 0, yellowColor);
                     } else {
                         drawOutlinedText(g, label, labelX, 106, 0, textColor);
@@ -4649,11 +4649,11 @@ public class GameCanvas extends Canvas implements Runnable {
             case 102:
                 g.setColor(backgroundColor);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                archivePanel.paint(g);
+                textPanel.paint(g);
                 break;
 
             case 126:
-                bookPanel.paint(g);
+                shopMenu.paint(g);
                 break;
 
             case 127:
@@ -5183,12 +5183,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		// A stored 0 shows the second on/off label and any other value the first.
 		if(settingsData[0]==0)k=onOffLabels[1];
 		settingLabels[0]="音效：";
-		menuPanel.labels[0]= new StringBuffer()
+		settingsMenu.labels[0]= new StringBuffer()
 		.append(settingLabels[0]).append(k).toString();
 		String k2=onOffLabels[0];
 		if(settingsData[1]==0)k2=onOffLabels[1];
 		settingLabels[1]="振动：";
-		menuPanel.labels[1]= new StringBuffer()
+		settingsMenu.labels[1]= new StringBuffer()
 		.append( settingLabels[1]).append(k2).toString();
 	}
 
@@ -5360,11 +5360,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // The current screenState is saved so it can be restored when the message closes.
         lastState = screenState;
         this.lineCount = duration;
-        archiveNames = wrapText(text, screenWidth - 40);
+        messageLines = wrapText(text, screenWidth - 40);
         // The panel is centred vertically at 17 px per line. For example, 3 lines on a 128 px
         // screen start at y = (128 - 51) / 2 = 38.
-        battleMenu2 = new MenuPanel(null, archiveNames, 8, (screenHeight - archiveNames.length * 17) / 2, archiveNames.length, 1, screenWidth - 26);
-        battleMenu2.bordered = false;
+        messagePanel = new MenuPanel(null, messageLines, 8, (screenHeight - messageLines.length * 17) / 2, messageLines.length, 1, screenWidth - 26);
+        messagePanel.bordered = false;
         screenState = 14;
         gameState = 4;
     }
@@ -5386,33 +5386,33 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void showDialogOne() {
+    public void showInnMenu() {
         // The panel gets its own copy of the static option strings.
-        String args[] = new String[optionsA.length];
-        for (int i = 0; i < optionsA.length; i++) {
-            args[i] = optionsA[i];
+        String args[] = new String[innOptions.length];
+        for (int i = 0; i < innOptions.length; i++) {
+            args[i] = innOptions[i];
         }
-        shopPanel = new MenuPanel(null, args, 0, 40, 2, 1, 75);
+        innMenu = new MenuPanel(null, args, 0, 40, 2, 1, 75);
         screenState = 122;
     }
 
 
-    public void showDialogTwo() {
-        String args[] = new String[optionsB.length];
-        for (int i = 0; i < optionsB.length; i++) {
-            args[i] = optionsB[i];
+    public void showDismountMenu() {
+        String args[] = new String[dismountOptions.length];
+        for (int i = 0; i < dismountOptions.length; i++) {
+            args[i] = dismountOptions[i];
         }
-        confirmDialog = new MenuPanel(null, args, 0, 40, 2, 1, 75);
+        dismountMenu = new MenuPanel(null, args, 0, 40, 2, 1, 75);
         screenState = 121;
     }
 
 
-    public void showDialogThree() {
-        String args[] = new String[optionsC.length];
-        for (int i = 0; i < optionsC.length; i++) {
-            args[i] = optionsC[i];
+    public void showDragonMenu() {
+        String args[] = new String[dragonOptions.length];
+        for (int i = 0; i < dragonOptions.length; i++) {
+            args[i] = dragonOptions[i];
         }
-        listPanel = new MenuPanel(null, args, 0, 40, 2, 1, 75);
+        dragonMenu = new MenuPanel(null, args, 0, 40, 2, 1, 75);
         screenState = 120;
     }
 
@@ -5426,11 +5426,11 @@ public class GameCanvas extends Canvas implements Runnable {
             blankText = " ";
             imageCache = null;
             mapNames = null;
-            mainMenu = null;
+            gameMenu = null;
             areaName = null;
-            shopPanel = null;
-            confirmDialog = null;
-            listPanel = null;
+            innMenu = null;
+            dismountMenu = null;
+            dragonMenu = null;
 
             clearImageCache();
             mapData = null;
@@ -6210,7 +6210,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 124: {
-                this.showDialogOne();
+                this.showInnMenu();
                 break;
             }
             case 125: {
@@ -6630,9 +6630,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void releaseSelection(boolean enemyLeft) {
         if (enemyLeft) {
-            // When the sideKeys entry chosen in the skill menu (animTimer) is 1, all enemy sprites are cleared;
+            // When the sideKeys entry chosen in the skill menu (skillMenu) is 1, all enemy sprites are cleared;
             // otherwise only the current one is.
-            if (this.sideKeys[this.enemySprites[this.targetIndexes[0]].classId][this.animTimer.getSelectedIndex()] == 1) {
+            if (this.sideKeys[this.enemySprites[this.targetIndexes[0]].classId][this.skillMenu.getSelectedIndex()] == 1) {
                 for (int i = 0; i < this.enemySprites.length; i++) {
                     this.enemySprites[i].selected = false;
                 }
@@ -6797,14 +6797,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void openSkillMenu(int index, int source) {
         String[] arrayOfString = getSkillMenuItems(index, source);
-        animTimer = new MenuPanel(null, arrayOfString, 20, screenHeight - 90, 4, 1, 74);
-        animTimer.bordered = true;
-        animTimer.cancelable = true;
+        skillMenu = new MenuPanel(null, arrayOfString, 20, screenHeight - 90, 4, 1, 74);
+        skillMenu.bordered = true;
+        skillMenu.cancelable = true;
         // Default state for a roster unit. Source 0 switches to state 37 and taller items.
         screenState = 32;
         if (source == 0) {
-            animTimer.itemHeight = 24;
-            animTimer.layout();
+            skillMenu.itemHeight = 24;
+            skillMenu.layout();
 
             partyIndex = index;
             screenState = 37;
@@ -6822,11 +6822,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void openItemInfo() {
         backgroundImage = altResourceLoader.readImage("/num.i");
-        confirmMenu = createItemMenu();
-        confirmMenu.topIndex = 0;
-        confirmMenu.labels = wrapText(" ", screenWidth - 40);
-        confirmMenu.textMode = true;
-        confirmMenu.selectFirst();
+        bagMenu = createItemMenu();
+        bagMenu.topIndex = 0;
+        bagMenu.labels = wrapText(" ", screenWidth - 40);
+        bagMenu.textMode = true;
+        bagMenu.selectFirst();
         // Saves the current state so it can be restored when the panel closes.
         lastState = screenState;
         screenState = 23;
@@ -6835,13 +6835,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void paintItemInfo(Graphics g) {
         drawPanel(g, 0, 0, 128, 128, true);
-        confirmMenu.paint(g);
+        bagMenu.paint(g);
         // Slots set to -1 stand for no item, so no name or description is drawn.
-        if (spriteSlots[confirmMenu.getSelectedIndex()] >= 0) {
+        if (spriteSlots[bagMenu.getSelectedIndex()] >= 0) {
             // 0x10 | 4 equals 20, which is Graphics.TOP | Graphics.LEFT, the same anchor used
             // below.
-            g.drawString(itemNames[spriteSlots[confirmMenu.getSelectedIndex()]], 5, 5, 0x10 | 4);
-            String[] arrayOfString = wrapText(itemDescriptions[spriteSlots[confirmMenu.getSelectedIndex()]], 100);
+            g.drawString(itemNames[spriteSlots[bagMenu.getSelectedIndex()]], 5, 5, 0x10 | 4);
+            String[] arrayOfString = wrapText(itemDescriptions[spriteSlots[bagMenu.getSelectedIndex()]], 100);
             for (int i = 0; i < arrayOfString.length; i++) {
                 g.drawString(arrayOfString[i], 10, 80 + i * 20, 20);
             }
@@ -6852,20 +6852,20 @@ public class GameCanvas extends Canvas implements Runnable {
     public void openShop() {
         // Only saves the state; the state itself is left unchanged here.
         lastState = screenState;
-        bookPanel = new MenuPanel("\u9053\u5177\u5546\u5e97", shopItems, 0, 0, 5, 1, 120);
-        bookPanel.reset();
-        bookPanel.layout();
-        bookPanel.selectFirst();
+        shopMenu = new MenuPanel("\u9053\u5177\u5546\u5e97", shopItems, 0, 0, 5, 1, 120);
+        shopMenu.reset();
+        shopMenu.layout();
+        shopMenu.selectFirst();
     }
 
 
-    public void openOptionsMenu() {
+    public void openPauseMenu() {
         String[] arrayOfString = new String[pauseMenuItems.length];
         for (int i = 0; i < pauseMenuItems.length; i++) arrayOfString[i] = pauseMenuItems[i];
         String str = arrayOfString[2];
-        battleMenu = new MenuPanel(null, arrayOfString, 0, 0, 6, 1, 70);
-        battleMenu.labels[2] = str;
-        battleMenu.layout();
+        pauseMenu = new MenuPanel(null, arrayOfString, 0, 0, 6, 1, 70);
+        pauseMenu.labels[2] = str;
+        pauseMenu.layout();
 
         screenState = 18;
     }
@@ -6887,11 +6887,11 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public MenuPanel createListPanel(String[] items) {
-        MenuPanel localMenuPanel = new MenuPanel(null, items, 20, 20, items.length, 1, 110);
-        localMenuPanel.layout();
-        localMenuPanel.selectFirst();
-        localMenuPanel.bordered = false;
-        return localMenuPanel;
+        MenuPanel menu = new MenuPanel(null, items, 20, 20, items.length, 1, 110);
+        menu.layout();
+        menu.selectFirst();
+        menu.bordered = false;
+        return menu;
     }
 
 

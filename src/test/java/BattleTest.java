@@ -95,7 +95,7 @@ public class BattleTest extends PlayHarness {
         GameCanvas.mp[0] = cost - 1;
         act(1); // 技能
         assertEquals(32, GameCanvas.screenState);
-        assertArrayEquals(new String[] { "板擦强袭", "棒球天袭", "野蛮逆反", "学习技能" }, g.animTimer.labels);
+        assertArrayEquals(new String[] { "板擦强袭", "棒球天袭", "野蛮逆反", "学习技能" }, g.skillMenu.labels);
         tap(SELECT);
         assertEquals("法力不足，无法使用此武术！", message());
         assertEquals(-1, g.activeUnitIndex);

@@ -99,7 +99,7 @@ abstract class GameHarness {
     /**
      * Runs r on the event thread while the game loop waits between two ticks: a long frameDelay
      * holds the loop in its wait meanwhile. For keys whose work the game thread must not meet
-     * halfway: closing the help panel (archivePanel is nulled before state 102 is left), and
+     * halfway: closing the help panel (textPanel is nulled before state 102 is left), and
      * starting or loading a game (loadGame steps the scripts that run() also steps in state -1).
      */
     static void betweenTicks(Runnable r) {

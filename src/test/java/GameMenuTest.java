@@ -86,11 +86,11 @@ public class GameMenuTest extends PlayHarness {
         tap(SELECT);
         assertEquals(23, GameCanvas.screenState);
         assertEquals(20, GameCanvas.spriteSlots[0]);
-        assertEquals("cell 0 shows the count of its item", "2", paintTexts(g.confirmMenu).texts.get(0));
+        assertEquals("cell 0 shows the count of its item", "2", paintTexts(g.bagMenu).texts.get(0));
         frame();
         tap(SELECT);
         assertEquals(22, GameCanvas.screenState);
-        assertArrayEquals(new String[] { "凌冰" }, g.loadDialog.labels);
+        assertArrayEquals(new String[] { "凌冰" }, g.memberMenu.labels);
         tap(SELECT);
         assertEquals(23, GameCanvas.screenState);
         assertEquals(GameCanvas.maxHp[0], GameCanvas.hp[0]);
@@ -101,7 +101,7 @@ public class GameMenuTest extends PlayHarness {
         assertEquals(101, GameCanvas.hp[0]);
         assertEquals(0, GameCanvas.itemCounts[20]);
         assertEquals("the cell is emptied", -1, GameCanvas.spriteSlots[0]);
-        assertNull(g.confirmMenu.icons[0]);
+        assertNull(g.bagMenu.icons[0]);
         tap(RSOFT);
         assertEquals(16, GameCanvas.screenState);
         tap(RSOFT);
@@ -112,7 +112,7 @@ public class GameMenuTest extends PlayHarness {
         GameCanvas g = newGame();
         tab(2);
         assertEquals(37, GameCanvas.screenState);
-        assertArrayEquals(new String[] { "板擦强袭", "学习技能" }, g.animTimer.labels);
+        assertArrayEquals(new String[] { "板擦强袭", "学习技能" }, g.skillMenu.labels);
         frame();
         tap(SELECT);
         assertTrue(message(), message().contains("板擦强袭"));

@@ -60,7 +60,7 @@ abstract class PlayHarness extends GameHarness {
     }
 
     static String message() {
-        return GameCanvas.archiveNames == null ? null : String.join("", GameCanvas.archiveNames);
+        return GameCanvas.messageLines == null ? null : String.join("", GameCanvas.messageLines);
     }
 
     static void waitState(int state) {

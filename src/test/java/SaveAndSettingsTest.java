@@ -16,7 +16,7 @@ public class SaveAndSettingsTest extends GameHarness {
         press(DOWN);
         press(DOWN);
         press(SELECT); // 保存游戏
-        assertEquals("游戏已保存", String.join("", GameCanvas.archiveNames));
+        assertEquals("游戏已保存", String.join("", GameCanvas.messageLines));
         settle();
         assertTrue(g.hasSave);
         assertNotNull(record("S1"));
@@ -61,7 +61,7 @@ public class SaveAndSettingsTest extends GameHarness {
         press(SELECT); // 振动
         byte[] toggled = { (byte) (1 - before[0]), (byte) (1 - before[1]) };
         assertArrayEquals(toggled, GameCanvas.settingsData);
-        assertEquals("音效：" + (toggled[0] == 0 ? "关" : "开"), g.menuPanel.labels[0]);
+        assertEquals("音效：" + (toggled[0] == 0 ? "关" : "开"), g.settingsMenu.labels[0]);
         assertArrayEquals("ST record 1, what the constructor reads", toggled, record("ST"));
         press(SELECT);
         press(UP);

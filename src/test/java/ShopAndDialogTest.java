@@ -123,7 +123,7 @@ public class ShopAndDialogTest extends PlayHarness {
         line("8long=1");
         tap(HASH);
         assertEquals(120, GameCanvas.screenState);
-        assertArrayEquals(new String[] { "召唤小龙吧", "不花冤枉钱" }, g.listPanel.labels);
+        assertArrayEquals(new String[] { "召唤小龙吧", "不花冤枉钱" }, g.dragonMenu.labels);
         tap(RSOFT);
         assertEquals(11, GameCanvas.screenState);
         tap(HASH, DOWN, SELECT); // 不花冤枉钱
@@ -142,7 +142,7 @@ public class ShopAndDialogTest extends PlayHarness {
         assertEquals("no second dragon", 11, GameCanvas.screenState);
         tap(STAR);
         assertEquals(121, GameCanvas.screenState);
-        assertArrayEquals(new String[] { "好吧我下来", "打死也不下" }, g.confirmDialog.labels);
+        assertArrayEquals(new String[] { "好吧我下来", "打死也不下" }, g.dismountMenu.labels);
         tap(DOWN, SELECT);
         assertTrue(GameCanvas.summonPending);
         tap(STAR, SELECT);
@@ -162,7 +162,7 @@ public class ShopAndDialogTest extends PlayHarness {
         waitState(12);
         tap(SELECT);
         waitState(122);
-        assertArrayEquals(new String[] { "好的我掏钱", "还是算了吧" }, g.shopPanel.labels);
+        assertArrayEquals(new String[] { "好的我掏钱", "还是算了吧" }, g.innMenu.labels);
         frame();
         tap(SELECT);
         assertEquals(10, g.coins);

@@ -38,14 +38,14 @@ public class StartAndTitleTest extends GameHarness {
         assertEquals(0, g.scrollOffset);
         press(RIGHT);
         assertEquals("right moves down the list", 1, g.scrollOffset);
-        assertEquals("shown as 没有存档", 1, g.skillPanel.emptyIndex);
+        assertEquals("shown as 没有存档", 1, g.titleMenu.emptyIndex);
         press(SELECT);
         assertEquals("读取存档 without a save is ignored", 101, GameCanvas.screenState);
 
         press(DOWN);
         press(SELECT); // 游戏帮助
         assertEquals(102, GameCanvas.screenState);
-        String help = String.join("", g.archivePanel.labels);
+        String help = String.join("", g.textPanel.labels);
         assertEquals("the whole help text, wrapped, with the SMS price at the end",
                 GameCanvas.helpTexts[0].replace("\n", ""), help);
         pressBetweenTicks(RSOFT); // see GameHarness.betweenTicks
@@ -54,11 +54,11 @@ public class StartAndTitleTest extends GameHarness {
         press(DOWN);
         press(SELECT); // 关于游戏
         assertEquals(102, GameCanvas.screenState);
-        assertTrue(String.join("", g.archivePanel.labels).contains("示例游戏工作室"));
-        TextRecorder lines = paintTexts(g.archivePanel);
+        assertTrue(String.join("", g.textPanel.labels).contains("示例游戏工作室"));
+        TextRecorder lines = paintTexts(g.textPanel);
         for (int i = 0; i < lines.texts.size(); i++) {
             int x = lines.xs.get(i);
-            assertEquals("an unbordered panel has no padding", g.archivePanel.x, x);
+            assertEquals("an unbordered panel has no padding", g.textPanel.x, x);
             assertTrue(lines.texts.get(i) + " ends inside the screen", x + GameCanvas.font.stringWidth(lines.texts.get(i)) <= GameCanvas.screenWidth);
         }
         pressBetweenTicks(RSOFT);
