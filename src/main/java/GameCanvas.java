@@ -19,7 +19,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public String[] memberNames;
     public int exitStep;
     boolean animating;
-    int menuIndex = 100;
+    int questIndex = 100;
     static byte maxFrames = 20;
     int cameraX;
     int cameraY;
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int flipHorizontal = 8192;
     static int flipVertical = 16384;
     static Image[] buttonImages;
-    static Image backgroundImage;
+    static Image digitImage;
     static Image adImage;
     static Image portraitImage;
     static Image frameBuffer;
@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Image alertImage;
     Image buttonImage;
     public boolean needsFullRedraw = true;
-    int scrollOffset;
+    int titleChoice;
     Image[] decorImages = new Image[4];
     Image[][] backgroundFrames = new Image[3][1];
     int animFrame;
@@ -121,11 +121,11 @@ public class GameCanvas extends Canvas implements Runnable {
     int damage;
     int attackPower;
     int effectIndex;
-    Image[] imageCache;
+    Image[] tileImages;
     static Unit playerUnit;
     static Vector allSprites = new Vector();
     static Vector activeFighters = new Vector();
-    static Unit[] enemySprites;
+    static Unit[] battleParty;
     static Unit[] enemies;
     String lastSaveName = null;
     byte bytesPerCell = 2;
@@ -148,8 +148,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static boolean busy;
     static boolean isPaused;
     int animStep;
-    boolean drawPending;
-    int cursorIndex;
+    boolean battleRunning;
+    int touchedUnitId;
     int targetTile;
     boolean blockedFlag;
     static Image[] arrowImages = new Image[3];
@@ -160,10 +160,10 @@ public class GameCanvas extends Canvas implements Runnable {
     int lastTile;
     String configName;
     String playerTitle;
-    String blankText = new String(" ");
+    String loadedPackName = " ";
     int fighterSerial;
     boolean hasSave;
-    boolean collisionEnabled;
+    boolean restorePending;
     int savedScrollX;
     int savedScrollY;
     int savedX;
@@ -172,15 +172,15 @@ public class GameCanvas extends Canvas implements Runnable {
     int savedDefense;
     byte savedDirection;
     public static Random random = new Random();
-    int dialogLine;
-    int dialogPage;
+    int bufferCol;
+    int bufferRow;
     public static String[] itemNames;
     public static String[] itemDescriptions;
     public static String[] spriteKeys;
     public static String[] spriteTexts;
     public static String[] skillKeys;
     public static String[] skillNames;
-    boolean inBattle;
+    boolean scriptMoving;
     int coins = 500;
     public int partyIndex = 0;
     static int recordCount = 31;
@@ -670,7 +670,7 @@ public class GameCanvas extends Canvas implements Runnable {
         alertImage = altResourceLoader.readImage("/al.i");
         buttonImages = splitImageFrames(altResourceLoader.readImage("/r.i"), 8, 8, -1);
         this.titleMenu = new MenuPanel(null, mainMenuItems, 0, 0, this.mainMenuItems.length, 1, 76);
-        this.scrollOffset = 0;
+        this.titleChoice = 0;
         this.hasSave = hasSaveData();
         if (!this.hasSave) {
             this.titleMenu.emptyIndex = 1;
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch (this.screenState) {
                         case 11:
                             this.isWaiting = false;
-                            if (inBattle) {
+                            if (scriptMoving) {
                                 // Post-increment: with moveStep starting at 0, the block runs
                                 // moveLimit + 1 times before battle movement ends.
                                 if (moveStep++ <= direction) {
@@ -758,7 +758,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     // Leaving battle movement restores autoBattle from savedFlag
                                     // and clears the active fighter id.
                                     autoBattle = savedFlag;
-                                    inBattle = false;
+                                    scriptMoving = false;
                                     gameState = 3;
                                     activeFighterId = -1;
 
@@ -892,10 +892,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // update() is skipped in state 9. When nothing is pending, the frame is
                     // painted at once.
-                    if (this.drawPending && this.screenState != 9) {
+                    if (this.battleRunning && this.screenState != 9) {
                         update();
                     }
-                    if (!drawPending) {
+                    if (!battleRunning) {
                         repaintNow();
                     }
                     // autoTimer counts down once per tick. Message boxes open at 20 (only when a
@@ -1049,7 +1049,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.ftData == null) {
             this.ftData = new Stage("/ft.o");
         }
-        this.collisionEnabled = escape;
+        this.restorePending = escape;
         if (!this.exiting) {
             this.bgData.play(false);
         }
@@ -1102,7 +1102,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     scriptLines.removeAllElements();
                     this.dividerIndex = 0;
                     System.gc();
-                    this.blankText = " ";
+                    this.loadedPackName = " ";
                     repaintNow();
                     byte[] by = rs.getRecord(1);
                     ByteArrayInputStream bi = new ByteArrayInputStream(by);
@@ -1126,7 +1126,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     /***************
                      *hero data init 
                      *************/
-                    menuIndex = di.readInt();
+                    questIndex = di.readInt();
                     savedScrollX = scrollX;
                     savedScrollY = scrollY;
                     byte[] bt = new byte[di.readByte()];
@@ -1240,7 +1240,7 @@ public class GameCanvas extends Canvas implements Runnable {
             /***********
              *hero data
              ***********/
-            output.writeInt(menuIndex);
+            output.writeInt(questIndex);
             // A string is stored as a one-byte length followed by its bytes; loadGame allocates a
             // buffer of that length and reads into it.
             byte[] title = this.playerTitle.getBytes();
@@ -1565,7 +1565,7 @@ public class GameCanvas extends Canvas implements Runnable {
         isPanningLeft = false;
         isPaused = false;
         redrawRequested = false;
-        inBattle = false;
+        scriptMoving = false;
         autoBattle = false;
         scrollY = 0;
         scrollX = 0;
@@ -1633,8 +1633,8 @@ public class GameCanvas extends Canvas implements Runnable {
         frameBuffer = Image.createImage((viewCols + 1) * tileWidth, (viewRows + 1) * tileHeight);
         // One-tile-high strip, as wide as frameBuffer.
         backgroundImage2 = Image.createImage((viewCols + 1) * tileWidth, tileHeight);
-        dialogPage = 0;
-        dialogLine = 0;
+        bufferRow = 0;
+        bufferCol = 0;
         gameState = 3;
         // A command value of 2 adds that follower on the player's current tile.
         if (valueOfCommand("R1") == 2) {
@@ -1650,7 +1650,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadTiles(String p) {
         // The old tile frames are released before the new sheet is decoded, so both sets are never
         // held at once.
-        imageCache = null;
+        tileImages = null;
         System.gc();
         Image m = resourceLoader.readImage(p);
         // Falls back to the second loader when the first finds no image.
@@ -1659,7 +1659,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         Image[] images = splitImageFrames(m, tileWidth, tileHeight, -1);
         m = null;
-        imageCache = images;
+        tileImages = images;
         System.gc();
     }
 
@@ -1723,7 +1723,7 @@ public class GameCanvas extends Canvas implements Runnable {
             repaint();
             break;
         case 11:
-            if (inBattle) {
+            if (scriptMoving) {
                 return;
             }
             switch (keyCode) {
@@ -1751,50 +1751,50 @@ public class GameCanvas extends Canvas implements Runnable {
             case -5:
             case 53:
                 // Talking needs state 5, no blocking flag, no open action menu, and a living unit
-                // under cursorIndex. gameState goes back to 3 whether or not a script runs.
-                if (gameState == 5 && !blockedFlag && getFighterById(cursorIndex) != null && actionMenu == null
-                        && getFighterById(cursorIndex).hp > 0) {
-                    if (getFighterById(cursorIndex).facesPlayer) {
-                        getFighterById(cursorIndex).faceTowards(playerUnit.id);
+                // under touchedUnitId. gameState goes back to 3 whether or not a script runs.
+                if (gameState == 5 && !blockedFlag && getFighterById(touchedUnitId) != null && actionMenu == null
+                        && getFighterById(touchedUnitId).hp > 0) {
+                    if (getFighterById(touchedUnitId).facesPlayer) {
+                        getFighterById(touchedUnitId).faceTowards(playerUnit.id);
                     }
 
                     // A script runs only while hasBonus is false. The listed names set isBoss
                     // first, and nothing here clears it again.
-                    if (getFighterById(cursorIndex).script != null && !summonPending) {
-                        if (getFighterById(cursorIndex).name.equals("糟老头")) {
+                    if (getFighterById(touchedUnitId).script != null && !summonPending) {
+                        if (getFighterById(touchedUnitId).name.equals("糟老头")) {
                             suspended = true;
                         }
-                        if (getFighterById(cursorIndex).name.equals("狼")) {
+                        if (getFighterById(touchedUnitId).name.equals("狼")) {
                             suspended = true;
                         }
-                        if (getFighterById(cursorIndex).name.equals("狼1")) {
+                        if (getFighterById(touchedUnitId).name.equals("狼1")) {
                             suspended = true;
                         }
-                        if (getFighterById(cursorIndex).name.equals("狼2")) {
+                        if (getFighterById(touchedUnitId).name.equals("狼2")) {
                             suspended = true;
                         }
-                        if (getFighterById(cursorIndex).name.equals("猫头鹰1")) {
+                        if (getFighterById(touchedUnitId).name.equals("猫头鹰1")) {
                             suspended = true;
                         }
-                        if (getFighterById(cursorIndex).name.equals("猫头鹰2")) {
+                        if (getFighterById(touchedUnitId).name.equals("猫头鹰2")) {
                             suspended = true;
                         }
-                        if (getFighterById(cursorIndex).name.equals("猫头鹰3")) {
+                        if (getFighterById(touchedUnitId).name.equals("猫头鹰3")) {
                             suspended = true;
                         }
-                        if (getFighterById(cursorIndex).name.equals("猫头鹰4")) {
+                        if (getFighterById(touchedUnitId).name.equals("猫头鹰4")) {
                             suspended = true;
                         }
-                        if (getFighterById(cursorIndex).name.equals("猫头鹰5")) {
+                        if (getFighterById(touchedUnitId).name.equals("猫头鹰5")) {
                             suspended = true;
                         }
-                        if (getFighterById(cursorIndex).name.equals("守护者")) {
+                        if (getFighterById(touchedUnitId).name.equals("守护者")) {
                             suspended = true;
                         }
-                        if (getFighterById(cursorIndex).name.equals("金岳")) {
+                        if (getFighterById(touchedUnitId).name.equals("金岳")) {
                             suspended = true;
                         }
-                        loadScript(resourceLoader, getFighterById(cursorIndex).script);
+                        loadScript(resourceLoader, getFighterById(touchedUnitId).script);
                     }
 
                     gameState = 3;
@@ -1976,7 +1976,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     releaseSelection(canAct);
                     actionMenu.visible = true;
                     actionMenu.active = true;
-                    drawPending = true;
+                    battleRunning = true;
                     break;
                 case -6:
                 case -5:
@@ -1986,7 +1986,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemies[activeUnitIndex].selected = false;
                     actionMenu = null;
                     System.gc();
-                    drawPending = true;
+                    battleRunning = true;
                     setState(52);
                     break;
                 default:
@@ -2068,7 +2068,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < decorImages.length; i++) {
                     decorImages[i] = null;
                 }
-                backgroundImage = null;
+                digitImage = null;
                 equipInfoPanel = null;
                 partyIndex = 0;
                 System.gc();
@@ -2094,12 +2094,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     bagMenu = null;
                 }
                 backgroundFrames[1] = null;
-                backgroundImage = null;
+                digitImage = null;
                 System.gc();
                 screenState = lastState;
                 if (screenState == 19) {
                     actionMenu.reset();
-                    drawPending = true;
+                    battleRunning = true;
                 }
                 if (screenState == 16) {
                     gameMenu.reset();
@@ -2124,18 +2124,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     skillMenu = null;
                     actionMenu.reset();
-                    drawPending = true;
+                    battleRunning = true;
                     screenState = 19;
                 }
                 System.gc();
             } else if (isConfirmKey(keyCode) && skillMenu.itemCount - 1 == skillMenu.getSelectedIndex()) {
                 openShop();
                 screenState = 126;
-            } else if (isConfirmKey(keyCode) && sideKeys[enemySprites[targetIndexes[0]].classId][skillMenu.getSelectedIndex()] >= 0) {
-                effectIndex = sideKeys[enemySprites[targetIndexes[0]].classId][skillMenu.getSelectedIndex()];
+            } else if (isConfirmKey(keyCode) && sideKeys[battleParty[targetIndexes[0]].classId][skillMenu.getSelectedIndex()] >= 0) {
+                effectIndex = sideKeys[battleParty[targetIndexes[0]].classId][skillMenu.getSelectedIndex()];
                 // The skill's cost comes from skillField(effectIndex, 2) and is checked against
-                // the caster's current MP. The caster is always enemySprites[activeUnits[0]].
-                if (mp[enemySprites[targetIndexes[0]].classId] < skillField(effectIndex, 2)) {
+                // the caster's current MP. The caster is always battleParty[activeUnits[0]].
+                if (mp[battleParty[targetIndexes[0]].classId] < skillField(effectIndex, 2)) {
                     showMessage("法力不足，无法使用此武术！", 1000);
                     gameState = 3;
                     skillMenu.reset();
@@ -2151,12 +2151,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Walks the list from index 0, wrapping at the end, until it finds a
                         // living unit. At least one unit in v must be alive for the loop to stop.
                         while (searching) {
-                            // Effects 0 and 1 aim at enemySprites instead of enemies and set
+                            // Effects 0 and 1 aim at battleParty instead of enemies and set
                             // canAct, so later keys keep using that list.
                             if (effectIndex <= 1) {
-                                v = enemySprites;
+                                v = battleParty;
                                 canAct = true;
-                                enemySprites[targetIndexes[0]].selected = false;
+                                battleParty[targetIndexes[0]].selected = false;
                             }
                             if (!v[i].dead) {
                                 // These effects hit the whole list at once, so every unit is
@@ -2198,7 +2198,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (canAct) {
-                v = enemySprites;
+                v = battleParty;
             }
             if (!isAllTargets) {
                 moveSelection(v, keyCode);
@@ -2210,11 +2210,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < v.length; i++) {
                     v[i].selected = false;
                 }
-                drawPending = true;
+                battleRunning = true;
                 screenState = 19;
                 setState(58);
                 loadMagicEffect(effectIndex, canAct);
-                mp[enemySprites[targetIndexes[0]].classId] -= skillField(effectIndex, 2);
+                mp[battleParty[targetIndexes[0]].classId] -= skillField(effectIndex, 2);
 
                 skillMenu = null;
                 actionMenu = null;
@@ -2274,7 +2274,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             titleMenu.handleKey(keyCode);
-            scrollOffset = titleMenu.getSelectedIndex();
+            titleChoice = titleMenu.getSelectedIndex();
             switch (keyCode) {
             case -7:
                 screenState = 101;
@@ -2282,7 +2282,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case 53:
-                switch (scrollOffset) {
+                switch (titleChoice) {
                 case 0:
                     startGame(false);
                     break;
@@ -2297,7 +2297,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // Menu entries 2 and 3 show helpTexts[0] and helpTexts[1], wrapped to the
                     // screen width minus 10.
-                    String[] textLines = wrapText(helpTexts[scrollOffset - 2], screenWidth - 10);
+                    String[] textLines = wrapText(helpTexts[titleChoice - 2], screenWidth - 10);
                     textPanel = new MenuPanel(null, textLines, 12, 8, 7, 1, screenWidth);
                     textPanel.active = false;
                     textPanel.bordered = false;
@@ -2714,7 +2714,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// it. Dialog mode takes priority.
 			if (choice == 0) {
 				screenState = savedState;
-				drawPending = true;
+				battleRunning = true;
 				messageBox = null;
 				System.gc();
 				if (dialogMode) {
@@ -2748,7 +2748,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						decorImages[1] = altResourceLoader.readImage("/mo.i");
 						decorImages[2] = altResourceLoader.readImage("/st.i");
 						decorImages[3] = altResourceLoader.readImage("/p.i");
-						backgroundImage = altResourceLoader.readImage("/num.i");
+						digitImage = altResourceLoader.readImage("/num.i");
 						Image[] images = new Image[5];
 						equipMenu = new MenuPanel(images, 0, 0, 5, 1);
 						equipMenu.style = menuStyle;
@@ -2781,7 +2781,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					openSkillMenu(0, 0);
 					break;
 				case 3:
-					statusText = questHints[menuIndex];
+					statusText = questHints[questIndex];
 					showMessage(statusText, 0);
 					break;
 				case 4:
@@ -2949,7 +2949,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					defendingMember = targetIndexes[0];
 					removeFirstSelected();
 					clearSceneCache();
-					drawPending = true;
+					battleRunning = true;
 					break;
 				case 3:
 					if (!hasUsableItem()) {
@@ -2967,7 +2967,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						// 撤退有 85% 的几率失败
 						int roll = Math.abs(random.nextInt() % 100);
 						if (roll >= 0 && roll < 85 || !canEscape) {
-							drawPending = true;
+							battleRunning = true;
 							showMessage("\u64a4\u9000\u5931\u8d25\uff01", 1000);
 							battlePhase = 3;
 							removeFirstSelected();
@@ -3052,7 +3052,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	/** 计算伤害：mode 为 1 时计算怪物对队员的伤害，否则计算队员对怪物的伤害 */
 	public void calculateDamage(int mode) {
 		if (mode == 1) {
-			heroDefense = defense[enemySprites[defenderIndex].classId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+			heroDefense = defense[battleParty[defenderIndex].classId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
 			if (defenderIndex == defendingMember) {
 				heroDefense += heroDefense / 4;
 			}
@@ -3065,7 +3065,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (enemyCasting) {
 			attackPower = magicDamage(enemyMagic, 3);
 		} else {
-			heroAttack = attack[enemySprites[targetIndexes[0]].classId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+			heroAttack = attack[battleParty[targetIndexes[0]].classId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
 			enemyDefense = enemies[activeUnitIndex].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
 			attackPower = heroAttack - enemyDefense;
 			if (attackPower <= 0) {
@@ -3285,7 +3285,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.repaintNow();
         tickCounter = newState;
         animStep = 0;
-        drawPending = true;
+        battleRunning = true;
         switch (tickCounter) {
             case 53:
                 showingDamage = true;
@@ -3295,8 +3295,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 showingDamage = false;
                 secondSideActive = false;
                 clearSceneCache();
-                for (int i = 0; i < enemySprites.length; i++)
-                    enemySprites[i].selected = false;
+                for (int i = 0; i < battleParty.length; i++)
+                    battleParty[i].selected = false;
                 screenState = 19;
                 keyLocked = true;
                 // pick a random living party member as the enemy's target
@@ -3371,8 +3371,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int i;
 
         // charge up party members; fully charged ones join the action queue
-        for (i = 0; i < enemySprites.length; i++) {
-            Unit unit = enemySprites[i];
+        for (i = 0; i < battleParty.length; i++) {
+            Unit unit = battleParty[i];
             cls = unit.classId;
             // Charge is clamped to baseAtk, so a full member is queued once. It stays out of this
             // loop until onPhaseEnd(53) resets its charge to 0.
@@ -3386,9 +3386,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Only the queue head gets a menu, and only while statReady for its class is set. The flag
         // is cleared here so the menu opens once; it is set again after every resolved action.
-        if (targetIndexes[0] >= 0 && statReady[enemySprites[targetIndexes[0]].classId] && isIdleState()) {
-            statReady[enemySprites[targetIndexes[0]].classId] = false;
-            enemySprites[targetIndexes[0]].selected = true;
+        if (targetIndexes[0] >= 0 && statReady[battleParty[targetIndexes[0]].classId] && isIdleState()) {
+            statReady[battleParty[targetIndexes[0]].classId] = false;
+            battleParty[targetIndexes[0]].selected = true;
             initActionMenu();
         }
 
@@ -3421,7 +3421,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 52:
                 if (animStep == 5) {
-                    enemySprites[targetIndexes[0]].playAnim(0, 600);
+                    battleParty[targetIndexes[0]].playAnim(0, 600);
                 }
 
                 if (animStep > 8) {
@@ -3549,8 +3549,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 52:
                 secondSideActive = false;
-                enemySprites[targetIndexes[0]].overlay = null;
-                enemySprites[targetIndexes[0]].inBattle = false;
+                battleParty[targetIndexes[0]].overlay = null;
+                battleParty[targetIndexes[0]].lunging = false;
                 // While an effect is running, phase 58 calls setState(53) itself once the effect
                 // finishes.
                 if (!effectActive)
@@ -3571,15 +3571,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 // enemies.
                 if (canAct) {
                     // healing: restore the target (or every living member) up to max
-                    units = enemySprites;
-                    for (i = 0; i < enemySprites.length; i++) {
-                        if (enemySprites[i].dead)
+                    units = battleParty;
+                    for (i = 0; i < battleParty.length; i++) {
+                        if (battleParty[i].dead)
                             continue;
                         // effectIndex 0 means a single target: i jumps to activeUnitIndex and the
                         // loop breaks after one heal.
                         if (effectIndex == 0)
                             i = activeUnitIndex;
-                        tmp = enemySprites[i].classId;
+                        tmp = battleParty[i].classId;
                         hp[tmp] += attackPower;
                         if (hp[tmp] > maxHp[tmp])
                             hp[tmp] = maxHp[tmp];
@@ -3655,8 +3655,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Dequeues the acting member and resets its charge so it charges again from zero.
                 if (units[idx].hp > 0 || battleOver) {
-                    enemySprites[targetIndexes[0]].selected = false;
-                    charge[enemySprites[targetIndexes[0]].classId] = 0;
+                    battleParty[targetIndexes[0]].selected = false;
+                    charge[battleParty[targetIndexes[0]].classId] = 0;
                     for (i = 0; i < selectedCount; i++)
                         targetIndexes[i] = targetIndexes[i + 1];
                     targetIndexes[selectedCount] = -1;
@@ -3665,9 +3665,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 activeUnitIndex = -1;
 
                 // Reopens the menu gate so the next queued member's menu can open in update.
-                for (i = 0; i < enemySprites.length; i++) {
-                    if (!enemySprites[i].dead)
-                        statReady[enemySprites[i].classId] = true;
+                for (i = 0; i < battleParty.length; i++) {
+                    if (!battleParty[i].dead)
+                        statReady[battleParty[i].classId] = true;
                 }
                 canAct = false;
                 busy = false;
@@ -3683,14 +3683,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (enemies[attackerIndexes[0]].shield < 0)
                     enemies[attackerIndexes[0]].shield = 0;
                 menuOpen = false;
-                cls = enemySprites[defenderIndex].classId;
+                cls = battleParty[defenderIndex].classId;
                 hp[cls] -= damage;
                 boolean hit = false;
                 // Only a result below zero marks the member dead; a result of exactly 0 leaves it
                 // alive.
                 if (hp[cls] < 0) {
                     hp[cls] = 0;
-                    enemySprites[defenderIndex].dead = true;
+                    battleParty[defenderIndex].dead = true;
                     defenderQueue[0]--;
                     busy = true;
                     clearSceneCache();
@@ -3749,9 +3749,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     attackerIndexes[attackerCount] = -1;
                     attackerCount--;
                 }
-                for (i = 0; i < enemySprites.length; i++) {
-                    if (!enemySprites[i].dead)
-                        statReady[enemySprites[i].classId] = true;
+                for (i = 0; i < battleParty.length; i++) {
+                    if (!battleParty[i].dead)
+                        statReady[battleParty[i].classId] = true;
                 }
                 defenderIndex = -1;
                 busy = false;
@@ -3765,13 +3765,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 // If the party is alive, the battle returns to the map with screenState 11;
                 // otherwise finishBattle runs after the same reset.
                 if (defenderQueue[0] > 0) {
-                    if (cursorIndex >= 0
-                            && getFighterById(cursorIndex).script != null) {
+                    if (touchedUnitId >= 0
+                            && getFighterById(touchedUnitId).script != null) {
                         if (suspended) {
-                            loadScript(resourceLoader, getFighterById(cursorIndex).script);
+                            loadScript(resourceLoader, getFighterById(touchedUnitId).script);
                         }
                     } else {
-                        removeFighter(cursorIndex);
+                        removeFighter(touchedUnitId);
                     }
                     suspended = false;
                     screenState = 11;
@@ -3810,7 +3810,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 60: {
                 busy = true;
-                drawPending = false;
+                battleRunning = false;
                 isAutoMode = true;
                 if (defenderQueue[0] > 0) {
                     // victory: hand out loot and experience
@@ -3831,8 +3831,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // One chance in three gives 10 coins; otherwise an item is given.
                     if (Math.abs(random.nextInt()) % 3 == 1) {
                         int num = 0;
-                        for (int j = 0; j < enemySprites.length; j++)
-                            num = enemySprites[j].expValue / 2;
+                        for (int j = 0; j < battleParty.length; j++)
+                            num = battleParty[j].expValue / 2;
                         if (num / 6 <= 0)
                             num = 6;
                         int v = (num / 3) + Math.abs(random.nextInt() % (num / 6));
@@ -3849,17 +3849,17 @@ public class GameCanvas extends Canvas implements Runnable {
                         itemCounts[k]++;
                         optionTexts[0] = "得到：" + itemNames[k];
                     }
-                    if (enemySprites.length == 1)
+                    if (battleParty.length == 1)
                         optionTexts[1] = "经验：+" + tmpExp;
                     else {
-                        for (int j = 0; j < enemySprites.length; j++)
-                            optionTexts[j + 1] = enemySprites[j].name + " " + "经验："
+                        for (int j = 0; j < battleParty.length; j++)
+                            optionTexts[j + 1] = battleParty[j].name + " " + "经验："
                                     + "+" + tmpExp;
                     }
 
                     Vector vector = new Vector();
-                    for (int j = 0; j < enemySprites.length; j++) {
-                        byte tmpCls = enemySprites[j].classId;
+                    for (int j = 0; j < battleParty.length; j++) {
+                        byte tmpCls = battleParty[j].classId;
                         experience[tmpCls] += tmpExp;
                         // Level before the upgrade, compared afterward to report a level-up.
                         int lvl = levels[tmpCls];
@@ -3868,8 +3868,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         String str = "";
                         if (lvl < levels[tmpCls]) {
-                            if (enemySprites.length > 1)
-                                str = enemySprites[j].name + " ";
+                            if (battleParty.length > 1)
+                                str = battleParty[j].name + " ";
                             vector.addElement(str + "升级至：" + levels[tmpCls]);
                         }
                     }
@@ -3953,7 +3953,7 @@ public class GameCanvas extends Canvas implements Runnable {
         defenderIndex = -1;
         battlePhase = 0;
         enemies = null;
-        enemySprites = null;
+        battleParty = null;
         System.gc();
     }
 
@@ -3988,7 +3988,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(backgroundColor);
         g.fillRect(0, 0, frameBuffer.getWidth(), frameBuffer.getHeight());
 
-        // Buffer origin in tiles; it is stored in dialogLine and dialogPage to detect the next
+        // Buffer origin in tiles; it is stored in bufferCol and bufferRow to detect the next
         // scroll.
         int j = getColumnIndex();
         int i = getRowIndex();
@@ -4002,8 +4002,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        dialogLine = j;
-        dialogPage = i;
+        bufferCol = j;
+        bufferRow = i;
     }
 
 
@@ -4018,7 +4018,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int m = getDrawRows();
             // Only a move of one tile per axis is handled. The buffer is shifted by one tile and
             // only the exposed column or row is redrawn.
-            if (dialogLine != j || dialogPage != i) {
+            if (bufferCol != j || bufferRow != i) {
                 // shift the existing buffer and redraw only the newly exposed tiles
                 int i1 = (i + m) - 1;
                 int k1 = (j + k) - 1;
@@ -4026,10 +4026,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 Graphics g2 = backgroundImage2.getGraphics();
                 g2.setColor(backgroundColor);
 
-                if (dialogLine != j && dialogPage != i) {
+                if (bufferCol != j && bufferRow != i) {
                     int i4 = j;
                     int i5 = i;
-                    if (dialogLine > j && dialogPage > i) {
+                    if (bufferCol > j && bufferRow > i) {
                         // When the view moves down and right, the copy goes through
                         // backgroundImage2 one tile row at a time from the bottom. Each row is
                         // read before the shifted copy overwrites it.
@@ -4046,7 +4046,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int j3 = i4 + 1; j3 < i4 + k; j3++)
                             drawCell(g, j3, i5, i4, i5);
 
-                    } else if (dialogLine < j && dialogPage > i) {
+                    } else if (bufferCol < j && bufferRow > i) {
                         for (int j2 = viewRows - 1; j2 >= 0; j2--) {
                             g2.fillRect(0, 0, backgroundImage2.getWidth(),
                                     backgroundImage2.getHeight());
@@ -4060,7 +4060,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int l3 = i4; l3 < i4 + k; l3++)
                             drawCell(g, l3, i5, i4, i5);
 
-                    } else if (dialogLine > j && dialogPage < i) {
+                    } else if (bufferCol > j && bufferRow < i) {
                         GameCanvas.drawImageAt(g, frameBuffer, tileWidth, -tileHeight);
                         for (int k2 = i; k2 < i + m; k2++)
                             drawCell(g, i4, k2, i4, i5);
@@ -4068,7 +4068,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int l2 = i4 + 1; l2 < i4 + k; l2++)
                             drawCell(g, l2, i1, i4, i5);
 
-                    } else if (dialogLine < j && dialogPage < i) {
+                    } else if (bufferCol < j && bufferRow < i) {
                         GameCanvas.drawImageAt(g, frameBuffer, -tileWidth, -tileHeight);
                         for (int m4 = i; m4 < i + m; m4++) {
                             drawCell(g, k1, m4, i4, i5);
@@ -4078,19 +4078,19 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawCell(g, k4, i1, i4, i5);
                         }
                     }
-                    dialogLine = j;
-                    dialogPage = i;
+                    bufferCol = j;
+                    bufferRow = i;
                 } else {
                     int j4 = (i + m) - 1;
                     int l4 = (j + k) - 1;
-                    if (dialogLine < j) {
+                    if (bufferCol < j) {
                         GameCanvas.drawImageAt(g, frameBuffer, -tileWidth, 0);
                         for (int j5 = i; j5 < i + m; j5++) {
                             drawCell(g, l4, j5, j, i);
                         }
 
-                        dialogLine = j;
-                    } else if (dialogLine > j) {
+                        bufferCol = j;
+                    } else if (bufferCol > j) {
                         for (int k5 = viewRows; k5 >= 0; k5--) {
                             g2.fillRect(0, 0, backgroundImage2.getWidth(),
                                     backgroundImage2.getHeight());
@@ -4102,15 +4102,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawCell(g, j, k6, j, i);
                         }
 
-                        dialogLine = j;
-                    } else if (dialogPage < i) {
+                        bufferCol = j;
+                    } else if (bufferRow < i) {
                         GameCanvas.drawImageAt(g, frameBuffer, 0, -tileHeight);
                         for (int l5 = j; l5 < j + k; l5++) {
                             drawCell(g, l5, j4, j, i);
                         }
 
-                        dialogPage = i;
-                    } else if (dialogPage > i) {
+                        bufferRow = i;
+                    } else if (bufferRow > i) {
                         for (int i6 = viewRows; i6 >= 0; i6--) {
                             g2.fillRect(0, 0, backgroundImage2.getWidth(),
                                     backgroundImage2.getHeight());
@@ -4122,7 +4122,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawCell(g, j6, i, j, i);
                         }
 
-                        dialogPage = i;
+                        bufferRow = i;
                     }
                 }
             }
@@ -4138,12 +4138,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // layer 0 is the ground tile, layer 1 the overlay tile
             if (getCellByte(i, j, 0) != 0) {
-                GameCanvas.drawImageAt(g, imageCache[getCellByte(i, j, 0) - 1], (i - k)
+                GameCanvas.drawImageAt(g, tileImages[getCellByte(i, j, 0) - 1], (i - k)
                         * tileWidth, (j - l) * tileHeight);
             }
 
             if (getCellByte(i, j, 1) > 0) {
-                GameCanvas.drawImageAt(g, imageCache[getCellByte(i, j, 1) - 1], (i - k)
+                GameCanvas.drawImageAt(g, tileImages[getCellByte(i, j, 1) - 1], (i - k)
                         * tileWidth, (j - l) * tileHeight);
             }
         }
@@ -4484,7 +4484,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         choiceMenu.paint(g);
                     }
                     if (actionMenu != null) {
-                        drawPending = false;
+                        battleRunning = false;
                         actionMenu.paint(g);
                     }
                     if (screenState == 32) {
@@ -4541,7 +4541,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(decorImages[3], 60, 23, 20);
                     equipMenu.paint(g);
                     g.drawImage(decorImages[1], 7, 28, 20);
-                    drawDigits(g, backgroundImage, (new StringBuffer()).append(coins).append("").toString(), 26, 28, 6, 0);
+                    drawDigits(g, digitImage, (new StringBuffer()).append(coins).append("").toString(), 26, 28, 6, 0);
                     // Indexes arrays of length 3, so roleId must be 0 to 2.
                     byte role = ((Unit) activeFighters.elementAt(partyIndex)).classId;
                     int[] stats = {
@@ -4553,9 +4553,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Rows 0 to 4 show a single value. Rows 5 and 6 pair with the entries two
                         // places later: hp/maxHp and mp/maxMp.
                         if (row < 5) {
-                            drawDigits(g, backgroundImage, (new StringBuffer()).append(stats[row]).append("").toString(), 29, 42 + 12 * row, 6, 0);
+                            drawDigits(g, digitImage, (new StringBuffer()).append(stats[row]).append("").toString(), 29, 42 + 12 * row, 6, 0);
                         } else {
-                            drawDigits(g, backgroundImage, (new StringBuffer()).append(stats[row]).append("/").append(stats[row + 2]).toString(), 29, 42 + 12 * row, 6, 0);
+                            drawDigits(g, digitImage, (new StringBuffer()).append(stats[row]).append("/").append(stats[row + 2]).toString(), 29, 42 + 12 * row, 6, 0);
                         }
                     }
 
@@ -4678,7 +4678,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				txt = new StringBuffer()
 				.append(canAct?"+":"-")
 				.append(attackPower).toString();
-				WFSPlist = canAct?enemySprites : enemies;
+				WFSPlist = canAct?battleParty : enemies;
 				absX = canAct?enemyBaseX:playerBaseX;
 				absY = canAct?enemyBaseY - cachedImage.getHeight() - 10 : playerBaseY;
 				if(!canAct)enemies[activeUnitIndex].draw(g, spriteX[activeUnitIndex], spriteY[activeUnitIndex]);
@@ -4745,7 +4745,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < enemies.length; i++) {
 			if(enemies[i].hp>0)enemies[i].draw(g, spriteX[i], spriteY[i]);}
 		}
-		WFSPlist =enemySprites;
+		WFSPlist =battleParty;
 			if(secondSideActive){
 			for (int i = 0; i < WFSPlist.length; i++) {
 				if(i==targetIndexes[0]){
@@ -4807,13 +4807,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				for(int i=0;i<6;i++){
 					int t=Math.abs(random.nextInt()%3);
 					int y=0;
-					for(int m=0;m<enemySprites.length;m++){
-						if(enemySprites[m].dead)continue;
+					for(int m=0;m<battleParty.length;m++){
+						if(battleParty[m].dead)continue;
 						if(arrowImages[t]==null)continue;
 					// The effect image must be narrower than the enemy sprite, or the modulo
 					// divisor is zero and the call throws.
-					int x=Math.abs(random.nextInt()%(enemySprites[m].width-arrowImages[t].getWidth()));
-					g.drawImage(arrowImages[t], enemyBaseX+spriteX[m]+x, enemyBaseY+spriteY[m]+enemySprites[m].height-arrowImages[t].getHeight()-rise*8,
+					int x=Math.abs(random.nextInt()%(battleParty[m].width-arrowImages[t].getWidth()));
+					g.drawImage(arrowImages[t], enemyBaseX+spriteX[m]+x, enemyBaseY+spriteY[m]+battleParty[m].height-arrowImages[t].getHeight()-rise*8,
 					20);
 				}}
 				if(animStep>5*4)onPhaseEnd( lastAnim);
@@ -5076,9 +5076,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (canPlace(playerUnit)) {
 				moveHero(playerUnit.childIds[i]);
 				++aliveCount;
-			}else if(cursorIndex!=0)selectedId=cursorIndex;
+			}else if(touchedUnitId!=0)selectedId=touchedUnitId;
 		}
-		cursorIndex=selectedId;
+		touchedUnitId=selectedId;
 		playerUnit.applyFacing( playerUnit.facing);
 		recordTrail();
 		updateFollowers();
@@ -5114,7 +5114,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				||yOutside+p.height>=
 				mapRows*tileHeight) {
 			if(p.id==0) {
-				cursorIndex=-1;
+				touchedUnitId=-1;
 			}
 			return false;
 		}
@@ -5146,13 +5146,13 @@ public class GameCanvas extends Canvas implements Runnable {
                // A unit other than the player that runs into the unit at index 0 starts its own
                // event, as long as the event menu is closed.
                if(!p.equals(playerUnit)&&i==0&&p.triggersEvent&&p.hp>0&&gameState==5&&actionMenu==null) {
-                   cursorIndex=p.id;
+                   touchedUnitId=p.id;
 					if (playerUnit.hp > 0) loadScript(resourceLoader, p.script);
 				   gameState =3;
                }
                 if(p.equals(playerUnit)) {
-                    cursorIndex =s.id;
-                	Unit e=getFighterById(cursorIndex);
+                    touchedUnitId =s.id;
+                	Unit e=getFighterById(touchedUnitId);
                 	if(e!=null&&gameState==5&&actionMenu==null&&e.selectable) {
 						e.setDirection(playerUnit.direction);
 						if (playerUnit.hp > 0) loadScript(resourceLoader, e.script);
@@ -5381,7 +5381,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The step count is measured in frames of speed pixels and counted from 0. For example, 2
         // tiles of 16 px at speed 4 gives 2 * 4 - 1 = 7. The speed must be non-zero.
         direction = steps * (tileWidth / speed) - 1;
-        inBattle = true;           //在移动中的标志
+        scriptMoving = true;           //在移动中的标志
         gameState = 4;
     }
 
@@ -5423,8 +5423,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void clearScene(int mode) {
         if (mode == 0 || mode == 1) {
-            blankText = " ";
-            imageCache = null;
+            loadedPackName = " ";
+            tileImages = null;
             mapNames = null;
             gameMenu = null;
             areaName = null;
@@ -5450,9 +5450,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             this.clearDialog();
-            if (getFighterById(cursorIndex).facesPlayer == true) {
+            if (getFighterById(touchedUnitId).facesPlayer == true) {
                 // 队长与主角朝向一致
-                getFighterById(cursorIndex).setDirection(playerUnit.direction);
+                getFighterById(touchedUnitId).setDirection(playerUnit.direction);
             }
             gameState = 5;
             screenState = 11;
@@ -5484,7 +5484,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fighter.posX = x * tileWidth;
         fighter.posY = y * tileHeight;
 
-        if (collisionEnabled) {
+        if (restorePending) {
             // If any corner of the hero's bounds falls inside the new fighter, the fighter is
             // nudged away from the hero.
             if (fighter.containsPoint(savedX + playerUnit.offsetX, savedY + playerUnit.offsetY)
@@ -5541,7 +5541,7 @@ public class GameCanvas extends Canvas implements Runnable {
         overlayColor = 0x88000000;
         inputState = -1;
         int count = 0;
-        Unit leader = getFighterById(cursorIndex);
+        Unit leader = getFighterById(touchedUnitId);
         if (leader != null && suspended) {
             // A boss fight has chapterIndex + 3 enemies with ids -1, -2, and so on. Negative ids
             // keep them apart from the fighters added by addFighter.
@@ -5572,7 +5572,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int size = activeFighters.size();
         targetIndexes = new int[size];
-        enemySprites = new Unit[size];
+        battleParty = new Unit[size];
         attackerIndexes = new int[enemies.length];
         // These arrays always have 3 entries, whatever the party size, and HP starts at two thirds
         // of maxHp. For example, a maxHp of 90 gives 60.
@@ -5595,9 +5595,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            enemySprites[k] = (Unit) activeFighters.elementAt(index);
+            battleParty[k] = (Unit) activeFighters.elementAt(index);
             targetIndexes[k] = -1;
-            enemySprites[k].acted = false;
+            battleParty[k].acted = false;
         }
 
         attackCounts = new int[enemies.length];
@@ -5647,8 +5647,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void removeFighter(int spriteID) {
-        // cursorIndex is cleared even if no fighter has the given id.
-        cursorIndex = -1;
+        // touchedUnitId is cleared even if no fighter has the given id.
+        touchedUnitId = -1;
         int index = indexOfFighter(spriteID);
         if (index < 0) {
             return;
@@ -6022,10 +6022,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 73: {
                 // Puts back the position, stats and facing kept in the saved and max fields. This
-                // happens only while collisionEnabled is set, and clearing the flag makes the
+                // happens only while restorePending is set, and clearing the flag makes the
                 // restore happen once.
-                if (collisionEnabled) {
-                    collisionEnabled = false;
+                if (restorePending) {
+                    restorePending = false;
                     this.scrollX = this.savedScrollX;
                     this.scrollY = this.savedScrollY;
                     playerUnit.posX = savedX;
@@ -6050,19 +6050,19 @@ public class GameCanvas extends Canvas implements Runnable {
             case 77: {
                 String newName = argString(str, 1);
                 this.pendingName = newName;
-                // blankText holds the name of the loaded resource set, so asking for the same one
+                // loadedPackName holds the name of the loaded resource set, so asking for the same one
                 // again does nothing. State 3 is only entered when a loader already exists.
-                if (this.blankText.compareTo(newName) == 0) {
+                if (this.loadedPackName.compareTo(newName) == 0) {
                     return;
                 }
                 if (resourceLoader != null) {
                     // The old images and loader are released and collected before the new loader
                     // is created, so the old set can be freed first.
-                    this.imageCache = null;
+                    this.tileImages = null;
                     clearImageCache();
                     resourceLoader = null;
                     System.gc();
-                    this.blankText = newName;
+                    this.loadedPackName = newName;
                     resourceLoader = new ResourceLoader(newName);
                     gameState = 3;
                 }
@@ -6196,7 +6196,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 114: {
-                this.menuIndex = argInt(str, 1);
+                this.questIndex = argInt(str, 1);
                 break;
             }
             case 122: {
@@ -6630,15 +6630,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void releaseSelection(boolean enemyLeft) {
         if (enemyLeft) {
-            // When the sideKeys entry chosen in the skill menu (skillMenu) is 1, all enemy sprites are cleared;
-            // otherwise only the current one is.
-            if (this.sideKeys[this.enemySprites[this.targetIndexes[0]].classId][this.skillMenu.getSelectedIndex()] == 1) {
-                for (int i = 0; i < this.enemySprites.length; i++) {
-                    this.enemySprites[i].selected = false;
+            // When the skill chosen in skillMenu is skill 1, every party member's selection is
+            // cleared; otherwise only the current one is.
+            if (this.sideKeys[this.battleParty[this.targetIndexes[0]].classId][this.skillMenu.getSelectedIndex()] == 1) {
+                for (int i = 0; i < this.battleParty.length; i++) {
+                    this.battleParty[i].selected = false;
                 }
             } else {
 
-                this.enemySprites[this.activeUnitIndex].selected = false;
+                this.battleParty[this.activeUnitIndex].selected = false;
             }
         } else if (this.isAllTargets) {
             for (int i = 0; i < this.enemies.length; i++) {
@@ -6760,9 +6760,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * shift, while selectionQueue[0] still names it.
      */
     public void removeFirstSelected() {
-        enemySprites[targetIndexes[0]].selected = false;
-        statReady[enemySprites[targetIndexes[0]].classId] = true;
-        charge[enemySprites[targetIndexes[0]].classId] = 0;
+        battleParty[targetIndexes[0]].selected = false;
+        statReady[battleParty[targetIndexes[0]].classId] = true;
+        charge[battleParty[targetIndexes[0]].classId] = 0;
         // The read at j + 1 reaches index queueEnd, the last used slot.
         for (int j = 0; j < selectedCount; j++) targetIndexes[j] = targetIndexes[(j + 1)];
         // Clears the slot left empty after the shift.
@@ -6778,7 +6778,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (source == 0) {
             typeId = ((Unit) activeFighters.elementAt(index)).classId;
         } else {
-            typeId = enemySprites[index].classId;
+            typeId = battleParty[index].classId;
         }
         // Index of the last learned skill, so a negative value means no skills and a null result.
         byte lastSkill = animCounts[typeId];
@@ -6821,7 +6821,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void openItemInfo() {
-        backgroundImage = altResourceLoader.readImage("/num.i");
+        digitImage = altResourceLoader.readImage("/num.i");
         bagMenu = createItemMenu();
         bagMenu.topIndex = 0;
         bagMenu.labels = wrapText(" ", screenWidth - 40);

@@ -81,7 +81,7 @@ public class Unit {
     public int expValue;
     public int shield;
     /** Set while the unit lunges; it then shows its attack pose. */
-    public boolean inBattle;
+    public boolean lunging;
     /** Image drawn over the unit in battle while it is not null. */
     public Image overlay;
 
@@ -270,7 +270,7 @@ public class Unit {
         frameTick = 0;
         spriteMode = 0;
         floatY = 0;
-        inBattle = false;
+        lunging = false;
         overlay = null;
         selected = false;
         acted = false;
@@ -339,7 +339,7 @@ public class Unit {
         int anim = currentAnim();
         // pose: 0 attack, 1 hurt, -1 walking
         int pose = -1;
-        if (spriteMode == 1 || inBattle || anim == 0) {
+        if (spriteMode == 1 || lunging || anim == 0) {
             pose = 0;
         } else if (anim == 3) {
             pose = 1;

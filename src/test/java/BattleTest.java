@@ -26,7 +26,7 @@ public class BattleTest extends PlayHarness {
         for (Unit e : GameCanvas.enemies) {
             assertEquals("of enemyTypes (s1.s: e1,4)", 4, e.classId);
         }
-        assertSame(GameCanvas.playerUnit, GameCanvas.enemySprites[0]);
+        assertSame(GameCanvas.playerUnit, GameCanvas.battleParty[0]);
         frame();
         roll(84);
         act(4); // 逃跑
@@ -46,7 +46,7 @@ public class BattleTest extends PlayHarness {
 
         // line D, for a boss: the talk target leads
         g.suspended = true;
-        g.cursorIndex = unitNamed("村长").id;
+        g.touchedUnitId = unitNamed("村长").id;
         line("D");
         assertEquals(3, GameCanvas.enemies[0].classId);
         assertEquals(4, GameCanvas.enemies[2].classId);
@@ -202,7 +202,7 @@ public class BattleTest extends PlayHarness {
         GameCanvas g = toTitle(); // no battle runs
         Unit dog = new Unit(4, -1);
         try {
-            GameCanvas.enemySprites = new Unit[] { new Unit(0, 0) };
+            GameCanvas.battleParty = new Unit[] { new Unit(0, 0) };
             GameCanvas.enemies = new Unit[] { dog };
             g.targetIndexes = new int[] { 0 };
             g.attackerIndexes = new int[] { 0 };
@@ -234,7 +234,7 @@ public class BattleTest extends PlayHarness {
             assertEquals(17, g.damage);
         } finally {
             GameCanvas.enemies = null;
-            GameCanvas.enemySprites = null;
+            GameCanvas.battleParty = null;
             g.targetIndexes = g.attackerIndexes = null;
             g.activeUnitIndex = g.defenderIndex = -1; // startBattle keeps them
         }

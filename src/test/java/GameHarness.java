@@ -152,7 +152,7 @@ abstract class GameHarness {
     /** Title, 开始游戏, then through the opening until the hero stands on the map. */
     static GameCanvas newGame() {
         GameCanvas g = toTitle();
-        while (g.scrollOffset != 0) {
+        while (g.titleChoice != 0) {
             press(UP);
         }
         pressBetweenTicks(SELECT);

@@ -39,7 +39,7 @@ public class MapTest extends PlayHarness {
         Unit teacher = unitNamed("老师"); // tile (7,1), n1.s sets long=1
         assertEquals(0, flag("long"));
         bumpFromBelow(teacher);
-        assertEquals("bumping into him makes him the talk target", teacher.id, g.cursorIndex);
+        assertEquals("bumping into him makes him the talk target", teacher.id, g.touchedUnitId);
         settle();
         assertEquals(1, flag("long"));
 

@@ -70,7 +70,7 @@ abstract class PlayHarness extends GameHarness {
     /** A new game; at the given roll the script line D starts a battle; returns at the hero's menu. */
     static GameCanvas battle(int dice) {
         GameCanvas g = newGame();
-        g.cursorIndex = -1;
+        g.touchedUnitId = -1;
         g.suspended = false;
         roll(dice);
         line("D");
@@ -121,7 +121,7 @@ abstract class PlayHarness extends GameHarness {
                 g.resetLevel();
             }
             // what a battle stopped halfway leaves behind, read by update() and drawScene()
-            g.drawPending = false;
+            g.battleRunning = false;
             GameCanvas.tickCounter = -1;
             GameCanvas.keyLocked = GameCanvas.menuOpen = false;
             g.showingDamage = g.secondSideActive = g.effectActive = g.attackDone = false;

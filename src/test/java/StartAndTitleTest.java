@@ -35,9 +35,9 @@ public class StartAndTitleTest extends GameHarness {
         } catch (RecordStoreNotFoundException none) {
         }
         GameCanvas g = toTitle();
-        assertEquals(0, g.scrollOffset);
+        assertEquals(0, g.titleChoice);
         press(RIGHT);
-        assertEquals("right moves down the list", 1, g.scrollOffset);
+        assertEquals("right moves down the list", 1, g.titleChoice);
         assertEquals("shown as 没有存档", 1, g.titleMenu.emptyIndex);
         press(SELECT);
         assertEquals("读取存档 without a save is ignored", 101, GameCanvas.screenState);
@@ -67,6 +67,6 @@ public class StartAndTitleTest extends GameHarness {
         press(SELECT); // 更多游戏: platformRequest, the emulator only prints it
         assertEquals(101, GameCanvas.screenState);
         press(LEFT);
-        assertEquals("left moves up the list", 3, g.scrollOffset);
+        assertEquals("left moves up the list", 3, g.titleChoice);
     }
 }
