@@ -248,17 +248,17 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[] commandValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static int gameState;
     public static String pendingText;
-    public int[] targetIndexes;
-    public int[] attackerIndexes;
-    public int[] defenderQueue;
-    public int[] enemyQueue;
-    public int selectedCount;
-    public int attackerCount;
+    public int[] readyParty;
+    public int[] readyEnemies;
+    public int[] livingParty;
+    public int[] livingEnemies;
+    public int readyPartyLast;
+    public int readyEnemiesLast;
     public int[] enemyTypes;
-    public int activeUnitIndex;
+    public int targetIndex;
     public int defenderIndex;
     public static int[] charge;
-    public int[] attackCounts;
+    public int[] enemyCharge;
     public byte battlePhase;
     public final int[] spriteX;
     public final int[] spriteY;
@@ -285,8 +285,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean hasOptions;
     public String[] optionTexts;
     public String[] secondaryOptions;
-    public byte[][] sideKeys;
-    public byte[] animCounts;
+    public byte[][] learnedSkills;
+    public byte[] lastLearnedSkill;
     public boolean autoBattle;
     public String statusText;
     public static Image logoImage;
@@ -384,9 +384,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         // -1 means nothing is selected yet in these battle slots.
-        selectedCount = -1;
-        attackerCount = -1;
-        activeUnitIndex = -1;
+        readyPartyLast = -1;
+        readyEnemiesLast = -1;
+        targetIndex = -1;
         defenderIndex = -1;
         battlePhase = 0;
         // Per-slot offsets for the three party members, indexed the same way as characterNames.
@@ -403,8 +403,8 @@ public class GameCanvas extends Canvas implements Runnable {
         isAutoMode = false;
         autoTimer = 0;
         hasOptions = true;
-        sideKeys = new byte[3][5];
-        animCounts = new byte[3];
+        learnedSkills = new byte[3][5];
+        lastLearnedSkill = new byte[3];
         autoBattle = false;
         statusText = "";
         selectedItem = -1;
@@ -1077,9 +1077,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // -1 marks an empty side key or fly step; saveGame writes these as signed bytes.
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
-            	this.sideKeys[i][j] = -1;
+            	this.learnedSkills[i][j] = -1;
             }
-            animCounts[i] = -1;
+            lastLearnedSkill[i] = -1;
         }
         adImage = altResourceLoader.readImage("/ad.i");
         this.scrollY = 0;
@@ -1144,9 +1144,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         	this.equipSlots[i][j] = di.readByte();
                         }
                         for (int j = 0; j < 5; j++) {
-                        	this.sideKeys[i][j] = di.readByte();
+                        	this.learnedSkills[i][j] = di.readByte();
                         }
-                        animCounts[i] = di.readByte();
+                        lastLearnedSkill[i] = di.readByte();
                         experience[i] = di.readInt();
                         lastLevelExp[i] = di.readInt();
                         levels[i] = di.readByte();
@@ -1260,9 +1260,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     output.writeByte(this.equipSlots[i][j]);
                 }
                 for (int j = 0; j < 5; j++) {
-                    output.writeByte(this.sideKeys[i][j]);
+                    output.writeByte(this.learnedSkills[i][j]);
                 }
-                output.writeByte(animCounts[i]);
+                output.writeByte(lastLearnedSkill[i]);
                 output.writeInt(experience[i]);
                 output.writeInt(lastLevelExp[i]);
                 output.writeByte(levels[i]);
@@ -1970,7 +1970,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // the confirm path it is left set after setState(52).
             busy = true;
             moveSelection(enemies, keyCode);
-            if (activeUnitIndex != -1 && actionMenu != null) {
+            if (targetIndex != -1 && actionMenu != null) {
                 switch (keyCode) {
                 case -7:
                     releaseSelection(canAct);
@@ -1983,7 +1983,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 53:
                     busy = true;
                     flag = true;
-                    enemies[activeUnitIndex].selected = false;
+                    enemies[targetIndex].selected = false;
                     actionMenu = null;
                     System.gc();
                     battleRunning = true;
@@ -2114,7 +2114,7 @@ public class GameCanvas extends Canvas implements Runnable {
             skillMenu.handleKey(keyCode);
             Unit[] v = enemies;
             if (keyCode == -7) {
-                if (activeUnitIndex != -1) {
+                if (targetIndex != -1) {
                     releaseSelection(canAct);
                     skillMenu.active = true;
                     skillMenu.visible = true;
@@ -2131,11 +2131,11 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (isConfirmKey(keyCode) && skillMenu.itemCount - 1 == skillMenu.getSelectedIndex()) {
                 openShop();
                 screenState = 126;
-            } else if (isConfirmKey(keyCode) && sideKeys[battleParty[targetIndexes[0]].classId][skillMenu.getSelectedIndex()] >= 0) {
-                effectIndex = sideKeys[battleParty[targetIndexes[0]].classId][skillMenu.getSelectedIndex()];
+            } else if (isConfirmKey(keyCode) && learnedSkills[battleParty[readyParty[0]].classId][skillMenu.getSelectedIndex()] >= 0) {
+                effectIndex = learnedSkills[battleParty[readyParty[0]].classId][skillMenu.getSelectedIndex()];
                 // The skill's cost comes from skillField(effectIndex, 2) and is checked against
                 // the caster's current MP. The caster is always battleParty[activeUnits[0]].
-                if (mp[battleParty[targetIndexes[0]].classId] < skillField(effectIndex, 2)) {
+                if (mp[battleParty[readyParty[0]].classId] < skillField(effectIndex, 2)) {
                     showMessage("法力不足，无法使用此武术！", 1000);
                     gameState = 3;
                     skillMenu.reset();
@@ -2144,7 +2144,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     busy = true;
                     // With no target yet, the first confirm only picks a default target and
                     // returns; a second confirm casts.
-                    if (activeUnitIndex == -1) {
+                    if (targetIndex == -1) {
                         // Pick the first target that is still alive
                         boolean searching = true;
                         int i = 0;
@@ -2156,7 +2156,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (effectIndex <= 1) {
                                 v = battleParty;
                                 canAct = true;
-                                battleParty[targetIndexes[0]].selected = false;
+                                battleParty[readyParty[0]].selected = false;
                             }
                             if (!v[i].dead) {
                                 // These effects hit the whole list at once, so every unit is
@@ -2180,7 +2180,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     v[i].selected = true;
                                 }
-                                activeUnitIndex = i;
+                                targetIndex = i;
                                 searching = false;
                                 continue;
                             }
@@ -2205,7 +2205,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // The skill is cast before its cost is taken from the caster's MP, and both menus are
             // dropped afterwards.
-            if (activeUnitIndex != -1 && isConfirmKey(keyCode)) {
+            if (targetIndex != -1 && isConfirmKey(keyCode)) {
                 busy = true;
                 for (int i = 0; i < v.length; i++) {
                     v[i].selected = false;
@@ -2214,7 +2214,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 screenState = 19;
                 setState(58);
                 loadMagicEffect(effectIndex, canAct);
-                mp[battleParty[targetIndexes[0]].classId] -= skillField(effectIndex, 2);
+                mp[battleParty[readyParty[0]].classId] -= skillField(effectIndex, 2);
 
                 skillMenu = null;
                 actionMenu = null;
@@ -2248,7 +2248,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     screenState = 126;
                     break;
                 }
-                showMessage(skillNames[sideKeys[((Unit) activeFighters.elementAt(partyIndex)).classId][skillMenu.getSelectedIndex()]], 0);
+                showMessage(skillNames[learnedSkills[((Unit) activeFighters.elementAt(partyIndex)).classId][skillMenu.getSelectedIndex()]], 0);
             }
             break;
         case 38:
@@ -2721,13 +2721,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (dialogMenu != null) {
 						dialogMenu.reset();
 					}
-				} else if (screenState == 32 && activeUnitIndex < 0) {
+				} else if (screenState == 32 && targetIndex < 0) {
 					skillMenu.reset();
 				} else if (screenState == 22) {
 					memberMenu.reset();
 				} else if (screenState == 23) {
 					bagMenu.reset();
-				} else if (screenState == 19 && actionMenu != null && activeUnitIndex < 0) {
+				} else if (screenState == 19 && actionMenu != null && targetIndex < 0) {
 					actionMenu.reset();
 				}
 			}
@@ -2870,10 +2870,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			if (learner != -2) {
 				int learned = 0;
-				for (int m = 0; m < sideKeys.length; m++) {
-					for (int s = 0; s < sideKeys[m].length; s++) {
-						if (sideKeys[m][s] >= 0) {
-							byte skill = sideKeys[m][s];
+				for (int m = 0; m < learnedSkills.length; m++) {
+					for (int s = 0; s < learnedSkills[m].length; s++) {
+						if (learnedSkills[m][s] >= 0) {
+							byte skill = learnedSkills[m][s];
 							if (skillNames[choice - 1].equals(skillNames[skill])) {
 								learned = 1;
 							}
@@ -2943,10 +2943,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					cycleSelection();
 					break;
 				case 1:
-					openSkillMenu(targetIndexes[0], 1);
+					openSkillMenu(readyParty[0], 1);
 					break;
 				case 2:
-					defendingMember = targetIndexes[0];
+					defendingMember = readyParty[0];
 					removeFirstSelected();
 					clearSceneCache();
 					battleRunning = true;
@@ -3056,7 +3056,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (defenderIndex == defendingMember) {
 				heroDefense += heroDefense / 4;
 			}
-			enemyAttack = enemies[attackerIndexes[0]].attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
+			enemyAttack = enemies[readyEnemies[0]].attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
 			damage = enemyAttack - heroDefense;
 			if (damage <= 0) {
 				damage = Math.abs(random.nextInt() % 10) + 10;
@@ -3065,8 +3065,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (enemyCasting) {
 			attackPower = magicDamage(enemyMagic, 3);
 		} else {
-			heroAttack = attack[battleParty[targetIndexes[0]].classId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
-			enemyDefense = enemies[activeUnitIndex].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
+			heroAttack = attack[battleParty[readyParty[0]].classId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+			enemyDefense = enemies[targetIndex].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
 			attackPower = heroAttack - enemyDefense;
 			if (attackPower <= 0) {
 				attackPower = Math.abs(random.nextInt() % 10) + 10;
@@ -3300,13 +3300,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 screenState = 19;
                 keyLocked = true;
                 // pick a random living party member as the enemy's target
-                defenderIndex = defenderQueue[Math.abs(random.nextInt() % defenderQueue[0]) + 1];
+                defenderIndex = livingParty[Math.abs(random.nextInt() % livingParty[0]) + 1];
                 calculateDamage(1);
-                centerX = spriteX[attackerIndexes[0]];
-                centerY = spriteY[attackerIndexes[0]];
+                centerX = spriteX[readyEnemies[0]];
+                centerY = spriteY[readyEnemies[0]];
                 // Offset from the attacking enemy to the defending member.
-                shakeX = spriteX[defenderIndex] - spriteX[attackerIndexes[0]];
-                shakeY = spriteY[defenderIndex] - spriteY[attackerIndexes[0]];
+                shakeX = spriteX[defenderIndex] - spriteX[readyEnemies[0]];
+                shakeY = spriteY[defenderIndex] - spriteY[readyEnemies[0]];
                 return;
             case 55:
                 menuOpen = true;
@@ -3314,19 +3314,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 58:
                 effectActive = true;
-                effectX = centerX = enemyBaseX + spriteX[targetIndexes[0]];
-                effectY = centerY = (enemyBaseY - 5) + spriteY[targetIndexes[0]];
-                shakeX = spriteX[targetIndexes[0]] - spriteX[activeUnitIndex];
-                shakeY = spriteY[targetIndexes[0]] - spriteY[activeUnitIndex];
+                effectX = centerX = enemyBaseX + spriteX[readyParty[0]];
+                effectY = centerY = (enemyBaseY - 5) + spriteY[readyParty[0]];
+                shakeX = spriteX[readyParty[0]] - spriteX[targetIndex];
+                shakeY = spriteY[readyParty[0]] - spriteY[targetIndex];
                 return;
             case 52:
                 isAllTargets = false;
                 secondSideActive = true;
                 calculateDamage(0);
-                centerX = spriteX[targetIndexes[0]];
-                centerY = spriteY[targetIndexes[0]];
-                shakeX = spriteX[targetIndexes[0]] - spriteX[activeUnitIndex];
-                shakeY = spriteY[targetIndexes[0]] - spriteY[activeUnitIndex];
+                centerX = spriteX[readyParty[0]];
+                centerY = spriteY[readyParty[0]];
+                shakeX = spriteX[readyParty[0]] - spriteX[targetIndex];
+                shakeY = spriteY[readyParty[0]] - spriteY[targetIndex];
                 return;
         }
     }
@@ -3334,12 +3334,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void addHand(byte side, byte card, boolean show) {
         byte sideIndex = side;
-        // animCounts[side] is the index of the last filled slot. A card past the end of the array
+        // lastLearnedSkill[side] is the index of the last filled slot. A card past the end of the array
         // is dropped but is still announced when show is set.
-        int count = 1 + animCounts[sideIndex];
-        if (count < sideKeys[sideIndex].length) {
-            sideKeys[sideIndex][count] = card;
-            animCounts[sideIndex]++;
+        int count = 1 + lastLearnedSkill[sideIndex];
+        if (count < learnedSkills[sideIndex].length) {
+            learnedSkills[sideIndex][count] = card;
+            lastLearnedSkill[sideIndex]++;
         }
         if (show) {
             this.showMessage("掌握：" + skillNames[card], 1000);
@@ -3380,35 +3380,35 @@ public class GameCanvas extends Canvas implements Runnable {
                 charge[cls] += chargeRate[cls];
                 if (charge[cls] >= chargeLimit[cls]) {
                     charge[cls] = chargeLimit[cls];
-                    targetIndexes[++selectedCount] = i;
+                    readyParty[++readyPartyLast] = i;
                 }
             }
         }
         // Only the queue head gets a menu, and only while statReady for its class is set. The flag
         // is cleared here so the menu opens once; it is set again after every resolved action.
-        if (targetIndexes[0] >= 0 && statReady[battleParty[targetIndexes[0]].classId] && isIdleState()) {
-            statReady[battleParty[targetIndexes[0]].classId] = false;
-            battleParty[targetIndexes[0]].selected = true;
+        if (readyParty[0] >= 0 && statReady[battleParty[readyParty[0]].classId] && isIdleState()) {
+            statReady[battleParty[readyParty[0]].classId] = false;
+            battleParty[readyParty[0]].selected = true;
             initActionMenu();
         }
 
         // charge up enemies; fully charged ones join the attacker queue
         for (i = 0; i < enemies.length; i++) {
             Unit unit = enemies[i];
-            // Same clamp as for the party. attackCounts goes back to 0 in onPhaseEnd(55) once the
+            // Same clamp as for the party. enemyCharge goes back to 0 in onPhaseEnd(55) once the
             // attack is done.
-            if (!unit.dead && attackCounts[i] < unit.maxCharge) {
-                attackCounts[i] += unit.chargeRate;
-                if (attackCounts[i] >= unit.maxCharge) {
-                    attackCounts[i] = unit.maxCharge;
-                    attackerIndexes[++attackerCount] = i;
+            if (!unit.dead && enemyCharge[i] < unit.maxCharge) {
+                enemyCharge[i] += unit.chargeRate;
+                if (enemyCharge[i] >= unit.maxCharge) {
+                    enemyCharge[i] = unit.maxCharge;
+                    readyEnemies[++readyEnemiesLast] = i;
                 }
             }
         }
         // An enemy attack starts only while no member's action menu is open. A pending selection is
         // released before state 54 starts.
-        if (attackerCount >= 0 && isIdleState() && actionMenu == null) {
-            if (activeUnitIndex != -1)
+        if (readyEnemiesLast >= 0 && isIdleState() && actionMenu == null) {
+            if (targetIndex != -1)
                 releaseSelection(canAct);
             setState(54);
         }
@@ -3421,7 +3421,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 52:
                 if (animStep == 5) {
-                    battleParty[targetIndexes[0]].playAnim(0, 600);
+                    battleParty[readyParty[0]].playAnim(0, 600);
                 }
 
                 if (animStep > 8) {
@@ -3470,7 +3470,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         Effect fx = new Effect(arrowImages[0], num);
                         int startX = enemyBaseX;
                         int startY = enemyBaseY;
-                        int targetUnit = targetIndexes[0];
+                        int targetUnit = readyParty[0];
                         int dir = -1;
                         for (int i1 = 0; i1 < num; i1++) {
                             fx.setParticle(i1, startX + spriteX[targetUnit], startY + spriteY[targetUnit], dir
@@ -3492,7 +3492,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         int num = 5;
                         int centerX = playerBaseX;
                         int centerY = playerBaseY;
-                        int spriteIndex = activeUnitIndex;
+                        int spriteIndex = targetIndex;
 
                         if (arrowImages[0] == null) {
                             break;
@@ -3549,8 +3549,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 52:
                 secondSideActive = false;
-                battleParty[targetIndexes[0]].overlay = null;
-                battleParty[targetIndexes[0]].lunging = false;
+                battleParty[readyParty[0]].overlay = null;
+                battleParty[readyParty[0]].lunging = false;
                 // While an effect is running, phase 58 calls setState(53) itself once the effect
                 // finishes.
                 if (!effectActive)
@@ -3565,7 +3565,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 boolean battleOver = false;
                 byte tmp = 0;
                 Unit[] units = enemies;
-                int idx = activeUnitIndex;
+                int idx = targetIndex;
 
                 // When canAct is set, party members are healed; otherwise attackPower is dealt to
                 // enemies.
@@ -3575,10 +3575,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (i = 0; i < battleParty.length; i++) {
                         if (battleParty[i].dead)
                             continue;
-                        // effectIndex 0 means a single target: i jumps to activeUnitIndex and the
+                        // effectIndex 0 means a single target: i jumps to targetIndex and the
                         // loop breaks after one heal.
                         if (effectIndex == 0)
-                            i = activeUnitIndex;
+                            i = targetIndex;
                         tmp = battleParty[i].classId;
                         hp[tmp] += attackPower;
                         if (hp[tmp] > maxHp[tmp])
@@ -3590,20 +3590,20 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (i = 0; i < enemies.length; i++) {
                         if (!enemies[i].dead) {
                             // With isAllTargets, every living enemy is hit. Otherwise the first
-                            // living enemy reached ends the loop after activeUnitIndex is hit.
+                            // living enemy reached ends the loop after targetIndex is hit.
                             if (isAllTargets)
-                                activeUnitIndex = i;
-                            enemies[activeUnitIndex].hp -= attackPower;
-                            if (enemies[activeUnitIndex].hp <= 0) {
-                                enemies[activeUnitIndex].dead = true;
+                                targetIndex = i;
+                            enemies[targetIndex].hp -= attackPower;
+                            if (enemies[targetIndex].hp <= 0) {
+                                enemies[targetIndex].dead = true;
                                 // When the last enemy falls, the battle ends at once through phase
                                 // 60, and the queue cleanup below is skipped.
-                                if (--enemyQueue[0] <= 0) {
+                                if (--livingEnemies[0] <= 0) {
                                     addParticles(playerBaseX
-                                                    + spriteX[activeUnitIndex]
-                                                    + enemies[activeUnitIndex].width / 2, playerBaseY
-                                                    + spriteY[activeUnitIndex]
-                                                    + enemies[activeUnitIndex].height / 2, 40, 20, true);
+                                                    + spriteX[targetIndex]
+                                                    + enemies[targetIndex].width / 2, playerBaseY
+                                                    + spriteY[targetIndex]
+                                                    + enemies[targetIndex].height / 2, 40, 20, true);
 
                                     onPhaseEnd(60);
 
@@ -3612,40 +3612,40 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // A dead enemy leaves the attacker queue so its charged attack
                                 // never runs.
                                 int j = -1;
-                                for (int k = 0; k <= attackerCount; k++) {
-                                    if (attackerIndexes[k] == activeUnitIndex) {
+                                for (int k = 0; k <= readyEnemiesLast; k++) {
+                                    if (readyEnemies[k] == targetIndex) {
                                         j = k;
                                         break;
                                     }
                                 }
                                 if (j >= 0) {
-                                    for (int k = j; k < attackerCount; k++)
-                                        attackerIndexes[k] = attackerIndexes[k + 1];
-                                    attackerIndexes[attackerCount] = -1;
-                                    attackerCount--;
+                                    for (int k = j; k < readyEnemiesLast; k++)
+                                        readyEnemies[k] = readyEnemies[k + 1];
+                                    readyEnemies[readyEnemiesLast] = -1;
+                                    readyEnemiesLast--;
                                 }
 
-                                addParticles(playerBaseX + spriteX[activeUnitIndex]
-                                                + enemies[activeUnitIndex].width / 2, playerBaseY
-                                                + spriteY[activeUnitIndex]
-                                                + enemies[activeUnitIndex].height / 2, 40, 20, true);
+                                addParticles(playerBaseX + spriteX[targetIndex]
+                                                + enemies[targetIndex].width / 2, playerBaseY
+                                                + spriteY[targetIndex]
+                                                + enemies[targetIndex].height / 2, 40, 20, true);
 
                                 j = -1;
                                 // The count was already lowered, so the scan runs to the old last
                                 // slot. For example, when the count drops from 3 to 2, slots 1..3
                                 // are searched, entries after the match shift left, and slot 3
                                 // becomes -1.
-                                for (int k = 1; k <= enemyQueue[0] + 1; k++) {
-                                    if (enemyQueue[k] == activeUnitIndex) {
+                                for (int k = 1; k <= livingEnemies[0] + 1; k++) {
+                                    if (livingEnemies[k] == targetIndex) {
                                         j = k;
                                         break;
                                     }
                                 }
                                 if (j >= 0) {
-                                    for (int k = j; k < enemyQueue[0] + 1; k++)
-                                        enemyQueue[k] = enemyQueue[k + 1];
+                                    for (int k = j; k < livingEnemies[0] + 1; k++)
+                                        livingEnemies[k] = livingEnemies[k + 1];
                                 }
-                                enemyQueue[enemyQueue[0] + 1] = -1;
+                                livingEnemies[livingEnemies[0] + 1] = -1;
                                 battleOver = true;
                             }
                             if (!isAllTargets)
@@ -3655,14 +3655,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Dequeues the acting member and resets its charge so it charges again from zero.
                 if (units[idx].hp > 0 || battleOver) {
-                    battleParty[targetIndexes[0]].selected = false;
-                    charge[battleParty[targetIndexes[0]].classId] = 0;
-                    for (i = 0; i < selectedCount; i++)
-                        targetIndexes[i] = targetIndexes[i + 1];
-                    targetIndexes[selectedCount] = -1;
+                    battleParty[readyParty[0]].selected = false;
+                    charge[battleParty[readyParty[0]].classId] = 0;
+                    for (i = 0; i < readyPartyLast; i++)
+                        readyParty[i] = readyParty[i + 1];
+                    readyParty[readyPartyLast] = -1;
                 }
-                selectedCount--;
-                activeUnitIndex = -1;
+                readyPartyLast--;
+                targetIndex = -1;
 
                 // Reopens the menu gate so the next queued member's menu can open in update.
                 for (i = 0; i < battleParty.length; i++) {
@@ -3680,8 +3680,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 55:
                 overlayColor = 0x88000000;
                 // A negative shield is clamped to 0.
-                if (enemies[attackerIndexes[0]].shield < 0)
-                    enemies[attackerIndexes[0]].shield = 0;
+                if (enemies[readyEnemies[0]].shield < 0)
+                    enemies[readyEnemies[0]].shield = 0;
                 menuOpen = false;
                 cls = battleParty[defenderIndex].classId;
                 hp[cls] -= damage;
@@ -3691,15 +3691,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (hp[cls] < 0) {
                     hp[cls] = 0;
                     battleParty[defenderIndex].dead = true;
-                    defenderQueue[0]--;
+                    livingParty[0]--;
                     busy = true;
                     clearSceneCache();
                     busy = false;
 
                     // With no living member left, defeat goes through phase 60 with
-                    // defenderQueue[0] held at 0.
-                    if (defenderQueue[0] <= 0) {
-                        defenderQueue[0] = 0;
+                    // livingParty[0] held at 0.
+                    if (livingParty[0] <= 0) {
+                        livingParty[0] = 0;
 
                         onPhaseEnd(60);
 
@@ -3708,46 +3708,46 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // The dead member is removed from the action queue so it never gets a menu.
                     int j = -1;
-                    for (int k = 0; k <= selectedCount; k++) {
-                        if (targetIndexes[k] == defenderIndex) {
+                    for (int k = 0; k <= readyPartyLast; k++) {
+                        if (readyParty[k] == defenderIndex) {
                             j = k;
                             break;
                         }
                     }
                     if (j >= 0) {
-                        for (int k = j; k < selectedCount; k++)
-                            targetIndexes[k] = targetIndexes[k + 1];
-                        targetIndexes[selectedCount] = -1;
-                        selectedCount--;
+                        for (int k = j; k < readyPartyLast; k++)
+                            readyParty[k] = readyParty[k + 1];
+                        readyParty[readyPartyLast] = -1;
+                        readyPartyLast--;
                     }
 
                     j = -1;
                     // Same shift as for the enemy queue: scan to the old last slot, then end the
                     // list with -1.
-                    for (int k = 1; k <= defenderQueue[0] + 1; k++) {
-                        if (defenderQueue[k] == defenderIndex) {
+                    for (int k = 1; k <= livingParty[0] + 1; k++) {
+                        if (livingParty[k] == defenderIndex) {
                             j = k;
                             break;
                         }
                     }
                     if (j >= 0) {
-                        for (int k = j; k < defenderQueue[0] + 1; k++) {
-                            defenderQueue[k] = defenderQueue[k + 1];
+                        for (int k = j; k < livingParty[0] + 1; k++) {
+                            livingParty[k] = livingParty[k + 1];
                         }
                     }
-                    defenderQueue[defenderQueue[0] + 1] = -1;
+                    livingParty[livingParty[0] + 1] = -1;
 
                     hit = true;
                 }
                 // Dequeues the attacker and resets its charge so it charges again from zero.
                 if (hp[cls] >= 0 || hit) {
-                    enemies[attackerIndexes[0]].selected = false;
-                    attackCounts[attackerIndexes[0]] = 0;
+                    enemies[readyEnemies[0]].selected = false;
+                    enemyCharge[readyEnemies[0]] = 0;
 
-                    for (i = 0; i < attackerCount; i++)
-                        attackerIndexes[i] = attackerIndexes[i + 1];
-                    attackerIndexes[attackerCount] = -1;
-                    attackerCount--;
+                    for (i = 0; i < readyEnemiesLast; i++)
+                        readyEnemies[i] = readyEnemies[i + 1];
+                    readyEnemies[readyEnemiesLast] = -1;
+                    readyEnemiesLast--;
                 }
                 for (i = 0; i < battleParty.length; i++) {
                     if (!battleParty[i].dead)
@@ -3764,7 +3764,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 // If the party is alive, the battle returns to the map with screenState 11;
                 // otherwise finishBattle runs after the same reset.
-                if (defenderQueue[0] > 0) {
+                if (livingParty[0] > 0) {
                     if (touchedUnitId >= 0
                             && getFighterById(touchedUnitId).script != null) {
                         if (suspended) {
@@ -3812,7 +3812,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 busy = true;
                 battleRunning = false;
                 isAutoMode = true;
-                if (defenderQueue[0] > 0) {
+                if (livingParty[0] > 0) {
                     // victory: hand out loot and experience
                     int tmpExp = 0;
                     int k;
@@ -3940,16 +3940,16 @@ public class GameCanvas extends Canvas implements Runnable {
         cachedImage = null;
         // Queues are dropped and their counters set to -1, meaning empty, so the next battle must
         // rebuild the arrays before update runs.
-        targetIndexes = null;
-        attackerIndexes = null;
-        defenderQueue = null;
-        enemyQueue = null;
+        readyParty = null;
+        readyEnemies = null;
+        livingParty = null;
+        livingEnemies = null;
         statReady = null;
         secondaryOptions = null;
         selectedSkill = -1;
-        selectedCount = -1;
-        attackerCount = -1;
-        activeUnitIndex = -1;
+        readyPartyLast = -1;
+        readyEnemiesLast = -1;
+        targetIndex = -1;
         defenderIndex = -1;
         battlePhase = 0;
         enemies = null;
@@ -4681,7 +4681,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				WFSPlist = canAct?battleParty : enemies;
 				absX = canAct?enemyBaseX:playerBaseX;
 				absY = canAct?enemyBaseY - cachedImage.getHeight() - 10 : playerBaseY;
-				if(!canAct)enemies[activeUnitIndex].draw(g, spriteX[activeUnitIndex], spriteY[activeUnitIndex]);
+				if(!canAct)enemies[targetIndex].draw(g, spriteX[targetIndex], spriteY[targetIndex]);
 				if(attackDone){
 					switch(effectIndex){
 					case 1:
@@ -4697,28 +4697,28 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					default:
-						if(animStep==1&&!canAct)WFSPlist[activeUnitIndex].playAnim(3);
-						drawOutlinedText(g,txt, absX + spriteX[activeUnitIndex] + 5,absY + spriteY[activeUnitIndex] - 5 - animStep * 2, 0,textColor);
+						if(animStep==1&&!canAct)WFSPlist[targetIndex].playAnim(3);
+						drawOutlinedText(g,txt, absX + spriteX[targetIndex] + 5,absY + spriteY[targetIndex] - 5 - animStep * 2, 0,textColor);
 						break;
 					}
 				}else{
-					if(animStep==1)enemies[activeUnitIndex].playAnim(3);
+					if(animStep==1)enemies[targetIndex].playAnim(3);
 					drawOutlinedText(g,new StringBuffer()
 					.append("-")
 					.append(attackPower).toString(), playerBaseX
-					+ spriteX[activeUnitIndex] + 5, playerBaseY
-					+ spriteY[activeUnitIndex] - 5 - animStep * 2, 0,textColor);
+					+ spriteX[targetIndex] + 5, playerBaseY
+					+ spriteY[targetIndex] - 5 - animStep * 2, 0,textColor);
 				}
 				
 	    	for (int i = 0; i < enemies.length; i++) {
-					if((canAct||i!=activeUnitIndex)&&enemies[i].hp>0)
+					if((canAct||i!=targetIndex)&&enemies[i].hp>0)
 							enemies[i].draw(g, spriteX[i], spriteY[i]);
 				}
 		} else if (keyLocked) {
 		if(animStep/1>=6){
 			for (int i = 0; i < enemies.length; i++) {
-				if(i==attackerIndexes[0]||enemies[i].hp<=0){
-					if(animStep==8)enemies[attackerIndexes[0]].spriteMode = 1;
+				if(i==readyEnemies[0]||enemies[i].hp<=0){
+					if(animStep==8)enemies[readyEnemies[0]].spriteMode = 1;
 					// At step 6 the frame is held back one step per pause tick, so the hop hangs
 					// for two extra frames; the reset at step 9 rearms the two ticks.
 					if(animStep==6&&pauseTicks>0){animStep-=1;pauseTicks-=1;}
@@ -4730,10 +4730,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					// -27+27 = 0, so the unit lands at its resting height once the step is clamped
 					// to 7.
 					int floatY=-27+(animStep/1-4)* (animStep/1-4)*(animStep/1-4);
-					enemies[attackerIndexes[0]].floatY=floatY;
-					enemies[attackerIndexes[0]].draw(g, centerX+(animStep/1-5)*18+ (animStep/1-5)*shakeX/3, centerY+(animStep/1-5)*18+(animStep/1-5)*shakeY/3+floatY);
+					enemies[readyEnemies[0]].floatY=floatY;
+					enemies[readyEnemies[0]].draw(g, centerX+(animStep/1-5)*18+ (animStep/1-5)*shakeX/3, centerY+(animStep/1-5)*18+(animStep/1-5)*shakeY/3+floatY);
 					animStep=tmp;
-					if(animStep==9){enemies[attackerIndexes[0]].spriteMode = 0;pauseTicks=2; }
+					if(animStep==9){enemies[readyEnemies[0]].spriteMode = 0;pauseTicks=2; }
 				}else enemies[i].draw(g, spriteX[i], spriteY[i]);
 		}
 				
@@ -4748,7 +4748,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		WFSPlist =battleParty;
 			if(secondSideActive){
 			for (int i = 0; i < WFSPlist.length; i++) {
-				if(i==targetIndexes[0]){
+				if(i==readyParty[0]){
 					// Same hold as in the combo branch, but at step 4; it is rearmed at step 8.
 					if(animStep==4&&pauseTicks>0){animStep-=1;pauseTicks-=1;}
 					int tmp = animStep;
@@ -4756,8 +4756,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Fifth-power arc: step 1 gives 32-32 = 0, step 3 gives -32 (the peak) and
 					// step 5 gives 0 again, so the jump ends level at the clamped step.
 					int floatY=Math.abs((animStep/1-3)* (animStep/1-3)*(animStep/1-3)*(animStep/1-3)*(animStep/1-3))-32;
-					WFSPlist[targetIndexes[0]].floatY=floatY;
-					WFSPlist[targetIndexes[0]].draw(g,centerX-animStep*9-(animStep/1)*shakeX/5,centerY-animStep*9-(animStep/1)*shakeY/5+floatY);
+					WFSPlist[readyParty[0]].floatY=floatY;
+					WFSPlist[readyParty[0]].draw(g,centerX-animStep*9-(animStep/1)*shakeX/5,centerY-animStep*9-(animStep/1)*shakeY/5+floatY);
 					animStep=tmp;
 					if(animStep==8){ pauseTicks=2;}
 				}else {if(!WFSPlist[i].dead)WFSPlist[i].draw(g, spriteX[i], spriteY[i]);	}
@@ -4795,7 +4795,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for(int i=0;i<num;i++){
 					int x = Math.abs(random.nextInt() % (screenWidth));
 					int y = Math.abs(random.nextInt() % (screenHeight));
-					effect.setParticle(i, x,y,(enemyBaseX + spriteX[activeUnitIndex]-x)/10,(enemyBaseY + spriteY[activeUnitIndex]-y)/10,15);
+					effect.setParticle(i, x,y,(enemyBaseX + spriteX[targetIndex]-x)/10,(enemyBaseY + spriteY[targetIndex]-y)/10,15);
 				}
 				eventQueue.addElement(effect);}
 				if(animStep>16)onPhaseEnd(lastAnim);
@@ -4821,7 +4821,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			case 2:{
 				int offsetX=Unit.spawnOffset;
-				int x=activeUnitIndex;
+				int x=targetIndex;
 				int num=4;
 				if(arrowImages[0]==null)break;
 			Effect effect = new Effect(arrowImages[0], num);
@@ -4836,7 +4836,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 3:{
 				int x0=enemyBaseX;
 				int y=enemyBaseY;
-			int m=targetIndexes[0];
+			int m=readyParty[0];
 			int dir=-1;
 			int offsetY=0;
 				if(animStep<4){
@@ -4861,7 +4861,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 4:{
 				int x1=playerBaseX;
 				int y1=playerBaseY;
-				int unit=this.activeUnitIndex;
+				int unit=this.targetIndex;
 				int num=20;
 				for(int i=0;i<num;i++){
 					if(arrowImages[0]==null)break;
@@ -4892,7 +4892,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0,screenWidth,screenHeight);}
 				int x_=enemyBaseX;
 				int y=enemyBaseY;
-				int m=targetIndexes[0];
+				int m=readyParty[0];
 				int dir=1;
 				// The draw flag alternates on each step, so the image toggles between two looks.
 				int tranceFlag=animStep%2==0?0:flipHorizontal;
@@ -5007,7 +5007,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			case 9:{
 				int x=playerBaseX;
 				int y=playerBaseY;
-				int unit=this.activeUnitIndex;
+				int unit=this.targetIndex;
 				if(arrowImages[0]!=null)
 				g.drawImage(arrowImages[0],x+spriteX[unit],animStep*5+spriteY[unit],
 					20);
@@ -5571,9 +5571,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         int size = activeFighters.size();
-        targetIndexes = new int[size];
+        readyParty = new int[size];
         battleParty = new Unit[size];
-        attackerIndexes = new int[enemies.length];
+        readyEnemies = new int[enemies.length];
         // These arrays always have 3 entries, whatever the party size, and HP starts at two thirds
         // of maxHp. For example, a maxHp of 90 gives 60.
         charge = new int[3];
@@ -5596,35 +5596,35 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             battleParty[k] = (Unit) activeFighters.elementAt(index);
-            targetIndexes[k] = -1;
+            readyParty[k] = -1;
             battleParty[k].acted = false;
         }
 
-        attackCounts = new int[enemies.length];
+        enemyCharge = new int[enemies.length];
         for (int k = 0; k < enemies.length; k++) {
-            attackerIndexes[k] = -1;
-            attackCounts[k] = 0;
+            readyEnemies[k] = -1;
+            enemyCharge[k] = 0;
             enemies[k].acted = false;
         }
 
         // 第一个元素为人数，其后为各自的序号
-        defenderQueue = new int[size + 1];
+        livingParty = new int[size + 1];
 
-        for (int k = 0; k < defenderQueue.length; k++) {
+        for (int k = 0; k < livingParty.length; k++) {
             if (k == 0) {
-                defenderQueue[k] = size;
+                livingParty[k] = size;
             } else {
-                defenderQueue[k] = k - 1;
+                livingParty[k] = k - 1;
             }
         }
 
-        enemyQueue = new int[enemies.length + 1];
+        livingEnemies = new int[enemies.length + 1];
 
-        for (int k = 0; k < enemyQueue.length; k++) {
+        for (int k = 0; k < livingEnemies.length; k++) {
             if (k == 0) {
-                enemyQueue[k] = enemies.length;
+                livingEnemies[k] = enemies.length;
             } else {
-                enemyQueue[k] = k - 1;
+                livingEnemies[k] = k - 1;
             }
         }
 
@@ -6071,14 +6071,14 @@ public class GameCanvas extends Canvas implements Runnable {
             case 78: {
                 int targetType = argInt(str, 1);
                 byte skill = (byte) argInt(str, 2);
-                // animCounts holds the index of the last filled slot, so the new skill goes one
+                // lastLearnedSkill holds the index of the last filled slot, so the new skill goes one
                 // past it. It is dropped when the row is full, and the message still shows in that
                 // case.
-                int slot = this.animCounts[targetType];
+                int slot = this.lastLearnedSkill[targetType];
                 slot++;
-                if (slot < sideKeys[targetType].length) {
-                    this.sideKeys[targetType][slot] = skill;
-                    this.animCounts[targetType]++;
+                if (slot < learnedSkills[targetType].length) {
+                    this.learnedSkills[targetType][slot] = skill;
+                    this.lastLearnedSkill[targetType]++;
                 }
                 if (argBool(str, 3)) {
                     showMessage("掌握：" + skillNames[skill], 1000);
@@ -6632,13 +6632,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (enemyLeft) {
             // When the skill chosen in skillMenu is skill 1, every party member's selection is
             // cleared; otherwise only the current one is.
-            if (this.sideKeys[this.battleParty[this.targetIndexes[0]].classId][this.skillMenu.getSelectedIndex()] == 1) {
+            if (this.learnedSkills[this.battleParty[this.readyParty[0]].classId][this.skillMenu.getSelectedIndex()] == 1) {
                 for (int i = 0; i < this.battleParty.length; i++) {
                     this.battleParty[i].selected = false;
                 }
             } else {
 
-                this.battleParty[this.activeUnitIndex].selected = false;
+                this.battleParty[this.targetIndex].selected = false;
             }
         } else if (this.isAllTargets) {
             for (int i = 0; i < this.enemies.length; i++) {
@@ -6646,23 +6646,23 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
 
-            this.enemies[this.activeUnitIndex].selected = false;
+            this.enemies[this.targetIndex].selected = false;
         }
         // -1 means no unit is selected, and moveSelection does nothing until one is chosen again.
-        this.activeUnitIndex = -1;
+        this.targetIndex = -1;
     }
 
 
     public void cycleSelection() {
         GameCanvas.busy = true;
-        if (this.activeUnitIndex == -1) {
+        if (this.targetIndex == -1) {
             boolean flag = true;
             int i = 0;
             // Loops until it finds an enemy that is not defeated, so at least one must remain.
             while (flag) {
                 if (!this.enemies[i].dead) {
                     this.enemies[i].selected = true;
-                    this.activeUnitIndex = i;
+                    this.targetIndex = i;
                     flag = false;
                 } else {
                     i++;
@@ -6679,7 +6679,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void moveSelection(Unit units[], int n) {
-        if (this.activeUnitIndex < 0) {
+        if (this.targetIndex < 0) {
             return;
         }
 
@@ -6688,27 +6688,27 @@ public class GameCanvas extends Canvas implements Runnable {
         // At least one unit must be alive, and other values do nothing.
         switch (n) {
             case -2:
-                units[this.activeUnitIndex].selected = false;
+                units[this.targetIndex].selected = false;
                 while (flag) {
-                    this.activeUnitIndex++;
-                    if (this.activeUnitIndex > units.length - 1) {
-                        this.activeUnitIndex = 0;
+                    this.targetIndex++;
+                    if (this.targetIndex > units.length - 1) {
+                        this.targetIndex = 0;
                     }
-                    if (!units[this.activeUnitIndex].dead) {
-                        units[this.activeUnitIndex].selected = true;
+                    if (!units[this.targetIndex].dead) {
+                        units[this.targetIndex].selected = true;
                         flag = false;
                     }
                 }
                 break;
             case -1:
-                units[this.activeUnitIndex].selected = false;
+                units[this.targetIndex].selected = false;
                 while (flag) {
-                    this.activeUnitIndex--;
-                    if (this.activeUnitIndex < 0) {
-                        this.activeUnitIndex = units.length - 1;
+                    this.targetIndex--;
+                    if (this.targetIndex < 0) {
+                        this.targetIndex = units.length - 1;
                     }
-                    if (!units[this.activeUnitIndex].dead) {
-                        units[this.activeUnitIndex].selected = true;
+                    if (!units[this.targetIndex].dead) {
+                        units[this.targetIndex].selected = true;
                         flag = false;
                     }
                 }
@@ -6760,14 +6760,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * shift, while selectionQueue[0] still names it.
      */
     public void removeFirstSelected() {
-        battleParty[targetIndexes[0]].selected = false;
-        statReady[battleParty[targetIndexes[0]].classId] = true;
-        charge[battleParty[targetIndexes[0]].classId] = 0;
+        battleParty[readyParty[0]].selected = false;
+        statReady[battleParty[readyParty[0]].classId] = true;
+        charge[battleParty[readyParty[0]].classId] = 0;
         // The read at j + 1 reaches index queueEnd, the last used slot.
-        for (int j = 0; j < selectedCount; j++) targetIndexes[j] = targetIndexes[(j + 1)];
+        for (int j = 0; j < readyPartyLast; j++) readyParty[j] = readyParty[(j + 1)];
         // Clears the slot left empty after the shift.
-        targetIndexes[selectedCount] = -1;
-        selectedCount -= 1;
+        readyParty[readyPartyLast] = -1;
+        readyPartyLast -= 1;
     }
 
 
@@ -6781,13 +6781,13 @@ public class GameCanvas extends Canvas implements Runnable {
             typeId = battleParty[index].classId;
         }
         // Index of the last learned skill, so a negative value means no skills and a null result.
-        byte lastSkill = animCounts[typeId];
+        byte lastSkill = lastLearnedSkill[typeId];
         String[] arrayOfString = null;
         if (lastSkill >= 0) {
             // One slot per learned skill plus a final entry. For example, lastSkill 2 gives four
             // entries: three skill names and the trailing one.
             arrayOfString = new String[lastSkill + 2];
-            for (int k = 0; k < lastSkill + 1; k++) arrayOfString[k] = skillTitles[sideKeys[typeId][k]];
+            for (int k = 0; k < lastSkill + 1; k++) arrayOfString[k] = skillTitles[learnedSkills[typeId][k]];
             arrayOfString[(arrayOfString.length - 1)] = "\u5b66\u4e60\u6280\u80fd";
         }
 

@@ -61,17 +61,17 @@ public class BattleTest extends PlayHarness {
         Unit[] e = GameCanvas.enemies;
         e[0].dead = true;
         act(0); // 攻击
-        assertEquals("the first living enemy", 1, g.activeUnitIndex);
+        assertEquals("the first living enemy", 1, g.targetIndex);
         assertTrue(e[1].selected);
         tap(DOWN);
-        assertEquals(2, g.activeUnitIndex);
+        assertEquals(2, g.targetIndex);
         tap(DOWN);
-        assertEquals("wraps, skipping the dead", 1, g.activeUnitIndex);
+        assertEquals("wraps, skipping the dead", 1, g.targetIndex);
         tap(UP);
-        assertEquals(2, g.activeUnitIndex);
+        assertEquals(2, g.targetIndex);
         frame();
         tap(RSOFT);
-        assertEquals(-1, g.activeUnitIndex);
+        assertEquals(-1, g.targetIndex);
         assertFalse(e[2].selected);
         assertTrue(g.actionMenu.visible && g.actionMenu.active);
         tap(SELECT, UP);
@@ -88,9 +88,9 @@ public class BattleTest extends PlayHarness {
         GameCanvas g = battle(0);
         holdEnemies(); // three turns of the hero in a row
         Unit[] e = GameCanvas.enemies;
-        g.sideKeys[0][1] = 3; // after start.s's 板擦强袭 (one enemy): 棒球天袭 (all enemies), 野蛮逆反 (heals one)
-        g.sideKeys[0][2] = 0;
-        g.animCounts[0] = 2;
+        g.learnedSkills[0][1] = 3; // after start.s's 板擦强袭 (one enemy): 棒球天袭 (all enemies), 野蛮逆反 (heals one)
+        g.learnedSkills[0][2] = 0;
+        g.lastLearnedSkill[0] = 2;
         int cost = GameCanvas.skillField(5, 2);
         GameCanvas.mp[0] = cost - 1;
         act(1); // 技能
@@ -98,15 +98,15 @@ public class BattleTest extends PlayHarness {
         assertArrayEquals(new String[] { "板擦强袭", "棒球天袭", "野蛮逆反", "学习技能" }, g.skillMenu.labels);
         tap(SELECT);
         assertEquals("法力不足，无法使用此武术！", message());
-        assertEquals(-1, g.activeUnitIndex);
+        assertEquals(-1, g.targetIndex);
         GameCanvas.mp[0] = cost;
         tap(SELECT); // aims at the first living enemy
-        assertEquals(0, g.activeUnitIndex);
+        assertEquals(0, g.targetIndex);
         tap(DOWN);
         assertTrue(e[1].selected);
         frame();
         tap(RSOFT);
-        assertEquals("back to the skill list", -1, g.activeUnitIndex);
+        assertEquals("back to the skill list", -1, g.targetIndex);
         tap(SELECT, DOWN);
         int[] hp = { e[0].hp, e[1].hp, e[2].hp };
         tap(SELECT); // cast
@@ -163,8 +163,8 @@ public class BattleTest extends PlayHarness {
             e.hp = 1;
             exp += e.expValue;
         }
-        g.sideKeys[0][1] = 3; // 棒球天袭 hits all
-        g.animCounts[0] = 1;
+        g.learnedSkills[0][1] = 3; // 棒球天袭 hits all
+        g.lastLearnedSkill[0] = 1;
         GameCanvas.mp[0] = 40;
         int loot = GameCanvas.itemCounts[21], done = g.experience[0], level = g.levels[0], maxHp = GameCanvas.maxHp[0];
         act(1);
@@ -204,9 +204,9 @@ public class BattleTest extends PlayHarness {
         try {
             GameCanvas.battleParty = new Unit[] { new Unit(0, 0) };
             GameCanvas.enemies = new Unit[] { dog };
-            g.targetIndexes = new int[] { 0 };
-            g.attackerIndexes = new int[] { 0 };
-            g.activeUnitIndex = 0;
+            g.readyParty = new int[] { 0 };
+            g.readyEnemies = new int[] { 0 };
+            g.targetIndex = 0;
             g.defenderIndex = 0;
             g.attack[0] = 200;
             dog.defense = 100;
@@ -235,8 +235,8 @@ public class BattleTest extends PlayHarness {
         } finally {
             GameCanvas.enemies = null;
             GameCanvas.battleParty = null;
-            g.targetIndexes = g.attackerIndexes = null;
-            g.activeUnitIndex = g.defenderIndex = -1; // startBattle keeps them
+            g.readyParty = g.readyEnemies = null;
+            g.targetIndex = g.defenderIndex = -1; // startBattle keeps them
         }
     }
 

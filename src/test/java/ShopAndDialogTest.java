@@ -13,7 +13,7 @@ public class ShopAndDialogTest extends PlayHarness {
         GameCanvas g = newGame();
         g.coins = 500;
         int[] items = GameCanvas.itemCounts.clone();
-        byte[] skills = g.sideKeys[0].clone();
+        byte[] skills = g.learnedSkills[0].clone();
         tap(RSOFT);
         assertEquals(126, GameCanvas.screenState);
         frame();
@@ -39,7 +39,7 @@ public class ShopAndDialogTest extends PlayHarness {
         assertEquals(126, GameCanvas.screenState);
         assertEquals(500, g.coins);
         assertArrayEquals(items, GameCanvas.itemCounts);
-        assertArrayEquals(skills, g.sideKeys[0]);
+        assertArrayEquals(skills, g.learnedSkills[0]);
         tap(DOWN, DOWN, DOWN, DOWN, DOWN, SELECT); // 板擦强袭(凌冰), learned in start.s
         assertEquals("此技能已学习!", message());
         waitState(126);
@@ -77,8 +77,8 @@ public class ShopAndDialogTest extends PlayHarness {
         } finally {
             SmsBilling.setPaidForTest(false);
         }
-        assertEquals(0, g.sideKeys[0][1]);
-        assertEquals(1, g.animCounts[0]);
+        assertEquals(0, g.learnedSkills[0][1]);
+        assertEquals(1, g.lastLearnedSkill[0]);
         assertEquals(sandwiches + 13, GameCanvas.itemCounts[28]);
         assertFalse("saved again", Arrays.equals(saved, record("S1")));
         waitState(11);
