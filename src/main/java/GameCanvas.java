@@ -91,8 +91,8 @@ public class GameCanvas extends Canvas implements Runnable {
     Image buttonImage;
     public boolean needsFullRedraw = true;
     int titleChoice;
-    Image[] decorImages = new Image[4];
-    Image[][] backgroundFrames = new Image[3][1];
+    Image[] menuImages = new Image[4];
+    Image[][] menuIcons = new Image[3][1];
     int animFrame;
     static ResourceLoader resourceLoader;
     static ResourceLoader altResourceLoader;
@@ -185,11 +185,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public int partyIndex = 0;
     static int recordCount = 31;
     static byte[][] equipSlots = new byte[3][5];
-    int[][] layerCoords = new int[16][3];
-    static byte[] spriteSlots;
+    int[][] trailCoords = new int[16][3];
+    static byte[] usableItems;
     static int[] itemCounts;
-    byte minStep = 1;
-    byte maxStep = 2;
+    byte slotColumn = 1;
+    byte ownerColumn = 2;
     int[] experience = new int[3];
     int[] lastLevelExp = new int[3];
     int[] levels = new int[3];
@@ -633,11 +633,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // The arrays must be allocated before loadText fills them. Both are sized by the count
         // just read.
         this.loadText("/g.ars", GameCanvas.recordCount, itemNames, itemDescriptions);
-        // The count from "/g.arm" is only used for the text arrays. itemCounts and spriteSlots are
+        // The count from "/g.arm" is only used for the text arrays. itemCounts and usableItems are
         // always 31 long.
         GameCanvas.recordCount = 31;
         GameCanvas.itemCounts = new int[GameCanvas.recordCount];
-        GameCanvas.spriteSlots = new byte[GameCanvas.recordCount];
+        GameCanvas.usableItems = new byte[GameCanvas.recordCount];
         GameCanvas.spriteTable = resourceLoader.readBytes("/g.spr");
         final int spriteCount = GameCanvas.spriteTable[0] << 8 | (GameCanvas.spriteTable[1] & 0xFF);
         spriteKeys = new String[spriteCount];
@@ -1091,7 +1091,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
-            spriteSlots[i] = -1;
+            usableItems[i] = -1;
         }
         runGame();
         if (escape) {
@@ -1159,7 +1159,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         attack[i] = di.readInt();
                         defense[i] = di.readInt();
                         for (int j = 0; j < 16; j++) {
-                        	layerCoords[j][i] = di.readShort();
+                        	trailCoords[j][i] = di.readShort();
                         }
                     }
                     cursorX = di.readInt();
@@ -1277,7 +1277,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < 16; j++) {
                     // Indexed as [slot][character], 16 shorts per character; loadGame fills the
                     // same [j][i] order.
-                    output.writeShort(layerCoords[j][i]);
+                    output.writeShort(trailCoords[j][i]);
                 }
             }
             output.writeInt(this.cursorX);
@@ -2062,11 +2062,11 @@ public class GameCanvas extends Canvas implements Runnable {
             if (keyCode == -7) {
                 // The scroll position is kept before the screen's images are released.
                 lastSkill = equipMenu.topIndex;
-                for (int i = 0; i < backgroundFrames.length; i++) {
-                    backgroundFrames[i] = null;
+                for (int i = 0; i < menuIcons.length; i++) {
+                    menuIcons[i] = null;
                 }
-                for (int i = 0; i < decorImages.length; i++) {
-                    decorImages[i] = null;
+                for (int i = 0; i < menuImages.length; i++) {
+                    menuImages[i] = null;
                 }
                 digitImage = null;
                 equipInfoPanel = null;
@@ -2093,7 +2093,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (bagMenu != null) {
                     bagMenu = null;
                 }
-                backgroundFrames[1] = null;
+                menuIcons[1] = null;
                 digitImage = null;
                 System.gc();
                 screenState = lastState;
@@ -2234,8 +2234,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (keyCode == -7) {
                 skillMenu = null;
-                backgroundFrames[0] = null;
-                backgroundFrames[1] = null;
+                menuIcons[0] = null;
+                menuIcons[1] = null;
                 System.gc();
                 gameMenu.reset();
                 screenState = 16;
@@ -2502,7 +2502,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		byte member = getMember(index).classId;
 		for (int slot = 0; slot < 5; slot++) {
 			if (equipSlots[member][slot] >= 0 && equipSlots[member][slot] < itemCounts.length) {
-				equipMenu.icons[slot] = backgroundFrames[2][equipSlots[member][slot]];
+				equipMenu.icons[slot] = menuIcons[2][equipSlots[member][slot]];
 			} else {
 				equipMenu.icons[slot] = null;
 			}
@@ -2550,8 +2550,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * valid index into itemCounts.
 	 */
 	public boolean tryEquip(int slot, int member, int item) {
-		if (itemCounts[item] > 0 && itemField(item, minStep) == slot
-				&& (itemField(item, maxStep) == member || itemField(item, maxStep) == 9)) {
+		if (itemCounts[item] > 0 && itemField(item, slotColumn) == slot
+				&& (itemField(item, ownerColumn) == member || itemField(item, ownerColumn) == 9)) {
 			int used = 0;
 			for (int m = 0; m < 3; m++) {
 				if (equipSlots[m][slot] == item) {
@@ -2738,16 +2738,16 @@ public class GameCanvas extends Canvas implements Runnable {
 						// The role sheet is cut into 16x15 frames and chosen by each member's
 						// slot. The arm sheet is cut into 16x16 frames indexed by item number, so
 						// its frame order must match the item numbering.
-						decorImages[0] = altResourceLoader.readImage("/role.i");
-						backgroundFrames[0] = splitImageFrames(decorImages[0], 16, 15, -1);
-						backgroundFrames[1] = new Image[activeFighters.size()];
-						backgroundFrames[2] = splitImageFrames(altResourceLoader.readImage("/arm.i"), 16, 16, -1);
-						for (int i = 0; i < backgroundFrames[1].length; i++) {
-							backgroundFrames[1][i] = backgroundFrames[0][getMember(i).classId];
+						menuImages[0] = altResourceLoader.readImage("/role.i");
+						menuIcons[0] = splitImageFrames(menuImages[0], 16, 15, -1);
+						menuIcons[1] = new Image[activeFighters.size()];
+						menuIcons[2] = splitImageFrames(altResourceLoader.readImage("/arm.i"), 16, 16, -1);
+						for (int i = 0; i < menuIcons[1].length; i++) {
+							menuIcons[1][i] = menuIcons[0][getMember(i).classId];
 						}
-						decorImages[1] = altResourceLoader.readImage("/mo.i");
-						decorImages[2] = altResourceLoader.readImage("/st.i");
-						decorImages[3] = altResourceLoader.readImage("/p.i");
+						menuImages[1] = altResourceLoader.readImage("/mo.i");
+						menuImages[2] = altResourceLoader.readImage("/st.i");
+						menuImages[3] = altResourceLoader.readImage("/p.i");
 						digitImage = altResourceLoader.readImage("/num.i");
 						Image[] images = new Image[5];
 						equipMenu = new MenuPanel(images, 0, 0, 5, 1);
@@ -2766,17 +2766,17 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					// The party sprite array is released before the item menu opens. The status
 					// view rebuilds it.
-					if (backgroundFrames[1] != null) {
-						backgroundFrames[1] = null;
+					if (menuIcons[1] != null) {
+						menuIcons[1] = null;
 						System.gc();
 					}
 					openItemInfo();
 					break;
 				case 2:
-					backgroundFrames[0] = splitImageFrames(altResourceLoader.readImage("/role.i"), 16, 15, -1);
-					backgroundFrames[1] = new Image[activeFighters.size()];
-					for (int i = 0; i < backgroundFrames[1].length; i++) {
-						backgroundFrames[1][i] = backgroundFrames[0][getMember(i).classId];
+					menuIcons[0] = splitImageFrames(altResourceLoader.readImage("/role.i"), 16, 15, -1);
+					menuIcons[1] = new Image[activeFighters.size()];
+					for (int i = 0; i < menuIcons[1].length; i++) {
+						menuIcons[1][i] = menuIcons[0][getMember(i).classId];
 					}
 					openSkillMenu(0, 0);
 					break;
@@ -2958,7 +2958,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						screenState = 19;
 						break;
 					}
-					backgroundFrames[1] = null;
+					menuIcons[1] = null;
 					System.gc();
 					openItemInfo();
 					break;
@@ -2988,8 +2988,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if ((MenuPanel) source == bagMenu) {
 			// Opens the target list only for an owned item whose type value is not 8.
-			if (spriteSlots[bagMenu.getSelectedIndex()] >= 0 && itemCounts[spriteSlots[bagMenu.getSelectedIndex()]] > 0
-					&& itemField(spriteSlots[bagMenu.getSelectedIndex()], 1) != 8) {
+			if (usableItems[bagMenu.getSelectedIndex()] >= 0 && itemCounts[usableItems[bagMenu.getSelectedIndex()]] > 0
+					&& itemField(usableItems[bagMenu.getSelectedIndex()], 1) != 8) {
 				memberNames = new String[activeFighters.size()];
 				for (int i = 0; i < activeFighters.size(); i++) {
 					Unit member = (Unit) activeFighters.elementAt(i);
@@ -3004,7 +3004,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Item type 5 restores HP, 6 restores MP and 7 restores both. Each use consumes one.
 			// At zero the inventory cell becomes -1 and its icon is cleared. Other types are not
 			// consumed.
-			byte item = spriteSlots[bagMenu.getSelectedIndex()];
+			byte item = usableItems[bagMenu.getSelectedIndex()];
 			int target = memberMenu.getSelectedIndex();
 			if (item >= 0 && itemField(item, 1) >= 5 && itemField(item, 1) <= 7) {
 				if (itemField(item, 1) == 5) {
@@ -3017,7 +3017,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				if (--itemCounts[item] <= 0) {
 					itemCounts[item] = 0;
-					spriteSlots[bagMenu.getSelectedIndex()] = -1;
+					usableItems[bagMenu.getSelectedIndex()] = -1;
 					bagMenu.icons[bagMenu.getSelectedIndex()] = null;
 					bagMenu.counts = itemCounts;
 				}
@@ -4367,7 +4367,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (scriptLines != null) {
-                        drawImageDirect(g, backgroundFrames[0][frame], 18 + markerX, 24 + screenHeight / 2 - 30, flipHorizontal);
+                        drawImageDirect(g, menuIcons[0][frame], 18 + markerX, 24 + screenHeight / 2 - 30, flipHorizontal);
                     }
                     break;
                 }
@@ -4428,12 +4428,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawOutlinedText(g, name, panelX + 2, panelY - 22, highlightColor, textColor);
                     // The highlight frame is drawn before the icon, so the icon sits on top. Icons
                     // are spaced by their own width plus 2.
-                    for (int slot = 0; slot < backgroundFrames[1].length; slot++) {
+                    for (int slot = 0; slot < menuIcons[1].length; slot++) {
                         if (slot == partyIndex) {
-                            drawPanel(g, skillMenu.x + slot * (backgroundFrames[1][slot].getWidth() + 2) + 3, skillMenu.y + 3, backgroundFrames[1][slot].getWidth() + 4, backgroundFrames[1][slot].getHeight() + 4, false);
+                            drawPanel(g, skillMenu.x + slot * (menuIcons[1][slot].getWidth() + 2) + 3, skillMenu.y + 3, menuIcons[1][slot].getWidth() + 4, menuIcons[1][slot].getHeight() + 4, false);
                         }
 
-                        g.drawImage(backgroundFrames[1][slot], skillMenu.x + slot * (backgroundFrames[1][slot].getWidth() + 2) + 5, skillMenu.y + 5, 20);
+                        g.drawImage(menuIcons[1][slot], skillMenu.x + slot * (menuIcons[1][slot].getWidth() + 2) + 5, skillMenu.y + 5, 20);
                     }
 
                 }
@@ -4528,19 +4528,19 @@ public class GameCanvas extends Canvas implements Runnable {
             case 20:
                 {
                     drawPanel(g, 0, 0, 128, 128, true);
-                    for (int slot = 0; slot < backgroundFrames[1].length; slot++) {
+                    for (int slot = 0; slot < menuIcons[1].length; slot++) {
                         if (slot == partyIndex) {
-                            drawPanel(g, 7 + slot * 18 - 2, 5, backgroundFrames[1][slot].getWidth() + 4, backgroundFrames[1][slot].getHeight() + 4, false);
+                            drawPanel(g, 7 + slot * 18 - 2, 5, menuIcons[1][slot].getWidth() + 4, menuIcons[1][slot].getHeight() + 4, false);
                         }
 
-                        g.drawImage(backgroundFrames[1][slot], 7 + slot * 18, 7, 20);
+                        g.drawImage(menuIcons[1][slot], 7 + slot * 18, 7, 20);
                     }
 
-                    g.drawImage(decorImages[2], 7, 40, 20);
+                    g.drawImage(menuImages[2], 7, 40, 20);
                     drawOutlinedText(g, ((Unit) activeFighters.elementAt(partyIndex)).name, 70, 5, highlightColor, textColor);
-                    g.drawImage(decorImages[3], 60, 23, 20);
+                    g.drawImage(menuImages[3], 60, 23, 20);
                     equipMenu.paint(g);
-                    g.drawImage(decorImages[1], 7, 28, 20);
+                    g.drawImage(menuImages[1], 7, 28, 20);
                     drawDigits(g, digitImage, (new StringBuffer()).append(coins).append("").toString(), 26, 28, 6, 0);
                     // Indexes arrays of length 3, so roleId must be 0 to 2.
                     byte role = ((Unit) activeFighters.elementAt(partyIndex)).classId;
@@ -5710,7 +5710,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int cloud = Math.abs(random.nextInt() % 3);
         Image image = altResourceLoader.readImage("/r" + cloud + ".i");
         // The cloud sheet holds 6 frames side by side.
-        backgroundFrames[0] = splitImageFrames(image, image.getWidth() / 6, image.getHeight(), -1);
+        menuIcons[0] = splitImageFrames(image, image.getWidth() / 6, image.getHeight(), -1);
         isAutoMode = false;
         autoBattle = false;
         this.needsFullRedraw = true;
@@ -5819,9 +5819,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 // All 16 layer entries get the same pixel position and facing. Example: tile (3,
                 // 2) with 16 pixel tiles gives (48, 32).
                 for (int l = 0; l < 16; l++) {
-                    layerCoords[l][0] = px;
-                    layerCoords[l][1] = py;
-                    layerCoords[l][2] = layerCount;
+                    trailCoords[l][0] = px;
+                    trailCoords[l][1] = py;
+                    trailCoords[l][2] = layerCount;
                 }
                 playerUnit.posX = px;
                 playerUnit.posY = py;
@@ -6772,7 +6772,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public String[] getSkillMenuItems(int index, int source) {
-        int unused = 0;
         byte typeId;
         // Source 0 takes the unit from the party; any other value takes it from the roster.
         if (source == 0) {
@@ -6782,22 +6781,22 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Index of the last learned skill, so a negative value means no skills and a null result.
         byte lastSkill = lastLearnedSkill[typeId];
-        String[] arrayOfString = null;
+        String[] items = null;
         if (lastSkill >= 0) {
             // One slot per learned skill plus a final entry. For example, lastSkill 2 gives four
             // entries: three skill names and the trailing one.
-            arrayOfString = new String[lastSkill + 2];
-            for (int k = 0; k < lastSkill + 1; k++) arrayOfString[k] = skillTitles[learnedSkills[typeId][k]];
-            arrayOfString[(arrayOfString.length - 1)] = "\u5b66\u4e60\u6280\u80fd";
+            items = new String[lastSkill + 2];
+            for (int k = 0; k < lastSkill + 1; k++) items[k] = skillTitles[learnedSkills[typeId][k]];
+            items[(items.length - 1)] = "\u5b66\u4e60\u6280\u80fd";
         }
 
-        return arrayOfString;
+        return items;
     }
 
 
     public void openSkillMenu(int index, int source) {
-        String[] arrayOfString = getSkillMenuItems(index, source);
-        skillMenu = new MenuPanel(null, arrayOfString, 20, screenHeight - 90, 4, 1, 74);
+        String[] items = getSkillMenuItems(index, source);
+        skillMenu = new MenuPanel(null, items, 20, screenHeight - 90, 4, 1, 74);
         skillMenu.bordered = true;
         skillMenu.cancelable = true;
         // Default state for a roster unit. Source 0 switches to state 37 and taller items.
@@ -6837,13 +6836,13 @@ public class GameCanvas extends Canvas implements Runnable {
         drawPanel(g, 0, 0, 128, 128, true);
         bagMenu.paint(g);
         // Slots set to -1 stand for no item, so no name or description is drawn.
-        if (spriteSlots[bagMenu.getSelectedIndex()] >= 0) {
+        if (usableItems[bagMenu.getSelectedIndex()] >= 0) {
             // 0x10 | 4 equals 20, which is Graphics.TOP | Graphics.LEFT, the same anchor used
             // below.
-            g.drawString(itemNames[spriteSlots[bagMenu.getSelectedIndex()]], 5, 5, 0x10 | 4);
-            String[] arrayOfString = wrapText(itemDescriptions[spriteSlots[bagMenu.getSelectedIndex()]], 100);
-            for (int i = 0; i < arrayOfString.length; i++) {
-                g.drawString(arrayOfString[i], 10, 80 + i * 20, 20);
+            g.drawString(itemNames[usableItems[bagMenu.getSelectedIndex()]], 5, 5, 0x10 | 4);
+            String[] lines = wrapText(itemDescriptions[usableItems[bagMenu.getSelectedIndex()]], 100);
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], 10, 80 + i * 20, 20);
             }
         }
     }
@@ -6860,10 +6859,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void openPauseMenu() {
-        String[] arrayOfString = new String[pauseMenuItems.length];
-        for (int i = 0; i < pauseMenuItems.length; i++) arrayOfString[i] = pauseMenuItems[i];
-        String str = arrayOfString[2];
-        pauseMenu = new MenuPanel(null, arrayOfString, 0, 0, 6, 1, 70);
+        String[] items = new String[pauseMenuItems.length];
+        for (int i = 0; i < pauseMenuItems.length; i++) items[i] = pauseMenuItems[i];
+        String str = items[2];
+        pauseMenu = new MenuPanel(null, items, 0, 0, 6, 1, 70);
         pauseMenu.labels[2] = str;
         pauseMenu.layout();
 
@@ -6900,67 +6899,67 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < itemCounts.length; j++) {
             // Each slot is reset before the compacted write, which only ever lands at count, which
             // is j or lower. This needs usableItems to be at least as long as itemCounts.
-            spriteSlots[j] = -1;
-            if (itemField(j, minStep) >= 5 && itemCounts[j] > 0) {
-                spriteSlots[count] = (byte) j;
+            usableItems[j] = -1;
+            if (itemField(j, slotColumn) >= 5 && itemCounts[j] > 0) {
+                usableItems[count] = (byte) j;
                 count++;
             }
         }
-        Image[] arrayOfImage = null;
+        Image[] icons = null;
         // Returns null when no item passes the level-5 and count check.
         if (count > 0) {
-            arrayOfImage = new Image[count];
-            if (backgroundFrames[1] == null)
-                backgroundFrames[1] = splitImageFrames(altResourceLoader.readImage("/arm.i"), 16, 16, -1);
+            icons = new Image[count];
+            if (menuIcons[1] == null)
+                menuIcons[1] = splitImageFrames(altResourceLoader.readImage("/arm.i"), 16, 16, -1);
             int k = 0;
-            for (int m = spriteSlots[0]; m < itemCounts.length; m++) {
+            for (int m = usableItems[0]; m < itemCounts.length; m++) {
                 if (itemCounts[m] > 0) {
-                    arrayOfImage[k] = backgroundFrames[1][m];
+                    icons[k] = menuIcons[1][m];
                     k++;
                 }
             }
         }
-        return arrayOfImage;
+        return icons;
     }
 
 
     public void recordTrail() {
         // Copies from the back so each entry is moved before it is overwritten; the oldest entry
         // drops off the end.
-        for (int j = layerCoords.length - 1; j > 0; j--) {
-            layerCoords[j][0] = layerCoords[(j - 1)][0];
-            layerCoords[j][1] = layerCoords[(j - 1)][1];
-            layerCoords[j][2] = layerCoords[(j - 1)][2];
+        for (int j = trailCoords.length - 1; j > 0; j--) {
+            trailCoords[j][0] = trailCoords[(j - 1)][0];
+            trailCoords[j][1] = trailCoords[(j - 1)][1];
+            trailCoords[j][2] = trailCoords[(j - 1)][2];
         }
-        layerCoords[0][0] = playerUnit.posX;
-        layerCoords[0][1] = playerUnit.posY;
-        layerCoords[0][2] = playerUnit.direction;
+        trailCoords[0][0] = playerUnit.posX;
+        trailCoords[0][1] = playerUnit.posY;
+        trailCoords[0][2] = playerUnit.direction;
     }
 
 
     // Followers take the hero's earlier positions, four steps apart
     public void updateFollowers() {
         for (int j = 1; j < activeFighters.size(); j++) {
-            Unit localUnit = getMember(j);
+            Unit member = getMember(j);
             int k = j * 4;
-            localUnit.posX = (localUnit.lastX = layerCoords[k][0]);
-            localUnit.posY = (localUnit.lastY = layerCoords[k][1]);
-            localUnit.direction = ((byte) layerCoords[k][2]);
+            member.posX = (member.lastX = trailCoords[k][0]);
+            member.posY = (member.lastY = trailCoords[k][1]);
+            member.direction = ((byte) trailCoords[k][2]);
         }
     }
 
 
     public boolean hasUsableItem() {
-        boolean bool = false;
+        boolean found = false;
         for (int j = 0; j < itemCounts.length; j++) {
             // Uses the same rule as getUsableItemIcons, so both agree on whether the list is
             // empty.
-            if (itemField(j, minStep) >= 5 && itemCounts[j] > 0) {
-                bool = true;
+            if (itemField(j, slotColumn) >= 5 && itemCounts[j] > 0) {
+                found = true;
             }
         }
 
-        return bool;
+        return found;
     }
 
 
@@ -6968,18 +6967,17 @@ public class GameCanvas extends Canvas implements Runnable {
         if (name != null) {
             loadScript(resourceLoader, name);
         }
-        Object localObject = null;
         System.gc();
     }
 
 
     public void setUnitPortrait(int unitId, String path, int columns, int rows, int frame, int iconType, int mapId)
     {
-        Image localImage = altResourceLoader.readImage(path);
-        // Looks in imagePack first and falls back to dataPack when it returns null.
-        if (localImage == null) localImage = resourceLoader.readImage(path);
-        // frame is counted from 1 here, but splitImage takes a zero-based frame.
-        logoImage = splitImageFrames(localImage, columns, rows, frame - 1)[frame - 1];
+        Image image = altResourceLoader.readImage(path);
+        // Looks in altResourceLoader first and falls back to resourceLoader when it returns null.
+        if (image == null) image = resourceLoader.readImage(path);
+        // frame is counted from 1 here, but splitImageFrames takes a zero-based frame.
+        logoImage = splitImageFrames(image, columns, rows, frame - 1)[frame - 1];
         ((Unit) allSprites.elementAt(findUnitIndex(unitId, mapId))).iconType = (byte) iconType;
     }
 

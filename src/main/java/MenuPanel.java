@@ -42,7 +42,7 @@ public class MenuPanel {
     /** Item shown as "no save" by the title screen; -1 = none. */
     public int emptyIndex = -1;
     /** Item counts by item id, drawn at the bottom right of the icon cells: cell i shows the
-     *  count of its item, GameCanvas.spriteSlots[i]. */
+     *  count of its item, GameCanvas.usableItems[i]. */
     public int[] counts;
     public boolean showCounts;
     /** Text colour code: 1 or more the highlight colour, otherwise normal. */
@@ -576,7 +576,7 @@ public class MenuPanel {
             }
             if (image != null) {
                 g.drawImage(image, cx + cellWidth / 2, cy + cellHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-                int item = GameCanvas.spriteSlots[i];
+                int item = GameCanvas.usableItems[i];
                 if (counts != null && item >= 0 && counts[item] > 0) {
                     String number = String.valueOf(counts[item]);
                     GameCanvas.drawOutlinedText(g, number, cx + cellWidth - font.stringWidth(number), cy + cellHeight - fontHeight,

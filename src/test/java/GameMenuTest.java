@@ -85,7 +85,7 @@ public class GameMenuTest extends PlayHarness {
         GameCanvas.mp[0] = GameCanvas.maxMp[0] - 10;
         tap(SELECT);
         assertEquals(23, GameCanvas.screenState);
-        assertEquals(20, GameCanvas.spriteSlots[0]);
+        assertEquals(20, GameCanvas.usableItems[0]);
         assertEquals("cell 0 shows the count of its item", "2", paintTexts(g.bagMenu).texts.get(0));
         frame();
         tap(SELECT);
@@ -100,7 +100,7 @@ public class GameMenuTest extends PlayHarness {
         tap(SELECT, SELECT);
         assertEquals(101, GameCanvas.hp[0]);
         assertEquals(0, GameCanvas.itemCounts[20]);
-        assertEquals("the cell is emptied", -1, GameCanvas.spriteSlots[0]);
+        assertEquals("the cell is emptied", -1, GameCanvas.usableItems[0]);
         assertNull(g.bagMenu.icons[0]);
         tap(RSOFT);
         assertEquals(16, GameCanvas.screenState);
