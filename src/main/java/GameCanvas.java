@@ -260,12 +260,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int[] charge;
     public int[] enemyCharge;
     public byte battlePhase;
-    public final int[] spriteX;
-    public final int[] spriteY;
-    public int playerBaseX;
-    public int playerBaseY;
-    public int enemyBaseX;
-    public int enemyBaseY;
+    public final int[] slotOffsetX;
+    public final int[] slotOffsetY;
+    public int enemySideX;
+    public int enemySideY;
+    public int partySideX;
+    public int partySideY;
     public int centerX;
     public int centerY;
     public int shakeX;
@@ -389,13 +389,13 @@ public class GameCanvas extends Canvas implements Runnable {
         targetIndex = -1;
         defenderIndex = -1;
         battlePhase = 0;
-        // Per-slot offsets for the three party members, indexed the same way as characterNames.
-        spriteX = new int[] { 24, 0, -24 };
-        spriteY = new int[] { -12, 0, 12 };
-        playerBaseX = Unit.playerBaseX;
-        playerBaseY = Unit.playerBaseY;
-        enemyBaseX = Unit.enemyBaseX;
-        enemyBaseY = Unit.enemyBaseY;
+        // Offsets of the three battle slots from a side's anchor, used for the party and the enemies.
+        slotOffsetX = new int[] { 24, 0, -24 };
+        slotOffsetY = new int[] { -12, 0, 12 };
+        enemySideX = Unit.enemySideX;
+        enemySideY = Unit.enemySideY;
+        partySideX = Unit.partySideX;
+        partySideY = Unit.partySideY;
         pauseTicks = 2;
         eventQueue = new Vector();
         waveOffsetX = new int[12];
@@ -3302,11 +3302,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // pick a random living party member as the enemy's target
                 defenderIndex = livingParty[Math.abs(random.nextInt() % livingParty[0]) + 1];
                 calculateDamage(1);
-                centerX = spriteX[readyEnemies[0]];
-                centerY = spriteY[readyEnemies[0]];
+                centerX = slotOffsetX[readyEnemies[0]];
+                centerY = slotOffsetY[readyEnemies[0]];
                 // Offset from the attacking enemy to the defending member.
-                shakeX = spriteX[defenderIndex] - spriteX[readyEnemies[0]];
-                shakeY = spriteY[defenderIndex] - spriteY[readyEnemies[0]];
+                shakeX = slotOffsetX[defenderIndex] - slotOffsetX[readyEnemies[0]];
+                shakeY = slotOffsetY[defenderIndex] - slotOffsetY[readyEnemies[0]];
                 return;
             case 55:
                 menuOpen = true;
@@ -3314,19 +3314,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             case 58:
                 effectActive = true;
-                effectX = centerX = enemyBaseX + spriteX[readyParty[0]];
-                effectY = centerY = (enemyBaseY - 5) + spriteY[readyParty[0]];
-                shakeX = spriteX[readyParty[0]] - spriteX[targetIndex];
-                shakeY = spriteY[readyParty[0]] - spriteY[targetIndex];
+                effectX = centerX = partySideX + slotOffsetX[readyParty[0]];
+                effectY = centerY = (partySideY - 5) + slotOffsetY[readyParty[0]];
+                shakeX = slotOffsetX[readyParty[0]] - slotOffsetX[targetIndex];
+                shakeY = slotOffsetY[readyParty[0]] - slotOffsetY[targetIndex];
                 return;
             case 52:
                 isAllTargets = false;
                 secondSideActive = true;
                 calculateDamage(0);
-                centerX = spriteX[readyParty[0]];
-                centerY = spriteY[readyParty[0]];
-                shakeX = spriteX[readyParty[0]] - spriteX[targetIndex];
-                shakeY = spriteY[readyParty[0]] - spriteY[targetIndex];
+                centerX = slotOffsetX[readyParty[0]];
+                centerY = slotOffsetY[readyParty[0]];
+                shakeX = slotOffsetX[readyParty[0]] - slotOffsetX[targetIndex];
+                shakeY = slotOffsetY[readyParty[0]] - slotOffsetY[targetIndex];
                 return;
         }
     }
@@ -3468,12 +3468,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         Effect fx = new Effect(arrowImages[0], num);
-                        int startX = enemyBaseX;
-                        int startY = enemyBaseY;
+                        int startX = partySideX;
+                        int startY = partySideY;
                         int targetUnit = readyParty[0];
                         int dir = -1;
                         for (int i1 = 0; i1 < num; i1++) {
-                            fx.setParticle(i1, startX + spriteX[targetUnit], startY + spriteY[targetUnit], dir
+                            fx.setParticle(i1, startX + slotOffsetX[targetUnit], startY + slotOffsetY[targetUnit], dir
                                             * Math.abs(random.nextInt() % 10), (random.nextInt() % 10), 20);
                         }
                         eventQueue.addElement(fx);
@@ -3490,8 +3490,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         onPhaseEnd(cls);
                     } else {
                         int num = 5;
-                        int centerX = playerBaseX;
-                        int centerY = playerBaseY;
+                        int centerX = enemySideX;
+                        int centerY = enemySideY;
                         int spriteIndex = targetIndex;
 
                         if (arrowImages[0] == null) {
@@ -3500,8 +3500,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         Effect fx = new Effect(arrowImages[0], num);
                         for (int i1 = 0; i1 < num; i1++) {
-                            fx.setParticle(i1, centerX + spriteX[spriteIndex] + Math.abs(random.nextInt() % 25),
-                                    centerY + spriteY[spriteIndex] + Math.abs(random.nextInt() % 20), 0, -10, 10);
+                            fx.setParticle(i1, centerX + slotOffsetX[spriteIndex] + Math.abs(random.nextInt() % 25),
+                                    centerY + slotOffsetY[spriteIndex] + Math.abs(random.nextInt() % 20), 0, -10, 10);
                         }
                         eventQueue.addElement(fx);
                     }
@@ -3599,10 +3599,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // When the last enemy falls, the battle ends at once through phase
                                 // 60, and the queue cleanup below is skipped.
                                 if (--livingEnemies[0] <= 0) {
-                                    addParticles(playerBaseX
-                                                    + spriteX[targetIndex]
-                                                    + enemies[targetIndex].width / 2, playerBaseY
-                                                    + spriteY[targetIndex]
+                                    addParticles(enemySideX
+                                                    + slotOffsetX[targetIndex]
+                                                    + enemies[targetIndex].width / 2, enemySideY
+                                                    + slotOffsetY[targetIndex]
                                                     + enemies[targetIndex].height / 2, 40, 20, true);
 
                                     onPhaseEnd(60);
@@ -3625,9 +3625,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                     readyEnemiesLast--;
                                 }
 
-                                addParticles(playerBaseX + spriteX[targetIndex]
-                                                + enemies[targetIndex].width / 2, playerBaseY
-                                                + spriteY[targetIndex]
+                                addParticles(enemySideX + slotOffsetX[targetIndex]
+                                                + enemies[targetIndex].width / 2, enemySideY
+                                                + slotOffsetY[targetIndex]
                                                 + enemies[targetIndex].height / 2, 40, 20, true);
 
                                 j = -1;
@@ -4679,9 +4679,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				.append(canAct?"+":"-")
 				.append(attackPower).toString();
 				WFSPlist = canAct?battleParty : enemies;
-				absX = canAct?enemyBaseX:playerBaseX;
-				absY = canAct?enemyBaseY - cachedImage.getHeight() - 10 : playerBaseY;
-				if(!canAct)enemies[targetIndex].draw(g, spriteX[targetIndex], spriteY[targetIndex]);
+				absX = canAct?partySideX:enemySideX;
+				absY = canAct?partySideY - cachedImage.getHeight() - 10 : enemySideY;
+				if(!canAct)enemies[targetIndex].draw(g, slotOffsetX[targetIndex], slotOffsetY[targetIndex]);
 				if(attackDone){
 					switch(effectIndex){
 					case 1:
@@ -4692,27 +4692,27 @@ public class GameCanvas extends Canvas implements Runnable {
 						for (int i = 0; i < WFSPlist.length; i++) {
 							if (!WFSPlist[i].dead) {
 								if(animStep==1&&!canAct)WFSPlist[i].playAnim(3);
-								drawOutlinedText(g,txt, absX + spriteX[i] + 5,absY + spriteY[i] - 5 - animStep * 2, 0,textColor);
+								drawOutlinedText(g,txt, absX + slotOffsetX[i] + 5,absY + slotOffsetY[i] - 5 - animStep * 2, 0,textColor);
 							}
 						}
 						break;
 					default:
 						if(animStep==1&&!canAct)WFSPlist[targetIndex].playAnim(3);
-						drawOutlinedText(g,txt, absX + spriteX[targetIndex] + 5,absY + spriteY[targetIndex] - 5 - animStep * 2, 0,textColor);
+						drawOutlinedText(g,txt, absX + slotOffsetX[targetIndex] + 5,absY + slotOffsetY[targetIndex] - 5 - animStep * 2, 0,textColor);
 						break;
 					}
 				}else{
 					if(animStep==1)enemies[targetIndex].playAnim(3);
 					drawOutlinedText(g,new StringBuffer()
 					.append("-")
-					.append(attackPower).toString(), playerBaseX
-					+ spriteX[targetIndex] + 5, playerBaseY
-					+ spriteY[targetIndex] - 5 - animStep * 2, 0,textColor);
+					.append(attackPower).toString(), enemySideX
+					+ slotOffsetX[targetIndex] + 5, enemySideY
+					+ slotOffsetY[targetIndex] - 5 - animStep * 2, 0,textColor);
 				}
 				
 	    	for (int i = 0; i < enemies.length; i++) {
 					if((canAct||i!=targetIndex)&&enemies[i].hp>0)
-							enemies[i].draw(g, spriteX[i], spriteY[i]);
+							enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
 				}
 		} else if (keyLocked) {
 		if(animStep/1>=6){
@@ -4734,16 +4734,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					enemies[readyEnemies[0]].draw(g, centerX+(animStep/1-5)*18+ (animStep/1-5)*shakeX/3, centerY+(animStep/1-5)*18+(animStep/1-5)*shakeY/3+floatY);
 					animStep=tmp;
 					if(animStep==9){enemies[readyEnemies[0]].spriteMode = 0;pauseTicks=2; }
-				}else enemies[i].draw(g, spriteX[i], spriteY[i]);
+				}else enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
 		}
 				
 		}else{
 			for (int i = 0; i < enemies.length; i++) {
-			if(enemies[i].hp>0)enemies[i].draw(g, spriteX[i], spriteY[i]);}
+			if(enemies[i].hp>0)enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);}
 		}
 		} else {
 			for (int i = 0; i < enemies.length; i++) {
-			if(enemies[i].hp>0)enemies[i].draw(g, spriteX[i], spriteY[i]);}
+			if(enemies[i].hp>0)enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);}
 		}
 		WFSPlist =battleParty;
 			if(secondSideActive){
@@ -4760,24 +4760,24 @@ public class GameCanvas extends Canvas implements Runnable {
 					WFSPlist[readyParty[0]].draw(g,centerX-animStep*9-(animStep/1)*shakeX/5,centerY-animStep*9-(animStep/1)*shakeY/5+floatY);
 					animStep=tmp;
 					if(animStep==8){ pauseTicks=2;}
-				}else {if(!WFSPlist[i].dead)WFSPlist[i].draw(g, spriteX[i], spriteY[i]);	}
+				}else {if(!WFSPlist[i].dead)WFSPlist[i].draw(g, slotOffsetX[i], slotOffsetY[i]);	}
 			}
 			} else {
 			 if(menuOpen){
 				if(animStep==1)WFSPlist[defenderIndex].playAnim(3);
 			drawOutlinedText(g, new StringBuffer()
 					.append("-").append(damage).toString(),
-					enemyBaseX + spriteX[defenderIndex],
-					enemyBaseY + spriteY[defenderIndex]
+					partySideX + slotOffsetX[defenderIndex],
+					partySideY + slotOffsetY[defenderIndex]
 							- cachedImage.getHeight() - 10 - animStep * 2, 0,textColor);
 				   for (int i = 0; i < WFSPlist.length; i++) {
 							if(!WFSPlist[i].dead)
-							WFSPlist[i].draw(g, spriteX[i], spriteY[i]);
+							WFSPlist[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
 					}
 			}else{
 			for (int i = 0; i < WFSPlist.length; i++) {
 				if(!WFSPlist[i].dead)
-				WFSPlist[i].draw(g, spriteX[i], spriteY[i]);
+				WFSPlist[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
 			}}
 		}
 
@@ -4795,7 +4795,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				for(int i=0;i<num;i++){
 					int x = Math.abs(random.nextInt() % (screenWidth));
 					int y = Math.abs(random.nextInt() % (screenHeight));
-					effect.setParticle(i, x,y,(enemyBaseX + spriteX[targetIndex]-x)/10,(enemyBaseY + spriteY[targetIndex]-y)/10,15);
+					effect.setParticle(i, x,y,(partySideX + slotOffsetX[targetIndex]-x)/10,(partySideY + slotOffsetY[targetIndex]-y)/10,15);
 				}
 				eventQueue.addElement(effect);}
 				if(animStep>16)onPhaseEnd(lastAnim);
@@ -4813,7 +4813,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// The effect image must be narrower than the enemy sprite, or the modulo
 					// divisor is zero and the call throws.
 					int x=Math.abs(random.nextInt()%(battleParty[m].width-arrowImages[t].getWidth()));
-					g.drawImage(arrowImages[t], enemyBaseX+spriteX[m]+x, enemyBaseY+spriteY[m]+battleParty[m].height-arrowImages[t].getHeight()-rise*8,
+					g.drawImage(arrowImages[t], partySideX+slotOffsetX[m]+x, partySideY+slotOffsetY[m]+battleParty[m].height-arrowImages[t].getHeight()-rise*8,
 					20);
 				}}
 				if(animStep>5*4)onPhaseEnd( lastAnim);
@@ -4827,15 +4827,15 @@ public class GameCanvas extends Canvas implements Runnable {
 			Effect effect = new Effect(arrowImages[0], num);
 			// A new effect is added on every frame of this skill, not just once.
 			for(int i=0;i<num;i++){
-				effect.setParticle(i, offsetX+spriteX[x] + random.nextInt()%30, 0,0, random.nextInt()%20,10);
+				effect.setParticle(i, offsetX+slotOffsetX[x] + random.nextInt()%30, 0,0, random.nextInt()%20,10);
 			}
 			eventQueue.addElement(effect);		
 				if(animStep>1*9)onPhaseEnd( lastAnim);
 				break;
 			}
 			case 3:{
-				int x0=enemyBaseX;
-				int y=enemyBaseY;
+				int x0=partySideX;
+				int y=partySideY;
 			int m=readyParty[0];
 			int dir=-1;
 			int offsetY=0;
@@ -4844,7 +4844,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// particles flying left.
 					if(animStep>=2)offsetY=-55;
 					if(arrowImages[0]!=null)
-					g.drawImage(arrowImages[0],x0+spriteX[m],y+offsetY+spriteY[m]-30,
+					g.drawImage(arrowImages[0],x0+slotOffsetX[m],y+offsetY+slotOffsetY[m]-30,
 					20);
 				}else if(animStep==4){
 					int num = 15 ;
@@ -4852,15 +4852,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				Effect effect = new Effect(arrowImages[1], num);
 				for(int i=0;i<num;i++){
 					effect.setParticle(i, 
-						x0+spriteX[m], y+spriteY[m]-85,dir*(Math.abs(random.nextInt() % 10)+10),Math.abs(random.nextInt() % 10)+5,10);
+						x0+slotOffsetX[m], y+slotOffsetY[m]-85,dir*(Math.abs(random.nextInt() % 10)+10),Math.abs(random.nextInt() % 10)+5,10);
 				}
 				eventQueue.addElement(effect);}
 				if(animStep>13/1)onPhaseEnd( lastAnim);
 				break;
 			}
 			case 4:{
-				int x1=playerBaseX;
-				int y1=playerBaseY;
+				int x1=enemySideX;
+				int y1=enemySideY;
 				int unit=this.targetIndex;
 				int num=20;
 				for(int i=0;i<num;i++){
@@ -4877,7 +4877,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(animStep==8)t=2;
 					for(int i=0;i<offsetX1.length;i++){
 						if(arrowImages[t]==null)continue;
-					g.drawImage(arrowImages[t],x1+spriteX[unit]+offsetX1[i],y1+spriteY[unit]+offsetY1[i],
+					g.drawImage(arrowImages[t],x1+slotOffsetX[unit]+offsetX1[i],y1+slotOffsetY[unit]+offsetY1[i],
 						20);
 					}
 				}
@@ -4890,8 +4890,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				if((animFrame % 3) == 1){
 				g.setColor(textColor);
 				g.fillRect(0, 0,screenWidth,screenHeight);}
-				int x_=enemyBaseX;
-				int y=enemyBaseY;
+				int x_=partySideX;
+				int y=partySideY;
 				int m=readyParty[0];
 				int dir=1;
 				// The draw flag alternates on each step, so the image toggles between two looks.
@@ -4899,7 +4899,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if(animStep<=4){
 					if(arrowImages[0]!=null)
 				drawImageDirect(g,arrowImages[0],
-					x_+spriteX[m],y+spriteY[m]-10,
+					x_+slotOffsetX[m],y+slotOffsetY[m]-10,
 					tranceFlag);
 				}else {
 					if(arrowImages[0]!=null)
@@ -4946,15 +4946,15 @@ public class GameCanvas extends Canvas implements Runnable {
 					if((animStep-1)%3==0)t=0;
 				for(int i1=0;i1<offsetX1.length;i1++){
 					if(arrowImages[t]==null)continue;
-				g.drawImage(arrowImages[t],playerBaseX+spriteX[i]+offsetX1[i1],
-				playerBaseY+spriteY[i]+offsetY1[i1]
+				g.drawImage(arrowImages[t],enemySideX+slotOffsetX[i]+offsetX1[i1],
+				enemySideY+slotOffsetY[i]+offsetY1[i1]
 				,20);
 				}}
 				if(animStep>12)onPhaseEnd( lastAnim);	
 				break;
 			case 8:{
-				int baseX=playerBaseX;
-				int baseY=playerBaseY;
+				int baseX=enemySideX;
+				int baseY=enemySideY;
 				int dir=1;
 				int offsetX=0;
 				if(animStep<=5){
@@ -4976,8 +4976,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						if(animStep%2==0)t=0;
 					for(int i1=0;i1<offsetX1.length;i1++){ 
 						if(arrowImages[t]==null)continue;
-					g.drawImage(arrowImages[t],baseX+spriteX[i]+offsetX1[i1],
-						baseY+spriteY[i]+offsetY1[i1]
+					g.drawImage(arrowImages[t],baseX+slotOffsetX[i]+offsetX1[i1],
+						baseY+slotOffsetY[i]+offsetY1[i1]
 					,20);
 					}}
 				}else{
@@ -5005,11 +5005,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 9:{
-				int x=playerBaseX;
-				int y=playerBaseY;
+				int x=enemySideX;
+				int y=enemySideY;
 				int unit=this.targetIndex;
 				if(arrowImages[0]!=null)
-				g.drawImage(arrowImages[0],x+spriteX[unit],animStep*5+spriteY[unit],
+				g.drawImage(arrowImages[0],x+slotOffsetX[unit],animStep*5+slotOffsetY[unit],
 					20);
 				if(animStep==4){
 			Image[] image2 = new Image[2];
@@ -5018,7 +5018,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int num = 40;
 				Effect effect = new Effect(image2, num);
 				for(int i=0;i<num;i++){
-					effect.setParticle(i, x+spriteX[unit], y+spriteY[unit], random.nextInt() % 10,random.nextInt() %10,20 );
+					effect.setParticle(i, x+slotOffsetX[unit], y+slotOffsetY[unit], random.nextInt() % 10,random.nextInt() %10,20 );
 				}
 				eventQueue.addElement(effect);}
 				if(animStep>4)onPhaseEnd( lastAnim);

@@ -14,13 +14,13 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class Unit {
     /** Anchor of the enemy side in battle (top-left of the middle enemy slot). */
-    public static int playerBaseX = GameCanvas.screenWidth / 4 - 2;
-    public static int playerBaseY = GameCanvas.screenHeight / 4 - 2;
+    public static int enemySideX = GameCanvas.screenWidth / 4 - 2;
+    public static int enemySideY = GameCanvas.screenHeight / 4 - 2;
     /** Anchor of the party side in battle (top-left of the middle party slot). */
-    public static int enemyBaseX = GameCanvas.screenWidth - 40;
-    public static int enemyBaseY = GameCanvas.screenHeight / 2 - 12;
+    public static int partySideX = GameCanvas.screenWidth - 40;
+    public static int partySideY = GameCanvas.screenHeight / 2 - 12;
     /** Screen x where particles falling on the middle enemy start (centre of its frame). */
-    public static int spawnOffset = playerBaseX + 7;
+    public static int spawnOffset = enemySideX + 7;
 
     // Cardinal parts of the diagonal directions 5 to 8 (u_l, u_r, d_l, d_r).
     private static final int[][] DIAGONAL_PARTS = { { 3, 2 }, { 3, 4 }, { 1, 2 }, { 1, 4 } };
@@ -317,12 +317,12 @@ public class Unit {
         if (battle) {
             battleTick++;
             if (id < 0) {
-                x = playerBaseX + ox;
-                y = playerBaseY + oy;
+                x = enemySideX + ox;
+                y = enemySideY + oy;
                 face = 8;
             } else {
-                x = enemyBaseX + ox;
-                y = enemyBaseY + oy;
+                x = partySideX + ox;
+                y = partySideY + oy;
                 face = 5;
             }
         } else {
