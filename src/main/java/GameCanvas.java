@@ -14,7 +14,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public class GameCanvas extends Canvas implements Runnable {
-    boolean suspended = false;
+    boolean bossBattle = false;
     public static boolean summonPending = false;
     public String[] memberNames;
     public int exitStep;
@@ -31,8 +31,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static Image[] frameImages = new Image[maxFrames];
     static int[] frameOffsetX = new int[maxFrames];
     static int[] frameOffsetY = new int[maxFrames];
-    int cursorX;
-    int offsetY;
+    int viewX;
+    int viewY;
     /**
      * packedColor is computed once, when the class loads, so later changes to these four fields do
      * not reach it. An alpha above 127 makes the packed int negative, but the bits are still the
@@ -85,7 +85,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Image adImage;
     static Image portraitImage;
     static Image frameBuffer;
-    static Image backgroundImage2;
+    static Image stripImage;
     Image iconImage;
     Image alertImage;
     Image buttonImage;
@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static Vector activeFighters = new Vector();
     static Unit[] battleParty;
     static Unit[] enemies;
-    String lastSaveName = null;
+    String lastTileSheet = null;
     byte bytesPerCell = 2;
     public static int scrollX;
     public static int scrollY;
@@ -153,13 +153,13 @@ public class GameCanvas extends Canvas implements Runnable {
     int targetTile;
     boolean blockedFlag;
     static Image[] arrowImages = new Image[3];
-    static Image cachedImage;
+    static Image hpImage;
     int readOffset;
     int blinkTick;
-    String pendingName = null;
+    String pendingPackName = null;
     int lastTile;
-    String configName;
-    String playerTitle;
+    String tileSheetName;
+    String packName;
     String loadedPackName = " ";
     int fighterSerial;
     boolean hasSave;
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
     boolean dialogVisible;
     int inputKey;
     int moveStep;
-    int direction;
+    int moveLimit;
     int activeFighterId;
     static String[] messageLines;
     int panX;
@@ -737,7 +737,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (scriptMoving) {
                                 // Post-increment: with moveStep starting at 0, the block runs
                                 // moveLimit + 1 times before battle movement ends.
-                                if (moveStep++ <= direction) {
+                                if (moveStep++ <= moveLimit) {
                                     if (activeFighterId == 0) {
                                         moveCursor(inputKey);
                                     } else {
@@ -855,22 +855,22 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 15:
                             if (this.panX > 0) {
                                 this.panX -= panStep;
-                                cursorX -= panStep;
+                                viewX -= panStep;
                                 scrollX -= panStep;
                             }
                             if (this.panX < 0) {
                                 this.panX += panStep;
-                                cursorX += panStep;
+                                viewX += panStep;
                                 scrollX += panStep;
                             }
                             if (this.panY > 0) {
                                 this.panY -= panStep;
-                                offsetY -= panStep;
+                                viewY -= panStep;
                                 scrollY -= panStep;
                             }
                             if (panY < 0) {
                                 panY += panStep;
-                                offsetY += panStep;
+                                viewY += panStep;
                                 scrollY += panStep;
                             }
                             if (panX == 0 && panY == 0) {
@@ -1038,8 +1038,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * 4b  coins
      * 4b * itemCounts.length  物品数量
      * 每名角色(共3名)：1b*5 装备, 1b*5, 1b, 4b*2, 1b 等级, 4b*8 属性, 2b*16
-     * 4b*2  cursorX, offsetY
-     * 1b  hasBonus
+     * 4b*2  viewX, viewY
+     * 1b  summonPending
      */
     public void loadGame(boolean escape) {
         // Every character, equipment and item value is reset to new-game defaults before the
@@ -1131,7 +1131,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     savedScrollY = scrollY;
                     byte[] bt = new byte[di.readByte()];
                     di.read(bt);
-                    this.playerTitle = new String(bt);
+                    this.packName = new String(bt);
                     byte[] bt2 = new byte[di.readByte()];
                     di.read(bt2);
                     String str3 = new String(bt2);
@@ -1162,8 +1162,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         	trailCoords[j][i] = di.readShort();
                         }
                     }
-                    cursorX = di.readInt();
-                    this.offsetY = di.readInt();
+                    viewX = di.readInt();
+                    this.viewY = di.readInt();
                     this.summonPending = di.readBoolean();
                     // The maxima come from the hero values just loaded, and level takes the stored
                     // direction byte.
@@ -1172,8 +1172,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     savedAttack = playerUnit.attack;
                     savedDefense = playerUnit.defense;
                     savedDirection = playerUnit.direction;
-                    this.cameraX = this.cursorX;
-                    this.cameraY = this.offsetY;
+                    this.cameraX = this.viewX;
+                    this.cameraY = this.viewY;
                     if(summonPending){
                     	playerUnit.frames = null;
                     	playerUnit.frames = new Image[6];
@@ -1186,7 +1186,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     scriptCursor = 0;
                     // Queues two script lines: "M" with the title, then "6" with the stored map
                     // name.
-                    scriptLines.addElement("M" + this.playerTitle);
+                    scriptLines.addElement("M" + this.packName);
                     scriptLines.addElement("6" + str3);
                     di.close();
                     bi = null;
@@ -1243,7 +1243,7 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeInt(questIndex);
             // A string is stored as a one-byte length followed by its bytes; loadGame allocates a
             // buffer of that length and reads into it.
-            byte[] title = this.playerTitle.getBytes();
+            byte[] title = this.packName.getBytes();
             output.writeByte(title.length);
             output.write(title);
 
@@ -1280,8 +1280,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     output.writeShort(trailCoords[j][i]);
                 }
             }
-            output.writeInt(this.cursorX);
-            output.writeInt(this.offsetY);
+            output.writeInt(this.viewX);
+            output.writeInt(this.viewY);
             output.writeBoolean(this.summonPending);
             RecordStore st = RecordStore.openRecordStore("S1", true);
             byte[] bt = os.toByteArray();
@@ -1324,7 +1324,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Returns the frames for key s, cutting the image into n by n2 pieces once and reusing them
      * afterwards. Lookup compares strings one slot at a time. A new key always takes slot
-     * cachedCount, so at most maxCache (12) distinct keys fit before clearImageCache is called.
+     * cacheCount, so at most maxCache (12) distinct keys fit before clearImageCache is called.
      */
     public static Image[] loadImageSequence(final ResourceLoader ha, final String s, final int n, final int n2) {
         int n3 = -1;
@@ -1351,7 +1351,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Frees the frames but keeps the key, so cachedCount and slot positions do not change.
+     * Frees the frames but keeps the key, so cacheCount and slot positions do not change.
      */
     public void releaseImage(String key) {
         int n3 = -1;
@@ -1548,13 +1548,13 @@ public class GameCanvas extends Canvas implements Runnable {
         gameState = 4;
         scrollY = 0;
         scrollX = 0;
-        offsetY = 0;
+        viewY = 0;
         frameCount = 0;
-        cursorX = 0;
+        viewX = 0;
         // Old buffers and images are dropped and System.gc is called before the new ones are
         // allocated, so old and new never need to fit in memory at the same time.
         frameBuffer = null;
-        backgroundImage2 = null;
+        stripImage = null;
         System.gc();
         isDirty = true;
         visible = true;
@@ -1618,11 +1618,11 @@ public class GameCanvas extends Canvas implements Runnable {
             mapNames[idx] = name;
             idx++;
         }
-        configName = n;
-        // The tile sheet is reloaded unless lastSaveName matches n.
-        if (lastSaveName == null) {
+        tileSheetName = n;
+        // The tile sheet is reloaded unless lastTileSheet matches n.
+        if (lastTileSheet == null) {
             loadTiles(n);
-        } else if (lastSaveName.compareTo(n) != 0) {
+        } else if (lastTileSheet.compareTo(n) != 0) {
             loadTiles(n);
         }
         // Tiles that fit across and down the screen; both divisions need tileWidth and tileHeight
@@ -1632,7 +1632,7 @@ public class GameCanvas extends Canvas implements Runnable {
         viewRows = screenHeight / tileHeight;
         frameBuffer = Image.createImage((viewCols + 1) * tileWidth, (viewRows + 1) * tileHeight);
         // One-tile-high strip, as wide as frameBuffer.
-        backgroundImage2 = Image.createImage((viewCols + 1) * tileWidth, tileHeight);
+        stripImage = Image.createImage((viewCols + 1) * tileWidth, tileHeight);
         bufferRow = 0;
         bufferCol = 0;
         gameState = 3;
@@ -1758,41 +1758,41 @@ public class GameCanvas extends Canvas implements Runnable {
                         getFighterById(touchedUnitId).faceTowards(playerUnit.id);
                     }
 
-                    // A script runs only while hasBonus is false. The listed names set isBoss
+                    // A script runs only while summonPending is false. The listed names set bossBattle
                     // first, and nothing here clears it again.
                     if (getFighterById(touchedUnitId).script != null && !summonPending) {
                         if (getFighterById(touchedUnitId).name.equals("糟老头")) {
-                            suspended = true;
+                            bossBattle = true;
                         }
                         if (getFighterById(touchedUnitId).name.equals("狼")) {
-                            suspended = true;
+                            bossBattle = true;
                         }
                         if (getFighterById(touchedUnitId).name.equals("狼1")) {
-                            suspended = true;
+                            bossBattle = true;
                         }
                         if (getFighterById(touchedUnitId).name.equals("狼2")) {
-                            suspended = true;
+                            bossBattle = true;
                         }
                         if (getFighterById(touchedUnitId).name.equals("猫头鹰1")) {
-                            suspended = true;
+                            bossBattle = true;
                         }
                         if (getFighterById(touchedUnitId).name.equals("猫头鹰2")) {
-                            suspended = true;
+                            bossBattle = true;
                         }
                         if (getFighterById(touchedUnitId).name.equals("猫头鹰3")) {
-                            suspended = true;
+                            bossBattle = true;
                         }
                         if (getFighterById(touchedUnitId).name.equals("猫头鹰4")) {
-                            suspended = true;
+                            bossBattle = true;
                         }
                         if (getFighterById(touchedUnitId).name.equals("猫头鹰5")) {
-                            suspended = true;
+                            bossBattle = true;
                         }
                         if (getFighterById(touchedUnitId).name.equals("守护者")) {
-                            suspended = true;
+                            bossBattle = true;
                         }
                         if (getFighterById(touchedUnitId).name.equals("金岳")) {
-                            suspended = true;
+                            bossBattle = true;
                         }
                         loadScript(resourceLoader, getFighterById(touchedUnitId).script);
                     }
@@ -1862,8 +1862,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 isPanningDown = true;
                 break;
             case '#':
-                // '#' opens its dialog only when command slot 25 holds 1 and hasBonus is false;
-                // '*' opens its dialog only when hasBonus is set.
+                // '#' opens its dialog only when command slot 25 holds 1 and summonPending is false;
+                // '*' opens its dialog only when summonPending is set.
                 if (!summonPending && commandValues[25] == 1) {
                     showDragonMenu();
                 }
@@ -2134,7 +2134,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (isConfirmKey(keyCode) && learnedSkills[battleParty[readyParty[0]].classId][skillMenu.getSelectedIndex()] >= 0) {
                 effectIndex = learnedSkills[battleParty[readyParty[0]].classId][skillMenu.getSelectedIndex()];
                 // The skill's cost comes from skillField(effectIndex, 2) and is checked against
-                // the caster's current MP. The caster is always battleParty[activeUnits[0]].
+                // the caster's current MP. The caster is always battleParty[readyParty[0]].
                 if (mp[battleParty[readyParty[0]].classId] < skillField(effectIndex, 2)) {
                     showMessage("法力不足，无法使用此武术！", 1000);
                     gameState = 3;
@@ -2544,8 +2544,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * An item fits when at least one is owned, its typeField value equals the slot, and its
-	 * ownerField value is this member or 9, which lets any member use it. Copies worn in the same
+	 * An item fits when at least one is owned, its slotColumn value equals the slot, and its
+	 * ownerColumn value is this member or 9, which lets any member use it. Copies worn in the same
 	 * slot by all three members are counted, so owning 2 allows only two wearers. item must be a
 	 * valid index into itemCounts.
 	 */
@@ -2642,7 +2642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					dragonMenu = null;
 					screenState = 11;
 					// Summoning costs 500 and swaps the hero's frames for 6 frames. Dismissing
-					// restores the 4-frame sheet only while summonActive is set.
+					// restores the 4-frame sheet only while summonPending is set.
 					if (coins - 500 < 0) {
 						showMessage("\u91d1\u94b1\u4e0d\u8db3,\u65e0\u6cd5\u53ec\u5524\uff01", 2000);
 						exitRequested = true;
@@ -3184,7 +3184,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (arrowImages[1] == null) {
 					arrowImages[1] = altResourceLoader.readImage("/mg71.i");
 				}
-				// effectAngles must already be allocated. It is filled with 0, 6, 12 and so on.
+				// waveOffsetX must already be allocated. It is filled with 0, 6, 12 and so on.
 				// The 12 offsets form one loop of a wave.
 				for (int i = 0; i < waveOffsetX.length; i++) {
 					waveOffsetX[i] = 6 * i;
@@ -3374,7 +3374,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < battleParty.length; i++) {
             Unit unit = battleParty[i];
             cls = unit.classId;
-            // Charge is clamped to baseAtk, so a full member is queued once. It stays out of this
+            // Charge is clamped to chargeLimit, so a full member is queued once. It stays out of this
             // loop until onPhaseEnd(53) resets its charge to 0.
             if (!unit.dead && charge[cls] < chargeLimit[cls]) {
                 charge[cls] += chargeRate[cls];
@@ -3457,7 +3457,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
                 case 12:
-                    // Spawned once at step 1: 20 particles at sprite activeUnits[0], offset by the
+                    // Spawned once at step 1: 20 particles at sprite readyParty[0], offset by the
                     // enemy base, with leftward speed 0..9 and vertical speed -9..9. The phase
                     // ends at step 11.
                     if (animStep == 1) {
@@ -3763,17 +3763,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 eventQueue.removeAllElements();
 
                 // If the party is alive, the battle returns to the map with screenState 11;
-                // otherwise finishBattle runs after the same reset.
+                // otherwise the revive menu opens after the same reset.
                 if (livingParty[0] > 0) {
                     if (touchedUnitId >= 0
                             && getFighterById(touchedUnitId).script != null) {
-                        if (suspended) {
+                        if (bossBattle) {
                             loadScript(resourceLoader, getFighterById(touchedUnitId).script);
                         }
                     } else {
                         removeFighter(touchedUnitId);
                     }
-                    suspended = false;
+                    bossBattle = false;
                     screenState = 11;
 
                     resetUnitFlags();
@@ -3825,7 +3825,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     tmpExp = tmpExp * (100 + Math.abs(random.nextInt()) % 6) / 100;
 
                     // Slot 0 holds the loot line and one line follows per party member, so
-                    // partyMembers.length must not exceed party.size().
+                    // battleParty.length must not exceed activeFighters.size().
                     optionTexts = new String[(int) activeFighters.size() + 1];
 
                     // One chance in three gives 10 coins; otherwise an item is given.
@@ -3937,7 +3937,7 @@ public class GameCanvas extends Canvas implements Runnable {
         choiceMenu = null;
         actionMenu = null;
         skillMenu = null;
-        cachedImage = null;
+        hpImage = null;
         // Queues are dropped and their counters set to -1, meaning empty, so the next battle must
         // rebuild the arrays before update runs.
         readyParty = null;
@@ -4023,7 +4023,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int i1 = (i + m) - 1;
                 int k1 = (j + k) - 1;
                 Graphics g = frameBuffer.getGraphics();
-                Graphics g2 = backgroundImage2.getGraphics();
+                Graphics g2 = stripImage.getGraphics();
                 g2.setColor(backgroundColor);
 
                 if (bufferCol != j && bufferRow != i) {
@@ -4031,13 +4031,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     int i5 = i;
                     if (bufferCol > j && bufferRow > i) {
                         // When the view moves down and right, the copy goes through
-                        // backgroundImage2 one tile row at a time from the bottom. Each row is
+                        // stripImage one tile row at a time from the bottom. Each row is
                         // read before the shifted copy overwrites it.
                         for (int i2 = viewRows - 1; i2 >= 0; i2--) {
-                            g2.fillRect(0, 0, backgroundImage2.getWidth(),
-                                    backgroundImage2.getHeight());
+                            g2.fillRect(0, 0, stripImage.getWidth(),
+                                    stripImage.getHeight());
                             GameCanvas.drawImageAt(g2, frameBuffer, 0, -i2 * tileHeight);
-                            GameCanvas.drawImageAt(g, backgroundImage2, tileWidth, (i2 + 1) * tileHeight);
+                            GameCanvas.drawImageAt(g, stripImage, tileWidth, (i2 + 1) * tileHeight);
                         }
 
                         for (int i3 = i; i3 < i + m; i3++)
@@ -4048,10 +4048,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     } else if (bufferCol < j && bufferRow > i) {
                         for (int j2 = viewRows - 1; j2 >= 0; j2--) {
-                            g2.fillRect(0, 0, backgroundImage2.getWidth(),
-                                    backgroundImage2.getHeight());
+                            g2.fillRect(0, 0, stripImage.getWidth(),
+                                    stripImage.getHeight());
                             GameCanvas.drawImageAt(g2, frameBuffer, -tileWidth, -j2 * tileHeight);
-                            GameCanvas.drawImageAt(g, backgroundImage2, 0, (j2 + 1) * tileHeight);
+                            GameCanvas.drawImageAt(g, stripImage, 0, (j2 + 1) * tileHeight);
                         }
 
                         for (int k3 = i + 1; k3 < i + m; k3++)
@@ -4092,10 +4092,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         bufferCol = j;
                     } else if (bufferCol > j) {
                         for (int k5 = viewRows; k5 >= 0; k5--) {
-                            g2.fillRect(0, 0, backgroundImage2.getWidth(),
-                                    backgroundImage2.getHeight());
+                            g2.fillRect(0, 0, stripImage.getWidth(),
+                                    stripImage.getHeight());
                             GameCanvas.drawImageAt(g2, frameBuffer, 0, -k5 * tileHeight);
-                            GameCanvas.drawImageAt(g, backgroundImage2, tileWidth, k5 * tileHeight);
+                            GameCanvas.drawImageAt(g, stripImage, tileWidth, k5 * tileHeight);
                         }
 
                         for (int k6 = i; k6 < i + m; k6++) {
@@ -4112,10 +4112,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         bufferRow = i;
                     } else if (bufferRow > i) {
                         for (int i6 = viewRows; i6 >= 0; i6--) {
-                            g2.fillRect(0, 0, backgroundImage2.getWidth(),
-                                    backgroundImage2.getHeight());
+                            g2.fillRect(0, 0, stripImage.getWidth(),
+                                    stripImage.getHeight());
                             GameCanvas.drawImageAt(g2, frameBuffer, 0, -i6 * tileHeight);
-                            GameCanvas.drawImageAt(g, backgroundImage2, 0, (i6 + 1) * tileHeight);
+                            GameCanvas.drawImageAt(g, stripImage, 0, (i6 + 1) * tileHeight);
                         }
 
                         for (int j6 = j; j6 < j + k; j6++) {
@@ -4196,7 +4196,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 paintBuffer(g);
 
                                 for (int k1 = 0; k1 < frameCount; k1++) {
-                                    drawImageAt(g, frameImages[k1], frameOffsetX[k1] + cursorX, frameOffsetY[k1] + offsetY);
+                                    drawImageAt(g, frameImages[k1], frameOffsetX[k1] + viewX, frameOffsetY[k1] + viewY);
                                 }
                                 // While flashing, every odd animFrame is covered in textColor.
                                 // flashCount counts painted frames, so the flash ends after
@@ -4357,7 +4357,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         g.fillRect(24, 24 + screenHeight / 2, barWidth, 10);
                     }
                     drawPanel(g, 22, 24 + screenHeight / 2, 80, 11, false);
-                    // spriteImages[0] must hold at least three images, because blinkTick%3 picks
+                    // menuIcons[0] must hold at least three images, because blinkTick%3 picks
                     // the marker frame.
                     int frame = blinkTick % 3;
                     // The marker uses an 80-pixel scale. Section 3 of 4 gives 60, drawn at x 78.
@@ -4542,7 +4542,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     equipMenu.paint(g);
                     g.drawImage(menuImages[1], 7, 28, 20);
                     drawDigits(g, digitImage, (new StringBuffer()).append(coins).append("").toString(), 26, 28, 6, 0);
-                    // Indexes arrays of length 3, so roleId must be 0 to 2.
+                    // Indexes arrays of length 3, so role must be 0 to 2.
                     byte role = ((Unit) activeFighters.elementAt(partyIndex)).classId;
                     int[] stats = {
                             levels[role], experience[role], attack[role], defense[role], chargeRate[role], hp[role], mp[role],
@@ -4680,7 +4680,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				.append(attackPower).toString();
 				WFSPlist = canAct?battleParty : enemies;
 				absX = canAct?partySideX:enemySideX;
-				absY = canAct?partySideY - cachedImage.getHeight() - 10 : enemySideY;
+				absY = canAct?partySideY - hpImage.getHeight() - 10 : enemySideY;
 				if(!canAct)enemies[targetIndex].draw(g, slotOffsetX[targetIndex], slotOffsetY[targetIndex]);
 				if(attackDone){
 					switch(effectIndex){
@@ -4769,7 +4769,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					.append("-").append(damage).toString(),
 					partySideX + slotOffsetX[defenderIndex],
 					partySideY + slotOffsetY[defenderIndex]
-							- cachedImage.getHeight() - 10 - animStep * 2, 0,textColor);
+							- hpImage.getHeight() - 10 - animStep * 2, 0,textColor);
 				   for (int i = 0; i < WFSPlist.length; i++) {
 							if(!WFSPlist[i].dead)
 							WFSPlist[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
@@ -5296,37 +5296,36 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean scrollMap(int direction, int distance) {
         // Directions 1 and 3 scroll by half the distance using integer division, so a distance of
         // 1 scrolls 0 pixels vertically. Case 1 can still return true in that case.
-        int tmpJ = distance;
         switch (direction) {
             case 1:
                 // Map offsets stay at or below 0, which keeps the map's top-left corner from
                 // moving past the screen's top-left corner.
-                if (scrollY + tmpJ / 2 <= 0) {
-                    scrollY += tmpJ / 2;
-                    offsetY += tmpJ / 2;
+                if (scrollY + distance / 2 <= 0) {
+                    scrollY += distance / 2;
+                    viewY += distance / 2;
                     return true;
                 }
                 return false;
             case 2:
-                // Subtracting distance on both sides means this test reduces to mapOffsetX >
-                // screenWidth - mapColumns * tileWidth. For example, 128 - 20 * 16 = -192.
+                // Subtracting distance on both sides means this test reduces to scrollX >
+                // screenWidth - mapCols * tileWidth. For example, 128 - 20 * 16 = -192.
                 if (scrollX - distance > screenWidth - mapCols * tileWidth - distance) {
                     scrollX -= distance;
-                    cursorX -= distance;
+                    viewX -= distance;
                     return true;
                 }
                 return false;
             case 3:
-                if (scrollY - tmpJ / 2 > screenHeight - mapRows * tileHeight - tmpJ / 2) {
-                    scrollY -= tmpJ / 2;
-                    offsetY -= tmpJ / 2;
+                if (scrollY - distance / 2 > screenHeight - mapRows * tileHeight - distance / 2) {
+                    scrollY -= distance / 2;
+                    viewY -= distance / 2;
                     return true;
                 }
                 return false;
             case 4:
                 if (scrollX + distance <= 0) {
                     scrollX += distance;
-                    cursorX += distance;
+                    viewX += distance;
                     return true;
                 }
                 return false;
@@ -5419,7 +5418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Mode 0 clears the scene and returns to the title screen. Mode 1 clears it and only sets
-     * softReset. Any other mode resumes play with screenState 11.
+     * exiting. Any other mode resumes play with screenState 11.
      */
     public void clearScene(int mode) {
         if (mode == 0 || mode == 1) {
@@ -5470,7 +5469,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public Unit addFighter(int fighterType, int capacity, int x, int y, boolean flag, boolean followsHero, String sprite, String name) {
-        // Ids count up from lastFighterId and are never reused, not even after removeFighter.
+        // Ids count up from fighterSerial and are never reused, not even after removeFighter.
         fighterSerial += 1;
         gameState = 4;
         Unit fighter = new Unit(fighterType, fighterSerial);
@@ -5533,7 +5532,7 @@ public class GameCanvas extends Canvas implements Runnable {
         scriptLines.removeAllElements();
         eventQueue.removeAllElements();
         try {
-            cachedImage = altResourceLoader.readImage("/hp.i");
+            hpImage = altResourceLoader.readImage("/hp.i");
         } catch (Exception e) {
         }
 
@@ -5542,7 +5541,7 @@ public class GameCanvas extends Canvas implements Runnable {
         inputState = -1;
         int count = 0;
         Unit leader = getFighterById(touchedUnitId);
-        if (leader != null && suspended) {
+        if (leader != null && bossBattle) {
             // A boss fight has chapterIndex + 3 enemies with ids -1, -2, and so on. Negative ids
             // keep them apart from the fighters added by addFighter.
             int last = -1 * (chapterIndex + 3);
@@ -5769,7 +5768,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // any '\n'. Blank lines are dropped.
                     lineStart = pos;
                     if (line.trim().length() > 0) {
-                        // scriptBodyStart becomes the index of the first line starting with '4' or
+                        // dividerIndex becomes the index of the first line starting with '4' or
                         // 'I'. A match at index 0 leaves it at 0, so a later matching line can
                         // still overwrite it.
                         if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && dividerIndex == 0) {
@@ -5869,7 +5868,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 54: {
-                this.playerTitle = this.pendingName;
+                this.packName = this.pendingPackName;
                 gameState = 5;
                 this.loadScript(resourceLoader, argString(str, 1));
                 // Set to -1 because step increments after this line returns, so the new script
@@ -6033,8 +6032,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     playerUnit.attack = savedAttack;
                     playerUnit.defense = savedDefense;
                     playerUnit.direction = savedDirection;
-                    this.cursorX = this.cameraX;
-                    this.offsetY = this.cameraY;
+                    this.viewX = this.cameraX;
+                    this.viewY = this.cameraY;
                 }
                 // A companion flag at 1 is raised to 2 when the scene resets.
                 if (valueOfCommand("R1") == 1) {
@@ -6049,7 +6048,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 77: {
                 String newName = argString(str, 1);
-                this.pendingName = newName;
+                this.pendingPackName = newName;
                 // loadedPackName holds the name of the loaded resource set, so asking for the same one
                 // again does nothing. State 3 is only entered when a loader already exists.
                 if (this.loadedPackName.compareTo(newName) == 0) {
@@ -6225,7 +6224,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     private void addFrame(String imagePath, int x, int y) {
-        // Callers must add no more than imageCount frames, the length of these arrays.
+        // Callers must add no more than maxFrames frames, the length of these arrays.
         frameImages[frameCount] = resourceLoader.readImage(imagePath);
         frameOffsetX[frameCount] = x;
         frameOffsetY[frameCount] = y;
@@ -6756,14 +6755,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Expects a non-empty queue whose last used index is queueEnd. The unit is freed before the
-     * shift, while selectionQueue[0] still names it.
+     * Expects a non-empty queue whose last used index is readyPartyLast. The unit is freed before
+     * the shift, while readyParty[0] still names it.
      */
     public void removeFirstSelected() {
         battleParty[readyParty[0]].selected = false;
         statReady[battleParty[readyParty[0]].classId] = true;
         charge[battleParty[readyParty[0]].classId] = 0;
-        // The read at j + 1 reaches index queueEnd, the last used slot.
+        // The read at j + 1 reaches index readyPartyLast, the last used slot.
         for (int j = 0; j < readyPartyLast; j++) readyParty[j] = readyParty[(j + 1)];
         // Clears the slot left empty after the shift.
         readyParty[readyPartyLast] = -1;

@@ -45,14 +45,14 @@ public class BattleTest extends PlayHarness {
         assertEquals("n2.s ran", 1, flag("give"));
 
         // line D, for a boss: the talk target leads
-        g.suspended = true;
+        g.bossBattle = true;
         g.touchedUnitId = unitNamed("村长").id;
         line("D");
         assertEquals(3, GameCanvas.enemies[0].classId);
         assertEquals(4, GameCanvas.enemies[2].classId);
         heroTurn(g);
         frame();
-        g.suspended = false;
+        g.bossBattle = false;
     }
 
     @Test

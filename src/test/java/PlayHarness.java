@@ -71,7 +71,7 @@ abstract class PlayHarness extends GameHarness {
     static GameCanvas battle(int dice) {
         GameCanvas g = newGame();
         g.touchedUnitId = -1;
-        g.suspended = false;
+        g.bossBattle = false;
         roll(dice);
         line("D");
         heroTurn(g);
