@@ -539,7 +539,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // below then clears them together with any real white.
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, frame.getWidth(), frame.getHeight());
-            graphics.drawImage(image, srcX, srcY, 20);
+            graphics.drawImage(image, srcX, srcY, Graphics.TOP | Graphics.LEFT);
             frame.getRGB(pixels, 0, frameWidth, 0, 0, frameWidth, frameHeight);
             for (int j = 0; j < pixels.length; ++j) {
                 // -1 is 0xFFFFFFFF, opaque white. It becomes 0, which is fully transparent.
@@ -553,9 +553,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawImageDirect(final Graphics graphics, final Image image, final int x, final int y, final int manipulation) {
-        // Anchor 20 is TOP|LEFT. The manipulation is a DirectGraphics flag such as flipHorizontal
-        // (8192) or flipVertical (16384).
-        DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, 20, manipulation);
+        // The manipulation is a DirectGraphics flag such as flipHorizontal or flipVertical.
+        DirectUtils.getDirectGraphics(graphics).drawImage(image, x, y, Graphics.TOP | Graphics.LEFT, manipulation);
     }
 
     // Returns a horizontally mirrored copy of the named resource, or of the given image when no name is passed.
@@ -975,14 +974,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the text at four one-pixel offsets in shc to form an outline, then once in textc on
-     * top. Anchor 20 equals Graphics.TOP | Graphics.LEFT.
+     * top.
      */
     public static void drawOutlinedText(Graphics e, String str, int x, int y, int shc, int textc) {
         e.setColor(shc);
-        e.drawString(str, x - 1, y, 20);
-        e.drawString(str, x + 1, y, 20);
-        e.drawString(str, x, y - 1, 20);
-        e.drawString(str, x, y + 1, 20);
+        e.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        e.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        e.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        e.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
         e.setColor(textc);
         e.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -1322,30 +1321,31 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Returns the frames for key s, cutting the image into n by n2 pieces once and reusing them
-     * afterwards. Lookup compares strings one slot at a time. A new key always takes slot
-     * cacheCount, so at most maxCache (12) distinct keys fit before clearImageCache is called.
+     * Returns the frames for key, cutting the image into frameWidth by frameHeight pieces once
+     * and reusing them afterwards. Lookup compares strings one slot at a time. A new key always
+     * takes slot cacheCount, so at most maxCache (12) distinct keys fit before clearImageCache is
+     * called.
      */
-    public static Image[] loadImageSequence(final ResourceLoader ha, final String s, final int n, final int n2) {
-        int n3 = -1;
+    public static Image[] loadImageSequence(final ResourceLoader loader, final String key, final int frameWidth, final int frameHeight) {
+        int slot = -1;
         for (int i = 0; i < GameCanvas.cacheCount; ++i) {
-            if (s.compareTo(GameCanvas.cacheKeys[i]) == 0) {
-                n3 = i;
+            if (key.compareTo(GameCanvas.cacheKeys[i]) == 0) {
+                slot = i;
                 break;
             }
         }
-        if (n3 == -1) {
-            GameCanvas.cacheKeys[GameCanvas.cacheCount] = s;
-            GameCanvas.cacheImages[GameCanvas.cacheCount] = splitImageFrames(ha.readImage(s), n, n2, -1);
+        if (slot == -1) {
+            GameCanvas.cacheKeys[GameCanvas.cacheCount] = key;
+            GameCanvas.cacheImages[GameCanvas.cacheCount] = splitImageFrames(loader.readImage(key), frameWidth, frameHeight, -1);
             ++GameCanvas.cacheCount;
             return GameCanvas.cacheImages[GameCanvas.cacheCount - 1];
         }
         // A slot emptied by releaseImage keeps its key, so the image is loaded again into the same
         // slot.
-        if (GameCanvas.cacheImages[n3] == null) {
-            GameCanvas.cacheImages[n3] = splitImageFrames(ha.readImage(s), n, n2, -1);
+        if (GameCanvas.cacheImages[slot] == null) {
+            GameCanvas.cacheImages[slot] = splitImageFrames(loader.readImage(key), frameWidth, frameHeight, -1);
         }
-        return GameCanvas.cacheImages[n3];
+        return GameCanvas.cacheImages[slot];
     }
 
 
@@ -1354,16 +1354,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * Frees the frames but keeps the key, so cacheCount and slot positions do not change.
      */
     public void releaseImage(String key) {
-        int n3 = -1;
+        int slot = -1;
         for (int i = 0; i < cacheCount; ++i) {
             if (key.compareTo(cacheKeys[i]) == 0) {
-                n3 = i;
+                slot = i;
                 break;
             }
         }
-        if (n3 != -1) {
-            if (cacheImages[n3] != null) {
-                cacheImages[n3] = null;
+        if (slot != -1) {
+            if (cacheImages[slot] != null) {
+                cacheImages[slot] = null;
                 System.gc();
             }
         }
@@ -1523,12 +1523,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Map cells take two bytes each after a 4-byte header, and n3 picks the byte. Example: mapCols
-     * 10, n 3, n2 2, n3 1 reads index 23 * 2 + 1 + 4 = 51. A stored -128 comes back as -128, since
-     * its absolute value 128 wraps when cast to byte.
+     * Map cells take two bytes each after a 4-byte header, and layer picks the byte. Example:
+     * mapCols 10, col 3, row 2, layer 1 reads index 23 * 2 + 1 + 4 = 51. A stored -128 comes back
+     * as -128, since its absolute value 128 wraps when cast to byte.
      */
-    public final byte getCellByte(final int n, final int n2, final int n3) {
-        return (byte) Math.abs(mapData[(mapCols * n2 + n) * 2 + n3 + 4]);
+    public final byte getCellByte(final int col, final int row, final int layer) {
+        return (byte) Math.abs(mapData[(mapCols * row + col) * 2 + layer + 4]);
     }
 
 
@@ -2608,7 +2608,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	public void onMenuSelected(Object source, int unused, int choice) {
-		if ((MenuPanel) source == innMenu) {
+		if (source == innMenu) {
 			switch (choice) {
 				case 0:
 					{
@@ -2636,7 +2636,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == dragonMenu) {
+		} else if (source == dragonMenu) {
 			switch (choice) {
 				case 0:
 					dragonMenu = null;
@@ -2666,7 +2666,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == dismountMenu) {
+		} else if (source == dismountMenu) {
 			switch (choice) {
 				case 0:
 					dismountMenu = null;
@@ -2709,7 +2709,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == messageBox) {
+		} else if (source == messageBox) {
 			// Returns to the state saved before the message and reopens the menu that belongs to
 			// it. Dialog mode takes priority.
 			if (choice == 0) {
@@ -2731,7 +2731,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					actionMenu.reset();
 				}
 			}
-		} else if ((MenuPanel) source == gameMenu) {
+		} else if (source == gameMenu) {
 			switch (choice) {
 				case 0:
 					{
@@ -2791,7 +2791,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == pauseMenu) {
+		} else if (source == pauseMenu) {
 			switch (choice) {
 				case 0:
 					openShop();
@@ -2831,7 +2831,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == settingsMenu) {
+		} else if (source == settingsMenu) {
 			switch (choice) {
 				case 0:
 					if (settingsData[0] == 1) {
@@ -2852,7 +2852,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == shopMenu) {
+		} else if (source == shopMenu) {
 			// choice - 1 is the skill number, and choice 0 gives -1, which selects the bundle
 			// offer below. The table row holding the skill picks the learner. A skill in no row
 			// leaves learner at -2 and does nothing. Learned skills are compared by name across
@@ -2937,7 +2937,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == actionMenu) {
+		} else if (source == actionMenu) {
 			switch (choice) {
 				case 0:
 					cycleSelection();
@@ -2986,7 +2986,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				default:
 					break;
 			}
-		} else if ((MenuPanel) source == bagMenu) {
+		} else if (source == bagMenu) {
 			// Opens the target list only for an owned item whose type value is not 8.
 			if (usableItems[bagMenu.getSelectedIndex()] >= 0 && itemCounts[usableItems[bagMenu.getSelectedIndex()]] > 0
 					&& itemField(usableItems[bagMenu.getSelectedIndex()], 1) != 8) {
@@ -3000,7 +3000,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				memberMenu.layout();
 				screenState = 22;
 			}
-		} else if ((MenuPanel) source == memberMenu) {
+		} else if (source == memberMenu) {
 			// Item type 5 restores HP, 6 restores MP and 7 restores both. Each use consumes one.
 			// At zero the inventory cell becomes -1 and its icon is cleared. Other types are not
 			// consumed.
@@ -3826,7 +3826,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // Slot 0 holds the loot line and one line follows per party member, so
                     // battleParty.length must not exceed activeFighters.size().
-                    optionTexts = new String[(int) activeFighters.size() + 1];
+                    optionTexts = new String[activeFighters.size() + 1];
 
                     // One chance in three gives 10 coins; otherwise an item is given.
                     if (Math.abs(random.nextInt()) % 3 == 1) {
@@ -4151,9 +4151,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public static void drawImageAt(Graphics g, Image img, int x, int y) {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 | 4); a null image is skipped.
+        // A null image is skipped.
         if (img != null)
-            g.drawImage(img, x, y, 20);
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -4285,14 +4285,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // The band is 40 pixels tall, starting 5 above the menu. The two lines
-                        // mark its top row and bottom row (y-5 and y+34). Anchor 20 is TOP|LEFT.
+                        // mark its top row and bottom row (y-5 and y+34).
                         if (gameMenu != null && screenState == 16) {
                             fillColorRect(g, packedColor, 0, gameMenu.y - 5, screenWidth, 40);
                             g.setColor(highlightColor);
                             g.drawLine(0, gameMenu.y - 5, screenWidth, gameMenu.y - 5);
                             g.drawLine(0, gameMenu.y + 34, screenWidth, gameMenu.y + 34);
                             gameMenu.paint(g);
-                            g.drawImage(portraitImage, gameMenu.x - 5, gameMenu.y + 7, 20);
+                            g.drawImage(portraitImage, gameMenu.x - 5, gameMenu.y + 7, Graphics.TOP | Graphics.LEFT);
                             drawImageDirect(g, portraitImage, gameMenu.x + gameMenu.getWidth() - 1, gameMenu.y + 7, flipHorizontal);
                         }
 
@@ -4396,7 +4396,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawImageAt(g, speaker.frames[frame], -8, screenHeight - 62);
                             g.setClip(0, 0, screenWidth, screenHeight);
                         } else {
-                            g.drawImage(speaker.frames[frame], 6, screenHeight - 62, 20);
+                            g.drawImage(speaker.frames[frame], 6, screenHeight - 62, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, screenWidth, screenHeight);
                         }
                     }
@@ -4412,7 +4412,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
 
                     }
-                    g.drawImage(adImage, screenWidth / 2, (screenHeight - 12) + scriptIndex, 20);
+                    g.drawImage(adImage, screenWidth / 2, (screenHeight - 12) + scriptIndex, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
 
@@ -4433,7 +4433,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             drawPanel(g, skillMenu.x + slot * (menuIcons[1][slot].getWidth() + 2) + 3, skillMenu.y + 3, menuIcons[1][slot].getWidth() + 4, menuIcons[1][slot].getHeight() + 4, false);
                         }
 
-                        g.drawImage(menuIcons[1][slot], skillMenu.x + slot * (menuIcons[1][slot].getWidth() + 2) + 5, skillMenu.y + 5, 20);
+                        g.drawImage(menuIcons[1][slot], skillMenu.x + slot * (menuIcons[1][slot].getWidth() + 2) + 5, skillMenu.y + 5, Graphics.TOP | Graphics.LEFT);
                     }
 
                 }
@@ -4449,13 +4449,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (messageTick % 6 == 3) {
                             // On every tick where messageTick%6 is 3, the panel rises from y 128
                             // by elapsed/50. For example, elapsed 1000 gives y 108.
-                            messagePanel.y = 128 - scriptPos * 2 / 100;
+                            messagePanel.y = screenHeight - scriptPos * 2 / 100;
                         }
                         messagePanel.paint(g);
                         // The continue arrow appears only for untimed messages (duration 0 or
                         // less).
                         if (lineCount <= 0 && lastState != 126 && screenState != 37) {
-                            g.drawImage(adImage, (messagePanel.x + messagePanel.getWidth()) - 10, (messagePanel.y + messagePanel.getHeight()) - 18 + blinkTick % 3, 20);
+                            g.drawImage(adImage, (messagePanel.x + messagePanel.getWidth()) - 10, (messagePanel.y + messagePanel.getHeight()) - 18 + blinkTick % 3, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -4527,20 +4527,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 20:
                 {
-                    drawPanel(g, 0, 0, 128, 128, true);
+                    drawPanel(g, 0, 0, screenWidth, screenHeight, true);
                     for (int slot = 0; slot < menuIcons[1].length; slot++) {
                         if (slot == partyIndex) {
                             drawPanel(g, 7 + slot * 18 - 2, 5, menuIcons[1][slot].getWidth() + 4, menuIcons[1][slot].getHeight() + 4, false);
                         }
 
-                        g.drawImage(menuIcons[1][slot], 7 + slot * 18, 7, 20);
+                        g.drawImage(menuIcons[1][slot], 7 + slot * 18, 7, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    g.drawImage(menuImages[2], 7, 40, 20);
+                    g.drawImage(menuImages[2], 7, 40, Graphics.TOP | Graphics.LEFT);
                     drawOutlinedText(g, ((Unit) activeFighters.elementAt(partyIndex)).name, 70, 5, highlightColor, textColor);
-                    g.drawImage(menuImages[3], 60, 23, 20);
+                    g.drawImage(menuImages[3], 60, 23, Graphics.TOP | Graphics.LEFT);
                     equipMenu.paint(g);
-                    g.drawImage(menuImages[1], 7, 28, 20);
+                    g.drawImage(menuImages[1], 7, 28, Graphics.TOP | Graphics.LEFT);
                     drawDigits(g, digitImage, (new StringBuffer()).append(coins).append("").toString(), 26, 28, 6, 0);
                     // Indexes arrays of length 3, so role must be 0 to 2.
                     byte role = ((Unit) activeFighters.elementAt(partyIndex)).classId;
@@ -4629,13 +4629,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 101:
                 {
-                    g.drawImage(iconImage, 0, 0, 20);
+                    g.drawImage(iconImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     String label = titleMenu.labels[titleMenu.getSelectedIndex()];
                     int labelWidth = measureText(label, font);
                     // The label is centred. The two arrows move in opposite directions by
                     // animFrame%3, closing in and opening out around it.
                     int labelX = (screenWidth - labelWidth) / 2;
-                    g.drawImage(alertImage, (labelX - 12) + animFrame % 3, 108, 20);
+                    g.drawImage(alertImage, (labelX - 12) + animFrame % 3, 108, Graphics.TOP | Graphics.LEFT);
                     drawImageDirect(g, alertImage, (labelX + 5) - animFrame % 3 + labelWidth, 108, flipHorizontal);
                     // The empty slot shows fixed text in yellow instead of its label.
                     if (titleMenu.getSelectedIndex() == titleMenu.emptyIndex) {
@@ -4814,7 +4814,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// divisor is zero and the call throws.
 					int x=Math.abs(random.nextInt()%(battleParty[m].width-arrowImages[t].getWidth()));
 					g.drawImage(arrowImages[t], partySideX+slotOffsetX[m]+x, partySideY+slotOffsetY[m]+battleParty[m].height-arrowImages[t].getHeight()-rise*8,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 				}}
 				if(animStep>5*4)onPhaseEnd( lastAnim);
 				break;
@@ -4845,7 +4845,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(animStep>=2)offsetY=-55;
 					if(arrowImages[0]!=null)
 					g.drawImage(arrowImages[0],x0+slotOffsetX[m],y+offsetY+slotOffsetY[m]-30,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 				}else if(animStep==4){
 					int num = 15 ;
 					if(arrowImages[1]==null)break;
@@ -4868,7 +4868,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					int x=Math.abs(random.nextInt() % (screenWidth-arrowImages[0].getWidth()));
 					int y=Math.abs(random.nextInt() % (screenHeight-arrowImages[0].getHeight()));
 					g.drawImage(arrowImages[0],x,y,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 					}
 				if(animStep==7||animStep==8){
 					int[] offsetX1={0,16,0,16};
@@ -4878,7 +4878,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					for(int i=0;i<offsetX1.length;i++){
 						if(arrowImages[t]==null)continue;
 					g.drawImage(arrowImages[t],x1+slotOffsetX[unit]+offsetX1[i],y1+slotOffsetY[unit]+offsetY1[i],
-						20);
+						Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				
@@ -4932,7 +4932,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				  g.drawImage(arrowImages[t], 
 				  centerX+ waveOffsetX[i]+offsetX,
 				  centerY+ waveOffsetY[i]+offsetY,
-				  20);
+				  Graphics.TOP | Graphics.LEFT);
 				  }
 			  }
 				if(animStep>20)onPhaseEnd( lastAnim);
@@ -4948,7 +4948,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if(arrowImages[t]==null)continue;
 				g.drawImage(arrowImages[t],enemySideX+slotOffsetX[i]+offsetX1[i1],
 				enemySideY+slotOffsetY[i]+offsetY1[i1]
-				,20);
+				,Graphics.TOP | Graphics.LEFT);
 				}}
 				if(animStep>12)onPhaseEnd( lastAnim);	
 				break;
@@ -4966,7 +4966,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(arrowImages[t],
 							   centerX-(dir)*animStep*16-(dir)*(animStep*shakeX)/5+offsetX1[i],
 							   centerY-5-(dir)*animStep*4-(dir)*(animStep*shakeY)/5+offsetY1[i],
-							   20);
+							   Graphics.TOP | Graphics.LEFT);
 					}
 				}else if(animStep<=7){
 					for(int i=enemies.length-1;i>=0;i--){
@@ -4978,7 +4978,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						if(arrowImages[t]==null)continue;
 					g.drawImage(arrowImages[t],baseX+slotOffsetX[i]+offsetX1[i1],
 						baseY+slotOffsetY[i]+offsetY1[i1]
-					,20);
+					,Graphics.TOP | Graphics.LEFT);
 					}}
 				}else{
 					int t=1;
@@ -4999,7 +4999,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						offsetYs[i] = offsetYs[i]-(animStep - 7) * 8;
 					if(arrowImages[t]==null)continue;
 					g.drawImage(arrowImages[t], baseX+offsetXs[i], baseY+offsetYs[i],
-							20);}
+							Graphics.TOP | Graphics.LEFT);}
 				}
 				if(animStep>16)onPhaseEnd( lastAnim);
 				break;
@@ -5010,7 +5010,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				int unit=this.targetIndex;
 				if(arrowImages[0]!=null)
 				g.drawImage(arrowImages[0],x+slotOffsetX[unit],animStep*5+slotOffsetY[unit],
-					20);
+					Graphics.TOP | Graphics.LEFT);
 				if(animStep==4){
 			Image[] image2 = new Image[2];
 			image2[0] = altResourceLoader.readImage("/mg01.i");
@@ -5185,11 +5185,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		settingLabels[0]="音效：";
 		settingsMenu.labels[0]= new StringBuffer()
 		.append(settingLabels[0]).append(k).toString();
-		String k2=onOffLabels[0];
-		if(settingsData[1]==0)k2=onOffLabels[1];
+		String vibraLabel=onOffLabels[0];
+		if(settingsData[1]==0)vibraLabel=onOffLabels[1];
 		settingLabels[1]="振动：";
 		settingsMenu.labels[1]= new StringBuffer()
-		.append( settingLabels[1]).append(k2).toString();
+		.append( settingLabels[1]).append(vibraLabel).toString();
 	}
 
 ///////////////////////////////底层方法//////////////////////////////////////
@@ -5897,38 +5897,38 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (opIdx >= 0) {
                     String left = expr.substring(equalPos + 1, opPos).trim();
                     String right = expr.substring(opPos + 1, expr.length()).trim();
-                    int v2 = valueOfCommand(left);
+                    int leftValue = valueOfCommand(left);
                     // A name that is unknown or holds 0 falls back to parseInt. A name holding 0
                     // still yields 0 that way, because parseInt of a name gives 0.
-                    if (v2 == 0) {
-                        v2 = parseInt(left);
+                    if (leftValue == 0) {
+                        leftValue = parseInt(left);
                     }
-                    int v3 = valueOfCommand(right);
-                    if (v3 == 0) {
-                        v3 = parseInt(right);
+                    int rightValue = valueOfCommand(right);
+                    if (rightValue == 0) {
+                        rightValue = parseInt(right);
                     }
                     int value = 0;
                     switch (opIdx) {
                         case 0:
-                            value = v2 + v3;
+                            value = leftValue + rightValue;
                             break;
                         case 1:
-                            value = v2 - v3;
+                            value = leftValue - rightValue;
                             break;
                         case 2:
-                            value = v2 * v3;
+                            value = leftValue * rightValue;
                             break;
                         case 3:
-                            if (v3 != 0) {
-                                value = v2 / v3;
+                            if (rightValue != 0) {
+                                value = leftValue / rightValue;
                             } else {
                                 // Division by zero leaves value at 0, and that 0 is still stored.
                                 System.out.println("cmd error!");
                             }
                             break;
                         case 4:
-                            if (v3 != 0) {
-                                value = v2 % v3;
+                            if (rightValue != 0) {
+                                value = leftValue % rightValue;
                             }
                             break;
                     }
@@ -6124,26 +6124,26 @@ public class GameCanvas extends Canvas implements Runnable {
             case 100: {
                 int id = argInt(str, 1);
                 if (argBool(str, 2)) {
-                    int l2 = this.findUnitIndex(id, 1);
-                    if (l2 < 0) {
+                    int spriteIndex = this.findUnitIndex(id, 1);
+                    if (spriteIndex < 0) {
                         return;
                     }
-                    Unit player = (Unit) this.allSprites.elementAt(l2);
-                    player.inParty = true;
+                    Unit joiner = (Unit) this.allSprites.elementAt(spriteIndex);
+                    joiner.inParty = true;
                     // Keeps the party ordered by classId against the last member only. With
                     // classes 0 and 2 present, a class 1 joiner goes before the 2, giving 0, 1, 2.
-                    int i2 = activeFighters.size();
-                    if (i2 > 1) {
-                        if (((Unit) activeFighters.elementAt(i2 - 1)).classId > player.classId) {
-                            Unit p = (Unit) activeFighters.elementAt(i2 - 1);
-                            activeFighters.removeElementAt(i2 - 1);
-                            activeFighters.addElement(player);
+                    int size = activeFighters.size();
+                    if (size > 1) {
+                        if (((Unit) activeFighters.elementAt(size - 1)).classId > joiner.classId) {
+                            Unit p = (Unit) activeFighters.elementAt(size - 1);
+                            activeFighters.removeElementAt(size - 1);
+                            activeFighters.addElement(joiner);
                             activeFighters.addElement(p);
                         } else {
-                            activeFighters.addElement((Unit) this.allSprites.elementAt(l2));
+                            activeFighters.addElement(this.allSprites.elementAt(spriteIndex));
                         }
                     } else {
-                        activeFighters.addElement((Unit) this.allSprites.elementAt(l2));
+                        activeFighters.addElement(this.allSprites.elementAt(spriteIndex));
                     }
                     // Units 1 and 2 are tied to flags R1 and R2: the flag is 2 while the unit is
                     // in the party and 0 after it leaves.
@@ -6153,12 +6153,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.setFlag("R2", 2);
                     }
                 } else {
-                    int l1 = this.findUnitIndex(id, 0);
-                    if (l1 >= 0) {
-                        activeFighters.removeElementAt(l1);
-                        int l2 = this.findUnitIndex(id, 1);
-                        ((Unit) this.allSprites.elementAt(l2)).inParty = false;
-                        ((Unit) this.allSprites.elementAt(l2)).dead = false;
+                    int memberIndex = this.findUnitIndex(id, 0);
+                    if (memberIndex >= 0) {
+                        activeFighters.removeElementAt(memberIndex);
+                        int spriteIndex = this.findUnitIndex(id, 1);
+                        ((Unit) this.allSprites.elementAt(spriteIndex)).inParty = false;
+                        ((Unit) this.allSprites.elementAt(spriteIndex)).dead = false;
                         if (id == 1) {
                             this.setFlag("R1", 0);
                         } else if (id == 2) {
@@ -6319,22 +6319,22 @@ public class GameCanvas extends Canvas implements Runnable {
     public final boolean evalLogic(String arg) {
         int i2 = arg.indexOf("&&");
         int i3 = arg.indexOf("||");
-        String s2 = "";
-        String s3 = "";
+        String left = "";
+        String right = "";
         if (i2 > 0 || i3 > 0) {
             int splitAt = i2 > 0 ? i2 : i3;
             // The character just before the operator is dropped, so conditions are written with a
             // space before "&&" or "||". Only one operator is handled, and with both present the
             // split happens at "&&". An operator at position 0 is not seen.
-            s2 = arg.substring(0, splitAt - 1).trim();
-            s3 = arg.substring(splitAt + 2, arg.length()).trim();
+            left = arg.substring(0, splitAt - 1).trim();
+            right = arg.substring(splitAt + 2, arg.length()).trim();
         }
 
         if (i2 > 0) {
-            return evalCondition(s2) && evalCondition(s3);
+            return evalCondition(left) && evalCondition(right);
         }
         if (i3 > 0) {
-            return evalCondition(s2) || evalCondition(s3);
+            return evalCondition(left) || evalCondition(right);
         } else {
             return evalCondition(arg);
         }
@@ -6536,7 +6536,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a nine-part frame from buttonImages: corners 0, 2, 6 and 8, top 1, bottom 7, left 3
-     * and right 5. Anchor 20 is TOP | LEFT.
+     * and right 5.
      */
     public static void drawPanel(Graphics g, int x, int y, int w, int h, final boolean hasClip) {
         if (hasClip) {
@@ -6555,23 +6555,23 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setClip(x - 3, y, w - 4, h);
         // Edge pieces are tiled one more time than fits, and the clip cuts off the overflow.
         for (i = 0; i < w / buttonImages[1].getWidth() + 1; i++) {
-            g.drawImage(buttonImages[1], x + buttonImages[1].getWidth() * i + 4, y, 20);
-            g.drawImage(buttonImages[7], x + buttonImages[1].getWidth() * i + 4, y + h - buttonImages[7].getHeight(), 20);
+            g.drawImage(buttonImages[1], x + buttonImages[1].getWidth() * i + 4, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buttonImages[7], x + buttonImages[1].getWidth() * i + 4, y + h - buttonImages[7].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         if (w > 8 && h > 8) {
             g.setClip(x, y + 3, w, h - 6);
             for (i = 0; i < h / buttonImages[3].getHeight() + 1; i++) {
-                g.drawImage(buttonImages[3], x, y + buttonImages[3].getHeight() * i, 20);
-                g.drawImage(buttonImages[5], x + w - buttonImages[5].getWidth(), y + buttonImages[5].getHeight() * i, 20);
+                g.drawImage(buttonImages[3], x, y + buttonImages[3].getHeight() * i, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(buttonImages[5], x + w - buttonImages[5].getWidth(), y + buttonImages[5].getHeight() * i, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (w > 8 && h > 8) {
             // The clip is reset to the whole screen so the corners are drawn uncut.
             g.setClip(0, 0, screenWidth, screenHeight);
-            g.drawImage(buttonImages[0], x, y, 20);
-            g.drawImage(buttonImages[2], x + w - buttonImages[2].getWidth(), y, 20);
-            g.drawImage(buttonImages[6], x, y + h - buttonImages[6].getHeight(), 20);
-            g.drawImage(buttonImages[8], x + w - buttonImages[8].getWidth(), y + h - buttonImages[8].getHeight(), 20);
+            g.drawImage(buttonImages[0], x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buttonImages[2], x + w - buttonImages[2].getWidth(), y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buttonImages[6], x, y + h - buttonImages[6].getHeight(), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(buttonImages[8], x + w - buttonImages[8].getWidth(), y + h - buttonImages[8].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -6832,16 +6832,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void paintItemInfo(Graphics g) {
-        drawPanel(g, 0, 0, 128, 128, true);
+        drawPanel(g, 0, 0, screenWidth, screenHeight, true);
         bagMenu.paint(g);
         // Slots set to -1 stand for no item, so no name or description is drawn.
         if (usableItems[bagMenu.getSelectedIndex()] >= 0) {
-            // 0x10 | 4 equals 20, which is Graphics.TOP | Graphics.LEFT, the same anchor used
-            // below.
-            g.drawString(itemNames[usableItems[bagMenu.getSelectedIndex()]], 5, 5, 0x10 | 4);
+            g.drawString(itemNames[usableItems[bagMenu.getSelectedIndex()]], 5, 5, Graphics.TOP | Graphics.LEFT);
             String[] lines = wrapText(itemDescriptions[usableItems[bagMenu.getSelectedIndex()]], 100);
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], 10, 80 + i * 20, 20);
+                g.drawString(lines[i], 10, 80 + i * 20, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
