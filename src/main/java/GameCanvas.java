@@ -274,7 +274,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int effectY;
     public int targetCol;
     public int targetRow;
-    public int layerCount;
+    public int trailFacing;
     public int pauseTicks;
     public int overlayColor;
     public Vector eventQueue;
@@ -289,7 +289,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public byte[] lastLearnedSkill;
     public boolean autoBattle;
     public String statusText;
-    public static Image logoImage;
+    public static Image portraitFrame;
     public int selectedItem;
     public boolean imageLoaded;
     public int[] fadeSteps;
@@ -316,7 +316,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean isPaused2;
     public Image bgImage;
     public int aliveCount;
-    public int dividerIndex;
+    public int scriptBodyStart;
     public static byte[] settingsData = new byte[2];
     public int updateTick;
     public int counter;
@@ -331,14 +331,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean loading;
     public boolean isDirty;
     public int chapterIndex;
-    public boolean canAct;
+    public boolean targetsParty;
     public boolean[] statReady;
     public int selectedSkill;
     public boolean isAllTargets;
     public boolean savedFlag;
-    public Stage bgData;
-    public Stage ftData;
-    public boolean exiting;
+    public Stage bgMusic;
+    public Stage battleMusic;
+    public boolean musicStarted;
     boolean running = true;
     byte inputState;
     byte inputRepeat;
@@ -587,12 +587,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public void setSoundEnabled(final boolean enabled) {
         if (enabled) {
             GameCanvas.settingsData[0] = 1;
-            // bgData must already be set. Otherwise toggling sound throws here before the setting
+            // bgMusic must already be set. Otherwise toggling sound throws here before the setting
             // is saved.
-            bgData.play(false);
+            bgMusic.play(false);
         } else {
             GameCanvas.settingsData[0] = 0;
-            bgData.stop();
+            bgMusic.stop();
         }
         this.saveSettings();
     }
@@ -660,8 +660,8 @@ public class GameCanvas extends Canvas implements Runnable {
         buttonImage = null;
         System.gc();
         altResourceLoader = new ResourceLoader("/co.pak");
-        if (bgData == null) {
-            bgData = new Stage("/bg.o");
+        if (bgMusic == null) {
+            bgMusic = new Stage("/bg.o");
         }
         resourceLoader = new ResourceLoader("/ma.pak");
         iconImage = this.resourceLoader.readImage("/ma.i");
@@ -805,7 +805,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 12:
-                            // Cycles dividerIndex through 0 to 4: at 4 the test passes and it
+                            // Cycles scriptIndex through 0 to 4: at 4 the test passes and it
                             // wraps to 0.
                             if (this.scriptIndex++ > 3) {
                                 this.scriptIndex = 0;
@@ -1045,14 +1045,14 @@ public class GameCanvas extends Canvas implements Runnable {
         // record is read, so a missing record or a failed read leaves a fresh state. With escape
         // true the method always returns before start.s is loaded, whether a record was read, none
         // existed, or an exception occurred.
-        if (this.ftData == null) {
-            this.ftData = new Stage("/ft.o");
+        if (this.battleMusic == null) {
+            this.battleMusic = new Stage("/ft.o");
         }
         this.restorePending = escape;
-        if (!this.exiting) {
-            this.bgData.play(false);
+        if (!this.musicStarted) {
+            this.bgMusic.play(false);
         }
-        this.exiting = true;
+        this.musicStarted = true;
         summonPending = false;
         playerUnit = new Unit(0, 0);
         playerUnit.isHero = true;
@@ -1099,7 +1099,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (rs.getNumRecords() > 0) {
                     this.gameState = 5;
                     scriptLines.removeAllElements();
-                    this.dividerIndex = 0;
+                    this.scriptBodyStart = 0;
                     System.gc();
                     this.loadedPackName = " ";
                     repaintNow();
@@ -1570,7 +1570,7 @@ public class GameCanvas extends Canvas implements Runnable {
         scrollY = 0;
         scrollX = 0;
         chapterIndex = 0;
-        logoImage = null;
+        portraitFrame = null;
         bgImage = null;
         System.gc();
         mapName = pendingText;
@@ -1706,8 +1706,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 1:
             // The stage data is built on the first key press on this screen and kept after that.
-            if (bgData == null) {
-                bgData = new Stage("/bg.o");
+            if (bgMusic == null) {
+                bgMusic = new Stage("/bg.o");
             }
             // The right soft key continues with vibration off; the left soft key or select
             // continues with vibration on.
@@ -1973,7 +1973,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (targetIndex != -1 && actionMenu != null) {
                 switch (keyCode) {
                 case -7:
-                    releaseSelection(canAct);
+                    releaseSelection(targetsParty);
                     actionMenu.visible = true;
                     actionMenu.active = true;
                     battleRunning = true;
@@ -2115,11 +2115,11 @@ public class GameCanvas extends Canvas implements Runnable {
             Unit[] v = enemies;
             if (keyCode == -7) {
                 if (targetIndex != -1) {
-                    releaseSelection(canAct);
+                    releaseSelection(targetsParty);
                     skillMenu.active = true;
                     skillMenu.visible = true;
                     isAllTargets = false;
-                    canAct = false;
+                    targetsParty = false;
                     screenState = 32;
                 } else {
                     skillMenu = null;
@@ -2152,10 +2152,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         // living unit. At least one unit in v must be alive for the loop to stop.
                         while (searching) {
                             // Effects 0 and 1 aim at battleParty instead of enemies and set
-                            // canAct, so later keys keep using that list.
+                            // targetsParty, so later keys keep using that list.
                             if (effectIndex <= 1) {
                                 v = battleParty;
-                                canAct = true;
+                                targetsParty = true;
                                 battleParty[readyParty[0]].selected = false;
                             }
                             if (!v[i].dead) {
@@ -2197,7 +2197,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (canAct) {
+            if (targetsParty) {
                 v = battleParty;
             }
             if (!isAllTargets) {
@@ -2213,7 +2213,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 battleRunning = true;
                 screenState = 19;
                 setState(58);
-                loadMagicEffect(effectIndex, canAct);
+                loadMagicEffect(effectIndex, targetsParty);
                 mp[battleParty[readyParty[0]].classId] -= skillField(effectIndex, 2);
 
                 skillMenu = null;
@@ -3409,7 +3409,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // released before state 54 starts.
         if (readyEnemiesLast >= 0 && isIdleState() && actionMenu == null) {
             if (targetIndex != -1)
-                releaseSelection(canAct);
+                releaseSelection(targetsParty);
             setState(54);
         }
 
@@ -3567,9 +3567,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 Unit[] units = enemies;
                 int idx = targetIndex;
 
-                // When canAct is set, party members are healed; otherwise attackPower is dealt to
+                // When targetsParty is set, party members are healed; otherwise attackPower is dealt to
                 // enemies.
-                if (canAct) {
+                if (targetsParty) {
                     // healing: restore the target (or every living member) up to max
                     units = battleParty;
                     for (i = 0; i < battleParty.length; i++) {
@@ -3669,7 +3669,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (!battleParty[i].dead)
                         statReady[battleParty[i].classId] = true;
                 }
-                canAct = false;
+                targetsParty = false;
                 busy = false;
                 break;
             case 54:
@@ -4341,14 +4341,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     // Guards the divisions below. Returning also skips the last switch, which has
                     // no case 9.
-                    if (dividerIndex <= 0) {
+                    if (scriptBodyStart <= 0) {
                         return;
                     }
                     g.setColor(0xFFDC00);
                     int barWidth = 0;
                     // Progress is scaled to a 75-pixel bar. For example, section 3 of 4 gives
                     // 3*75/4 = 56. Results past the end are clamped.
-                    barWidth = scriptCursor * 75 / dividerIndex;
+                    barWidth = scriptCursor * 75 / scriptBodyStart;
                     if (barWidth > 75) {
                         barWidth = 75;
                     }
@@ -4361,7 +4361,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // the marker frame.
                     int frame = blinkTick % 3;
                     // The marker uses an 80-pixel scale. Section 3 of 4 gives 60, drawn at x 78.
-                    int markerX = scriptCursor * 80 / dividerIndex;
+                    int markerX = scriptCursor * 80 / scriptBodyStart;
                     if (markerX > 80) {
                         markerX = 80;
                     }
@@ -4673,15 +4673,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		int absX,absY;
 		String txt;
 		if (showingDamage) {
-				// canAct picks the sign, the target side and its base point; the number rises 2 px
+				// targetsParty picks the sign, the target side and its base point; the number rises 2 px
 				// per animation step.
 				txt = new StringBuffer()
-				.append(canAct?"+":"-")
+				.append(targetsParty?"+":"-")
 				.append(attackPower).toString();
-				WFSPlist = canAct?battleParty : enemies;
-				absX = canAct?partySideX:enemySideX;
-				absY = canAct?partySideY - hpImage.getHeight() - 10 : enemySideY;
-				if(!canAct)enemies[targetIndex].draw(g, slotOffsetX[targetIndex], slotOffsetY[targetIndex]);
+				WFSPlist = targetsParty?battleParty : enemies;
+				absX = targetsParty?partySideX:enemySideX;
+				absY = targetsParty?partySideY - hpImage.getHeight() - 10 : enemySideY;
+				if(!targetsParty)enemies[targetIndex].draw(g, slotOffsetX[targetIndex], slotOffsetY[targetIndex]);
 				if(attackDone){
 					switch(effectIndex){
 					case 1:
@@ -4691,13 +4691,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 10:
 						for (int i = 0; i < WFSPlist.length; i++) {
 							if (!WFSPlist[i].dead) {
-								if(animStep==1&&!canAct)WFSPlist[i].playAnim(3);
+								if(animStep==1&&!targetsParty)WFSPlist[i].playAnim(3);
 								drawOutlinedText(g,txt, absX + slotOffsetX[i] + 5,absY + slotOffsetY[i] - 5 - animStep * 2, 0,textColor);
 							}
 						}
 						break;
 					default:
-						if(animStep==1&&!canAct)WFSPlist[targetIndex].playAnim(3);
+						if(animStep==1&&!targetsParty)WFSPlist[targetIndex].playAnim(3);
 						drawOutlinedText(g,txt, absX + slotOffsetX[targetIndex] + 5,absY + slotOffsetY[targetIndex] - 5 - animStep * 2, 0,textColor);
 						break;
 					}
@@ -4711,7 +4711,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				
 	    	for (int i = 0; i < enemies.length; i++) {
-					if((canAct||i!=targetIndex)&&enemies[i].hp>0)
+					if((targetsParty||i!=targetIndex)&&enemies[i].hp>0)
 							enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
 				}
 		} else if (keyLocked) {
@@ -5418,7 +5418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Mode 0 clears the scene and returns to the title screen. Mode 1 clears it and only sets
-     * exiting. Any other mode resumes play with screenState 11.
+     * musicStarted. Any other mode resumes play with screenState 11.
      */
     public void clearScene(int mode) {
         if (mode == 0 || mode == 1) {
@@ -5439,13 +5439,13 @@ public class GameCanvas extends Canvas implements Runnable {
             scriptCursor = -1;
             System.gc();
             if (mode == 0) {
-                if (bgData != null) {
-                    bgData.release();
+                if (bgMusic != null) {
+                    bgMusic.release();
                 }
-                exiting = false;
+                musicStarted = false;
                 loadResources2();
             } else {
-                exiting = true;
+                musicStarted = true;
             }
         } else {
             this.clearDialog();
@@ -5742,7 +5742,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * @return
      */
     private boolean loadScript(ResourceLoader loader, String spath) {
-        dividerIndex = 0;
+        scriptBodyStart = 0;
         // If the given loader does not have the path, the shared resources are used instead.
         if (loader.indexOf(spath) < 0) {
             loader = altResourceLoader;
@@ -5768,11 +5768,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     // any '\n'. Blank lines are dropped.
                     lineStart = pos;
                     if (line.trim().length() > 0) {
-                        // dividerIndex becomes the index of the first line starting with '4' or
+                        // scriptBodyStart becomes the index of the first line starting with '4' or
                         // 'I'. A match at index 0 leaves it at 0, so a later matching line can
                         // still overwrite it.
-                        if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && dividerIndex == 0) {
-                            dividerIndex = scriptLines.size();
+                        if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && scriptBodyStart == 0) {
+                            scriptBodyStart = scriptLines.size();
                         }
                         scriptLines.addElement(line);
                     }
@@ -5780,8 +5780,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             // If no line matched, the body start is the line count.
-            if (dividerIndex == 0) {
-                dividerIndex = scriptLines.size();
+            if (scriptBodyStart == 0) {
+                scriptBodyStart = scriptLines.size();
             }
 
             gameState = 3;
@@ -5810,7 +5810,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int num2 = argInt(str, 2);
                 this.targetCol = num1;
                 this.targetRow = num2;
-                layerCount = playerUnit.direction;
+                trailFacing = playerUnit.direction;
                 int loopOffsetX = 0;
                 int loopOffsetY = 0;
                 int px = this.targetCol * this.tileWidth;
@@ -5820,7 +5820,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int l = 0; l < 16; l++) {
                     trailCoords[l][0] = px;
                     trailCoords[l][1] = py;
-                    trailCoords[l][2] = layerCount;
+                    trailCoords[l][2] = trailFacing;
                 }
                 playerUnit.posX = px;
                 playerUnit.posY = py;
@@ -6450,7 +6450,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // later steps do nothing until a new script is loaded.
                 gameState = 5;
                 scriptLines.removeAllElements();
-                this.dividerIndex = 0;
+                this.scriptBodyStart = 0;
                 System.gc();
             }
         }
@@ -6627,8 +6627,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void releaseSelection(boolean enemyLeft) {
-        if (enemyLeft) {
+    public void releaseSelection(boolean partyTargets) {
+        if (partyTargets) {
             // When the skill chosen in skillMenu is skill 1, every party member's selection is
             // cleared; otherwise only the current one is.
             if (this.learnedSkills[this.battleParty[this.readyParty[0]].classId][this.skillMenu.getSelectedIndex()] == 1) {
@@ -6974,7 +6974,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Looks in altResourceLoader first and falls back to resourceLoader when it returns null.
         if (image == null) image = resourceLoader.readImage(path);
         // frame is counted from 1 here, but splitImageFrames takes a zero-based frame.
-        logoImage = splitImageFrames(image, columns, rows, frame - 1)[frame - 1];
+        portraitFrame = splitImageFrames(image, columns, rows, frame - 1)[frame - 1];
         ((Unit) allSprites.elementAt(findUnitIndex(unitId, mapId))).iconType = (byte) iconType;
     }
 

@@ -125,7 +125,7 @@ abstract class PlayHarness extends GameHarness {
             GameCanvas.tickCounter = -1;
             GameCanvas.keyLocked = GameCanvas.menuOpen = false;
             g.showingDamage = g.secondSideActive = g.effectActive = g.attackDone = false;
-            g.isAllTargets = g.canAct = false;
+            g.isAllTargets = g.targetsParty = false;
             g.eventQueue.removeAllElements();
             g.isWaiting = false; // set by the last battle paint
         });
