@@ -15,14 +15,14 @@ import java.io.DataOutputStream;
 
 public class GameCanvas extends Canvas implements Runnable {
     boolean bossBattle = false;
-    public static boolean summonPending = false;
+    public static boolean ridingDragon = false;
     public String[] memberNames;
-    public int exitStep;
-    boolean animating;
+    public int equipInfoTicks;
+    boolean equipInfoShown;
     int questIndex = 100;
     static byte maxFrames = 20;
-    int cameraX;
-    int cameraY;
+    int savedViewX;
+    int savedViewY;
     int frameCount = 0;
     /**
      * All three frame arrays are sized from maxFrames when the class loads. Changing maxFrames
@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int overlayBlue = 0;
     // ARGB value built from the four components above
     public static int packedColor = overlayAlpha * 16777216 + overlayRed * 65536 + overlayGreen * 256 + overlayBlue;
-    public int menuChoice = 0;
+    public int equipSlotIndex = 0;
     static int[] pointsX = { 76, 57, 38, 78, 62 };
     static int[] pointsY = { 2, 22, 49, 36, 68 };
     public static byte cellSize = 36;
@@ -82,12 +82,12 @@ public class GameCanvas extends Canvas implements Runnable {
     static int flipVertical = 16384;
     static Image[] buttonImages;
     static Image digitImage;
-    static Image adImage;
+    static Image nextArrowImage;
     static Image portraitImage;
     static Image frameBuffer;
     static Image stripImage;
     Image iconImage;
-    Image alertImage;
+    Image menuArrowImage;
     Image buttonImage;
     public boolean needsFullRedraw = true;
     int titleChoice;
@@ -107,11 +107,11 @@ public class GameCanvas extends Canvas implements Runnable {
     static int yellowColor = 16776960;
     static int greenColor = 65280;
     byte lastState;
-    static int tickCounter;
-    boolean secondSideActive;
+    static int battleState;
+    boolean partyLunging;
     boolean showingDamage;
-    static boolean keyLocked;
-    static boolean menuOpen;
+    static boolean enemyLunging;
+    static boolean showingPartyDamage;
     boolean effectActive;
     boolean attackDone;
     int selectX;
@@ -132,8 +132,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int scrollX;
     public static int scrollY;
     String mapName;
-    String[] mapNames;
-    int[] stringIds;
+    String[] eventScripts;
+    int[] eventTileIds;
     byte[] mapData;
     int mapCols;
     int mapRows;
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int touchedUnitId;
     int targetTile;
     boolean blockedFlag;
-    static Image[] arrowImages = new Image[3];
+    static Image[] effectImages = new Image[3];
     static Image hpImage;
     int readOffset;
     int blinkTick;
@@ -220,15 +220,15 @@ public class GameCanvas extends Canvas implements Runnable {
     MenuPanel choiceMenu;
     MenuPanel exitDialog;
     MenuPanel storeBg;
-    static String[] scriptNames;
-    String currentScript;
-    int scriptIndex;
-    int lineCount;
-    int scriptPos;
+    static String[] dialogueLines;
+    String speakerName;
+    int arrowBob;
+    int messageDuration;
+    int messageElapsed;
     final int maxPartyIndex = 2;
-    int firstVisibleItem = 0;
+    int firstDialogueLine = 0;
     boolean dialogVisible;
-    int inputKey;
+    int moveDirection;
     int moveStep;
     int moveLimit;
     int activeFighterId;
@@ -247,7 +247,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[] commandNames = { "s", "gs", "del", "say", "good", "blue", "ss", "bao", "ctr", "sound", "smax", "emg1", "sok", "sp", "ping", "blow", "send", "give", "R1", "R2", "sx1", "sx2", "gq1", "gq2", "gq3", "long" };
     public static int[] commandValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static int gameState;
-    public static String pendingText;
+    public static String loadedScriptPath;
     public int[] readyParty;
     public int[] readyEnemies;
     public int[] livingParty;
@@ -268,8 +268,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int partySideY;
     public int centerX;
     public int centerY;
-    public int shakeX;
-    public int shakeY;
+    public int targetDx;
+    public int targetDy;
     public int effectX;
     public int effectY;
     public int targetCol;
@@ -280,14 +280,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public Vector eventQueue;
     int[] waveOffsetX;
     int[] waveOffsetY;
-    public boolean isAutoMode;
-    public int autoTimer;
-    public boolean hasOptions;
-    public String[] optionTexts;
-    public String[] secondaryOptions;
+    public boolean showingResult;
+    public int resultTimer;
+    public boolean battleWon;
+    public String[] lootLines;
+    public String[] levelUpLines;
     public byte[][] learnedSkills;
     public byte[] lastLearnedSkill;
-    public boolean autoBattle;
+    public boolean randomEncounters;
     public String statusText;
     public static Image portraitFrame;
     public int selectedItem;
@@ -310,17 +310,17 @@ public class GameCanvas extends Canvas implements Runnable {
     public Image[] overlayImages;
     public boolean animatingFrames;
     boolean visible;
-    public int pageCount;
+    public int flashFrames;
     public int flashCount;
-    boolean redrawRequested;
+    boolean flashing;
     public boolean isPaused2;
     public Image bgImage;
-    public int aliveCount;
+    public int movedParts;
     public int scriptBodyStart;
     public static byte[] settingsData = new byte[2];
-    public int updateTick;
-    public int counter;
-    public int turnCount;
+    public int minEncounterSteps;
+    public int encounterFlag;
+    public int stepsSinceBattle;
     public Image titleImage;
     public Image[] titleFrames;
     public int archiveState;
@@ -330,12 +330,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public String[] rightLines;
     public boolean loading;
     public boolean isDirty;
-    public int chapterIndex;
+    public int extraEnemies;
     public boolean targetsParty;
-    public boolean[] statReady;
+    public boolean[] menuReady;
     public int selectedSkill;
     public boolean isAllTargets;
-    public boolean savedFlag;
+    public boolean savedRandomEncounters;
     public Stage bgMusic;
     public Stage battleMusic;
     public boolean musicStarted;
@@ -400,12 +400,12 @@ public class GameCanvas extends Canvas implements Runnable {
         eventQueue = new Vector();
         waveOffsetX = new int[12];
         waveOffsetY = new int[12];
-        isAutoMode = false;
-        autoTimer = 0;
-        hasOptions = true;
+        showingResult = false;
+        resultTimer = 0;
+        battleWon = true;
         learnedSkills = new byte[3][5];
         lastLearnedSkill = new byte[3];
-        autoBattle = false;
+        randomEncounters = false;
         statusText = "";
         selectedItem = -1;
         fadeSteps = new int[] { 1, 125, 255 };
@@ -425,7 +425,7 @@ public class GameCanvas extends Canvas implements Runnable {
         shown = 0;
         visible = true;
         finished = true;
-        chapterIndex = 0;
+        extraEnemies = 0;
         selectedSkill = -1;
         elapsedTicks = 0;
         isWaiting = false;
@@ -558,7 +558,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Returns a horizontally mirrored copy of the named resource, or of the given image when no name is passed.
-    public static Image loadImage(final ResourceLoader loader, final String name, final Image image) {
+    public static Image loadMirroredImage(final ResourceLoader loader, final String name, final Image image) {
         Object released = null;
         // When a name is given, the image argument is ignored. The source must be non-null either
         // way.
@@ -656,7 +656,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads the front-end resources and enters state 101. Button frames are cut at 8 by 8 pixels.
      */
-    public void loadResources2() {
+    public void loadTitleResources() {
         buttonImage = null;
         System.gc();
         altResourceLoader = new ResourceLoader("/co.pak");
@@ -665,8 +665,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         resourceLoader = new ResourceLoader("/ma.pak");
         iconImage = this.resourceLoader.readImage("/ma.i");
-        adImage = this.resourceLoader.readImage("/ad.i");
-        alertImage = altResourceLoader.readImage("/al.i");
+        nextArrowImage = this.resourceLoader.readImage("/ad.i");
+        menuArrowImage = altResourceLoader.readImage("/al.i");
         buttonImages = splitImageFrames(altResourceLoader.readImage("/r.i"), 8, 8, -1);
         this.titleMenu = new MenuPanel(null, mainMenuItems, 0, 0, this.mainMenuItems.length, 1, 76);
         this.titleChoice = 0;
@@ -706,7 +706,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void startGame(boolean tag) {
         this.screenState = -1;
         iconImage = null;
-        adImage = null;
+        nextArrowImage = null;
         titleMenu = null;
         System.gc();
         loadGame(tag);
@@ -726,8 +726,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.animFrame++;
                     this.step();
                     this.blinkTick++;
-                    if (this.animating) {
-                        this.exitStep++;
+                    if (this.equipInfoShown) {
+                        this.equipInfoTicks++;
                     }
 
                     switch (this.screenState) {
@@ -738,10 +738,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // moveLimit + 1 times before battle movement ends.
                                 if (moveStep++ <= moveLimit) {
                                     if (activeFighterId == 0) {
-                                        moveCursor(inputKey);
+                                        movePlayer(moveDirection);
                                     } else {
                                         Unit myu = getFighterById(activeFighterId);
-                                        myu.setDirection(inputKey);
+                                        myu.setDirection(moveDirection);
                                         for (int em = 0; em < myu.childIds.length; em++) {
                                             myu.setDirection(myu.childIds[em]);
                                             if (canPlace(myu)) {
@@ -750,13 +750,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 myu.moving = false;
                                             }
                                         }
-                                        myu.applyFacing(inputKey);
+                                        myu.applyFacing(moveDirection);
 
                                     }
                                 } else {
-                                    // Leaving battle movement restores autoBattle from savedFlag
+                                    // Leaving battle movement restores randomEncounters from savedRandomEncounters
                                     // and clears the active fighter id.
-                                    autoBattle = savedFlag;
+                                    randomEncounters = savedRandomEncounters;
                                     scriptMoving = false;
                                     gameState = 3;
                                     activeFighterId = -1;
@@ -805,21 +805,21 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 12:
-                            // Cycles scriptIndex through 0 to 4: at 4 the test passes and it
+                            // Cycles arrowBob through 0 to 4: at 4 the test passes and it
                             // wraps to 0.
-                            if (this.scriptIndex++ > 3) {
-                                this.scriptIndex = 0;
+                            if (this.arrowBob++ > 3) {
+                                this.arrowBob = 0;
                             }
                             break;
                         case 14:
                             // A duration of 0 or less never expires. On expiry the later checks
                             // override screenState in order, and the isWaiting branch breaks out
                             // before the exit check.
-                            this.scriptPos += frameDelay;
-                            if (this.lineCount > 0 && this.scriptPos >= this.lineCount) {
+                            this.messageElapsed += frameDelay;
+                            if (this.messageDuration > 0 && this.messageElapsed >= this.messageDuration) {
                                 this.busy = false;
                                 this.dialogVisible = false;
-                                this.scriptPos = 0;
+                                this.messageElapsed = 0;
                                 this.messagePanel = null;
                                 System.gc();
                                 this.gameState = 3;
@@ -897,34 +897,34 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (!battleRunning) {
                         repaintNow();
                     }
-                    // autoTimer counts down once per tick. Message boxes open at 20 (only when a
+                    // resultTimer counts down once per tick. Message boxes open at 20 (only when a
                     // second set exists) and at 10, and onPhaseEnd(57) fires at 0. The timer keeps
                     // decreasing after that.
-                    if (this.isAutoMode) {
+                    if (this.showingResult) {
 
-                        clearSceneCache();
-                        if (this.hasOptions) {
-                            if (this.secondaryOptions != null) {
-                                if (this.autoTimer == 20) {
-                                    choiceMenu = createListPanel(optionTexts);
-                                } else if (this.autoTimer == 10) {
-                                    this.choiceMenu = createListPanel(secondaryOptions);
+                        clearBattleMenus();
+                        if (this.battleWon) {
+                            if (this.levelUpLines != null) {
+                                if (this.resultTimer == 20) {
+                                    choiceMenu = createListPanel(lootLines);
+                                } else if (this.resultTimer == 10) {
+                                    this.choiceMenu = createListPanel(levelUpLines);
                                 }
-                            } else if (this.autoTimer == 10) {
-                                choiceMenu = createListPanel(optionTexts);
+                            } else if (this.resultTimer == 10) {
+                                choiceMenu = createListPanel(lootLines);
                             }
 
                         } else {
-                            if (this.autoTimer == 10) {
+                            if (this.resultTimer == 10) {
                                 String[] message = new String[1];
                                 message[0] = "战斗失败";
                                 choiceMenu = createListPanel(message);
                             }
                         }
-                        if (this.autoTimer == 0) {
+                        if (this.resultTimer == 0) {
                             onPhaseEnd(57);
                         }
-                        autoTimer--;
+                        resultTimer--;
                     }
 
                 } else {
@@ -1038,7 +1038,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 4b * itemCounts.length  物品数量
      * 每名角色(共3名)：1b*5 装备, 1b*5, 1b, 4b*2, 1b 等级, 4b*8 属性, 2b*16
      * 4b*2  viewX, viewY
-     * 1b  summonPending
+     * 1b  ridingDragon
      */
     public void loadGame(boolean escape) {
         // Every character, equipment and item value is reset to new-game defaults before the
@@ -1053,7 +1053,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.bgMusic.play(false);
         }
         this.musicStarted = true;
-        summonPending = false;
+        ridingDragon = false;
         playerUnit = new Unit(0, 0);
         playerUnit.isHero = true;
         for (int i = 0; i < 3; i++) {
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             lastLearnedSkill[i] = -1;
         }
-        adImage = altResourceLoader.readImage("/ad.i");
+        nextArrowImage = altResourceLoader.readImage("/ad.i");
         this.scrollY = 0;
         this.scrollX = 0;
         for (int i = 0; i < 3; i++) {
@@ -1163,7 +1163,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     viewX = di.readInt();
                     this.viewY = di.readInt();
-                    this.summonPending = di.readBoolean();
+                    this.ridingDragon = di.readBoolean();
                     // The maxima come from the hero values just loaded, and level takes the stored
                     // direction byte.
                     savedX = playerUnit.posX;
@@ -1171,9 +1171,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     savedAttack = playerUnit.attack;
                     savedDefense = playerUnit.defense;
                     savedDirection = playerUnit.direction;
-                    this.cameraX = this.viewX;
-                    this.cameraY = this.viewY;
-                    if(summonPending){
+                    this.savedViewX = this.viewX;
+                    this.savedViewY = this.viewY;
+                    if(ridingDragon){
                     	playerUnit.frames = null;
                     	playerUnit.frames = new Image[6];
                         for (int i = 0; i < 6; i++) {
@@ -1281,7 +1281,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             output.writeInt(this.viewX);
             output.writeInt(this.viewY);
-            output.writeBoolean(this.summonPending);
+            output.writeBoolean(this.ridingDragon);
             RecordStore st = RecordStore.openRecordStore("S1", true);
             byte[] bt = os.toByteArray();
             try {
@@ -1542,7 +1542,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public boolean startSession(String bytePath, String n) {
+    public boolean loadMap(String bytePath, String n) {
         // State 4 covers the reload. It becomes 3 only after the map, tiles and buffers are in
         // place.
         gameState = 4;
@@ -1564,17 +1564,17 @@ public class GameCanvas extends Canvas implements Runnable {
         isPanningUp = false;
         isPanningLeft = false;
         isPaused = false;
-        redrawRequested = false;
+        flashing = false;
         scriptMoving = false;
-        autoBattle = false;
+        randomEncounters = false;
         scrollY = 0;
         scrollX = 0;
-        chapterIndex = 0;
+        extraEnemies = 0;
         portraitFrame = null;
         bgImage = null;
         System.gc();
-        mapName = pendingText;
-        mapNames = null;
+        mapName = loadedScriptPath;
+        eventScripts = null;
         clearImageCache();
         frameImages = new Image[maxFrames];
         System.gc();
@@ -1603,8 +1603,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // one-byte length and then that many bytes of text, read with the platform's default
         // charset.
         byte count = readNextByte();
-        mapNames = new String[count];
-        stringIds = new int[count];
+        eventScripts = new String[count];
+        eventTileIds = new int[count];
 
         int idx = 0;
         for (int n1 = 0; n1 < count; n1++) {
@@ -1612,10 +1612,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // tighter than the OR, so the low byte is masked to 0..255 before it is joined.
             int id = readNextByte() << 8 | readNextByte() & 0xff;
             byte len = readNextByte();
-            stringIds[idx] = id;
+            eventTileIds[idx] = id;
             String name = new String(mapData, readOffset, len);
             readOffset += len;
-            mapNames[idx] = name;
+            eventScripts[idx] = name;
             idx++;
         }
         tileSheetName = n;
@@ -1668,9 +1668,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * Returns the first index whose id matches and whose name is not null. Returns -1 when there
      * is none.
      */
-    public int findStringIndex(int stringId) {
-        for (int idx = 0; idx < stringIds.length; idx++) {
-            if (stringId == stringIds[idx] && mapNames[idx] != null) {
+    public int findEventIndex(int stringId) {
+        for (int idx = 0; idx < eventTileIds.length; idx++) {
+            if (stringId == eventTileIds[idx] && eventScripts[idx] != null) {
                 return idx;
             }
         }
@@ -1713,12 +1713,12 @@ public class GameCanvas extends Canvas implements Runnable {
             // continues with vibration on.
             if (keyCode == -7) {
                 setVibrationEnabled(false);
-                loadResources2();
+                loadTitleResources();
             }
 
             if (keyCode == -6 || keyCode == -5) {
                 setVibrationEnabled(true);
-                loadResources2();
+                loadTitleResources();
             }
             repaint();
             break;
@@ -1758,9 +1758,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         getFighterById(touchedUnitId).faceTowards(playerUnit.id);
                     }
 
-                    // A script runs only while summonPending is false. The listed names set bossBattle
+                    // A script runs only while ridingDragon is false. The listed names set bossBattle
                     // first, and nothing here clears it again.
-                    if (getFighterById(touchedUnitId).script != null && !summonPending) {
+                    if (getFighterById(touchedUnitId).script != null && !ridingDragon) {
                         if (getFighterById(touchedUnitId).name.equals("糟老头")) {
                             bossBattle = true;
                         }
@@ -1862,14 +1862,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 isPanningDown = true;
                 break;
             case '#':
-                // '#' opens its dialog only when command slot 25 holds 1 and summonPending is false;
-                // '*' opens its dialog only when summonPending is set.
-                if (!summonPending && commandValues[25] == 1) {
+                // '#' opens its dialog only when command slot 25 holds 1 and ridingDragon is false;
+                // '*' opens its dialog only when ridingDragon is set.
+                if (!ridingDragon && commandValues[25] == 1) {
                     showDragonMenu();
                 }
                 break;
             case '*':
-                if (summonPending) {
+                if (ridingDragon) {
                     showDismountMenu();
                 }
                 break;
@@ -1881,8 +1881,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if (isConfirmKey(keyCode)) {
                 // Each confirm moves two entries on. Going past the end returns to the map in
                 // state 3.
-                firstVisibleItem += 2;
-                if (firstVisibleItem >= scriptNames.length) {
+                firstDialogueLine += 2;
+                if (firstDialogueLine >= dialogueLines.length) {
                     lastState = 12;
                     gameState = 3;
                     screenState = 11;
@@ -1919,7 +1919,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     gameMenu.reset();
                 }
                 messagePanel = null;
-                scriptPos = 0;
+                messageElapsed = 0;
                 gameState = 3;
                 System.gc();
                 // Returns to the previous screen, or to the map when neither the battle nor the
@@ -1960,8 +1960,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 lastState = screenState;
                 screenState = 126;
             }
-            if (isAutoMode) {
-                autoTimer = 0;
+            if (showingResult) {
+                resultTimer = 0;
                 break;
             }
 
@@ -2008,16 +2008,16 @@ public class GameCanvas extends Canvas implements Runnable {
             // Left and right change the equipment slot; up and down take the slot from the menu
             // selection. Either way the item's level requirement and result are shown.
             if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
-                exitStep = 0;
+                equipInfoTicks = 0;
                 if (keyCode == -3 || keyCode == 52) {
                     cycleEquipment(-1);
                 } else if (keyCode == -4 || keyCode == 54) {
                     cycleEquipment(1);
                 } else {
-                    menuChoice = equipMenu.getSelectedIndex();
+                    equipSlotIndex = equipMenu.getSelectedIndex();
                 }
                 byte memberType = getMember(partyIndex).classId;
-                byte type = equipSlots[memberType][menuChoice];
+                byte type = equipSlots[memberType][equipSlotIndex];
                 // An empty or out-of-range slot only clears the detail dialog.
                 if (type < 0 || type >= itemCounts.length) {
                     equipInfoPanel = null;
@@ -2043,7 +2043,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     equipInfoPanel.textColor = (byte) color;
                     equipMenu.reset();
                     equipMenu.selectFirst();
-                    animating = true;
+                    equipInfoShown = true;
                 }
                 showEquipment(partyIndex);
             }
@@ -2642,7 +2642,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					dragonMenu = null;
 					screenState = 11;
 					// Summoning costs 500 and swaps the hero's frames for 6 frames. Dismissing
-					// restores the 4-frame sheet only while summonPending is set.
+					// restores the 4-frame sheet only while ridingDragon is set.
 					if (coins - 500 < 0) {
 						showMessage("\u91d1\u94b1\u4e0d\u8db3,\u65e0\u6cd5\u53ec\u5524\uff01", 2000);
 						exitRequested = true;
@@ -2650,7 +2650,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					exitRequested = false;
 					coins -= 500;
-					summonPending = true;
+					ridingDragon = true;
 					playerUnit.frames = null;
 					playerUnit.frames = new Image[6];
 					for (int i = 0; i < 6; i++) {
@@ -2671,13 +2671,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				case 0:
 					dismountMenu = null;
 					screenState = 11;
-					if (summonPending) {
+					if (ridingDragon) {
 						playerUnit.frames = null;
 						if (playerUnit.frames == null) {
 							playerUnit.frames = splitImageFrames(altResourceLoader.readImage("/r0.i"), 15, 28, -1);
 						}
 						playerUnit.frameCount = 4;
-						summonPending = false;
+						ridingDragon = false;
 					}
 					break;
 				case 1:
@@ -2819,7 +2819,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 4:
 					settingsMenu = new MenuPanel(null, settingLabels, 0, 0, 2, 1, 70);
-					refreshSoundLabels();
+					refreshSettingLabels();
 					settingsMenu.layout();
 					screenState = 75;
 					break;
@@ -2839,7 +2839,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else {
 						setSoundEnabled(true);
 					}
-					refreshSoundLabels();
+					refreshSettingLabels();
 					break;
 				case 1:
 					if (settingsData[1] == 1) {
@@ -2847,7 +2847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					} else {
 						setVibrationEnabled(true);
 					}
-					refreshSoundLabels();
+					refreshSettingLabels();
 					break;
 				default:
 					break;
@@ -2903,7 +2903,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// purchase is kept.
 					if (SmsBilling.purchase(0)) {
 						if (winCount >= 1) {
-							addHand((byte) shopIndex, (byte) (winCount - 1), false);
+							learnSkill((byte) shopIndex, (byte) (winCount - 1), false);
 							System.out.println(characterNames[shopIndex] + skillNames[(winCount - 1)]);
 							showMessage(characterNames[shopIndex] + "\u4e60\u5f97: " + skillNames[(winCount - 1)],
 									2000);
@@ -2940,15 +2940,15 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (source == actionMenu) {
 			switch (choice) {
 				case 0:
-					cycleSelection();
+					selectFirstEnemy();
 					break;
 				case 1:
 					openSkillMenu(readyParty[0], 1);
 					break;
 				case 2:
 					defendingMember = readyParty[0];
-					removeFirstSelected();
-					clearSceneCache();
+					dequeueReadyMember();
+					clearBattleMenus();
 					battleRunning = true;
 					break;
 				case 3:
@@ -2970,13 +2970,13 @@ public class GameCanvas extends Canvas implements Runnable {
 							battleRunning = true;
 							showMessage("\u64a4\u9000\u5931\u8d25\uff01", 1000);
 							battlePhase = 3;
-							removeFirstSelected();
-							clearSceneCache();
+							dequeueReadyMember();
+							clearBattleMenus();
 							screenState = 19;
 							break;
 						}
-						resetUnitFlags();
-						resetLevel();
+						reviveParty();
+						clearBattleState();
 						eventQueue.removeAllElements();
 						System.gc();
 						gameState = 3;
@@ -3088,59 +3088,59 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else {
 			calculateDamage(0);
 		}
-		arrowImages = null;
+		effectImages = null;
 		switch (magic) {
 			case 0:
-				if (arrowImages == null) {
-					arrowImages = new Image[2];
+				if (effectImages == null) {
+					effectImages = new Image[2];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.readImage("/mg01.i");
+				if (effectImages[0] == null) {
+					effectImages[0] = altResourceLoader.readImage("/mg01.i");
 				}
-				if (arrowImages[1] == null) {
-					arrowImages[1] = altResourceLoader.readImage("/mg02.i");
+				if (effectImages[1] == null) {
+					effectImages[1] = altResourceLoader.readImage("/mg02.i");
 				}
 				overlayColor = -2013200640;
 				break;
 			case 1:
-				if (arrowImages == null) {
-					arrowImages = new Image[3];
+				if (effectImages == null) {
+					effectImages = new Image[3];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.readImage("/mg00.i");
+				if (effectImages[0] == null) {
+					effectImages[0] = altResourceLoader.readImage("/mg00.i");
 				}
-				if (arrowImages[1] == null) {
-					arrowImages[1] = altResourceLoader.readImage("/mg01.i");
+				if (effectImages[1] == null) {
+					effectImages[1] = altResourceLoader.readImage("/mg01.i");
 				}
-				if (arrowImages[2] == null) {
-					arrowImages[2] = altResourceLoader.readImage("/mg02.i");
+				if (effectImages[2] == null) {
+					effectImages[2] = altResourceLoader.readImage("/mg02.i");
 				}
 				break;
 			case 2:
-				if (arrowImages == null) {
-					arrowImages = new Image[1];
+				if (effectImages == null) {
+					effectImages = new Image[1];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.readImage("/mg3.i");
+				if (effectImages[0] == null) {
+					effectImages[0] = altResourceLoader.readImage("/mg3.i");
 				}
 				overlayColor = -1996488960;
 				break;
 			case 3:
-				if (arrowImages == null) {
-					arrowImages = new Image[2];
+				if (effectImages == null) {
+					effectImages = new Image[2];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.readImage("/mg41.i");
+				if (effectImages[0] == null) {
+					effectImages[0] = altResourceLoader.readImage("/mg41.i");
 				}
 				if (enemyCasting) {
-					if (arrowImages[1] == null) {
-						arrowImages[1] = altResourceLoader.readImage("/mg42.i");
+					if (effectImages[1] == null) {
+						effectImages[1] = altResourceLoader.readImage("/mg42.i");
 					} else {
 						Image image = altResourceLoader.readImage("/mg42.i");
-						if (arrowImages[1] == null) {
-							arrowImages[1] = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0);
+						if (effectImages[1] == null) {
+							effectImages[1] = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0);
 						}
-						Graphics graphics = arrowImages[1].getGraphics();
+						Graphics graphics = effectImages[1].getGraphics();
 						if (image != null) {
 							drawImageDirect(graphics, image, 0, 0, 2);
 						}
@@ -3151,38 +3151,38 @@ public class GameCanvas extends Canvas implements Runnable {
 				overlayColor = -1996553985;
 				break;
 			case 4:
-				if (arrowImages == null) {
-					arrowImages = new Image[3];
+				if (effectImages == null) {
+					effectImages = new Image[3];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.readImage("/mg01.i");
+				if (effectImages[0] == null) {
+					effectImages[0] = altResourceLoader.readImage("/mg01.i");
 				}
-				if (arrowImages[1] == null) {
-					arrowImages[1] = loadImage(altResourceLoader, "/mgh2.i", null);
+				if (effectImages[1] == null) {
+					effectImages[1] = loadMirroredImage(altResourceLoader, "/mgh2.i", null);
 				}
-				if (arrowImages[2] == null) {
-					arrowImages[2] = altResourceLoader.readImage("/mgh2.i");
+				if (effectImages[2] == null) {
+					effectImages[2] = altResourceLoader.readImage("/mgh2.i");
 				}
 				overlayColor = -2013265665;
 				break;
 			case 5:
-				if (arrowImages == null) {
-					arrowImages = new Image[1];
+				if (effectImages == null) {
+					effectImages = new Image[1];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.readImage("/mg6.i");
+				if (effectImages[0] == null) {
+					effectImages[0] = altResourceLoader.readImage("/mg6.i");
 				}
 				overlayColor = -1275068416;
 				break;
 			case 6:
-				if (arrowImages == null) {
-					arrowImages = new Image[2];
+				if (effectImages == null) {
+					effectImages = new Image[2];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.readImage("/mg7.i");
+				if (effectImages[0] == null) {
+					effectImages[0] = altResourceLoader.readImage("/mg7.i");
 				}
-				if (arrowImages[1] == null) {
-					arrowImages[1] = altResourceLoader.readImage("/mg71.i");
+				if (effectImages[1] == null) {
+					effectImages[1] = altResourceLoader.readImage("/mg71.i");
 				}
 				// waveOffsetX must already be allocated. It is filled with 0, 6, 12 and so on.
 				// The 12 offsets form one loop of a wave.
@@ -3193,83 +3193,83 @@ public class GameCanvas extends Canvas implements Runnable {
 				overlayColor = -2013200640;
 				break;
 			case 7:
-				if (arrowImages == null) {
-					arrowImages = new Image[2];
+				if (effectImages == null) {
+					effectImages = new Image[2];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = loadImage(altResourceLoader, "/mgh2.i", null);
+				if (effectImages[0] == null) {
+					effectImages[0] = loadMirroredImage(altResourceLoader, "/mgh2.i", null);
 				}
-				if (arrowImages[1] == null) {
-					arrowImages[1] = altResourceLoader.readImage("/mgh2.i");
+				if (effectImages[1] == null) {
+					effectImages[1] = altResourceLoader.readImage("/mgh2.i");
 				}
 				overlayColor = -2013265665;
 				break;
 			case 8:
-				if (arrowImages == null) {
-					arrowImages = new Image[2];
+				if (effectImages == null) {
+					effectImages = new Image[2];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = loadImage(altResourceLoader, "/mgh2.i", null);
+				if (effectImages[0] == null) {
+					effectImages[0] = loadMirroredImage(altResourceLoader, "/mgh2.i", null);
 				}
-				if (arrowImages[1] == null) {
-					arrowImages[1] = altResourceLoader.readImage("/mgh2.i");
+				if (effectImages[1] == null) {
+					effectImages[1] = altResourceLoader.readImage("/mgh2.i");
 				}
 				overlayColor = -2013265665;
 				break;
 			case 9:
-				if (arrowImages == null) {
-					arrowImages = new Image[1];
+				if (effectImages == null) {
+					effectImages = new Image[1];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.readImage("/mg9.i");
+				if (effectImages[0] == null) {
+					effectImages[0] = altResourceLoader.readImage("/mg9.i");
 				}
 				overlayColor = -2013265665;
 				break;
 			case 10:
-				if (arrowImages == null) {
-					arrowImages = new Image[2];
+				if (effectImages == null) {
+					effectImages = new Image[2];
 				}
 				if (enemyCasting) {
-					if (arrowImages[0] == null) {
-						arrowImages[0] = altResourceLoader.readImage("/mg81.i");
+					if (effectImages[0] == null) {
+						effectImages[0] = altResourceLoader.readImage("/mg81.i");
 					}
-					if (arrowImages[1] == null) {
-						arrowImages[1] = altResourceLoader.readImage("/mg82.i");
+					if (effectImages[1] == null) {
+						effectImages[1] = altResourceLoader.readImage("/mg82.i");
 					}
 				} else {
 					// 队员施法时将效果图像水平翻转
 					Image image = altResourceLoader.readImage("/mg81.i");
-					if (arrowImages[0] == null) {
-						arrowImages[0] = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0);
+					if (effectImages[0] == null) {
+						effectImages[0] = DirectUtils.createImage(image.getWidth(), image.getHeight(), 0);
 					}
 					if (image != null) {
-						drawImageDirect(arrowImages[0].getGraphics(), image, 0, 0, flipHorizontal);
+						drawImageDirect(effectImages[0].getGraphics(), image, 0, 0, flipHorizontal);
 					}
 					Image image2 = altResourceLoader.readImage("/mg82.i");
-					if (arrowImages[1] == null) {
-						arrowImages[1] = DirectUtils.createImage(image2.getWidth(), image2.getHeight(), 0);
+					if (effectImages[1] == null) {
+						effectImages[1] = DirectUtils.createImage(image2.getWidth(), image2.getHeight(), 0);
 					}
 					if (image2 != null) {
-						drawImageDirect(arrowImages[1].getGraphics(), image2, 0, 0, flipHorizontal);
+						drawImageDirect(effectImages[1].getGraphics(), image2, 0, 0, flipHorizontal);
 					}
 				}
 				overlayColor = -2013265665;
 				break;
 			case 11:
-				if (arrowImages == null) {
-					arrowImages = new Image[1];
+				if (effectImages == null) {
+					effectImages = new Image[1];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.readImage("/mg11.i");
+				if (effectImages[0] == null) {
+					effectImages[0] = altResourceLoader.readImage("/mg11.i");
 				}
 				overlayColor = -2013265665;
 				break;
 			case 12:
-				if (arrowImages == null) {
-					arrowImages = new Image[1];
+				if (effectImages == null) {
+					effectImages = new Image[1];
 				}
-				if (arrowImages[0] == null) {
-					arrowImages[0] = altResourceLoader.readImage("/mg12.i");
+				if (effectImages[0] == null) {
+					effectImages[0] = altResourceLoader.readImage("/mg12.i");
 				}
 				overlayColor = -2013265665;
 				break;
@@ -3283,56 +3283,56 @@ public class GameCanvas extends Canvas implements Runnable {
         // Flushes a frame under the old state before switching, then restarts the step counter for
         // the new state.
         this.repaintNow();
-        tickCounter = newState;
+        battleState = newState;
         animStep = 0;
         battleRunning = true;
-        switch (tickCounter) {
+        switch (battleState) {
             case 53:
                 showingDamage = true;
                 vibrate();
                 return;
             case 54:
                 showingDamage = false;
-                secondSideActive = false;
-                clearSceneCache();
+                partyLunging = false;
+                clearBattleMenus();
                 for (int i = 0; i < battleParty.length; i++)
                     battleParty[i].selected = false;
                 screenState = 19;
-                keyLocked = true;
+                enemyLunging = true;
                 // pick a random living party member as the enemy's target
                 defenderIndex = livingParty[Math.abs(random.nextInt() % livingParty[0]) + 1];
                 calculateDamage(1);
                 centerX = slotOffsetX[readyEnemies[0]];
                 centerY = slotOffsetY[readyEnemies[0]];
                 // Offset from the attacking enemy to the defending member.
-                shakeX = slotOffsetX[defenderIndex] - slotOffsetX[readyEnemies[0]];
-                shakeY = slotOffsetY[defenderIndex] - slotOffsetY[readyEnemies[0]];
+                targetDx = slotOffsetX[defenderIndex] - slotOffsetX[readyEnemies[0]];
+                targetDy = slotOffsetY[defenderIndex] - slotOffsetY[readyEnemies[0]];
                 return;
             case 55:
-                menuOpen = true;
+                showingPartyDamage = true;
                 vibrate();
                 return;
             case 58:
                 effectActive = true;
                 effectX = centerX = partySideX + slotOffsetX[readyParty[0]];
                 effectY = centerY = (partySideY - 5) + slotOffsetY[readyParty[0]];
-                shakeX = slotOffsetX[readyParty[0]] - slotOffsetX[targetIndex];
-                shakeY = slotOffsetY[readyParty[0]] - slotOffsetY[targetIndex];
+                targetDx = slotOffsetX[readyParty[0]] - slotOffsetX[targetIndex];
+                targetDy = slotOffsetY[readyParty[0]] - slotOffsetY[targetIndex];
                 return;
             case 52:
                 isAllTargets = false;
-                secondSideActive = true;
+                partyLunging = true;
                 calculateDamage(0);
                 centerX = slotOffsetX[readyParty[0]];
                 centerY = slotOffsetY[readyParty[0]];
-                shakeX = slotOffsetX[readyParty[0]] - slotOffsetX[targetIndex];
-                shakeY = slotOffsetY[readyParty[0]] - slotOffsetY[targetIndex];
+                targetDx = slotOffsetX[readyParty[0]] - slotOffsetX[targetIndex];
+                targetDy = slotOffsetY[readyParty[0]] - slotOffsetY[targetIndex];
                 return;
         }
     }
 
 
-    public void addHand(byte side, byte card, boolean show) {
+    public void learnSkill(byte side, byte card, boolean show) {
         byte sideIndex = side;
         // lastLearnedSkill[side] is the index of the last filled slot. A card past the end of the array
         // is dropped but is still announced when show is set.
@@ -3358,11 +3358,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * start only then.
      */
     public boolean isIdleState() {
-        return (tickCounter != 53)
-                && (tickCounter != 52)
-                && (tickCounter != 58)
-                && (tickCounter != 54)
-                && (tickCounter != 55);
+        return (battleState != 53)
+                && (battleState != 52)
+                && (battleState != 58)
+                && (battleState != 54)
+                && (battleState != 55);
     }
 
 
@@ -3384,10 +3384,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Only the queue head gets a menu, and only while statReady for its class is set. The flag
+        // Only the queue head gets a menu, and only while menuReady for its class is set. The flag
         // is cleared here so the menu opens once; it is set again after every resolved action.
-        if (readyParty[0] >= 0 && statReady[battleParty[readyParty[0]].classId] && isIdleState()) {
-            statReady[battleParty[readyParty[0]].classId] = false;
+        if (readyParty[0] >= 0 && menuReady[battleParty[readyParty[0]].classId] && isIdleState()) {
+            menuReady[battleParty[readyParty[0]].classId] = false;
             battleParty[readyParty[0]].selected = true;
             initActionMenu();
         }
@@ -3416,7 +3416,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Step timelines: 52 plays its animation at step 5 and ends at step 9, 53 and 55 end at
         // step 3, 54 ends at step 12, and 51 and 57 end on their first update.
         ++animStep;
-        switch (tickCounter) {
+        switch (battleState) {
             default:
                 break;
             case 52:
@@ -3463,11 +3463,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (animStep == 1) {
                         int num = 20;
 
-                        if (arrowImages[0] == null) {
+                        if (effectImages[0] == null) {
                             break;
                         }
 
-                        Effect fx = new Effect(arrowImages[0], num);
+                        Effect fx = new Effect(effectImages[0], num);
                         int startX = partySideX;
                         int startY = partySideY;
                         int targetUnit = readyParty[0];
@@ -3494,11 +3494,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         int centerY = enemySideY;
                         int spriteIndex = targetIndex;
 
-                        if (arrowImages[0] == null) {
+                        if (effectImages[0] == null) {
                             break;
                         }
 
-                        Effect fx = new Effect(arrowImages[0], num);
+                        Effect fx = new Effect(effectImages[0], num);
                         for (int i1 = 0; i1 < num; i1++) {
                             fx.setParticle(i1, centerX + slotOffsetX[spriteIndex] + Math.abs(random.nextInt() % 25),
                                     centerY + slotOffsetY[spriteIndex] + Math.abs(random.nextInt() % 20), 0, -10, 10);
@@ -3515,11 +3515,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         int num = 10;
                         int dir = -1;
 
-                        if (arrowImages == null) {
+                        if (effectImages == null) {
                             break;
                         }
 
-                        Effect fx = new Effect(arrowImages, num);
+                        Effect fx = new Effect(effectImages, num);
                         for (int i1 = 0; i1 < num; i1++) {
                             fx.setParticle(i1, Math.abs(random.nextInt() % screenWidth), -20, dir * 15,
                                     15, 15);
@@ -3540,7 +3540,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // state becomes -1 first, so a setState call below, or the next update, starts with no
         // phase running. animStep keeps counting while an effect is active, so the effect timeline
         // is not restarted.
-        tickCounter = -1;
+        battleState = -1;
         if (!effectActive)
             animStep = 0;
         switch (which) {
@@ -3548,7 +3548,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 busy = false;
                 break;
             case 52:
-                secondSideActive = false;
+                partyLunging = false;
                 battleParty[readyParty[0]].overlay = null;
                 battleParty[readyParty[0]].lunging = false;
                 // While an effect is running, phase 58 calls setState(53) itself once the effect
@@ -3667,14 +3667,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Reopens the menu gate so the next queued member's menu can open in update.
                 for (i = 0; i < battleParty.length; i++) {
                     if (!battleParty[i].dead)
-                        statReady[battleParty[i].classId] = true;
+                        menuReady[battleParty[i].classId] = true;
                 }
                 targetsParty = false;
                 busy = false;
                 break;
             case 54:
                 System.gc();
-                keyLocked = false;
+                enemyLunging = false;
                 setState(55);
                 break;
             case 55:
@@ -3682,7 +3682,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // A negative shield is clamped to 0.
                 if (enemies[readyEnemies[0]].shield < 0)
                     enemies[readyEnemies[0]].shield = 0;
-                menuOpen = false;
+                showingPartyDamage = false;
                 cls = battleParty[defenderIndex].classId;
                 hp[cls] -= damage;
                 boolean hit = false;
@@ -3693,7 +3693,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     battleParty[defenderIndex].dead = true;
                     livingParty[0]--;
                     busy = true;
-                    clearSceneCache();
+                    clearBattleMenus();
                     busy = false;
 
                     // With no living member left, defeat goes through phase 60 with
@@ -3751,14 +3751,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 for (i = 0; i < battleParty.length; i++) {
                     if (!battleParty[i].dead)
-                        statReady[battleParty[i].classId] = true;
+                        menuReady[battleParty[i].classId] = true;
                 }
                 defenderIndex = -1;
                 busy = false;
                 break;
 
             case 57:
-                hasOptions = true;
+                battleWon = true;
                 visible = true;
                 eventQueue.removeAllElements();
 
@@ -3776,19 +3776,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     bossBattle = false;
                     screenState = 11;
 
-                    resetUnitFlags();
+                    reviveParty();
 
-                    resetLevel();
+                    clearBattleState();
 
-                    turnCount = 0;
+                    stepsSinceBattle = 0;
 
                     busy = false;
                 } else {
-                    resetUnitFlags();
+                    reviveParty();
 
-                    resetLevel();
+                    clearBattleState();
 
-                    turnCount = 0;
+                    stepsSinceBattle = 0;
 
                     screenState = 11;
 
@@ -3801,9 +3801,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 effectActive = false;
                 // Effect images are released before the damage phase applies the result.
                 attackDone = true;
-                if (arrowImages != null) {
-                    for (i = 0; i < arrowImages.length; i++)
-                        arrowImages[i] = null;
+                if (effectImages != null) {
+                    for (i = 0; i < effectImages.length; i++)
+                        effectImages[i] = null;
                 }
                 System.gc();
                 setState(53);
@@ -3811,7 +3811,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 60: {
                 busy = true;
                 battleRunning = false;
-                isAutoMode = true;
+                showingResult = true;
                 if (livingParty[0] > 0) {
                     // victory: hand out loot and experience
                     int tmpExp = 0;
@@ -3826,7 +3826,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // Slot 0 holds the loot line and one line follows per party member, so
                     // battleParty.length must not exceed activeFighters.size().
-                    optionTexts = new String[activeFighters.size() + 1];
+                    lootLines = new String[activeFighters.size() + 1];
 
                     // One chance in three gives 10 coins; otherwise an item is given.
                     if (Math.abs(random.nextInt()) % 3 == 1) {
@@ -3839,7 +3839,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         addCoins(10, false);
 
-                        optionTexts[0] = "得到金币：" + 10;
+                        lootLines[0] = "得到金币：" + 10;
                     } else {
                         // k starts in 0..length-3, but two times in three it is replaced by
                         // 21..26, so itemCounts and itemNames need at least 27 entries.
@@ -3847,13 +3847,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (Math.abs(random.nextInt() % 3) != 1)
                             k = 21 + Math.abs(random.nextInt() % 6);
                         itemCounts[k]++;
-                        optionTexts[0] = "得到：" + itemNames[k];
+                        lootLines[0] = "得到：" + itemNames[k];
                     }
                     if (battleParty.length == 1)
-                        optionTexts[1] = "经验：+" + tmpExp;
+                        lootLines[1] = "经验：+" + tmpExp;
                     else {
                         for (int j = 0; j < battleParty.length; j++)
-                            optionTexts[j + 1] = battleParty[j].name + " " + "经验："
+                            lootLines[j + 1] = battleParty[j].name + " " + "经验："
                                     + "+" + tmpExp;
                     }
 
@@ -3875,19 +3875,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // Result screen countdown: 10, or 20 when level-up lines follow.
-                    autoTimer = 10;
+                    resultTimer = 10;
 
                     if (vector.size() > 0) {
-                        secondaryOptions = new String[vector.size()];
+                        levelUpLines = new String[vector.size()];
                         for (int j = 0; j < vector.size(); j++)
-                            secondaryOptions[j] = (String) vector.elementAt(j);
-                        autoTimer = 20;
+                            levelUpLines[j] = (String) vector.elementAt(j);
+                        resultTimer = 20;
                     }
 
                 } else {
                     // Defeat: no result options are shown.
-                    hasOptions = false;
-                    autoTimer = 10;
+                    battleWon = false;
+                    resultTimer = 10;
                 }
                 busy = false;
                 break;
@@ -3899,7 +3899,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void resetUnitFlags() {
+    public void reviveParty() {
         int i, j = 0;
 
         // Revives every party unit and gives it at least 1 in hp, so the next battle starts
@@ -3914,7 +3914,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void clearSceneCache() {
+    public void clearBattleMenus() {
         skillMenu = null;
         bagMenu = null;
         memberMenu = null;
@@ -3923,14 +3923,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void resetLevel() {
+    public void clearBattleState() {
         int i;
 
         for (i = 0; i < enemies.length; i++) {
             releaseImage(enemies[i].imageName);
         }
 
-        isAutoMode = false;
+        showingResult = false;
         isWaiting = false;
         inputState = 0;
         overlayColor = 0;
@@ -3944,8 +3944,8 @@ public class GameCanvas extends Canvas implements Runnable {
         readyEnemies = null;
         livingParty = null;
         livingEnemies = null;
-        statReady = null;
-        secondaryOptions = null;
+        menuReady = null;
+        levelUpLines = null;
         selectedSkill = -1;
         readyPartyLast = -1;
         readyEnemiesLast = -1;
@@ -3961,13 +3961,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public void dispatchKey() {
         // Two held flags together map to the diagonal moves 5 to 8.
         if (isPanningLeft && isPanningRight)
-            moveCursor(5);
+            movePlayer(5);
         else if (isPanningLeft && isPanningDown)
-            moveCursor(6);
+            movePlayer(6);
         else if (isPanningUp && isPanningRight)
-            moveCursor(7);
+            movePlayer(7);
         else if (isPanningUp && isPanningDown)
-            moveCursor(8);
+            movePlayer(8);
     }
 
 
@@ -4200,8 +4200,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // While flashing, every odd animFrame is covered in textColor.
                                 // flashCount counts painted frames, so the flash ends after
-                                // pageCount repaints even though the flag stays set.
-                                if (redrawRequested && flashCount < pageCount) {
+                                // flashFrames repaints even though the flag stays set.
+                                if (flashing && flashCount < flashFrames) {
                                     if (animFrame % 2 == 1) {
                                         g.setColor(textColor);
                                         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -4267,8 +4267,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (isOnScreen(unit)) {
                                         unit.draw(g, scrollX, scrollY);
                                         // Animation advances only for units actually drawn. RoleId
-                                        // 0 animates only while aliveCount is 2.
-                                        if ((unit.classId == 0 && aliveCount == 2) || unit.classId == 1 || unit.classId == 2) {
+                                        // 0 animates only while movedParts is 2.
+                                        if ((unit.classId == 0 && movedParts == 2) || unit.classId == 1 || unit.classId == 2) {
                                             unit.frameTick++;
                                         }
 
@@ -4376,7 +4376,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                     // A negative id means no portrait. The name is then drawn starting at x 11 and
                     // its panel loses the portrait width.
-                    int speakerId = findUnitByName(currentScript);
+                    int speakerId = findUnitByName(speakerName);
                     int portraitWidth = 0;
                     Unit speaker = null;
                     if (speakerId >= 0) {
@@ -4384,7 +4384,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         portraitWidth = speaker.width;
                     }
                     drawPanel(g, 2, screenHeight - 42, screenWidth - 4, 41, true);
-                    drawPanel(g, 2, screenHeight - 66, measureText(currentScript, font) + portraitWidth + 14, 25, true);
+                    drawPanel(g, 2, screenHeight - 66, measureText(speakerName, font) + portraitWidth + 14, 25, true);
                     if (speakerId >= 0) {
                         g.setClip(6, screenHeight - 62, speaker.width, 18);
                         int frame = 0 * speaker.frameStep;
@@ -4392,7 +4392,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             frame = speaker.frames.length - 1;
                         }
 
-                        if (speaker.classId == 0 && summonPending) {
+                        if (speaker.classId == 0 && ridingDragon) {
                             drawImageAt(g, speaker.frames[frame], -8, screenHeight - 62);
                             g.setClip(0, 0, screenWidth, screenHeight);
                         } else {
@@ -4401,18 +4401,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    drawOutlinedText(g, currentScript, 8 + portraitWidth + 3, screenHeight - 61, textColor, 0);
+                    drawOutlinedText(g, speakerName, 8 + portraitWidth + 3, screenHeight - 61, textColor, 0);
 
                     int shown = 0;
-                    // At most two lines are shown, starting at firstVisibleItem, 16 pixels apart.
-                    for (int line = firstVisibleItem; line < scriptNames.length; line++) {
-                        drawOutlinedText(g, scriptNames[line], 9, (screenHeight - 36) + (line - firstVisibleItem) * 16, 0, textColor);
+                    // At most two lines are shown, starting at firstDialogueLine, 16 pixels apart.
+                    for (int line = firstDialogueLine; line < dialogueLines.length; line++) {
+                        drawOutlinedText(g, dialogueLines[line], 9, (screenHeight - 36) + (line - firstDialogueLine) * 16, 0, textColor);
                         if (++shown >= 2) {
                             break;
                         }
 
                     }
-                    g.drawImage(adImage, screenWidth / 2, (screenHeight - 12) + scriptIndex, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(nextArrowImage, screenWidth / 2, (screenHeight - 12) + arrowBob, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
 
@@ -4449,13 +4449,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (messageTick % 6 == 3) {
                             // On every tick where messageTick%6 is 3, the panel rises from y 128
                             // by elapsed/50. For example, elapsed 1000 gives y 108.
-                            messagePanel.y = screenHeight - scriptPos * 2 / 100;
+                            messagePanel.y = screenHeight - messageElapsed * 2 / 100;
                         }
                         messagePanel.paint(g);
                         // The continue arrow appears only for untimed messages (duration 0 or
                         // less).
-                        if (lineCount <= 0 && lastState != 126 && screenState != 37) {
-                            g.drawImage(adImage, (messagePanel.x + messagePanel.getWidth()) - 10, (messagePanel.y + messagePanel.getHeight()) - 18 + blinkTick % 3, Graphics.TOP | Graphics.LEFT);
+                        if (messageDuration <= 0 && lastState != 126 && screenState != 37) {
+                            g.drawImage(nextArrowImage, (messagePanel.x + messagePanel.getWidth()) - 10, (messagePanel.y + messagePanel.getHeight()) - 18 + blinkTick % 3, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -4480,7 +4480,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     g.setColor(highlightColor);
                     drawScene(g);
-                    if (isAutoMode && choiceMenu != null) {
+                    if (showingResult && choiceMenu != null) {
                         choiceMenu.paint(g);
                     }
                     if (actionMenu != null) {
@@ -4498,9 +4498,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Timed messages use frameDelay per repaint as their clock. When the total
                         // reaches duration the panel is dropped, and the menu matching lastState
                         // gets input back.
-                        scriptPos += frameDelay;
-                        if (scriptPos >= lineCount) {
-                            scriptPos = 0;
+                        messageElapsed += frameDelay;
+                        if (messageElapsed >= messageDuration) {
+                            messageElapsed = 0;
                             messagePanel = null;
                             System.gc();
                             if (lastState == 19 && actionMenu != null) {
@@ -4564,12 +4564,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     // Step 25 closes the item dialog and stops the animation. This is checked
                     // after the dialog has painted this frame.
-                    if (exitStep == 25) {
+                    if (equipInfoTicks == 25) {
                         if (equipInfoPanel != null) {
                             equipInfoPanel = null;
                             System.gc();
                         }
-                        animating = false;
+                        equipInfoShown = false;
                     }
                     break;
                 }
@@ -4635,8 +4635,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The label is centred. The two arrows move in opposite directions by
                     // animFrame%3, closing in and opening out around it.
                     int labelX = (screenWidth - labelWidth) / 2;
-                    g.drawImage(alertImage, (labelX - 12) + animFrame % 3, 108, Graphics.TOP | Graphics.LEFT);
-                    drawImageDirect(g, alertImage, (labelX + 5) - animFrame % 3 + labelWidth, 108, flipHorizontal);
+                    g.drawImage(menuArrowImage, (labelX - 12) + animFrame % 3, 108, Graphics.TOP | Graphics.LEFT);
+                    drawImageDirect(g, menuArrowImage, (labelX + 5) - animFrame % 3 + labelWidth, 108, flipHorizontal);
                     // The empty slot shows fixed text in yellow instead of its label.
                     if (titleMenu.getSelectedIndex() == titleMenu.emptyIndex) {
                         drawOutlinedText(g, "没有存档", labelX, 106, 0, yellowColor);
@@ -4714,7 +4714,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					if((targetsParty||i!=targetIndex)&&enemies[i].hp>0)
 							enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
 				}
-		} else if (keyLocked) {
+		} else if (enemyLunging) {
 		if(animStep/1>=6){
 			for (int i = 0; i < enemies.length; i++) {
 				if(i==readyEnemies[0]||enemies[i].hp<=0){
@@ -4731,7 +4731,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// to 7.
 					int floatY=-27+(animStep/1-4)* (animStep/1-4)*(animStep/1-4);
 					enemies[readyEnemies[0]].floatY=floatY;
-					enemies[readyEnemies[0]].draw(g, centerX+(animStep/1-5)*18+ (animStep/1-5)*shakeX/3, centerY+(animStep/1-5)*18+(animStep/1-5)*shakeY/3+floatY);
+					enemies[readyEnemies[0]].draw(g, centerX+(animStep/1-5)*18+ (animStep/1-5)*targetDx/3, centerY+(animStep/1-5)*18+(animStep/1-5)*targetDy/3+floatY);
 					animStep=tmp;
 					if(animStep==9){enemies[readyEnemies[0]].spriteMode = 0;pauseTicks=2; }
 				}else enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
@@ -4746,7 +4746,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(enemies[i].hp>0)enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);}
 		}
 		WFSPlist =battleParty;
-			if(secondSideActive){
+			if(partyLunging){
 			for (int i = 0; i < WFSPlist.length; i++) {
 				if(i==readyParty[0]){
 					// Same hold as in the combo branch, but at step 4; it is rearmed at step 8.
@@ -4757,13 +4757,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					// step 5 gives 0 again, so the jump ends level at the clamped step.
 					int floatY=Math.abs((animStep/1-3)* (animStep/1-3)*(animStep/1-3)*(animStep/1-3)*(animStep/1-3))-32;
 					WFSPlist[readyParty[0]].floatY=floatY;
-					WFSPlist[readyParty[0]].draw(g,centerX-animStep*9-(animStep/1)*shakeX/5,centerY-animStep*9-(animStep/1)*shakeY/5+floatY);
+					WFSPlist[readyParty[0]].draw(g,centerX-animStep*9-(animStep/1)*targetDx/5,centerY-animStep*9-(animStep/1)*targetDy/5+floatY);
 					animStep=tmp;
 					if(animStep==8){ pauseTicks=2;}
 				}else {if(!WFSPlist[i].dead)WFSPlist[i].draw(g, slotOffsetX[i], slotOffsetY[i]);	}
 			}
 			} else {
-			 if(menuOpen){
+			 if(showingPartyDamage){
 				if(animStep==1)WFSPlist[defenderIndex].playAnim(3);
 			drawOutlinedText(g, new StringBuffer()
 					.append("-").append(damage).toString(),
@@ -4790,8 +4790,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				// Particles are spawned only on step 1, and each moves a tenth of its distance to
 				// the target per tick.
 				if(animStep==1){
-					if(arrowImages==null)break;
-					Effect effect = new Effect(arrowImages, num);
+					if(effectImages==null)break;
+					Effect effect = new Effect(effectImages, num);
 				for(int i=0;i<num;i++){
 					int x = Math.abs(random.nextInt() % (screenWidth));
 					int y = Math.abs(random.nextInt() % (screenHeight));
@@ -4809,11 +4809,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					int y=0;
 					for(int m=0;m<battleParty.length;m++){
 						if(battleParty[m].dead)continue;
-						if(arrowImages[t]==null)continue;
+						if(effectImages[t]==null)continue;
 					// The effect image must be narrower than the enemy sprite, or the modulo
 					// divisor is zero and the call throws.
-					int x=Math.abs(random.nextInt()%(battleParty[m].width-arrowImages[t].getWidth()));
-					g.drawImage(arrowImages[t], partySideX+slotOffsetX[m]+x, partySideY+slotOffsetY[m]+battleParty[m].height-arrowImages[t].getHeight()-rise*8,
+					int x=Math.abs(random.nextInt()%(battleParty[m].width-effectImages[t].getWidth()));
+					g.drawImage(effectImages[t], partySideX+slotOffsetX[m]+x, partySideY+slotOffsetY[m]+battleParty[m].height-effectImages[t].getHeight()-rise*8,
 					Graphics.TOP | Graphics.LEFT);
 				}}
 				if(animStep>5*4)onPhaseEnd( lastAnim);
@@ -4823,8 +4823,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				int offsetX=Unit.spawnOffset;
 				int x=targetIndex;
 				int num=4;
-				if(arrowImages[0]==null)break;
-			Effect effect = new Effect(arrowImages[0], num);
+				if(effectImages[0]==null)break;
+			Effect effect = new Effect(effectImages[0], num);
 			// A new effect is added on every frame of this skill, not just once.
 			for(int i=0;i<num;i++){
 				effect.setParticle(i, offsetX+slotOffsetX[x] + random.nextInt()%30, 0,0, random.nextInt()%20,10);
@@ -4843,13 +4843,13 @@ public class GameCanvas extends Canvas implements Runnable {
 					// From step 2 the image is drawn 55 px higher; on step 4 it bursts into 15
 					// particles flying left.
 					if(animStep>=2)offsetY=-55;
-					if(arrowImages[0]!=null)
-					g.drawImage(arrowImages[0],x0+slotOffsetX[m],y+offsetY+slotOffsetY[m]-30,
+					if(effectImages[0]!=null)
+					g.drawImage(effectImages[0],x0+slotOffsetX[m],y+offsetY+slotOffsetY[m]-30,
 					Graphics.TOP | Graphics.LEFT);
 				}else if(animStep==4){
 					int num = 15 ;
-					if(arrowImages[1]==null)break;
-				Effect effect = new Effect(arrowImages[1], num);
+					if(effectImages[1]==null)break;
+				Effect effect = new Effect(effectImages[1], num);
 				for(int i=0;i<num;i++){
 					effect.setParticle(i, 
 						x0+slotOffsetX[m], y+slotOffsetY[m]-85,dir*(Math.abs(random.nextInt() % 10)+10),Math.abs(random.nextInt() % 10)+5,10);
@@ -4864,10 +4864,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				int unit=this.targetIndex;
 				int num=20;
 				for(int i=0;i<num;i++){
-					if(arrowImages[0]==null)break;
-					int x=Math.abs(random.nextInt() % (screenWidth-arrowImages[0].getWidth()));
-					int y=Math.abs(random.nextInt() % (screenHeight-arrowImages[0].getHeight()));
-					g.drawImage(arrowImages[0],x,y,
+					if(effectImages[0]==null)break;
+					int x=Math.abs(random.nextInt() % (screenWidth-effectImages[0].getWidth()));
+					int y=Math.abs(random.nextInt() % (screenHeight-effectImages[0].getHeight()));
+					g.drawImage(effectImages[0],x,y,
 					Graphics.TOP | Graphics.LEFT);
 					}
 				if(animStep==7||animStep==8){
@@ -4876,8 +4876,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					int t=1;
 					if(animStep==8)t=2;
 					for(int i=0;i<offsetX1.length;i++){
-						if(arrowImages[t]==null)continue;
-					g.drawImage(arrowImages[t],x1+slotOffsetX[unit]+offsetX1[i],y1+slotOffsetY[unit]+offsetY1[i],
+						if(effectImages[t]==null)continue;
+					g.drawImage(effectImages[t],x1+slotOffsetX[unit]+offsetX1[i],y1+slotOffsetY[unit]+offsetY1[i],
 						Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -4897,15 +4897,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				// The draw flag alternates on each step, so the image toggles between two looks.
 				int tranceFlag=animStep%2==0?0:flipHorizontal;
 				if(animStep<=4){
-					if(arrowImages[0]!=null)
-				drawImageDirect(g,arrowImages[0],
+					if(effectImages[0]!=null)
+				drawImageDirect(g,effectImages[0],
 					x_+slotOffsetX[m],y+slotOffsetY[m]-10,
 					tranceFlag);
 				}else {
-					if(arrowImages[0]!=null)
-					drawImageDirect(g,arrowImages[0], 
-						centerX-(dir)*(animStep-4)*11-(animStep-4)*shakeX/5,
-						centerY-10-(dir)*(animStep-4)*11-(animStep-4)*shakeY/5,
+					if(effectImages[0]!=null)
+					drawImageDirect(g,effectImages[0], 
+						centerX-(dir)*(animStep-4)*11-(animStep-4)*targetDx/5,
+						centerY-10-(dir)*(animStep-4)*11-(animStep-4)*targetDy/5,
 						tranceFlag);
 				}
 				if(animStep>9)onPhaseEnd( lastAnim);
@@ -4928,8 +4928,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						int offsetX=0;
 						int offsetY=0;
 						if(i==0){t=0;offsetX=-25;}
-					if(arrowImages[t]==null)continue;
-				  g.drawImage(arrowImages[t], 
+					if(effectImages[t]==null)continue;
+				  g.drawImage(effectImages[t], 
 				  centerX+ waveOffsetX[i]+offsetX,
 				  centerY+ waveOffsetY[i]+offsetY,
 				  Graphics.TOP | Graphics.LEFT);
@@ -4945,8 +4945,8 @@ public class GameCanvas extends Canvas implements Runnable {
 					// Image 0 shows on steps 1, 4, 7 and 10, and image 1 on the rest.
 					if((animStep-1)%3==0)t=0;
 				for(int i1=0;i1<offsetX1.length;i1++){
-					if(arrowImages[t]==null)continue;
-				g.drawImage(arrowImages[t],enemySideX+slotOffsetX[i]+offsetX1[i1],
+					if(effectImages[t]==null)continue;
+				g.drawImage(effectImages[t],enemySideX+slotOffsetX[i]+offsetX1[i1],
 				enemySideY+slotOffsetY[i]+offsetY1[i1]
 				,Graphics.TOP | Graphics.LEFT);
 				}}
@@ -4962,10 +4962,10 @@ public class GameCanvas extends Canvas implements Runnable {
 					int[] offsetY1={0,-8,8};
 					int t=animStep%2;
 					for(int i=0;i<offsetX1.length;i++){
-					if(arrowImages[t]==null)continue;
-					g.drawImage(arrowImages[t],
-							   centerX-(dir)*animStep*16-(dir)*(animStep*shakeX)/5+offsetX1[i],
-							   centerY-5-(dir)*animStep*4-(dir)*(animStep*shakeY)/5+offsetY1[i],
+					if(effectImages[t]==null)continue;
+					g.drawImage(effectImages[t],
+							   centerX-(dir)*animStep*16-(dir)*(animStep*targetDx)/5+offsetX1[i],
+							   centerY-5-(dir)*animStep*4-(dir)*(animStep*targetDy)/5+offsetY1[i],
 							   Graphics.TOP | Graphics.LEFT);
 					}
 				}else if(animStep<=7){
@@ -4975,8 +4975,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						int[] offsetY1= {0,8};
 						if(animStep%2==0)t=0;
 					for(int i1=0;i1<offsetX1.length;i1++){ 
-						if(arrowImages[t]==null)continue;
-					g.drawImage(arrowImages[t],baseX+slotOffsetX[i]+offsetX1[i1],
+						if(effectImages[t]==null)continue;
+					g.drawImage(effectImages[t],baseX+slotOffsetX[i]+offsetX1[i1],
 						baseY+slotOffsetY[i]+offsetY1[i1]
 					,Graphics.TOP | Graphics.LEFT);
 					}}
@@ -4997,8 +4997,8 @@ public class GameCanvas extends Canvas implements Runnable {
 						offsetYs[i] = offsetYs[i]+(animStep - 7) * 8;
 					else
 						offsetYs[i] = offsetYs[i]-(animStep - 7) * 8;
-					if(arrowImages[t]==null)continue;
-					g.drawImage(arrowImages[t], baseX+offsetXs[i], baseY+offsetYs[i],
+					if(effectImages[t]==null)continue;
+					g.drawImage(effectImages[t], baseX+offsetXs[i], baseY+offsetYs[i],
 							Graphics.TOP | Graphics.LEFT);}
 				}
 				if(animStep>16)onPhaseEnd( lastAnim);
@@ -5008,8 +5008,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				int x=enemySideX;
 				int y=enemySideY;
 				int unit=this.targetIndex;
-				if(arrowImages[0]!=null)
-				g.drawImage(arrowImages[0],x+slotOffsetX[unit],animStep*5+slotOffsetY[unit],
+				if(effectImages[0]!=null)
+				g.drawImage(effectImages[0],x+slotOffsetX[unit],animStep*5+slotOffsetY[unit],
 					Graphics.TOP | Graphics.LEFT);
 				if(animStep==4){
 			Image[] image2 = new Image[2];
@@ -5054,38 +5054,38 @@ public class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	public void moveCursor(int direction) {
+	public void movePlayer(int direction) {
 		playerUnit.setDirection(direction);
 		int tileNo = tileIndex(playerUnit.posX + playerUnit.offsetX+playerUnit.hitWidth/2,
 				playerUnit.posY + playerUnit.offsetY+playerUnit.hitHeight/2);
-		int eventIndex = findStringIndex(tileNo);
+		int eventIndex = findEventIndex(tileNo);
 		// The event fires only on the step that enters a new tile; lastTile is updated after this
 		// check, so standing still never fires it again.
 		if(eventIndex!=-1&&lastTile!=tileNo&&gameState==5){
-			loadScript(resourceLoader,"/"+mapNames[eventIndex]);
+			loadScript(resourceLoader,"/"+eventScripts[eventIndex]);
 			gameState =3;
 		}
 		lastTile=tileNo;
 		playerUnit.facing =direction;
         int selectedId=-1;
-        aliveCount=0;
-		// Tries every child direction in turn; aliveCount ends as the number of them that could be
+        movedParts=0;
+		// Tries every child direction in turn; movedParts ends as the number of them that could be
 		// placed.
 		for (int i = 0; i < playerUnit.childIds.length; i++) {
 			playerUnit.setDirection(playerUnit.childIds[i]);
 			if (canPlace(playerUnit)) {
 				moveHero(playerUnit.childIds[i]);
-				++aliveCount;
+				++movedParts;
 			}else if(touchedUnitId!=0)selectedId=touchedUnitId;
 		}
 		touchedUnitId=selectedId;
 		playerUnit.applyFacing( playerUnit.facing);
 		recordTrail();
 		updateFollowers();
-			++turnCount;
+			++stepsSinceBattle;
 	// Math.abs(nextInt() % 60) spans 0 to 59, so each step starts a battle with a chance of about
 	// one in 60 once the other conditions hold.
-	if(eventIndex==-1&&autoBattle&&turnCount>updateTick&&counter>0&& Math.abs(random.nextInt() %60)==0)startBattle();
+	if(eventIndex==-1&&randomEncounters&&stepsSinceBattle>minEncounterSteps&&encounterFlag>0&& Math.abs(random.nextInt() %60)==0)startBattle();
 	}
 
     public boolean canPlace(Unit p) {
@@ -5178,7 +5178,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 ///////////////////////////////系统设置//////////////////////////////////////
-	public void refreshSoundLabels() {
+	public void refreshSettingLabels() {
 		String k=onOffLabels[0];
 		// A stored 0 shows the second on/off label and any other value the first.
 		if(settingsData[0]==0)k=onOffLabels[1];
@@ -5358,7 +5358,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void showMessage(String text, int duration) {
         // The current screenState is saved so it can be restored when the message closes.
         lastState = screenState;
-        this.lineCount = duration;
+        this.messageDuration = duration;
         messageLines = wrapText(text, screenWidth - 40);
         // The panel is centred vertically at 17 px per line. For example, 3 lines on a 128 px
         // screen start at y = (128 - 51) / 2 = 38.
@@ -5370,7 +5370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void startMove(int direction, int steps) {
-        inputKey = direction;
+        moveDirection = direction;
         moveStep = 0;
         int speed = getFighterById(activeFighterId).step;
         // Mover id 0 keeps its current facing.
@@ -5424,7 +5424,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (mode == 0 || mode == 1) {
             loadedPackName = " ";
             tileImages = null;
-            mapNames = null;
+            eventScripts = null;
             gameMenu = null;
             areaName = null;
             innMenu = null;
@@ -5443,7 +5443,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     bgMusic.release();
                 }
                 musicStarted = false;
-                loadResources2();
+                loadTitleResources();
             } else {
                 musicStarted = true;
             }
@@ -5542,9 +5542,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         Unit leader = getFighterById(touchedUnitId);
         if (leader != null && bossBattle) {
-            // A boss fight has chapterIndex + 3 enemies with ids -1, -2, and so on. Negative ids
+            // A boss fight has extraEnemies + 3 enemies with ids -1, -2, and so on. Negative ids
             // keep them apart from the fighters added by addFighter.
-            int last = -1 * (chapterIndex + 3);
+            int last = -1 * (extraEnemies + 3);
             enemies = new Unit[-1 * last];
             for (int slot = -1; slot >= last; slot--) {
                 if (slot == -1) {           //敌人方第一个位置为boss，其余为 enemyTypes[0]
@@ -5576,10 +5576,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // These arrays always have 3 entries, whatever the party size, and HP starts at two thirds
         // of maxHp. For example, a maxHp of 90 gives 60.
         charge = new int[3];
-        statReady = new boolean[3];
+        menuReady = new boolean[3];
         for (int k = 0; k < 3; k++) {
             charge[k] = chargeLimit[k] * 2 / 3;
-            statReady[k] = true;
+            menuReady[k] = true;
         }
 
         // Slot k takes the party member whose kind equals k. If no member has that kind, it falls
@@ -5710,8 +5710,8 @@ public class GameCanvas extends Canvas implements Runnable {
         Image image = altResourceLoader.readImage("/r" + cloud + ".i");
         // The cloud sheet holds 6 frames side by side.
         menuIcons[0] = splitImageFrames(image, image.getWidth() / 6, image.getHeight(), -1);
-        isAutoMode = false;
-        autoBattle = false;
+        showingResult = false;
+        randomEncounters = false;
         this.needsFullRedraw = true;
     }
 
@@ -5753,7 +5753,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (spath.trim().length() <= 0) {
             return false;
         } else {
-            pendingText = spath;
+            loadedScriptPath = spath;
 
             // The extra '\r' makes sure the last line is also cut off and stored.
             String text = loader.readText(spath) + '\r';
@@ -5840,11 +5840,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             case 49: {
-                this.firstVisibleItem = 0;
-                this.currentScript = argString(str, 1);
+                this.firstDialogueLine = 0;
+                this.speakerName = argString(str, 1);
                 // Text wraps to 20 pixels less than the screen width, which is 108 pixels on the
                 // default 128-pixel-wide screen.
-                scriptNames = wrapText(argString(str, 2), screenWidth - 20);
+                dialogueLines = wrapText(argString(str, 2), screenWidth - 20);
                 screenState = 12;
                 gameState = 4;
                 break;
@@ -5854,7 +5854,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 51: {
-                this.startSession(argString(str, 1), argString(str, 2));
+                this.loadMap(argString(str, 1), argString(str, 2));
                 break;
             }
             case 52: {
@@ -6006,10 +6006,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 70: {
                 // Auto battle is off during the scripted move, and its earlier value is kept in
-                // savedFlag.
-                this.savedFlag = this.autoBattle;
-                if (this.savedFlag) {
-                    this.autoBattle = false;
+                // savedRandomEncounters.
+                this.savedRandomEncounters = this.randomEncounters;
+                if (this.savedRandomEncounters) {
+                    this.randomEncounters = false;
                 }
                 this.activeFighterId = 0;
                 this.startMove(directionOf(argString(str, 1).toLowerCase()), argInt(str, 2));
@@ -6032,8 +6032,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     playerUnit.attack = savedAttack;
                     playerUnit.defense = savedDefense;
                     playerUnit.direction = savedDirection;
-                    this.viewX = this.cameraX;
-                    this.viewY = this.cameraY;
+                    this.viewX = this.savedViewX;
+                    this.viewY = this.savedViewY;
                 }
                 // A companion flag at 1 is raised to 2 when the scene resets.
                 if (valueOfCommand("R1") == 1) {
@@ -6180,12 +6180,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 102: {
-                this.updateTick = argInt(str, 2);
-                this.counter = argInt(str, 3);
+                this.minEncounterSteps = argInt(str, 2);
+                this.encounterFlag = argInt(str, 3);
                 if (argBool(str, 1)) {
-                    this.autoBattle = true;
+                    this.randomEncounters = true;
                 } else {
-                    this.autoBattle = false;
+                    this.randomEncounters = false;
                 }
                 break;
             }
@@ -6199,13 +6199,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 122: {
-                chapterIndex = argInt(str, 1);
+                extraEnemies = argInt(str, 1);
                 break;
             }
             case 123: {
-                this.pageCount = argInt(str, 1);
+                this.flashFrames = argInt(str, 1);
                 this.flashCount = 0;
-                this.redrawRequested = true;
+                this.flashing = true;
                 break;
             }
             case 124: {
@@ -6652,7 +6652,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void cycleSelection() {
+    public void selectFirstEnemy() {
         GameCanvas.busy = true;
         if (this.targetIndex == -1) {
             boolean flag = true;
@@ -6758,9 +6758,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * Expects a non-empty queue whose last used index is readyPartyLast. The unit is freed before
      * the shift, while readyParty[0] still names it.
      */
-    public void removeFirstSelected() {
+    public void dequeueReadyMember() {
         battleParty[readyParty[0]].selected = false;
-        statReady[battleParty[readyParty[0]].classId] = true;
+        menuReady[battleParty[readyParty[0]].classId] = true;
         charge[battleParty[readyParty[0]].classId] = 0;
         // The read at j + 1 reaches index readyPartyLast, the last used slot.
         for (int j = 0; j < readyPartyLast; j++) readyParty[j] = readyParty[(j + 1)];

@@ -10,7 +10,7 @@ public class BattleTest extends PlayHarness {
     @Test
     public void battleStartsFromLineDOrARandomStepAndEscapingNeedsRoll85() {
         GameCanvas g = newGame();
-        // random encounters: none under s1.s's "ffalse,0,0", nor before step updateTick
+        // random encounters: none under s1.s's "ffalse,0,0", nor before step minEncounterSteps
         roll(0);
         hold(RIGHT, 300);
         line("ftrue,100000,1");
@@ -171,8 +171,8 @@ public class BattleTest extends PlayHarness {
         tap(DOWN, SELECT, SELECT);
         waitFor("the map after the results", () -> GameCanvas.screenState == 11 && GameCanvas.enemies == null, 15000);
         assertEquals("roll 0 gives item 21", loot + 1, GameCanvas.itemCounts[21]);
-        assertEquals("得到：" + GameCanvas.itemNames[21], g.optionTexts[0]);
-        assertEquals("经验：+" + exp, g.optionTexts[1]);
+        assertEquals("得到：" + GameCanvas.itemNames[21], g.lootLines[0]);
+        assertEquals("经验：+" + exp, g.lootLines[1]);
         assertEquals(done + exp, g.experience[0]);
         assertEquals(level + 1, g.levels[0]);
         assertEquals(maxHp * 105 / 100, GameCanvas.maxHp[0]);

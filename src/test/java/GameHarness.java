@@ -140,7 +140,7 @@ abstract class GameHarness {
         if (GameCanvas.screenState == 1) {
             press(LSOFT);
         } else if (GameCanvas.screenState >= 100) {
-            betweenTicks(g::loadResources2);
+            betweenTicks(g::loadTitleResources);
         } else {
             settle(); // clearScene must not meet a running script
             betweenTicks(() -> g.clearScene(0)); // what the pause menu's 返回主菜单 does

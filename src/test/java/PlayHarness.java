@@ -111,20 +111,20 @@ abstract class PlayHarness extends GameHarness {
             onEvent(() -> {
                 GameCanvas.busy = false;
                 g.exitRequested = false;
-                g.loadResources2();
+                g.loadTitleResources();
             });
             sleep(300);
         }
         onEvent(() -> {
             if (GameCanvas.enemies != null) {
-                g.resetUnitFlags();
-                g.resetLevel();
+                g.reviveParty();
+                g.clearBattleState();
             }
             // what a battle stopped halfway leaves behind, read by update() and drawScene()
             g.battleRunning = false;
-            GameCanvas.tickCounter = -1;
-            GameCanvas.keyLocked = GameCanvas.menuOpen = false;
-            g.showingDamage = g.secondSideActive = g.effectActive = g.attackDone = false;
+            GameCanvas.battleState = -1;
+            GameCanvas.enemyLunging = GameCanvas.showingPartyDamage = false;
+            g.showingDamage = g.partyLunging = g.effectActive = g.attackDone = false;
             g.isAllTargets = g.targetsParty = false;
             g.eventQueue.removeAllElements();
             g.isWaiting = false; // set by the last battle paint

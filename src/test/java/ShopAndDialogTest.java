@@ -131,7 +131,7 @@ public class ShopAndDialogTest extends PlayHarness {
         assertEquals(600, g.coins);
         tap(HASH, SELECT);
         assertEquals(100, g.coins);
-        assertTrue(GameCanvas.summonPending);
+        assertTrue(GameCanvas.ridingDragon);
         assertEquals(6, hero.frameCount);
         assertEquals(6, hero.frames.length);
         assertFalse(Arrays.asList(hero.frames).contains(null));
@@ -144,9 +144,9 @@ public class ShopAndDialogTest extends PlayHarness {
         assertEquals(121, GameCanvas.screenState);
         assertArrayEquals(new String[] { "好吧我下来", "打死也不下" }, g.dismountMenu.labels);
         tap(DOWN, SELECT);
-        assertTrue(GameCanvas.summonPending);
+        assertTrue(GameCanvas.ridingDragon);
         tap(STAR, SELECT);
-        assertFalse(GameCanvas.summonPending);
+        assertFalse(GameCanvas.ridingDragon);
         assertEquals(4, hero.frameCount);
         assertEquals(11, GameCanvas.screenState);
     }
