@@ -735,7 +735,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.isWaiting = false;
                             if (scriptMoving) {
                                 // Post-increment: with moveStep starting at 0, the block runs
-                                // moveLimit + 1 times before battle movement ends.
+                                // moveLimit + 1 times before the scripted move ends.
                                 if (moveStep++ <= moveLimit) {
                                     if (activeFighterId == 0) {
                                         movePlayer(moveDirection);
@@ -754,8 +754,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                                     }
                                 } else {
-                                    // Leaving battle movement restores randomEncounters from savedRandomEncounters
-                                    // and clears the active fighter id.
+                                    // Ending the scripted move restores randomEncounters from
+                                    // savedRandomEncounters and clears the active fighter id.
                                     randomEncounters = savedRandomEncounters;
                                     scriptMoving = false;
                                     gameState = 3;
@@ -1031,12 +1031,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * 2b  命令数 n, 4b*n  命令值
      * 2b*2  地图滚动 x, y
      * 2b*4 + 1b  主角数据
-     * 4b  money
-     * 1b + ?  玩家称号
+     * 4b  questIndex
+     * 1b + ?  资源包名
      * 1b + ?  地图名
      * 4b  coins
      * 4b * itemCounts.length  物品数量
-     * 每名角色(共3名)：1b*5 装备, 1b*5, 1b, 4b*2, 1b 等级, 4b*8 属性, 2b*16
+     * 每名角色(共3名)：1b*5 装备, 1b*5, 1b, 4b*2, 1b 等级, 4b*8 属性, 2b*16 路径坐标的第 i 项
      * 4b*2  viewX, viewY
      * 1b  ridingDragon
      */
@@ -1073,7 +1073,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.levels[0] = 2;
         experience[0] = 700;
         lastLevelExp[0] = 1333;
-        // -1 marks an empty side key or fly step; saveGame writes these as signed bytes.
+        // -1 marks an empty learned-skill slot and no skill learned; saveGame writes these as
+        // signed bytes.
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
             	this.learnedSkills[i][j] = -1;
@@ -1164,8 +1165,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     viewX = di.readInt();
                     this.viewY = di.readInt();
                     this.ridingDragon = di.readBoolean();
-                    // The maxima come from the hero values just loaded, and level takes the stored
-                    // direction byte.
+                    // Keeps the hero values just loaded, so script command 73 can put them back.
                     savedX = playerUnit.posX;
                     savedY = playerUnit.posY;
                     savedAttack = playerUnit.attack;
@@ -1183,7 +1183,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     int cout = 1;
                     scriptCursor = 0;
-                    // Queues two script lines: "M" with the title, then "6" with the stored map
+                    // Queues two script lines: "M" with the pack name, then "6" with the stored map
                     // name.
                     scriptLines.addElement("M" + this.packName);
                     scriptLines.addElement("6" + str3);
@@ -1222,7 +1222,7 @@ public class GameCanvas extends Canvas implements Runnable {
             RecordStore.deleteRecordStore("S1");
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(os);
-            output.writeShort(commandCount);//command id
+            output.writeShort(commandCount);// command count
             for (int i = 0; i < commandCount; i++) {
                 output.writeInt(commandValues[i]);
             }
@@ -1242,9 +1242,9 @@ public class GameCanvas extends Canvas implements Runnable {
             output.writeInt(questIndex);
             // A string is stored as a one-byte length followed by its bytes; loadGame allocates a
             // buffer of that length and reads into it.
-            byte[] title = this.packName.getBytes();
-            output.writeByte(title.length);
-            output.write(title);
+            byte[] packBytes = this.packName.getBytes();
+            output.writeByte(packBytes.length);
+            output.write(packBytes);
 
             byte[] map = this.mapName.getBytes();
             output.writeByte(map.length);
@@ -1274,8 +1274,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 output.writeInt(attack[i]);
                 output.writeInt(defense[i]);
                 for (int j = 0; j < 16; j++) {
-                    // Indexed as [slot][character], 16 shorts per character; loadGame fills the
-                    // same [j][i] order.
+                    // Pass i writes component i (x, y, facing) of all 16 trail steps; loadGame
+                    // fills the same [j][i] order.
                     output.writeShort(trailCoords[j][i]);
                 }
             }
@@ -1705,7 +1705,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
         case 1:
-            // The stage data is built on the first key press on this screen and kept after that.
+            // The music player is built on the first key press on this screen and kept after that.
             if (bgMusic == null) {
                 bgMusic = new Stage("/bg.o");
             }
@@ -2005,8 +2005,8 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 20:
             equipMenu.handleKey(keyCode);
-            // Left and right change the equipment slot; up and down take the slot from the menu
-            // selection. Either way the item's level requirement and result are shown.
+            // Left and right change the item in the selected slot; up and down take the slot from
+            // the menu selection. Either way the item's level requirement and result are shown.
             if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52 || keyCode == -4 || keyCode == 54) {
                 equipInfoTicks = 0;
                 if (keyCode == -3 || keyCode == 52) {
@@ -3458,7 +3458,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 12:
                     // Spawned once at step 1: 20 particles at sprite readyParty[0], offset by the
-                    // enemy base, with leftward speed 0..9 and vertical speed -9..9. The phase
+                    // party base, with leftward speed 0..9 and vertical speed -9..9. The phase
                     // ends at step 11.
                     if (animStep == 1) {
                         int num = 20;
@@ -3484,7 +3484,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 11:
-                    // Five particles per step rise at speed -10 from a 25 by 20 box on the acting
+                    // Five particles per step rise at speed -10 from a 25 by 20 box on the target
                     // sprite, until step 16.
                     if (animStep > 15) {
                         onPhaseEnd(cls);
@@ -4030,8 +4030,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     int i4 = j;
                     int i5 = i;
                     if (bufferCol > j && bufferRow > i) {
-                        // When the view moves down and right, the copy goes through
-                        // stripImage one tile row at a time from the bottom. Each row is
+                        // When the view moves up and left, the contents shift down and right;
+                        // the copy goes through stripImage one tile row at a time from the bottom. Each row is
                         // read before the shifted copy overwrites it.
                         for (int i2 = viewRows - 1; i2 >= 0; i2--) {
                             g2.fillRect(0, 0, stripImage.getWidth(),
@@ -4266,7 +4266,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     if (isOnScreen(unit)) {
                                         unit.draw(g, scrollX, scrollY);
-                                        // Animation advances only for units actually drawn. RoleId
+                                        // Animation advances only for units actually drawn. Class
                                         // 0 animates only while movedParts is 2.
                                         if ((unit.classId == 0 && movedParts == 2) || unit.classId == 1 || unit.classId == 2) {
                                             unit.frameTick++;
@@ -4422,7 +4422,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     skillMenu.paint(g);
                     int panelX = skillMenu.x;
                     int panelY = skillMenu.y;
-                    // partyIndex must be a valid index into party.
+                    // partyIndex must be a valid index into activeFighters.
                     String name = ((Unit) activeFighters.elementAt(partyIndex)).name;
                     drawPanel(g, panelX, panelY - 25, font.stringWidth(name) + 4, 24, true);
                     drawOutlinedText(g, name, panelX + 2, panelY - 22, highlightColor, textColor);
@@ -4749,7 +4749,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(partyLunging){
 			for (int i = 0; i < WFSPlist.length; i++) {
 				if(i==readyParty[0]){
-					// Same hold as in the combo branch, but at step 4; it is rearmed at step 8.
+					// Same hold as in the enemyLunging branch, but at step 4; it is rearmed at step 8.
 					if(animStep==4&&pauseTicks>0){animStep-=1;pauseTicks-=1;}
 					int tmp = animStep;
 					if((animStep/1)>=5)animStep=5;
@@ -4810,7 +4810,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					for(int m=0;m<battleParty.length;m++){
 						if(battleParty[m].dead)continue;
 						if(effectImages[t]==null)continue;
-					// The effect image must be narrower than the enemy sprite, or the modulo
+					// The effect image must be narrower than the member's sprite, or the modulo
 					// divisor is zero and the call throws.
 					int x=Math.abs(random.nextInt()%(battleParty[m].width-effectImages[t].getWidth()));
 					g.drawImage(effectImages[t], partySideX+slotOffsetX[m]+x, partySideY+slotOffsetY[m]+battleParty[m].height-effectImages[t].getHeight()-rise*8,
@@ -5573,8 +5573,8 @@ public class GameCanvas extends Canvas implements Runnable {
         readyParty = new int[size];
         battleParty = new Unit[size];
         readyEnemies = new int[enemies.length];
-        // These arrays always have 3 entries, whatever the party size, and HP starts at two thirds
-        // of maxHp. For example, a maxHp of 90 gives 60.
+        // These arrays always have 3 entries, whatever the party size, and charge starts at two
+        // thirds of chargeLimit. For example, a chargeLimit of 90 gives 60.
         charge = new int[3];
         menuReady = new boolean[3];
         for (int k = 0; k < 3; k++) {
@@ -5815,7 +5815,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int loopOffsetY = 0;
                 int px = this.targetCol * this.tileWidth;
                 int py = this.targetRow * this.tileHeight;
-                // All 16 layer entries get the same pixel position and facing. Example: tile (3,
+                // All 16 trail entries get the same pixel position and facing. Example: tile (3,
                 // 2) with 16 pixel tiles gives (48, 32).
                 for (int l = 0; l < 16; l++) {
                     trailCoords[l][0] = px;
@@ -6020,7 +6020,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 73: {
-                // Puts back the position, stats and facing kept in the saved and max fields. This
+                // Puts back the position, stats and facing kept in the saved fields. This
                 // happens only while restorePending is set, and clearing the flag makes the
                 // restore happen once.
                 if (restorePending) {
@@ -6114,7 +6114,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 int p3 = argInt(str, 5);
                 int p4 = argInt(str, 6);
                 int p5 = argInt(str, 7);
-                // Lines naming "/face.i" spawn nothing.
+                // Lines naming "/face.i" set no portrait.
                 if (pImageName.compareTo("/face.i") == 0) {
                     break;
                 }
@@ -6772,7 +6772,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public String[] getSkillMenuItems(int index, int source) {
         byte typeId;
-        // Source 0 takes the unit from the party; any other value takes it from the roster.
+        // Source 0 takes the unit from the party; any other value takes it from battleParty.
         if (source == 0) {
             typeId = ((Unit) activeFighters.elementAt(index)).classId;
         } else {
@@ -6798,7 +6798,7 @@ public class GameCanvas extends Canvas implements Runnable {
         skillMenu = new MenuPanel(null, items, 20, screenHeight - 90, 4, 1, 74);
         skillMenu.bordered = true;
         skillMenu.cancelable = true;
-        // Default state for a roster unit. Source 0 switches to state 37 and taller items.
+        // Default state for a battleParty unit. Source 0 switches to state 37 and taller items.
         screenState = 32;
         if (source == 0) {
             skillMenu.itemHeight = 24;
@@ -6903,7 +6903,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         Image[] icons = null;
-        // Returns null when no item passes the level-5 and count check.
+        // Returns null when no item passes the slot-column and count check.
         if (count > 0) {
             icons = new Image[count];
             if (menuIcons[1] == null)
