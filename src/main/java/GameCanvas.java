@@ -1,4 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import java.util.Random;
 import java.util.Vector;
@@ -76,10 +77,10 @@ public class GameCanvas extends Canvas implements Runnable {
     static final String[] skillTitles = { "野蛮逆反", "催眠疗伤", "纸团风暴", "棒球天袭", "高频音爆", "板擦强袭", "图钉连射", "思维爆炸", "高音轰鸣", "墨水天降", "梦幻破碎", "噩梦幻想", "飞盘强击" };
     public static int screenWidth = 128;
     public static int screenHeight = 128;
-    static final Font font = Font.getFont(0, 1, 8);
+    static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static int animLimit = 180;
-    static int flipHorizontal = 8192;
-    static int flipVertical = 16384;
+    static int flipHorizontal = DirectGraphics.FLIP_HORIZONTAL;
+    static int flipVertical = DirectGraphics.FLIP_VERTICAL;
     static Image[] buttonImages;
     static Image digitImage;
     static Image nextArrowImage;
@@ -480,15 +481,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void drawDigits(final Graphics graphics, final Image image, final String text, int x, int y, final int digitWidth, final int spacing) {
-        Object drawingImage = null;
-        int clipX = 0;
-        int clipY = 0;
-        int clipWidth = 0;
-        int clipHeight = 0;
-        clipX = graphics.getClipX();
-        clipY = graphics.getClipY();
-        clipWidth = graphics.getClipWidth();
-        clipHeight = graphics.getClipHeight();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         for (int i = 0; i < text.length(); ++i) {
             // For a one-character string, hashCode() equals the character code. For example, "7"
             // gives 55.
@@ -505,7 +501,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Clipping to one cell while shifting the strip left by glyph * digitWidth shows only
             // that glyph. With digitWidth 6, a '7' draws the strip at glyphX - 42.
             graphics.setClip(glyphX, glyphY, digitWidth, image.getHeight());
-            graphics.drawImage(image, glyphX - glyph * digitWidth, glyphY, 16 | 4);
+            graphics.drawImage(image, glyphX - glyph * digitWidth, glyphY, Graphics.TOP | Graphics.LEFT);
         }
         // This restores the caller's clip, which the per-glyph clipping overwrote.
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -683,33 +679,33 @@ public class GameCanvas extends Canvas implements Runnable {
      * reads as no save.
      */
     public boolean hasSaveData() {
-        boolean e = false;
+        boolean found = false;
         try {
             RecordStore s = RecordStore.openRecordStore("S1", true);
             if (s.getNumRecords() > 0) {
-                e = true;
+                found = true;
             } else {
-                e = false;
+                found = false;
             }
             s.closeRecordStore();
         } catch (Exception ex) {
 
         }
-        return e;
+        return found;
     }
 
 
     /**
      * Drops front-end images and the start menu before loading, so their memory can be reclaimed.
-     * tag true loads the saved record; false starts a new game.
+     * fromSave true loads the saved record; false starts a new game.
      */
-    public void startGame(boolean tag) {
+    public void startGame(boolean fromSave) {
         this.screenState = -1;
         iconImage = null;
         nextArrowImage = null;
         titleMenu = null;
         System.gc();
-        loadGame(tag);
+        loadGame(fromSave);
     }
 
 
@@ -721,7 +717,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void run() {
         while (true) {
             if (running) {
-                long t = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
                 if (this.screenState >= -1 && this.screenState < 100) {
                     this.animFrame++;
                     this.step();
@@ -740,17 +736,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                     if (activeFighterId == 0) {
                                         movePlayer(moveDirection);
                                     } else {
-                                        Unit myu = getFighterById(activeFighterId);
-                                        myu.setDirection(moveDirection);
-                                        for (int em = 0; em < myu.childIds.length; em++) {
-                                            myu.setDirection(myu.childIds[em]);
-                                            if (canPlace(myu)) {
-                                                myu.moving = true;
-                                                moveUnit(myu, myu.direction);
-                                                myu.moving = false;
+                                        Unit mover = getFighterById(activeFighterId);
+                                        mover.setDirection(moveDirection);
+                                        for (int em = 0; em < mover.childIds.length; em++) {
+                                            mover.setDirection(mover.childIds[em]);
+                                            if (canPlace(mover)) {
+                                                mover.moving = true;
+                                                moveUnit(mover, mover.direction);
+                                                mover.moving = false;
                                             }
                                         }
-                                        myu.applyFacing(moveDirection);
+                                        mover.applyFacing(moveDirection);
 
                                     }
                                 } else {
@@ -951,7 +947,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                 }
-                while (System.currentTimeMillis() - t < frameDelay) {
+                while (System.currentTimeMillis() - frameStart < frameDelay) {
                     Thread.yield();
                 }
 
@@ -964,50 +960,49 @@ public class GameCanvas extends Canvas implements Runnable {
      * Width in pixels, as the sum of the per-character widths.
      */
     public static int measureText(String str, Font font) {
-        int sl = 0;
+        int width = 0;
         for (int i = 0; i < str.length(); i++) {
-            sl += font.charWidth(str.charAt(i));
+            width += font.charWidth(str.charAt(i));
         }
-        return sl;
+        return width;
     }
 
 
     /**
-     * Draws the text at four one-pixel offsets in shc to form an outline, then once in textc on
+     * Draws the text at four one-pixel offsets in outlineColor to form an outline, then once in fillColor on
      * top.
      */
-    public static void drawOutlinedText(Graphics e, String str, int x, int y, int shc, int textc) {
-        e.setColor(shc);
-        e.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
-        e.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
-        e.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
-        e.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
-        e.setColor(textc);
-        e.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
+    public static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int fillColor) {
+        g.setColor(outlineColor);
+        g.drawString(str, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(str, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        g.setColor(fillColor);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 
     /**
      * Splits str into lines at '\n', or once the summed character widths of the static font reach
-     * total. The character that reaches the limit begins the next line, while a '\n' is dropped.
-     * Example with 6-pixel characters and total 20: "abcd" gives "abc" and "d". An empty string
+     * maxWidth. The character that reaches the limit begins the next line, while a '\n' is dropped.
+     * Example with 6-pixel characters and maxWidth 20: "abcd" gives "abc" and "d". An empty string
      * gives an empty array.
      */
-    public static String[] wrapText(String str, int total) {
-        int start = 0, index = 0, sl = 0, line = 0;
-        Vector vct = new Vector();
+    public static String[] wrapText(String str, int maxWidth) {
+        int start = 0, index = 0, lineWidth = 0;
+        Vector lines = new Vector();
         for (int i = 0; i < str.length(); i++) {
-            sl += font.charWidth(str.charAt(i));
-            if (sl >= total||str.charAt(i) =='\n') {
+            lineWidth += font.charWidth(str.charAt(i));
+            if (lineWidth >= maxWidth||str.charAt(i) =='\n') {
                index = i;
-               vct.addElement(new String(str.substring(start, index)));
+               lines.addElement(new String(str.substring(start, index)));
                 start = i;
                 if(str.charAt(i)=='\n'){
                 	start++;
                 }
-                line++;
                 // The carried character already counts toward the next line.
-                sl = str.charAt(i) == '\n' ? 0 : font.charWidth(str.charAt(i));
+                lineWidth = str.charAt(i) == '\n' ? 0 : font.charWidth(str.charAt(i));
             }
         }
         // The tail is taken from the last break index, not from start. When no break occurred
@@ -1016,13 +1011,13 @@ public class GameCanvas extends Canvas implements Runnable {
             if(str.charAt(index)=='\n'){
         		index++;
         	}
-            vct.addElement(new String(str.substring(index, str.length())));
+            lines.addElement(new String(str.substring(index, str.length())));
         }
-        String[] strs = new String[vct.size()];
-        for (int i = 0; i < vct.size(); i++) {
-            strs[i] = (String) vct.elementAt(i);
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < lines.size(); i++) {
+            result[i] = (String) lines.elementAt(i);
         }
-        return strs;
+        return result;
     }
 
 
@@ -1040,15 +1035,15 @@ public class GameCanvas extends Canvas implements Runnable {
      * 4b*2  viewX, viewY
      * 1b  ridingDragon
      */
-    public void loadGame(boolean escape) {
+    public void loadGame(boolean fromSave) {
         // Every character, equipment and item value is reset to new-game defaults before the
-        // record is read, so a missing record or a failed read leaves a fresh state. With escape
+        // record is read, so a missing record or a failed read leaves a fresh state. With fromSave
         // true the method always returns before start.s is loaded, whether a record was read, none
         // existed, or an exception occurred.
         if (this.battleMusic == null) {
             this.battleMusic = new Stage("/ft.o");
         }
-        this.restorePending = escape;
+        this.restorePending = fromSave;
         if (!this.musicStarted) {
             this.bgMusic.play(false);
         }
@@ -1094,7 +1089,7 @@ public class GameCanvas extends Canvas implements Runnable {
             usableItems[i] = -1;
         }
         runGame();
-        if (escape) {
+        if (fromSave) {
             try {
                 RecordStore rs = RecordStore.openRecordStore("S1", true);
                 if (rs.getNumRecords() > 0) {
@@ -1109,8 +1104,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     DataInputStream di = new DataInputStream(bi);
                     // The stored count drives the loop, so it must not exceed commandValues.length
                     // (26). saveGame always writes commandCount.
-                    short c = di.readShort();
-                	for (int i = 0; i < c; i++) {
+                    short storedCount = di.readShort();
+                	for (int i = 0; i < storedCount; i++) {
                         commandValues[i] = di.readInt();
                     }
                     scrollX = di.readShort();
@@ -1129,12 +1124,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     questIndex = di.readInt();
                     savedScrollX = scrollX;
                     savedScrollY = scrollY;
-                    byte[] bt = new byte[di.readByte()];
-                    di.read(bt);
-                    this.packName = new String(bt);
-                    byte[] bt2 = new byte[di.readByte()];
-                    di.read(bt2);
-                    String str3 = new String(bt2);
+                    byte[] packBytes = new byte[di.readByte()];
+                    di.read(packBytes);
+                    this.packName = new String(packBytes);
+                    byte[] mapBytes = new byte[di.readByte()];
+                    di.read(mapBytes);
+                    String savedMapName = new String(mapBytes);
                     coins = di.readInt();
                     for (int i = 0; i < this.itemCounts.length; i++) {
                         this.itemCounts[i] = di.readInt();
@@ -1181,12 +1176,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         playerUnit.frameCount = 6;
                     }
-                    int cout = 1;
                     scriptCursor = 0;
                     // Queues two script lines: "M" with the pack name, then "6" with the stored map
                     // name.
                     scriptLines.addElement("M" + this.packName);
-                    scriptLines.addElement("6" + str3);
+                    scriptLines.addElement("6" + savedMapName);
                     di.close();
                     bi = null;
                     by = null;
@@ -1312,7 +1306,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.allSprites.removeAllElements();
         GameCanvas.activeFighters.removeAllElements();
         GameCanvas.cacheKeys = null;
-        GameCanvas.cacheImages = (Image[][]) null;
+        GameCanvas.cacheImages = null;
         System.gc();
         GameCanvas.cacheKeys = new String[GameCanvas.maxCache];
         GameCanvas.cacheImages = new Image[GameCanvas.maxCache][1];
@@ -1407,25 +1401,25 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void levelUp(int index) {
         this.lastLevelExp[index] = getLevelUpExp(index);
-        int[] val = new int[4];
+        int[] growth = new int[4];
         switch (index) {
             case 0:
-                val[0] = 105;
-                val[1] = 102;
-                val[2] = 105;
-                val[3] = 104;
+                growth[0] = 105;
+                growth[1] = 102;
+                growth[2] = 105;
+                growth[3] = 104;
                 break;
             case 1:
-                val[0] = 104;
-                val[1] = 102;
-                val[2] = 104;
-                val[3] = 103;
+                growth[0] = 104;
+                growth[1] = 102;
+                growth[2] = 104;
+                growth[3] = 103;
                 break;
             case 2:
-                val[0] = 103;
-                val[1] = 104;
-                val[2] = 103;
-                val[3] = 102;
+                growth[0] = 103;
+                growth[1] = 104;
+                growth[2] = 103;
+                growth[3] = 102;
                 break;
         }
         // Equipment bonuses come off at the current level, before it rises; they go back on below.
@@ -1433,45 +1427,45 @@ public class GameCanvas extends Canvas implements Runnable {
         	applyStatBonus(index, equipSlots[index][i], i, -1);
         }
         this.levels[index]++;
-        // t is the divisor. Below level 41 and from 60 to 69 the per-character table applies over
+        // Below level 41 and from 60 to 69 the per-character growth applies over a divisor of
         // 100, so maxHp 200 for character 0 becomes 200 * 105 / 100 = 210. Other ranges: 41–50
         // gives *101/100, 51–59 gives *108/105, 70–89 gives *108/106, 90–119 gives *121/120, and
         // 120 up gives *201/200. Level 50 takes the first branch because it is tested first.
-        int t = 100;
+        int divisor = 100;
         if (this.levels[index] > 40 && this.levels[index] <= 50) {
-            val[0] = 101;
-            val[1] = 101;
-            val[2] = 101;
-            val[3] = 101;
+            growth[0] = 101;
+            growth[1] = 101;
+            growth[2] = 101;
+            growth[3] = 101;
         } else if (this.levels[index] >= 50 && this.levels[index] < 60) {
-            t = 105;
-            val[0] = 108;
-            val[1] = 108;
-            val[2] = 108;
-            val[3] = 108;
+            divisor = 105;
+            growth[0] = 108;
+            growth[1] = 108;
+            growth[2] = 108;
+            growth[3] = 108;
         } else if (this.levels[index] >= 70 && this.levels[index] < 90) {
-            t = 106;
-            val[0] = 108;
-            val[1] = 108;
-            val[2] = 108;
-            val[3] = 108;
+            divisor = 106;
+            growth[0] = 108;
+            growth[1] = 108;
+            growth[2] = 108;
+            growth[3] = 108;
         } else if (this.levels[index] >= 90 && this.levels[index] < 120) {
-            t = 120;
-            val[0] = 121;
-            val[1] = 121;
-            val[2] = 121;
-            val[3] = 121;
+            divisor = 120;
+            growth[0] = 121;
+            growth[1] = 121;
+            growth[2] = 121;
+            growth[3] = 121;
         } else if (this.levels[index] >= 120) {
-            t = 200;
-            val[0] = 201;
-            val[1] = 201;
-            val[2] = 201;
-            val[3] = 201;
+            divisor = 200;
+            growth[0] = 201;
+            growth[1] = 201;
+            growth[2] = 201;
+            growth[3] = 201;
         }
-        this.maxHp[index] = this.maxHp[index] * val[0] / t;
-        this.maxMp[index] = this.maxMp[index] * val[1] / t;
-        this.attack[index] = this.attack[index] * val[2] / t;
-        this.defense[index] = this.defense[index] * val[3] / t;
+        this.maxHp[index] = this.maxHp[index] * growth[0] / divisor;
+        this.maxMp[index] = this.maxMp[index] * growth[1] / divisor;
+        this.attack[index] = this.attack[index] * growth[2] / divisor;
+        this.defense[index] = this.defense[index] * growth[3] / divisor;
         for (int i = 0; i < 4; i++) {
             this.applyStatBonus(index, this.equipSlots[index][i], i, 1);
         }
@@ -1542,7 +1536,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public boolean loadMap(String bytePath, String n) {
+    public boolean loadMap(String mapPath, String tileSheet) {
         // State 4 covers the reload. It becomes 3 only after the map, tiles and buffers are in
         // place.
         gameState = 4;
@@ -1589,7 +1583,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // call advances it.
         readOffset = 0;
 
-        mapData = resourceLoader.readBytes(bytePath);
+        mapData = resourceLoader.readBytes(mapPath);
 
         mapCols = readNextByte();
         mapRows = readNextByte();
@@ -1606,8 +1600,7 @@ public class GameCanvas extends Canvas implements Runnable {
         eventScripts = new String[count];
         eventTileIds = new int[count];
 
-        int idx = 0;
-        for (int n1 = 0; n1 < count; n1++) {
+        for (int idx = 0; idx < count; idx++) {
             // Reads a two-byte id, high byte first. Shift binds tighter than the mask and the mask
             // tighter than the OR, so the low byte is masked to 0..255 before it is joined.
             int id = readNextByte() << 8 | readNextByte() & 0xff;
@@ -1616,14 +1609,13 @@ public class GameCanvas extends Canvas implements Runnable {
             String name = new String(mapData, readOffset, len);
             readOffset += len;
             eventScripts[idx] = name;
-            idx++;
         }
-        tileSheetName = n;
-        // The tile sheet is reloaded unless lastTileSheet matches n.
+        tileSheetName = tileSheet;
+        // The tile sheet is reloaded unless lastTileSheet matches tileSheet.
         if (lastTileSheet == null) {
-            loadTiles(n);
-        } else if (lastTileSheet.compareTo(n) != 0) {
-            loadTiles(n);
+            loadTiles(tileSheet);
+        } else if (lastTileSheet.compareTo(tileSheet) != 0) {
+            loadTiles(tileSheet);
         }
         // Tiles that fit across and down the screen; both divisions need tileWidth and tileHeight
         // to be non-zero. With 128 pixels and 16-pixel tiles this is 8, so the buffer is (8 + 1) *
@@ -1647,15 +1639,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void loadTiles(String p) {
+    public void loadTiles(String sheetName) {
         // The old tile frames are released before the new sheet is decoded, so both sets are never
         // held at once.
         tileImages = null;
         System.gc();
-        Image m = resourceLoader.readImage(p);
+        Image m = resourceLoader.readImage(sheetName);
         // Falls back to the second loader when the first finds no image.
         if (m == null) {
-            m = altResourceLoader.readImage(p);
+            m = altResourceLoader.readImage(sheetName);
         }
         Image[] images = splitImageFrames(m, tileWidth, tileHeight, -1);
         m = null;
@@ -1733,17 +1725,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case -6:
                 portraitImage = altResourceLoader.readImage("/la.i");
-                Image m = altResourceLoader.readImage("/i.i");
-                Image[] images = splitImageFrames(m, 16, 16, -1);
-                gameMenu = new MenuPanel(images, 0, 45, 1, 5);
+                Image iconSheet = altResourceLoader.readImage("/i.i");
+                Image[] icons = splitImageFrames(iconSheet, 16, 16, -1);
+                gameMenu = new MenuPanel(icons, 0, 45, 1, 5);
                 gameMenu.itemWidth = 24;
                 gameMenu.itemHeight = 24;
                 gameMenu.labels = statusTabs;
                 gameMenu.bordered = false;
-                Image m2 = altResourceLoader.readImage("/ib.i");
-                Image[] images3 = splitImageFrames(m2, 32, 32, -1);
-                gameMenu.selectedIcons = images3;
-                gameMenu.icons = images;
+                Image selectedSheet = altResourceLoader.readImage("/ib.i");
+                Image[] selectedIcons = splitImageFrames(selectedSheet, 32, 32, -1);
+                gameMenu.selectedIcons = selectedIcons;
+                gameMenu.icons = icons;
                 gameMenu.reset();
                 gameMenu.layout();
                 screenState = 16;
