@@ -46,8 +46,8 @@ public class GameCanvas extends Canvas implements Runnable {
     // ARGB value built from the four components above
     public static int packedColor = overlayAlpha * 16777216 + overlayRed * 65536 + overlayGreen * 256 + overlayBlue;
     public int equipSlotIndex = 0;
-    static int[] pointsX = { 76, 57, 38, 78, 62 };
-    static int[] pointsY = { 2, 22, 49, 36, 68 };
+    static int[] equipSlotX = { 76, 57, 38, 78, 62 };
+    static int[] equipSlotY = { 2, 22, 49, 36, 68 };
     public static byte cellSize = 36;
     static byte[] spriteTable;
     static byte[] itemTable;
@@ -297,9 +297,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int cursorTicks;
     int cursorPeriod;
     public String pendingScript;
-    public int[] frameList;
-    public int[] tileYs;
-    public int[] itemOwners;
+    public int[] pathCols;
+    public int[] pathRows;
+    public int[] pathStops;
     public int[] upperOffsets;
     public int[] lowerOffsets;
     public int[] order;
@@ -348,7 +348,7 @@ public class GameCanvas extends Canvas implements Runnable {
     MenuPanel activeDialog;
     String[] purchaseOptions;
     boolean exitRequested;
-    public int lastSkill;
+    public int equipScrollTop;
     public MenuPanel shopMenu;
     public String[] characterNames;
     String[] choiceTexts;
@@ -413,11 +413,11 @@ public class GameCanvas extends Canvas implements Runnable {
         cursorTicks = 48;
         cursorPeriod = 64;
         pendingScript = null;
-        frameList = new int[] { 21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
+        pathCols = new int[] { 21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
                 11, 12 };
-        tileYs = new int[] { 21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
+        pathRows = new int[] { 21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
                 17, 18 };
-        itemOwners = new int[] { 19, 11, 6, 3, 22, 25, 15 };
+        pathStops = new int[] { 19, 11, 6, 3, 22, 25, 15 };
         upperOffsets = new int[] { 21, 19, 17, 15, 14, 12, 12 };
         lowerOffsets = new int[] { 19, 19, 18, 17, 15, 16, 18 };
         order = new int[] { 0, 1, 2, 3, 4, 5, 6 };
@@ -451,11 +451,11 @@ public class GameCanvas extends Canvas implements Runnable {
             rs.closeRecordStore();
         } catch (Exception ex) {
         }
-        // pointsX and pointsY are static, so every construction of a canvas adds another 24 to
-        // them.
-        for (int i = 0; i < pointsX.length; ++i) {
-            pointsX[i] += 24;
-            pointsY[i] += 24;
+        // equipSlotX and equipSlotY are static, so every construction of a canvas adds another 24
+        // to them.
+        for (int i = 0; i < equipSlotX.length; ++i) {
+            equipSlotX[i] += 24;
+            equipSlotY[i] += 24;
         }
         // SmsBilling.init() must run before priceText is read below. The append goes to the shared
         // static help text, so it repeats with each construction.
@@ -555,7 +555,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Returns a horizontally mirrored copy of the named resource, or of the given image when no name is passed.
     public static Image loadMirroredImage(final ResourceLoader loader, final String name, final Image image) {
-        Object released = null;
         // When a name is given, the image argument is ignored. The source must be non-null either
         // way.
         Image source = (name != null) ? loader.readImage(name) : image;
@@ -565,7 +564,6 @@ public class GameCanvas extends Canvas implements Runnable {
         drawImageDirect(mirrored.getGraphics(), source, 0, 0, GameCanvas.flipHorizontal);
         // References to the source are dropped before System.gc() so that it can be reclaimed
         // before the copy is returned.
-        released = null;
         source = null;
         System.gc();
         return mirrored;
@@ -738,8 +736,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         Unit mover = getFighterById(activeFighterId);
                                         mover.setDirection(moveDirection);
-                                        for (int em = 0; em < mover.childIds.length; em++) {
-                                            mover.setDirection(mover.childIds[em]);
+                                        for (int em = 0; em < mover.cardinalParts.length; em++) {
+                                            mover.setDirection(mover.cardinalParts[em]);
                                             if (canPlace(mover)) {
                                                 mover.moving = true;
                                                 moveUnit(mover, mover.direction);
@@ -767,8 +765,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             // count -1. When shown reaches 0, finished is set.
                             if (this.animatingFrames && this.animFrame % 4 == 0) {
                                 this.frameIndex++;
-                                if (frameIndex >= frameList.length) {
-                                    frameIndex = frameList.length - 1;
+                                if (frameIndex >= pathCols.length) {
+                                    frameIndex = pathCols.length - 1;
                                     shown--;
                                     for (int i = 0; i < activeCount; i++) {
                                         if (i < activeCount - shown) {
@@ -1798,13 +1796,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (animatingFrames && finished) {
                     finished = false;
                     // Tile under the player's feet
-                    int s = (playerUnit.posX + playerUnit.width / 2) / tileWidth;
-                    int f = (playerUnit.posY + playerUnit.height) / tileHeight;
+                    int tileCol = (playerUnit.posX + playerUnit.width / 2) / tileWidth;
+                    int tileRow = (playerUnit.posY + playerUnit.height) / tileHeight;
                     // On the last frame only the last shown entries of the active range are
                     // checked; otherwise the first shown entries are checked.
-                    if (frameIndex == frameList.length - 1 && shown < activeCount) {
+                    if (frameIndex == pathCols.length - 1 && shown < activeCount) {
                         for (int i = activeCount - shown; i < activeCount; i++) {
-                            if (counts[order[i]] == itemOwners[order[i]] && s == frameList[itemOwners[order[i]]] && f == tileYs[itemOwners[order[i]]]) {
+                            if (counts[order[i]] == pathStops[order[i]] && tileCol == pathCols[pathStops[order[i]]] && tileRow == pathRows[pathStops[order[i]]]) {
                                 isActive[order[i]] = false;
 
                                 for (int k = i; k < activeCount - 1; k++) {
@@ -1818,7 +1816,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         for (int i = 0; i < shown; i++) {
-                            if (counts[order[i]] == itemOwners[order[i]] && s == frameList[itemOwners[order[i]]] && f == tileYs[itemOwners[order[i]]]) {
+                            if (counts[order[i]] == pathStops[order[i]] && tileCol == pathCols[pathStops[order[i]]] && tileRow == pathRows[pathStops[order[i]]]) {
                                 isActive[order[i]] = false;
                                 for (int k = i; k < activeCount - 1; k++) {
                                     order[k] = order[k + 1];
@@ -1957,7 +1955,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            boolean flag = false;
+            boolean targetConfirmed = false;
             // busy stays set while a target moves, so keys that arrive during it are ignored. On
             // the confirm path it is left set after setState(52).
             busy = true;
@@ -1974,7 +1972,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case -5:
                 case 53:
                     busy = true;
-                    flag = true;
+                    targetConfirmed = true;
                     enemies[targetIndex].selected = false;
                     actionMenu = null;
                     System.gc();
@@ -1987,7 +1985,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // After a confirmed target the action menu is already null and must not receive this
             // key.
-            if (flag) {
+            if (targetConfirmed) {
                 break;
             }
             if (actionMenu != null && actionMenu.active) {
@@ -2009,27 +2007,27 @@ public class GameCanvas extends Canvas implements Runnable {
                     equipSlotIndex = equipMenu.getSelectedIndex();
                 }
                 byte memberType = getMember(partyIndex).classId;
-                byte type = equipSlots[memberType][equipSlotIndex];
+                byte itemId = equipSlots[memberType][equipSlotIndex];
                 // An empty or out-of-range slot only clears the detail dialog.
-                if (type < 0 || type >= itemCounts.length) {
+                if (itemId < 0 || itemId >= itemCounts.length) {
                     equipInfoPanel = null;
                 } else {
                     if (equipInfoPanel != null) {
                         equipInfoPanel = null;
                     }
-                    int conter = itemField(type, 4);
-                    String t = itemNames[type] + "：" + itemDescriptions[type] + "\n";
-                    t += "等级要求：" + conter + "\n";
+                    int requiredLevel = itemField(itemId, 4);
+                    String infoText = itemNames[itemId] + "：" + itemDescriptions[itemId] + "\n";
+                    infoText += "等级要求：" + requiredLevel + "\n";
                     int color = 1;
                     // Colour -1 marks a member whose level meets the requirement; otherwise the
                     // text colour is 1.
-                    if (levels[memberType] >= conter) {
+                    if (levels[memberType] >= requiredLevel) {
                         color = -1;
-                        t += "装备使用成功";
+                        infoText += "装备使用成功";
                     } else {
-                        t += "装备使用失败";
+                        infoText += "装备使用失败";
                     }
-                    String[] itemIntroText = wrapText(t, 100);
+                    String[] itemIntroText = wrapText(infoText, 100);
                     equipInfoPanel = new MenuPanel(null, itemIntroText, 0, 0, itemIntroText.length, 1, 115);
                     equipInfoPanel.active = false;
                     equipInfoPanel.textColor = (byte) color;
@@ -2053,7 +2051,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             if (keyCode == -7) {
                 // The scroll position is kept before the screen's images are released.
-                lastSkill = equipMenu.topIndex;
+                equipScrollTop = equipMenu.topIndex;
                 for (int i = 0; i < menuIcons.length; i++) {
                     menuIcons[i] = null;
                 }
@@ -2104,7 +2102,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 32:
             skillMenu.handleKey(keyCode);
-            Unit[] v = enemies;
+            Unit[] targets = enemies;
             if (keyCode == -7) {
                 if (targetIndex != -1) {
                     releaseSelection(targetsParty);
@@ -2141,16 +2139,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         boolean searching = true;
                         int i = 0;
                         // Walks the list from index 0, wrapping at the end, until it finds a
-                        // living unit. At least one unit in v must be alive for the loop to stop.
+                        // living unit. At least one unit in targets must be alive for the loop to stop.
                         while (searching) {
                             // Effects 0 and 1 aim at battleParty instead of enemies and set
                             // targetsParty, so later keys keep using that list.
                             if (effectIndex <= 1) {
-                                v = battleParty;
+                                targets = battleParty;
                                 targetsParty = true;
                                 battleParty[readyParty[0]].selected = false;
                             }
-                            if (!v[i].dead) {
+                            if (!targets[i].dead) {
                                 // These effects hit the whole list at once, so every unit is
                                 // marked and moving the selection is skipped.
                                 switch (effectIndex) {
@@ -2166,18 +2164,18 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 if (isAllTargets) {
-                                    for (int k = 0; k < v.length; ++k) {
-                                        v[k].selected = true;
+                                    for (int k = 0; k < targets.length; ++k) {
+                                        targets[k].selected = true;
                                     }
                                 } else {
-                                    v[i].selected = true;
+                                    targets[i].selected = true;
                                 }
                                 targetIndex = i;
                                 searching = false;
                                 continue;
                             }
                             i++;
-                            if (i > v.length - 1) {
+                            if (i > targets.length - 1) {
                                 i = 0;
                             }
                         }
@@ -2190,17 +2188,17 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (targetsParty) {
-                v = battleParty;
+                targets = battleParty;
             }
             if (!isAllTargets) {
-                moveSelection(v, keyCode);
+                moveSelection(targets, keyCode);
             }
             // The skill is cast before its cost is taken from the caster's MP, and both menus are
             // dropped afterwards.
             if (targetIndex != -1 && isConfirmKey(keyCode)) {
                 busy = true;
-                for (int i = 0; i < v.length; i++) {
-                    v[i].selected = false;
+                for (int i = 0; i < targets.length; i++) {
+                    targets[i].selected = false;
                 }
                 battleRunning = true;
                 screenState = 19;
@@ -2613,7 +2611,6 @@ public class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						coins -= 30;
-						int count = 0;
 						for (int i = 0; i < activeFighters.size(); i++) {
 							byte member = ((Unit) activeFighters.elementAt(i)).classId;
 							hp[member] = maxHp[member];
@@ -2741,10 +2738,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						menuImages[2] = altResourceLoader.readImage("/st.i");
 						menuImages[3] = altResourceLoader.readImage("/p.i");
 						digitImage = altResourceLoader.readImage("/num.i");
-						Image[] images = new Image[5];
-						equipMenu = new MenuPanel(images, 0, 0, 5, 1);
+						equipMenu = new MenuPanel(new Image[5], 0, 0, 5, 1);
 						equipMenu.style = menuStyle;
-						equipMenu.setPositions(pointsX, pointsY);
+						equipMenu.setPositions(equipSlotX, equipSlotY);
 						equipMenu.wrapAround = false;
 						equipMenu.showCounts = true;
 						showEquipment(0);
@@ -2981,7 +2977,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		} else if (source == bagMenu) {
 			// Opens the target list only for an owned item whose type value is not 8.
 			if (usableItems[bagMenu.getSelectedIndex()] >= 0 && itemCounts[usableItems[bagMenu.getSelectedIndex()]] > 0
-					&& itemField(usableItems[bagMenu.getSelectedIndex()], 1) != 8) {
+					&& itemField(usableItems[bagMenu.getSelectedIndex()], slotColumn) != 8) {
 				memberNames = new String[activeFighters.size()];
 				for (int i = 0; i < activeFighters.size(); i++) {
 					Unit member = (Unit) activeFighters.elementAt(i);
@@ -2998,12 +2994,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			// consumed.
 			byte item = usableItems[bagMenu.getSelectedIndex()];
 			int target = memberMenu.getSelectedIndex();
-			if (item >= 0 && itemField(item, 1) >= 5 && itemField(item, 1) <= 7) {
-				if (itemField(item, 1) == 5) {
+			if (item >= 0 && itemField(item, slotColumn) >= 5 && itemField(item, slotColumn) <= 7) {
+				if (itemField(item, slotColumn) == 5) {
 					useItem(target, item, 0);
-				} else if (itemField(item, 1) == 6) {
+				} else if (itemField(item, slotColumn) == 6) {
 					useItem(target, item, 1);
-				} else if (itemField(item, 1) == 7) {
+				} else if (itemField(item, slotColumn) == 7) {
 					useItem(target, item, 0);
 					useItem(target, item, 1);
 				}
@@ -3074,8 +3070,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	/** 加载魔法效果图像并设置效果颜色 */
-	public void loadMagicEffect(int magic, boolean isMagic) {
-		if (isMagic) {
+	public void loadMagicEffect(int magic, boolean healsParty) {
+		if (healsParty) {
 			attackPower = magicDamage(magic, 3);
 		} else {
 			calculateDamage(0);
@@ -3136,7 +3132,6 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (image != null) {
 							drawImageDirect(graphics, image, 0, 0, 2);
 						}
-						Object released = null;
 						System.gc();
 					}
 				}
@@ -3324,17 +3319,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void learnSkill(byte side, byte card, boolean show) {
-        byte sideIndex = side;
-        // lastLearnedSkill[side] is the index of the last filled slot. A card past the end of the array
-        // is dropped but is still announced when show is set.
-        int count = 1 + lastLearnedSkill[sideIndex];
-        if (count < learnedSkills[sideIndex].length) {
-            learnedSkills[sideIndex][count] = card;
-            lastLearnedSkill[sideIndex]++;
+    public void learnSkill(byte member, byte skill, boolean announce) {
+        // lastLearnedSkill[member] is the index of the last filled slot. A skill past the end of
+        // the array is dropped but is still announced when announce is set.
+        int slot = 1 + lastLearnedSkill[member];
+        if (slot < learnedSkills[member].length) {
+            learnedSkills[member][slot] = skill;
+            lastLearnedSkill[member]++;
         }
-        if (show) {
-            this.showMessage("掌握：" + skillNames[card], 1000);
+        if (announce) {
+            this.showMessage("掌握：" + skillNames[skill], 1000);
         }
     }
 
@@ -3462,10 +3456,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         Effect fx = new Effect(effectImages[0], num);
                         int startX = partySideX;
                         int startY = partySideY;
-                        int targetUnit = readyParty[0];
+                        int casterSlot = readyParty[0];
                         int dir = -1;
                         for (int i1 = 0; i1 < num; i1++) {
-                            fx.setParticle(i1, startX + slotOffsetX[targetUnit], startY + slotOffsetY[targetUnit], dir
+                            fx.setParticle(i1, startX + slotOffsetX[casterSlot], startY + slotOffsetY[casterSlot], dir
                                             * Math.abs(random.nextInt() % 10), (random.nextInt() % 10), 20);
                         }
                         eventQueue.addElement(fx);
@@ -3482,8 +3476,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         onPhaseEnd(cls);
                     } else {
                         int num = 5;
-                        int centerX = enemySideX;
-                        int centerY = enemySideY;
+                        int baseX = enemySideX;
+                        int baseY = enemySideY;
                         int spriteIndex = targetIndex;
 
                         if (effectImages[0] == null) {
@@ -3492,8 +3486,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         Effect fx = new Effect(effectImages[0], num);
                         for (int i1 = 0; i1 < num; i1++) {
-                            fx.setParticle(i1, centerX + slotOffsetX[spriteIndex] + Math.abs(random.nextInt() % 25),
-                                    centerY + slotOffsetY[spriteIndex] + Math.abs(random.nextInt() % 20), 0, -10, 10);
+                            fx.setParticle(i1, baseX + slotOffsetX[spriteIndex] + Math.abs(random.nextInt() % 25),
+                                    baseY + slotOffsetY[spriteIndex] + Math.abs(random.nextInt() % 20), 0, -10, 10);
                         }
                         eventQueue.addElement(fx);
                     }
@@ -3554,10 +3548,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 attackDone = false;
                 if (effectActive)
                     effectActive = false;
-                boolean battleOver = false;
-                byte tmp = 0;
+                boolean targetDied = false;
+                byte memberClass = 0;
                 Unit[] units = enemies;
-                int idx = targetIndex;
+                int chosenTarget = targetIndex;
 
                 // When targetsParty is set, party members are healed; otherwise attackPower is dealt to
                 // enemies.
@@ -3571,10 +3565,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         // loop breaks after one heal.
                         if (effectIndex == 0)
                             i = targetIndex;
-                        tmp = battleParty[i].classId;
-                        hp[tmp] += attackPower;
-                        if (hp[tmp] > maxHp[tmp])
-                            hp[tmp] = maxHp[tmp];
+                        memberClass = battleParty[i].classId;
+                        hp[memberClass] += attackPower;
+                        if (hp[memberClass] > maxHp[memberClass])
+                            hp[memberClass] = maxHp[memberClass];
                         if (effectIndex == 0)
                             break;
                     }
@@ -3638,7 +3632,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         livingEnemies[k] = livingEnemies[k + 1];
                                 }
                                 livingEnemies[livingEnemies[0] + 1] = -1;
-                                battleOver = true;
+                                targetDied = true;
                             }
                             if (!isAllTargets)
                                 break;
@@ -3646,7 +3640,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Dequeues the acting member and resets its charge so it charges again from zero.
-                if (units[idx].hp > 0 || battleOver) {
+                if (units[chosenTarget].hp > 0 || targetDied) {
                     battleParty[readyParty[0]].selected = false;
                     charge[battleParty[readyParty[0]].classId] = 0;
                     for (i = 0; i < readyPartyLast; i++)
@@ -3892,16 +3886,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public void reviveParty() {
-        int i, j = 0;
+        int i;
 
         // Revives every party unit and gives it at least 1 in hp, so the next battle starts
         // with no one dead.
         for (i = 0; i < activeFighters.size(); i++) {
             ((Unit) activeFighters.elementAt(i)).dead = false;
-            byte tmp = ((Unit) activeFighters.elementAt(i)).classId;
+            byte cls = ((Unit) activeFighters.elementAt(i)).classId;
 
-            if (hp[tmp] <= 0)
-                hp[tmp] = 1;
+            if (hp[cls] <= 0)
+                hp[cls] = 1;
         }
     }
 
@@ -4122,21 +4116,21 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void drawCell(Graphics g, int i, int j, int k, int l) {
+    public void drawCell(Graphics g, int col, int row, int originCol, int originRow) {
         // Cells outside mapCols by mapRows draw nothing.
-        if (i < mapCols && j < mapRows && i >= 0 && j >= 0) {
+        if (col < mapCols && row < mapRows && col >= 0 && row >= 0) {
             g.setColor(backgroundColor);
-            g.fillRect((i - k) * tileWidth, (j - l) * tileHeight, tileWidth, tileHeight);
+            g.fillRect((col - originCol) * tileWidth, (row - originRow) * tileHeight, tileWidth, tileHeight);
 
             // layer 0 is the ground tile, layer 1 the overlay tile
-            if (getCellByte(i, j, 0) != 0) {
-                GameCanvas.drawImageAt(g, tileImages[getCellByte(i, j, 0) - 1], (i - k)
-                        * tileWidth, (j - l) * tileHeight);
+            if (getCellByte(col, row, 0) != 0) {
+                GameCanvas.drawImageAt(g, tileImages[getCellByte(col, row, 0) - 1], (col - originCol)
+                        * tileWidth, (row - originRow) * tileHeight);
             }
 
-            if (getCellByte(i, j, 1) > 0) {
-                GameCanvas.drawImageAt(g, tileImages[getCellByte(i, j, 1) - 1], (i - k)
-                        * tileWidth, (j - l) * tileHeight);
+            if (getCellByte(col, row, 1) > 0) {
+                GameCanvas.drawImageAt(g, tileImages[getCellByte(col, row, 1) - 1], (col - originCol)
+                        * tileWidth, (row - originRow) * tileHeight);
             }
         }
     }
@@ -4661,18 +4655,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
 	public void drawScene(Graphics g) {
-		Unit[] WFSPlist ;
-		int absX,absY;
-		String txt;
+		Unit[] sideUnits ;
+		int sideX,sideY;
+		String amountText;
 		if (showingDamage) {
 				// targetsParty picks the sign, the target side and its base point; the number rises 2 px
 				// per animation step.
-				txt = new StringBuffer()
+				amountText = new StringBuffer()
 				.append(targetsParty?"+":"-")
 				.append(attackPower).toString();
-				WFSPlist = targetsParty?battleParty : enemies;
-				absX = targetsParty?partySideX:enemySideX;
-				absY = targetsParty?partySideY - hpImage.getHeight() - 10 : enemySideY;
+				sideUnits = targetsParty?battleParty : enemies;
+				sideX = targetsParty?partySideX:enemySideX;
+				sideY = targetsParty?partySideY - hpImage.getHeight() - 10 : enemySideY;
 				if(!targetsParty)enemies[targetIndex].draw(g, slotOffsetX[targetIndex], slotOffsetY[targetIndex]);
 				if(attackDone){
 					switch(effectIndex){
@@ -4681,16 +4675,16 @@ public class GameCanvas extends Canvas implements Runnable {
 					case 6:
 					case 7:
 					case 10:
-						for (int i = 0; i < WFSPlist.length; i++) {
-							if (!WFSPlist[i].dead) {
-								if(animStep==1&&!targetsParty)WFSPlist[i].playAnim(3);
-								drawOutlinedText(g,txt, absX + slotOffsetX[i] + 5,absY + slotOffsetY[i] - 5 - animStep * 2, 0,textColor);
+						for (int i = 0; i < sideUnits.length; i++) {
+							if (!sideUnits[i].dead) {
+								if(animStep==1&&!targetsParty)sideUnits[i].playAnim(3);
+								drawOutlinedText(g,amountText, sideX + slotOffsetX[i] + 5,sideY + slotOffsetY[i] - 5 - animStep * 2, 0,textColor);
 							}
 						}
 						break;
 					default:
-						if(animStep==1&&!targetsParty)WFSPlist[targetIndex].playAnim(3);
-						drawOutlinedText(g,txt, absX + slotOffsetX[targetIndex] + 5,absY + slotOffsetY[targetIndex] - 5 - animStep * 2, 0,textColor);
+						if(animStep==1&&!targetsParty)sideUnits[targetIndex].playAnim(3);
+						drawOutlinedText(g,amountText, sideX + slotOffsetX[targetIndex] + 5,sideY + slotOffsetY[targetIndex] - 5 - animStep * 2, 0,textColor);
 						break;
 					}
 				}else{
@@ -4714,9 +4708,9 @@ public class GameCanvas extends Canvas implements Runnable {
 					// At step 6 the frame is held back one step per pause tick, so the hop hangs
 					// for two extra frames; the reset at step 9 rearms the two ticks.
 					if(animStep==6&&pauseTicks>0){animStep-=1;pauseTicks-=1;}
-					int tmp = animStep;
-					// The clamp only feeds the position maths; the real step is saved in tmp and
-					// restored below, so the frame counter keeps running.
+					int savedStep = animStep;
+					// The clamp only feeds the position maths; the real step is kept in savedStep
+					// and restored below, so the frame counter keeps running.
 					if((animStep/1)>=7)animStep=7;
 					// Cubic arc on the clamped step: step 6 gives -27+8 = -19 and step 7 gives
 					// -27+27 = 0, so the unit lands at its resting height once the step is clamped
@@ -4724,7 +4718,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					int floatY=-27+(animStep/1-4)* (animStep/1-4)*(animStep/1-4);
 					enemies[readyEnemies[0]].floatY=floatY;
 					enemies[readyEnemies[0]].draw(g, centerX+(animStep/1-5)*18+ (animStep/1-5)*targetDx/3, centerY+(animStep/1-5)*18+(animStep/1-5)*targetDy/3+floatY);
-					animStep=tmp;
+					animStep=savedStep;
 					if(animStep==9){enemies[readyEnemies[0]].spriteMode = 0;pauseTicks=2; }
 				}else enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
 		}
@@ -4737,44 +4731,44 @@ public class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < enemies.length; i++) {
 			if(enemies[i].hp>0)enemies[i].draw(g, slotOffsetX[i], slotOffsetY[i]);}
 		}
-		WFSPlist =battleParty;
+		sideUnits =battleParty;
 			if(partyLunging){
-			for (int i = 0; i < WFSPlist.length; i++) {
+			for (int i = 0; i < sideUnits.length; i++) {
 				if(i==readyParty[0]){
 					// Same hold as in the enemyLunging branch, but at step 4; it is rearmed at step 8.
 					if(animStep==4&&pauseTicks>0){animStep-=1;pauseTicks-=1;}
-					int tmp = animStep;
+					int savedStep = animStep;
 					if((animStep/1)>=5)animStep=5;
 					// Fifth-power arc: step 1 gives 32-32 = 0, step 3 gives -32 (the peak) and
 					// step 5 gives 0 again, so the jump ends level at the clamped step.
 					int floatY=Math.abs((animStep/1-3)* (animStep/1-3)*(animStep/1-3)*(animStep/1-3)*(animStep/1-3))-32;
-					WFSPlist[readyParty[0]].floatY=floatY;
-					WFSPlist[readyParty[0]].draw(g,centerX-animStep*9-(animStep/1)*targetDx/5,centerY-animStep*9-(animStep/1)*targetDy/5+floatY);
-					animStep=tmp;
+					sideUnits[readyParty[0]].floatY=floatY;
+					sideUnits[readyParty[0]].draw(g,centerX-animStep*9-(animStep/1)*targetDx/5,centerY-animStep*9-(animStep/1)*targetDy/5+floatY);
+					animStep=savedStep;
 					if(animStep==8){ pauseTicks=2;}
-				}else {if(!WFSPlist[i].dead)WFSPlist[i].draw(g, slotOffsetX[i], slotOffsetY[i]);	}
+				}else {if(!sideUnits[i].dead)sideUnits[i].draw(g, slotOffsetX[i], slotOffsetY[i]);	}
 			}
 			} else {
 			 if(showingPartyDamage){
-				if(animStep==1)WFSPlist[defenderIndex].playAnim(3);
+				if(animStep==1)sideUnits[defenderIndex].playAnim(3);
 			drawOutlinedText(g, new StringBuffer()
 					.append("-").append(damage).toString(),
 					partySideX + slotOffsetX[defenderIndex],
 					partySideY + slotOffsetY[defenderIndex]
 							- hpImage.getHeight() - 10 - animStep * 2, 0,textColor);
-				   for (int i = 0; i < WFSPlist.length; i++) {
-							if(!WFSPlist[i].dead)
-							WFSPlist[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
+				   for (int i = 0; i < sideUnits.length; i++) {
+							if(!sideUnits[i].dead)
+							sideUnits[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
 					}
 			}else{
-			for (int i = 0; i < WFSPlist.length; i++) {
-				if(!WFSPlist[i].dead)
-				WFSPlist[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
+			for (int i = 0; i < sideUnits.length; i++) {
+				if(!sideUnits[i].dead)
+				sideUnits[i].draw(g, slotOffsetX[i], slotOffsetY[i]);
 			}}
 		}
 
 		if(effectActive){
-			int lastAnim=58;
+			int effectPhase=58;
 			drawOutlinedText(g,skillNames[effectIndex], 5, 5, backgroundColor,highlightColor);
 			switch(effectIndex){
 			case 0:{
@@ -4790,7 +4784,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					effect.setParticle(i, x,y,(partySideX + slotOffsetX[targetIndex]-x)/10,(partySideY + slotOffsetY[targetIndex]-y)/10,15);
 				}
 				eventQueue.addElement(effect);}
-				if(animStep>16)onPhaseEnd(lastAnim);
+				if(animStep>16)onPhaseEnd(effectPhase);
 				break;
 			}
 			case 1:{
@@ -4798,7 +4792,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				int rise=(animStep-1)%4;
 				for(int i=0;i<6;i++){
 					int t=Math.abs(random.nextInt()%3);
-					int y=0;
 					for(int m=0;m<battleParty.length;m++){
 						if(battleParty[m].dead)continue;
 						if(effectImages[t]==null)continue;
@@ -4808,11 +4801,11 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(effectImages[t], partySideX+slotOffsetX[m]+x, partySideY+slotOffsetY[m]+battleParty[m].height-effectImages[t].getHeight()-rise*8,
 					Graphics.TOP | Graphics.LEFT);
 				}}
-				if(animStep>5*4)onPhaseEnd( lastAnim);
+				if(animStep>5*4)onPhaseEnd( effectPhase);
 				break;
 			}
 			case 2:{
-				int offsetX=Unit.spawnOffset;
+				int offsetX=Unit.particleStartX;
 				int x=targetIndex;
 				int num=4;
 				if(effectImages[0]==null)break;
@@ -4822,7 +4815,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				effect.setParticle(i, offsetX+slotOffsetX[x] + random.nextInt()%30, 0,0, random.nextInt()%20,10);
 			}
 			eventQueue.addElement(effect);		
-				if(animStep>1*9)onPhaseEnd( lastAnim);
+				if(animStep>1*9)onPhaseEnd( effectPhase);
 				break;
 			}
 			case 3:{
@@ -4847,7 +4840,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						x0+slotOffsetX[m], y+slotOffsetY[m]-85,dir*(Math.abs(random.nextInt() % 10)+10),Math.abs(random.nextInt() % 10)+5,10);
 				}
 				eventQueue.addElement(effect);}
-				if(animStep>13/1)onPhaseEnd( lastAnim);
+				if(animStep>13/1)onPhaseEnd( effectPhase);
 				break;
 			}
 			case 4:{
@@ -4874,7 +4867,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				
-				if(animStep>8)onPhaseEnd( lastAnim);
+				if(animStep>8)onPhaseEnd( effectPhase);
 				break;
 			}
 			case 5:{
@@ -4900,7 +4893,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						centerY-10-(dir)*(animStep-4)*11-(animStep-4)*targetDy/5,
 						tranceFlag);
 				}
-				if(animStep>9)onPhaseEnd( lastAnim);
+				if(animStep>9)onPhaseEnd( effectPhase);
 				break;
 			}
 			case 6:
@@ -4918,16 +4911,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				  for (int i = 0; i < waveOffsetX.length; i++) {
 						int t=1;
 						int offsetX=0;
-						int offsetY=0;
 						if(i==0){t=0;offsetX=-25;}
 					if(effectImages[t]==null)continue;
 				  g.drawImage(effectImages[t], 
 				  centerX+ waveOffsetX[i]+offsetX,
-				  centerY+ waveOffsetY[i]+offsetY,
+				  centerY+ waveOffsetY[i],
 				  Graphics.TOP | Graphics.LEFT);
 				  }
 			  }
-				if(animStep>20)onPhaseEnd( lastAnim);
+				if(animStep>20)onPhaseEnd( effectPhase);
 				break;
 			case 7:
 				for(int i=enemies.length-1;i>=0;i--){
@@ -4942,7 +4934,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				enemySideY+slotOffsetY[i]+offsetY1[i1]
 				,Graphics.TOP | Graphics.LEFT);
 				}}
-				if(animStep>12)onPhaseEnd( lastAnim);	
+				if(animStep>12)onPhaseEnd( effectPhase);	
 				break;
 			case 8:{
 				int baseX=enemySideX;
@@ -4993,7 +4985,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.drawImage(effectImages[t], baseX+offsetXs[i], baseY+offsetYs[i],
 							Graphics.TOP | Graphics.LEFT);}
 				}
-				if(animStep>16)onPhaseEnd( lastAnim);
+				if(animStep>16)onPhaseEnd( effectPhase);
 				break;
 			}
 			case 9:{
@@ -5013,7 +5005,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					effect.setParticle(i, x+slotOffsetX[unit], y+slotOffsetY[unit], random.nextInt() % 10,random.nextInt() %10,20 );
 				}
 				eventQueue.addElement(effect);}
-				if(animStep>4)onPhaseEnd( lastAnim);
+				if(animStep>4)onPhaseEnd( effectPhase);
 				break;
 			}
 			default:
@@ -5027,12 +5019,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public int findUnitIndex(int factoryId,int m) {
-		// m == 0 searches the active fighters and any other value searches all sprites; the result
-		// is a position in that vector, or -1.
-		Vector w=m==0?activeFighters:allSprites;
-		for (int i = 0; i < w.size(); i++) {
-			if (factoryId == ((Unit) w.elementAt(i)).classId) return i;
+	public int findUnitIndex(int classId,int source) {
+		// source == 0 searches the active fighters and any other value searches all sprites; the
+		// result is a position in that vector, or -1.
+		Vector units=source==0?activeFighters:allSprites;
+		for (int i = 0; i < units.size(); i++) {
+			if (classId == ((Unit) units.elementAt(i)).classId) return i;
 		}
 		return -1;
 	}
@@ -5059,18 +5051,18 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 		lastTile=tileNo;
 		playerUnit.facing =direction;
-        int selectedId=-1;
+        int blockerId=-1;
         movedParts=0;
-		// Tries every child direction in turn; movedParts ends as the number of them that could be
+		// Tries every cardinal part in turn; movedParts ends as the number of them that could be
 		// placed.
-		for (int i = 0; i < playerUnit.childIds.length; i++) {
-			playerUnit.setDirection(playerUnit.childIds[i]);
+		for (int i = 0; i < playerUnit.cardinalParts.length; i++) {
+			playerUnit.setDirection(playerUnit.cardinalParts[i]);
 			if (canPlace(playerUnit)) {
-				moveHero(playerUnit.childIds[i]);
+				moveHero(playerUnit.cardinalParts[i]);
 				++movedParts;
-			}else if(touchedUnitId!=0)selectedId=touchedUnitId;
+			}else if(touchedUnitId!=0)blockerId=touchedUnitId;
 		}
-		touchedUnitId=selectedId;
+		touchedUnitId=blockerId;
 		playerUnit.applyFacing( playerUnit.facing);
 		recordTrail();
 		updateFollowers();
@@ -5087,23 +5079,22 @@ public class GameCanvas extends Canvas implements Runnable {
         blockedFlag=false;
         int x = p.posX + p.offsetX;
         int y = p.posY + p.offsetY;
-        int xOutside=p.posX;
-        int yOutside=p.posY;
-        int d=p.direction;
-        switch(d){
-            case 1: y+=p.step; yOutside+=p.step;break;
-            case 2: x-=p.step; xOutside-=p.step;break;
-            case 3: y-=p.step; yOutside-=p.step;break;
-            case 4: x+=p.step; xOutside+=p.step;break;
+        int nextX=p.posX;
+        int nextY=p.posY;
+        switch(p.direction){
+            case 1: y+=p.step; nextY+=p.step;break;
+            case 2: x-=p.step; nextX-=p.step;break;
+            case 3: y-=p.step; nextY-=p.step;break;
+            case 4: x+=p.step; nextX+=p.step;break;
             default: break;
         }
         // Uses >= on the far edges, so a unit may never reach the last pixel column or row of the
         // map.
-        if(xOutside<0
-				||yOutside<0
-				||xOutside+p.width>=
+        if(nextX<0
+				||nextY<0
+				||nextX+p.width>=
 				mapCols*tileWidth
-				||yOutside+p.height>=
+				||nextY+p.height>=
 				mapRows*tileHeight) {
 			if(p.id==0) {
 				touchedUnitId=-1;
@@ -5171,12 +5162,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 ///////////////////////////////系统设置//////////////////////////////////////
 	public void refreshSettingLabels() {
-		String k=onOffLabels[0];
+		String soundLabel=onOffLabels[0];
 		// A stored 0 shows the second on/off label and any other value the first.
-		if(settingsData[0]==0)k=onOffLabels[1];
+		if(settingsData[0]==0)soundLabel=onOffLabels[1];
 		settingLabels[0]="音效：";
 		settingsMenu.labels[0]= new StringBuffer()
-		.append(settingLabels[0]).append(k).toString();
+		.append(settingLabels[0]).append(soundLabel).toString();
 		String vibraLabel=onOffLabels[0];
 		if(settingsData[1]==0)vibraLabel=onOffLabels[1];
 		settingLabels[1]="振动：";
@@ -5204,9 +5195,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			 // Cells start after a 4-byte header, two bytes per tile, so tile 10 reads bytes 24
 			 // and 25.
-			 if(mapData[tileNo*2+4]==0)return false;
+			 if(mapData[tileNo*bytesPerCell+4]==0)return false;
 			 for(int j=0;j<bytesPerCell;j++){
-				 if((mapData[tileNo*2+j+4]<0)) return false;
+				 if((mapData[tileNo*bytesPerCell+j+4]<0)) return false;
 			 }
 			 return true;
 			} catch (Exception e) {}
@@ -5228,12 +5219,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-	public boolean isUnitOnSide(int rocker){
+	public boolean isUnitOnSide(int direction){
 		int cx = playerUnit.drawX+playerUnit.width/2;
 		int cy = playerUnit.drawY+playerUnit.height/2;
 		// A centre exactly on the midline counts as being on both sides; an unknown direction
 		// always gives true.
-		switch(rocker){
+		switch(direction){
 		case 2:
 			if(cx<screenWidth/2) return false;
 			return true;
@@ -5271,9 +5262,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * This is a linear scan that returns the first fighter with a matching id, or -1 if there is
      * none.
      */
-    public int indexOfFighter(int i) {
+    public int indexOfFighter(int id) {
         for (int j = 0; j < allSprites.size(); ++j) {
-            if (((Unit) allSprites.elementAt(j)).id == i) {
+            if (((Unit) allSprites.elementAt(j)).id == id) {
                 return j;
             }
         }
@@ -5331,11 +5322,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private void moveHero(int direction) {
         // Units number the directions 1 down, 2 left, 3 up, 4 right; isUnitOnSide and scrollMap
         // number them 1 up, 2 right, 3 down, 4 left.
-        int view = (direction + 1) % 4 + 1;
-        if (isUnitOnSide(view)) {
+        int scrollDir = (direction + 1) % 4 + 1;
+        if (isUnitOnSide(scrollDir)) {
             // When the map cannot scroll any further, the hero moves across the screen instead,
             // clamped to the screen rectangle.
-            if (scrollMap(view, playerUnit.step) == true) {
+            if (scrollMap(scrollDir, playerUnit.step) == true) {
                 playerUnit.step(direction);
             } else {
                 playerUnit.moveInBounds(direction, 0, 0, screenWidth, screenHeight);
@@ -5460,16 +5451,16 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public Unit addFighter(int fighterType, int capacity, int x, int y, boolean flag, boolean followsHero, String sprite, String name) {
+    public Unit addFighter(int fighterType, int direction, int x, int y, boolean inParty, boolean facesPlayer, String script, String name) {
         // Ids count up from fighterSerial and are never reused, not even after removeFighter.
         fighterSerial += 1;
         gameState = 4;
         Unit fighter = new Unit(fighterType, fighterSerial);
-        fighter.setDirection(capacity);
+        fighter.setDirection(direction);
         fighter.visible = true;
-        fighter.inParty = flag;
-        fighter.facesPlayer = followsHero;
-        fighter.script = sprite;
+        fighter.inParty = inParty;
+        fighter.facesPlayer = facesPlayer;
+        fighter.script = script;
         fighter.name = name;
         // x and y are given in tiles and converted to pixels here.
         fighter.posX = x * tileWidth;
@@ -5495,7 +5486,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (flag) {
+        if (inParty) {
             if (fighterType == 1) {
                 // The R1 and R2 flags are set only the first time a party fighter of type 1 or 2
                 // is added.
@@ -5507,7 +5498,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        fighter.setDirection(capacity);
+        fighter.setDirection(direction);
         allSprites.addElement(fighter);
         if (fighter.inParty) {          //加入队伍
             activeFighters.addElement(fighter);
@@ -5798,18 +5789,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // 'd'. Any other character is ignored.
         switch (str.charAt(0)) {
             case 48: {
-                int num1 = argInt(str, 1);
-                int num2 = argInt(str, 2);
-                this.targetCol = num1;
-                this.targetRow = num2;
+                int col = argInt(str, 1);
+                int row = argInt(str, 2);
+                this.targetCol = col;
+                this.targetRow = row;
                 trailFacing = playerUnit.direction;
-                int loopOffsetX = 0;
-                int loopOffsetY = 0;
                 int px = this.targetCol * this.tileWidth;
                 int py = this.targetRow * this.tileHeight;
                 // All 16 trail entries get the same pixel position and facing. Example: tile (3,
                 // 2) with 16 pixel tiles gives (48, 32).
-                for (int l = 0; l < 16; l++) {
+                for (int l = 0; l < trailCoords.length; l++) {
                     trailCoords[l][0] = px;
                     trailCoords[l][1] = py;
                     trailCoords[l][2] = trailFacing;
@@ -5817,14 +5806,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 playerUnit.posX = px;
                 playerUnit.posY = py;
                 repaint();
-                this.scrollY = loopOffsetX = 0;
-                this.scrollX = loopOffsetY = 0;
+                this.scrollY = 0;
+                this.scrollX = 0;
                 playerUnit.reset();
-                for (int loopX = playerUnit.posX; loopX < num1 * tileWidth; loopX += playerUnit.step) {
+                for (int loopX = playerUnit.posX; loopX < col * tileWidth; loopX += playerUnit.step) {
                     scrollMap(2, playerUnit.step);
                     scrollView();
                 }
-                for (int loopY = playerUnit.posY; loopY < num2 * tileHeight; loopY += playerUnit.step / 2) {
+                for (int loopY = playerUnit.posY; loopY < row * tileHeight; loopY += playerUnit.step / 2) {
                     scrollMap(3, playerUnit.step);
                     scrollView();
                 }
@@ -5874,7 +5863,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // commandNames, otherwise commandNames[-1] throws. Only one operator is used: the
                 // first in the list that appears anywhere in the expression.
                 String expr = str.substring(1, str.length());
-                int command1 = indexOfCommand(splitField(expr, 1, "=").trim());
+                int flagIndex = indexOfCommand(splitField(expr, 1, "=").trim());
                 int equalPos = expr.indexOf('=');
                 int opPos = 0;
                 int opIdx = -1;
@@ -5924,14 +5913,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                     }
-                    setFlag(commandNames[command1], value);
+                    setFlag(commandNames[flagIndex], value);
                 } else {
                     String sub = expr.substring(equalPos + 1, expr.length()).trim();
                     int command2 = indexOfCommand(sub);
                     if (command2 >= 0) {
-                        setFlag(commandNames[command1], valueOfCommand(sub));
+                        setFlag(commandNames[flagIndex], valueOfCommand(sub));
                     } else {
-                        setFlag(commandNames[command1], parseInt(sub));
+                        setFlag(commandNames[flagIndex], parseInt(sub));
                     }
                 }
 
@@ -5972,12 +5961,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 63: {
-                int index = argInt(str, 1);
+                int cellByte = argInt(str, 1);
                 // mapData holds four header bytes, then two bytes per cell in row order. The first
                 // argument picks byte 0 or 1 of the cell. Example: column 5, row 2 with 20 columns
-                // is cell 45, so byte 94 plus the index.
-                int pixelIndex = argInt(str, 3) * this.mapCols + argInt(str, 2);
-                this.mapData[pixelIndex * 2 + index + 4] = (byte) argInt(str, 4);
+                // is cell 45, so byte 94 plus cellByte.
+                int cellIndex = argInt(str, 3) * this.mapCols + argInt(str, 2);
+                this.mapData[cellIndex * bytesPerCell + cellByte + 4] = (byte) argInt(str, 4);
                 this.renderMapBuffer();
                 break;
             }
@@ -6081,7 +6070,6 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 86: {
-                int classHp = 0;
                 for (int j = 0; j < activeFighters.size(); ++j) {
                     byte classId = ((Unit) activeFighters.elementAt(j)).classId;
                     // classId must be 0, 1 or 2, the size of these arrays.
@@ -6099,18 +6087,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 94: {
-                int pY = argInt(str, 1);
-                String pImageName = argString(str, 2);
-                int p1 = argInt(str, 3);
-                int p2 = argInt(str, 4);
-                int p3 = argInt(str, 5);
-                int p4 = argInt(str, 6);
-                int p5 = argInt(str, 7);
+                int classId = argInt(str, 1);
+                String imagePath = argString(str, 2);
+                int frameWidth = argInt(str, 3);
+                int frameHeight = argInt(str, 4);
+                int frame = argInt(str, 5);
+                int iconType = argInt(str, 6);
+                int source = argInt(str, 7);
                 // Lines naming "/face.i" set no portrait.
-                if (pImageName.compareTo("/face.i") == 0) {
+                if (imagePath.compareTo("/face.i") == 0) {
                     break;
                 }
-                setUnitPortrait(pY, pImageName, p1, p2, p3, p4, p5);
+                setUnitPortrait(classId, imagePath, frameWidth, frameHeight, frame, iconType, source);
                 break;
             }
             case 100: {
@@ -6127,10 +6115,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     int size = activeFighters.size();
                     if (size > 1) {
                         if (((Unit) activeFighters.elementAt(size - 1)).classId > joiner.classId) {
-                            Unit p = (Unit) activeFighters.elementAt(size - 1);
+                            Unit last = (Unit) activeFighters.elementAt(size - 1);
                             activeFighters.removeElementAt(size - 1);
                             activeFighters.addElement(joiner);
-                            activeFighters.addElement(p);
+                            activeFighters.addElement(last);
                         } else {
                             activeFighters.addElement(this.allSprites.elementAt(spriteIndex));
                         }
@@ -6251,10 +6239,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public final boolean evalCondition(String conditionStr) {
-        String var2 = "";
+        String rightText = "";
         boolean result = false;
         String operator[] = {"<", "=", ">", "!", "]", "["};
-        int operatorPos = 0;
+        int opIdx = 0;
         int opPos = 0;
 
         // Operators are tried in list order, not by position, and each condition holds one. '!'
@@ -6263,7 +6251,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < operator.length; i++) {
             opPos = conditionStr.indexOf(operator[i]);
             if (opPos >= 0) {
-                operatorPos = i;
+                opIdx = i;
                 break;
             }
         }
@@ -6273,15 +6261,15 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         int value1 = valueOfCommand(conditionStr.substring(0, opPos));
-        var2 = conditionStr.substring(opPos + 1, conditionStr.length());
-        int value2 = valueOfCommand(var2);
+        rightText = conditionStr.substring(opPos + 1, conditionStr.length());
+        int value2 = valueOfCommand(rightText);
         // The right side is a flag name or a literal. A flag holding 0 is parsed as a literal and
         // also yields 0.
-        if (valueOfCommand(var2) == 0) {
+        if (valueOfCommand(rightText) == 0) {
             value2 = parseInt(conditionStr.substring(opPos + 1, conditionStr.length()));
         }
 
-        switch (operatorPos) {
+        switch (opIdx) {
             case 0:
                 result = value1 < value2;
                 break;
@@ -6337,11 +6325,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * A label match ignores case and needs the exact "name:" line. The first match wins, and an
      * unknown label leaves the position unchanged.
      */
-    public final void jumpToLabel(String pL) {
+    public final void jumpToLabel(String label) {
         for (int i = 0; i < scriptLines.size(); i++) {
-            String sl = ((String) scriptLines.elementAt(i)).toLowerCase();
-            pL = pL.toLowerCase();
-            if (sl.compareTo(pL + ":") == 0) {
+            String line = ((String) scriptLines.elementAt(i)).toLowerCase();
+            label = label.toLowerCase();
+            if (line.compareTo(label + ":") == 0) {
                 this.scriptCursor = i;
                 break;
             }
@@ -6354,7 +6342,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public final int indexOfCommand(String cmdName) {
         for (int i = 0; i < this.commandCount; i++) {
-            if (this.commandNames[i].toLowerCase().toString().compareTo(cmdName.toLowerCase()) == 0) {
+            if (this.commandNames[i].toLowerCase().compareTo(cmdName.toLowerCase()) == 0) {
                 return i;
             }
         }
@@ -6378,14 +6366,14 @@ public class GameCanvas extends Canvas implements Runnable {
     // Returns the i-th comma separated argument after the command character
     public final String argString(String command, int i) {
         try {
-            String ax = new String(command.substring(1, command.length()).trim());
-            if (ax.length() <= 0) {
+            String body = new String(command.substring(1, command.length()).trim());
+            if (body.length() <= 0) {
                 return null;
             }
             // The added trailing comma ends the last field. "4Hi,500,true" gives "Hi", "500" and
             // "true" for fields 1 to 3. A missing field throws inside splitField and comes back as
             // null.
-            return splitField(new StringBuffer().append(ax).append(",").toString(), i, ",");
+            return splitField(new StringBuffer().append(body).append(",").toString(), i, ",");
         } catch (Exception ioe) {
             return null;
         }
@@ -6395,11 +6383,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Only "true" in any case gives true. A missing argument gives false.
      */
-    public final boolean argBool(String ax, int i) {
+    public final boolean argBool(String command, int i) {
         boolean flag = false;
         try {
-            String b = this.argString(ax, i).trim();
-            if (b.toLowerCase().compareTo("true") == 0) {
+            String arg = this.argString(command, i).trim();
+            if (arg.toLowerCase().compareTo("true") == 0) {
                 flag = true;
             } else {
                 flag = false;
@@ -6415,20 +6403,20 @@ public class GameCanvas extends Canvas implements Runnable {
      * A flag name gives its value, and anything else is parsed. A missing or non-numeric argument
      * gives 0.
      */
-    public final int argInt(String args, int i) {
-        int c = 0;
+    public final int argInt(String command, int i) {
+        int value = 0;
         try {
-            String s = this.argString(args, i).trim();
+            String s = this.argString(command, i).trim();
             if (this.indexOfCommand(s) >= 0) {
-                c = this.valueOfCommand(s);
+                value = this.valueOfCommand(s);
             } else {
-                c = parseInt(s);
+                value = parseInt(s);
             }
         } catch (Exception ioe) {
             return 0;
         }
 
-        return c;
+        return value;
     }
 
 
@@ -6454,11 +6442,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * so "b". A field past the last delimiter gives start -1, and substring throws.
      */
     public static String splitField(String source, int i, String delimiter) {
-        String result = "";
-        int b = fieldStart(source, i, delimiter);
-        int e = fieldEnd(source, i, delimiter);
-        result = new String(source.substring(b, e));
-        return result;
+        int start = fieldStart(source, i, delimiter);
+        int end = fieldEnd(source, i, delimiter);
+        return new String(source.substring(start, end));
     }
 
 
@@ -6467,7 +6453,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static int fieldStart(String source, int i, String delimiter) {
         int result = 0;
-        String s1 = source;
         if (i == 1) {
             return 0;
         }
@@ -6476,7 +6461,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int index = 0;
 
         while (true) {
-            temp = s1.indexOf(delimiter, result);
+            temp = source.indexOf(delimiter, result);
             count++;
             if (temp == -1) {
                 return -1;
@@ -6496,18 +6481,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * last field runs to the end.
      */
     public static int fieldEnd(String source, int i, String delimiter) {
-        String s1 = source;
         int count = 0;
-        int i2 = 0;
+        int pos = 0;
         while (true) {
-            i2 = s1.indexOf(delimiter, i2);
+            pos = source.indexOf(delimiter, pos);
             count++;
-            if (i2 == -1) {
-                return s1.length();
+            if (pos == -1) {
+                return source.length();
             } else if (count == i) {
-                return i2;
+                return pos;
             }
-            i2 += delimiter.length();
+            pos += delimiter.length();
         }
     }
 
@@ -6515,10 +6499,10 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Any text Integer.valueOf rejects, including null and the empty string, gives 0.
      */
-    public static int parseInt(String i) {
+    public static int parseInt(String text) {
         int result = 0;
         try {
-            result = Integer.valueOf(i).intValue();
+            result = Integer.valueOf(text).intValue();
         } catch (Exception ex) {
             result = 0;
         }
@@ -6530,8 +6514,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Draws a nine-part frame from buttonImages: corners 0, 2, 6 and 8, top 1, bottom 7, left 3
      * and right 5.
      */
-    public static void drawPanel(Graphics g, int x, int y, int w, int h, final boolean hasClip) {
-        if (hasClip) {
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, final boolean filled) {
+        if (filled) {
             // A filled panel is at least 8 by 16 pixels, and the fill is inset 3 pixels on each
             // side.
             if (w < 8) {
@@ -6578,33 +6562,33 @@ public class GameCanvas extends Canvas implements Runnable {
         if (str == null) {
             str = altResourceLoader.readText(fname);
         }
-        int t = 0;
-        int t2 = 0;
+        int entry = 0;
+        int entryStart = 0;
         for (int k = 0; k < str.length(); k++) {
             // Even entries are names and odd entries are content, each ended by '|'. Text after
             // the last '|' is dropped. Example: "a|x|b|y|" fills names a, b and contents x, y.
             if (str.charAt(k) == '|') {
-                if (t % 2 == 0) {
-                    outName[t / 2] = new String(str.substring(t2, k));
+                if (entry % 2 == 0) {
+                    outName[entry / 2] = new String(str.substring(entryStart, k));
                 } else {
-                    outContent[t / 2] = new String(str.substring(t2, k));
+                    outContent[entry / 2] = new String(str.substring(entryStart, k));
                 }
-                t++;
-                t2 = k + 1;
+                entry++;
+                entryStart = k + 1;
             }
         }
     }
 
 
     // Each table entry is a big-endian 16-bit value
-    public static int itemField(int i, int i2) {
-        int j = i * itemFields * bytesPerValue + i2 * bytesPerValue + 1 * bytesPerValue;
+    public static int itemField(int row, int column) {
+        int j = row * itemFields * bytesPerValue + column * bytesPerValue + bytesPerValue;
         return itemTable[j] << 8 | itemTable[j + 1] & 0xff;
     }
 
 
-    public static int skillField(int i, int i2) {
-        int j = i * skillFields * bytesPerValue + i2 * bytesPerValue + bytesPerValue;
+    public static int skillField(int row, int column) {
+        int j = row * skillFields * bytesPerValue + column * bytesPerValue + bytesPerValue;
         return skillTable[j] << 8 | skillTable[j + 1] & 0xff;
     }
 
@@ -6613,8 +6597,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * The first 2-byte entry is skipped. Example: spriteField(1, 3) reads from byte 1*36 + 3*2 + 2
      * = 44. The high byte is signed, so entries from 0x8000 up come back negative.
      */
-    public static int spriteField(int i, int i2) {
-        int j = i * spriteFields * bytesPerValue + i2 * bytesPerValue + bytesPerValue;
+    public static int spriteField(int row, int column) {
+        int j = row * spriteFields * bytesPerValue + column * bytesPerValue + bytesPerValue;
         return spriteTable[j] << 8 | spriteTable[j + 1] & 0xff;
     }
 
@@ -6669,7 +6653,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void moveSelection(Unit units[], int n) {
+    public void moveSelection(Unit units[], int keyCode) {
         if (this.targetIndex < 0) {
             return;
         }
@@ -6677,7 +6661,7 @@ public class GameCanvas extends Canvas implements Runnable {
         boolean flag = true;
         // -2 moves forward and -1 moves back, wrapping at either end and skipping defeated units.
         // At least one unit must be alive, and other values do nothing.
-        switch (n) {
+        switch (keyCode) {
             case -2:
                 units[this.targetIndex].selected = false;
                 while (flag) {
@@ -6711,7 +6695,6 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void addParticles(int x, int y, int count, int maxLife, boolean burst) {
 
-        String str = "";
         Effect effect;
 
         if (burst) {
@@ -6720,11 +6703,10 @@ public class GameCanvas extends Canvas implements Runnable {
             effect.frameStep = 2;
             effect.gravity = 2;
         } else {
-            String path = "/b1.i";
             // The modulo runs before Math.abs, so even Integer.MIN_VALUE gives a frame from 0 to
             // 2.
             int frame = Math.abs(random.nextInt() % 3);
-            Image image = splitImageFrames(altResourceLoader.readImage(path), 7, 7, frame)[frame];
+            Image image = splitImageFrames(altResourceLoader.readImage("/b1.i"), 7, 7, frame)[frame];
             effect = new Effect(image, count);
             effect.gravity = 4;
         }
@@ -6763,21 +6745,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     public String[] getSkillMenuItems(int index, int source) {
-        byte typeId;
+        byte classId;
         // Source 0 takes the unit from the party; any other value takes it from battleParty.
         if (source == 0) {
-            typeId = ((Unit) activeFighters.elementAt(index)).classId;
+            classId = ((Unit) activeFighters.elementAt(index)).classId;
         } else {
-            typeId = battleParty[index].classId;
+            classId = battleParty[index].classId;
         }
         // Index of the last learned skill, so a negative value means no skills and a null result.
-        byte lastSkill = lastLearnedSkill[typeId];
+        byte lastSkill = lastLearnedSkill[classId];
         String[] items = null;
         if (lastSkill >= 0) {
             // One slot per learned skill plus a final entry. For example, lastSkill 2 gives four
             // entries: three skill names and the trailing one.
             items = new String[lastSkill + 2];
-            for (int k = 0; k < lastSkill + 1; k++) items[k] = skillTitles[learnedSkills[typeId][k]];
+            for (int k = 0; k < lastSkill + 1; k++) items[k] = skillTitles[learnedSkills[classId][k]];
             items[(items.length - 1)] = "\u5b66\u4e60\u6280\u80fd";
         }
 
@@ -6850,9 +6832,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void openPauseMenu() {
         String[] items = new String[pauseMenuItems.length];
         for (int i = 0; i < pauseMenuItems.length; i++) items[i] = pauseMenuItems[i];
-        String str = items[2];
         pauseMenu = new MenuPanel(null, items, 0, 0, 6, 1, 70);
-        pauseMenu.labels[2] = str;
         pauseMenu.layout();
 
         screenState = 18;
@@ -6960,14 +6940,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    public void setUnitPortrait(int unitId, String path, int columns, int rows, int frame, int iconType, int mapId)
+    public void setUnitPortrait(int classId, String path, int frameWidth, int frameHeight, int frame, int iconType, int source)
     {
         Image image = altResourceLoader.readImage(path);
         // Looks in altResourceLoader first and falls back to resourceLoader when it returns null.
         if (image == null) image = resourceLoader.readImage(path);
         // frame is counted from 1 here, but splitImageFrames takes a zero-based frame.
-        portraitFrame = splitImageFrames(image, columns, rows, frame - 1)[frame - 1];
-        ((Unit) allSprites.elementAt(findUnitIndex(unitId, mapId))).iconType = (byte) iconType;
+        portraitFrame = splitImageFrames(image, frameWidth, frameHeight, frame - 1)[frame - 1];
+        ((Unit) allSprites.elementAt(findUnitIndex(classId, source))).iconType = (byte) iconType;
     }
 
 

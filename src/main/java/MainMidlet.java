@@ -29,11 +29,11 @@ public class MainMidlet extends MIDlet {
     public void destroyApp(boolean unconditional) {
     }
 
-    public final void openUrl(String s) {
+    public final void openUrl(String url) {
         try {
             // platformRequest returns true when the MIDlet must exit before the request can be
             // handled; here the result is only printed.
-            System.out.println(platformRequest(s));
+            System.out.println(platformRequest(url));
         } catch (ConnectionNotFoundException e) {
             e.printStackTrace();
         }

@@ -20,7 +20,7 @@ public class Unit {
     public static int partySideX = GameCanvas.screenWidth - 40;
     public static int partySideY = GameCanvas.screenHeight / 2 - 12;
     /** Screen x where particles falling on the middle enemy start (centre of its frame). */
-    public static int spawnOffset = enemySideX + 7;
+    public static int particleStartX = enemySideX + 7;
 
     // Cardinal parts of the diagonal directions 5 to 8 (u_l, u_r, d_l, d_r).
     private static final int[][] DIAGONAL_PARTS = { { 3, 2 }, { 3, 4 }, { 1, 2 }, { 1, 4 } };
@@ -54,7 +54,7 @@ public class Unit {
 
     // direction: 1 down, 2 left, 3 up, 4 right, 5 up-left, 6 up-right, 7 down-left, 8 down-right
     public byte direction = 7;
-    public int[] childIds = DIAGONAL_PARTS[2];
+    public int[] cardinalParts = DIAGONAL_PARTS[2];
     public int facing = 7;
     public boolean facesPlayer = true;
     /** Pixels per move. */
@@ -157,13 +157,14 @@ public class Unit {
     }
 
     /**
-     * Sets the direction. For a diagonal (5 to 8) childIds becomes its two cardinal parts; for 1
-     * to 4 childIds is left alone, since callers loop over it while stepping through the parts.
+     * Sets the direction. For a diagonal (5 to 8) cardinalParts becomes its two cardinal parts;
+     * for 1 to 4 cardinalParts is left alone, since callers loop over it while stepping through
+     * the parts.
      */
     public void setDirection(int d) {
         direction = (byte) d;
         if (d >= 5 && d <= 8) {
-            childIds = DIAGONAL_PARTS[d - 5];
+            cardinalParts = DIAGONAL_PARTS[d - 5];
         }
     }
 

@@ -166,14 +166,14 @@ public class BattleTest extends PlayHarness {
         g.learnedSkills[0][1] = 3; // 棒球天袭 hits all
         g.lastLearnedSkill[0] = 1;
         GameCanvas.mp[0] = 40;
-        int loot = GameCanvas.itemCounts[21], done = g.experience[0], level = g.levels[0], maxHp = GameCanvas.maxHp[0];
+        int loot = GameCanvas.itemCounts[21], expBefore = g.experience[0], level = g.levels[0], maxHp = GameCanvas.maxHp[0];
         act(1);
         tap(DOWN, SELECT, SELECT);
         waitFor("the map after the results", () -> GameCanvas.screenState == 11 && GameCanvas.enemies == null, 15000);
         assertEquals("roll 0 gives item 21", loot + 1, GameCanvas.itemCounts[21]);
         assertEquals("得到：" + GameCanvas.itemNames[21], g.lootLines[0]);
         assertEquals("经验：+" + exp, g.lootLines[1]);
-        assertEquals(done + exp, g.experience[0]);
+        assertEquals(expBefore + exp, g.experience[0]);
         assertEquals(level + 1, g.levels[0]);
         assertEquals(maxHp * 105 / 100, GameCanvas.maxHp[0]);
         assertEquals(GameCanvas.maxHp[0], GameCanvas.hp[0]);

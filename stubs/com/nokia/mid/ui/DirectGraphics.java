@@ -27,13 +27,13 @@ public final class DirectGraphics {
     // Draws the image, flipped as the manipulation says (FLIP_HORIZONTAL, FLIP_VERTICAL, both,
     // or 0 for none). Other manipulation bits are ignored. Transparent pixels stay transparent.
     public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
-        boolean h = (manipulation & FLIP_HORIZONTAL) != 0;
-        boolean v = (manipulation & FLIP_VERTICAL) != 0;
-        if (!h && !v) {
+        boolean flipH = (manipulation & FLIP_HORIZONTAL) != 0;
+        boolean flipV = (manipulation & FLIP_VERTICAL) != 0;
+        if (!flipH && !flipV) {
             g.drawImage(img, x, y, anchor);
             return;
         }
-        int transform = h && v ? Sprite.TRANS_ROT180 : (h ? Sprite.TRANS_MIRROR : Sprite.TRANS_MIRROR_ROT180);
+        int transform = flipH && flipV ? Sprite.TRANS_ROT180 : (flipH ? Sprite.TRANS_MIRROR : Sprite.TRANS_MIRROR_ROT180);
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 }
