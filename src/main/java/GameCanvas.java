@@ -1151,7 +1151,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         chargeLimit[i] = di.readInt();
                         attack[i] = di.readInt();
                         defense[i] = di.readInt();
-                        for (int j = 0; j < 16; j++) {
+                        for (int j = 0; j < trailCoords.length; j++) {
                         	trailCoords[j][i] = di.readShort();
                         }
                     }
@@ -1265,7 +1265,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 output.writeInt(chargeLimit[i]);
                 output.writeInt(attack[i]);
                 output.writeInt(defense[i]);
-                for (int j = 0; j < 16; j++) {
+                for (int j = 0; j < trailCoords.length; j++) {
                     // Pass i writes component i (x, y, facing) of all 16 trail steps; loadGame
                     // fills the same [j][i] order.
                     output.writeShort(trailCoords[j][i]);
@@ -1520,7 +1520,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * as -128, since its absolute value 128 wraps when cast to byte.
      */
     public final byte getCellByte(final int col, final int row, final int layer) {
-        return (byte) Math.abs(mapData[(mapCols * row + col) * 2 + layer + 4]);
+        return (byte) Math.abs(mapData[(mapCols * row + col) * bytesPerCell + layer + 4]);
     }
 
 
@@ -4880,18 +4880,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				int m=readyParty[0];
 				int dir=1;
 				// The draw flag alternates on each step, so the image toggles between two looks.
-				int tranceFlag=animStep%2==0?0:flipHorizontal;
+				int flipFlag=animStep%2==0?0:flipHorizontal;
 				if(animStep<=4){
 					if(effectImages[0]!=null)
 				drawImageDirect(g,effectImages[0],
 					x_+slotOffsetX[m],y+slotOffsetY[m]-10,
-					tranceFlag);
+					flipFlag);
 				}else {
 					if(effectImages[0]!=null)
 					drawImageDirect(g,effectImages[0], 
 						centerX-(dir)*(animStep-4)*11-(animStep-4)*targetDx/5,
 						centerY-10-(dir)*(animStep-4)*11-(animStep-4)*targetDy/5,
-						tranceFlag);
+						flipFlag);
 				}
 				if(animStep>9)onPhaseEnd( effectPhase);
 				break;
@@ -4996,11 +4996,11 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.drawImage(effectImages[0],x+slotOffsetX[unit],animStep*5+slotOffsetY[unit],
 					Graphics.TOP | Graphics.LEFT);
 				if(animStep==4){
-			Image[] image2 = new Image[2];
-			image2[0] = altResourceLoader.readImage("/mg01.i");
-			image2[1] = altResourceLoader.readImage("/mg02.i");
+			Image[] sparkImages = new Image[2];
+			sparkImages[0] = altResourceLoader.readImage("/mg01.i");
+			sparkImages[1] = altResourceLoader.readImage("/mg02.i");
 				int num = 40;
-				Effect effect = new Effect(image2, num);
+				Effect effect = new Effect(sparkImages, num);
 				for(int i=0;i<num;i++){
 					effect.setParticle(i, x+slotOffsetX[unit], y+slotOffsetY[unit], random.nextInt() % 10,random.nextInt() %10,20 );
 				}
@@ -5839,9 +5839,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 52: {
-                int i13 = argInt(str, 2);
+                int duration = argInt(str, 2);
                 this.dialogVisible = argBool(str, 3);
-                showMessage(argString(str, 1), i13);
+                showMessage(argString(str, 1), duration);
                 break;
             }
             case 53: {
