@@ -390,7 +390,8 @@ public class GameCanvas extends Canvas implements Runnable {
         targetIndex = -1;
         defenderIndex = -1;
         battlePhase = 0;
-        // Offsets of the three battle slots from a side's anchor, used for the party and the enemies.
+        // Offsets of the three battle slots from a side's anchor, used for the party and the
+        // enemies.
         slotOffsetX = new int[] { 24, 0, -24 };
         slotOffsetY = new int[] { -12, 0, 12 };
         enemySideX = Unit.enemySideX;
@@ -967,8 +968,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Draws the text at four one-pixel offsets in outlineColor to form an outline, then once in fillColor on
-     * top.
+     * Draws the text at four one-pixel offsets in outlineColor to form an outline, then once in
+     * fillColor on top.
      */
     public static void drawOutlinedText(Graphics g, String str, int x, int y, int outlineColor, int fillColor) {
         g.setColor(outlineColor);
@@ -1748,8 +1749,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         getFighterById(touchedUnitId).faceTowards(playerUnit.id);
                     }
 
-                    // A script runs only while ridingDragon is false. The listed names set bossBattle
-                    // first, and nothing here clears it again.
+                    // A script runs only while ridingDragon is false. The listed names set
+                    // bossBattle first, and nothing here clears it again.
                     if (getFighterById(touchedUnitId).script != null && !ridingDragon) {
                         if (getFighterById(touchedUnitId).name.equals("糟老头")) {
                             bossBattle = true;
@@ -2138,8 +2139,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Pick the first target that is still alive
                         boolean searching = true;
                         int i = 0;
-                        // Walks the list from index 0, wrapping at the end, until it finds a
-                        // living unit. At least one unit in targets must be alive for the loop to stop.
+                        // Walks the list from index 0, wrapping at the end, until it finds a living
+                        // unit. At least one unit in targets must be alive for the loop to stop.
                         while (searching) {
                             // Effects 0 and 1 aim at battleParty instead of enemies and set
                             // targetsParty, so later keys keep using that list.
@@ -3360,8 +3361,8 @@ public class GameCanvas extends Canvas implements Runnable {
         for (i = 0; i < battleParty.length; i++) {
             Unit unit = battleParty[i];
             cls = unit.classId;
-            // Charge is clamped to chargeLimit, so a full member is queued once. It stays out of this
-            // loop until onPhaseEnd(53) resets its charge to 0.
+            // Charge is clamped to chargeLimit, so a full member is queued once. It stays out of
+            // this loop until onPhaseEnd(53) resets its charge to 0.
             if (!unit.dead && charge[cls] < chargeLimit[cls]) {
                 charge[cls] += chargeRate[cls];
                 if (charge[cls] >= chargeLimit[cls]) {
@@ -3553,8 +3554,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 Unit[] units = enemies;
                 int chosenTarget = targetIndex;
 
-                // When targetsParty is set, party members are healed; otherwise attackPower is dealt to
-                // enemies.
+                // When targetsParty is set, party members are healed; otherwise attackPower is
+                // dealt to enemies.
                 if (targetsParty) {
                     // healing: restore the target (or every living member) up to max
                     units = battleParty;
@@ -4016,9 +4017,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     int i4 = j;
                     int i5 = i;
                     if (bufferCol > j && bufferRow > i) {
-                        // When the view moves up and left, the contents shift down and right;
-                        // the copy goes through stripImage one tile row at a time from the bottom. Each row is
-                        // read before the shifted copy overwrites it.
+                        // When the view moves up and left, the contents shift down and right; the
+                        // copy goes through stripImage one tile row at a time from the bottom. Each
+                        // row is read before the shifted copy overwrites it.
                         for (int i2 = viewRows - 1; i2 >= 0; i2--) {
                             g2.fillRect(0, 0, stripImage.getWidth(),
                                     stripImage.getHeight());
@@ -4659,8 +4660,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		int sideX,sideY;
 		String amountText;
 		if (showingDamage) {
-				// targetsParty picks the sign, the target side and its base point; the number rises 2 px
-				// per animation step.
+				// targetsParty picks the sign, the target side and its base point; the number rises
+				// 2 px per animation step.
 				amountText = new StringBuffer()
 				.append(targetsParty?"+":"-")
 				.append(attackPower).toString();
@@ -4735,7 +4736,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(partyLunging){
 			for (int i = 0; i < sideUnits.length; i++) {
 				if(i==readyParty[0]){
-					// Same hold as in the enemyLunging branch, but at step 4; it is rearmed at step 8.
+					// Same hold as in the enemyLunging branch, but at step 4; it is rearmed at step
+					// 8.
 					if(animStep==4&&pauseTicks>0){animStep-=1;pauseTicks-=1;}
 					int savedStep = animStep;
 					if((animStep/1)>=5)animStep=5;
@@ -6030,8 +6032,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 77: {
                 String newName = argString(str, 1);
                 this.pendingPackName = newName;
-                // loadedPackName holds the name of the loaded resource set, so asking for the same one
-                // again does nothing. State 3 is only entered when a loader already exists.
+                // loadedPackName holds the name of the loaded resource set, so asking for the same
+                // one again does nothing. State 3 is only entered when a loader already exists.
                 if (this.loadedPackName.compareTo(newName) == 0) {
                     return;
                 }
@@ -6051,9 +6053,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 78: {
                 int targetType = argInt(str, 1);
                 byte skill = (byte) argInt(str, 2);
-                // lastLearnedSkill holds the index of the last filled slot, so the new skill goes one
-                // past it. It is dropped when the row is full, and the message still shows in that
-                // case.
+                // lastLearnedSkill holds the index of the last filled slot, so the new skill goes
+                // one past it. It is dropped when the row is full, and the message still shows in
+                // that case.
                 int slot = this.lastLearnedSkill[targetType];
                 slot++;
                 if (slot < learnedSkills[targetType].length) {
