@@ -4736,8 +4736,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if(partyLunging){
 			for (int i = 0; i < sideUnits.length; i++) {
 				if(i==readyParty[0]){
-					// Same hold as in the enemyLunging branch, but at step 4; it is rearmed at step
-					// 8.
+					// Same hold as in the enemyLunging branch, but at step 4; rearmed at step 8.
 					if(animStep==4&&pauseTicks>0){animStep-=1;pauseTicks-=1;}
 					int savedStep = animStep;
 					if((animStep/1)>=5)animStep=5;
